@@ -1,0 +1,20 @@
+package com.dralato.app.database
+
+/**
+ * Data class equality and copy() cover every field, so two groups differing only in muted or
+ * chainEpoch compare unequal.
+ */
+data class GroupEntity(
+    val groupPublicKey: String,
+    val groupName: String,
+    val groupPrivateKey: String,
+    val createdAt: Long,
+    val isCreator: Boolean = false,
+    val creatorPublicKey: String,
+    val muted: Boolean = false,
+    val expectedMemberCount: Int = 0,
+    val lastCreatorMessageAt: Long = 0L,
+    val chainSeed: String? = null,
+    val chainEpoch: Int = 0,
+    val creatorHeartbeatEnabled: Boolean = false
+)

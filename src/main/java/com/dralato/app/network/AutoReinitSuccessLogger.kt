@@ -1,0 +1,7 @@
+package com.dralato.app.network
+
+import com.dralato.app.util.DebugLogger
+
+object AutoReinitSuccessLogger : () -> Unit by {
+    DebugLogger.d("WiFiAwareManager", "Auto-reinit successful")
+}

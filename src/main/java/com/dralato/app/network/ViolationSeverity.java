@@ -1,0 +1,34 @@
+package com.dralato.app.network;
+
+public enum ViolationSeverity {
+    /**
+     * Points grow steeply with severity: one CRITICAL counts as much as twenty-five MINOR
+     * violations.
+     */
+    MINOR(1),
+    MODERATE(3),
+    SEVERE(10),
+    CRITICAL(25);
+
+    public static g1.a_2 getEntries() {
+        return entries;
+    }
+
+    private static final g1.a_2 entries;
+    private final int points;
+
+    ViolationSeverity(int points) {
+        this.points = points;
+    }
+
+    /**
+     * Fixed per constant at declaration, so this never changes at runtime.
+     */
+    public final int getPoints() {
+        return this.points;
+    }
+
+    static {
+        entries = o1.a_2.i(values());
+    }
+}

@@ -1,0 +1,7 @@
+package com.dralato.app.relay
+
+private val RelayService.deliverGroupBatchPayloadJson: kotlinx.serialization.json.JsonBuilder.() -> Unit
+    get() {
+        // Lets decoding skip payload fields that the target class does not declare.
+        return { ignoreUnknownKeys = true }
+    }

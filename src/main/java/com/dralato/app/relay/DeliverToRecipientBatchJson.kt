@@ -1,0 +1,7 @@
+package com.dralato.app.relay
+
+private val RelayService.deliverToRecipientBatchJson: kotlinx.serialization.json.JsonBuilder.() -> Unit
+    get() {
+        // Unknown keys in batch JSON are skipped instead of making decoding fail.
+        return { ignoreUnknownKeys = true }
+    }

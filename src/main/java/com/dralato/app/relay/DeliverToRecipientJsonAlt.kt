@@ -1,0 +1,7 @@
+package com.dralato.app.relay
+
+private val RelayService.deliverToRecipientJsonAlt: kotlinx.serialization.json.JsonBuilder.() -> Unit
+    get() {
+        // Same lenient setting as deliverToRecipientJson, so unknown keys do not fail decoding.
+        return { ignoreUnknownKeys = true }
+    }

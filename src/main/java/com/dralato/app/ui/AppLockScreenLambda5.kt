@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+
+/**
+ * The RowScope receiver means this must be called inside a Row scope, such as a button.
+ */
+@androidx.compose.runtime.Composable
+private fun RowScope.appLockScreenLambda5() {
+    Text("OK")
+}

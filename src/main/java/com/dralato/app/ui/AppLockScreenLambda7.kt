@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Bold weight makes this confirmation text stand out from surrounding plain text.
+ */
+@androidx.compose.runtime.Composable
+private fun appLockScreenLambda7() {
+    Text("SOS Alert Sent", fontWeight = FontWeight.Bold)
+}

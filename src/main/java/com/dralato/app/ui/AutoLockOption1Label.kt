@@ -1,0 +1,10 @@
+package com.dralato.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AutoLockOption1Label(currentFontSize: String) {
+    // Label text must stay in step with the 60,000 ms value autoLockOption1Select sends.
+    Text("1m", fontSize = getSmallFontSize(currentFontSize))
+}

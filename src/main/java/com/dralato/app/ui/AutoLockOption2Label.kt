@@ -1,0 +1,10 @@
+package com.dralato.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AutoLockOption2Label(currentFontSize: String) {
+    // Label text must stay in step with the 300,000 ms value autoLockOption2Select sends.
+    Text("5m", fontSize = getSmallFontSize(currentFontSize))
+}

@@ -1,0 +1,10 @@
+package com.dralato.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun AutoLockOption3Label(currentFontSize: String) {
+    // Label text must stay in step with the 900,000 ms value autoLockOption3Select sends.
+    Text("15m", fontSize = getSmallFontSize(currentFontSize))
+}

@@ -1,0 +1,30 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.dralato.app.network.PeerViolationRecord
+import com.dralato.app.network.ViolationMetrics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Clears every violation in the view model, then resets the local list, metrics and dialog flag.
+ */
+private class ClearAllViolationsAction(
+    private val scope: CoroutineScope,
+    private val viewModel: DralatoViewModel,
+    private val violationsDelegate: MutableState<List<PeerViolationRecord>>,
+    private val metricsDelegate: MutableState<ViolationMetrics>,
+    private val showClearAllDialogDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Local state is reset only after clearAllViolations returns, so the screen does not show
+        // an empty list early.
+        scope.launch {
+            viewModel.clearAllViolations()
+            PeerViolationsScreenLambda5(violationsDelegate, emptyList())
+            // Counters are zeroed locally instead of being fetched again.
+            PeerViolationsScreenLambda2(metricsDelegate, ViolationMetrics(0, 0, 0, 0, 0, 0, 0))
+            PeerViolationsScreenLambda11(showClearAllDialogDelegate, false)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+/**
+ * Passing null clears the rarity filter rather than selecting a rarity.
+ */
+private class ClearRarityFilterAction(
+    private val onRarityFilterChanged: (BadgeRarity?) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onRarityFilterChanged(null)
+    }
+}

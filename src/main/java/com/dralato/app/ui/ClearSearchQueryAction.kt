@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Resets the search query to empty, which clears the filter.
+ */
+private class ClearSearchQueryAction(private val settingsSearchQuery: MutableState<String>) : () -> Unit {
+    override fun invoke() {
+        settingsSearchQuery.value = ""
+    }
+}

@@ -1,0 +1,16 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.dralato.app.database.ContactEntity
+
+private class ContactMuteToggle(
+    private val viewModel: DralatoViewModel,
+    private val contact: ContactEntity,
+    private val isMuted: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        // Local state changes first so the switch reflects the tap before the view model update.
+        isMuted.value = p1
+        viewModel.updateContactMuted(contact.publicKey, p1)
+    }
+}

@@ -1,0 +1,11 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class DeleteAllAction(private val showDeleteAllDialog: MutableState<Boolean>) : Function0<Unit> {
+
+    override fun invoke() {
+        // Only opens the confirmation dialog; the photos are deleted by ClearAllAction.
+        setShowDeleteAllDialog(showDeleteAllDialog, true)
+    }
+}

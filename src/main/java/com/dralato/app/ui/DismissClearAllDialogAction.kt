@@ -1,0 +1,14 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the clear-all dialog without clearing anything.
+ */
+private class DismissClearAllDialogAction(
+    private val showClearAllDialogDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        PeerViolationsScreenLambda11(showClearAllDialogDelegate, false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DismissDeleteAllDialogAction(
+    private val showDeleteAllDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Only closes the dialog; no backups are touched.
+     */
+    override fun invoke() {
+        showDeleteAllDialog.value = false
+    }
+}

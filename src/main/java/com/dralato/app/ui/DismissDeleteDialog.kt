@@ -1,0 +1,15 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+// Cancel the delete confirmation dialog
+private class DismissDeleteDialog(
+    private val showDeleteDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Cancelling only hides the dialog and never calls any delete callback.
+     */
+    override fun invoke() {
+        showDeleteDialog.value = false
+    }
+}

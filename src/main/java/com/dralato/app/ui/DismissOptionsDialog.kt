@@ -1,0 +1,17 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the options dialog of a group message bubble.
+ */
+internal class DismissOptionsDialog(
+    private val showOptionsDialogState: MutableState<Boolean>,
+) : Function0<kotlin.Unit> {
+    /**
+     * Only clears the flag; the dialog's own content decides what closing means.
+     */
+    override fun invoke() {
+        setShowOptionsDialog(showOptionsDialogState, false)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+/** No-op callback. */
+internal object DralatoAppKtDralatoApp4 : (Boolean) -> Unit {
+    /**
+     * Ignores its Boolean argument and has no effect.
+     */
+    override fun invoke(value: Boolean) { /* no-op */ }
+}

@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+/** No-op callback. */
+internal object DralatoAppKtDralatoApp5 : (String) -> Unit {
+    /**
+     * Ignores its String argument and has no effect.
+     */
+    override fun invoke(it: String) { /* no-op */ }
+}

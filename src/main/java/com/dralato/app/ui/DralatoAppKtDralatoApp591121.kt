@@ -1,0 +1,16 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Shows the SOS confirmation dialog. */
+internal class DralatoAppKtDralatoApp591121(
+    private val showSOSConfirmDialogDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only shows the confirmation; no SOS is sent from here.
+     */
+    override fun invoke() {
+        showSOSConfirmDialogDelegate.value = true
+    }
+
+}

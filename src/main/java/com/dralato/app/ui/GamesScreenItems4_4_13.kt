@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+// Default content type for list items: none
+object GamesScreenItems4_4_13 : Function1<Any?, Nothing?> {
+    /**
+     * Returning null gives every item the same content type, so any slot can be reused.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

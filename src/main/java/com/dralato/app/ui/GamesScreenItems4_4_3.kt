@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+// Maps an item index to the content type of the item at that index
+class GamesScreenItems4_4_3(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        // Index must be within items; the returned type decides which slots can be reused.
+        return contentType.invoke(items[index])
+    }
+}

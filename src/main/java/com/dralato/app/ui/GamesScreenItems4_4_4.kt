@@ -1,0 +1,45 @@
+package com.dralato.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import com.dralato.app.database.GameSessionEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Card row whose click selects the game and whose edit and delete run in coroutines.
+ */
+class GamesScreenItems4_4_4(
+    private val items: List<Any?>,
+    private val viewModel: DralatoViewModel,
+    private val selectedGame: MutableState<GameSessionEntity?>,
+    private val scope: CoroutineScope,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    @Composable
+    override fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+        it: Composer,
+        changed: Int
+    ) {
+        // Throws ClassCastException if the list holds anything other than a GameSessionEntity.
+        val session = items[index] as GameSessionEntity
+        GameSessionCard(
+            session = session,
+            vm = viewModel,
+            onClick = { selectedGame.value = session },
+            onEdit = {
+                scope.launch {
+                    viewModel.openGameForEditing(session)
+                }
+            },
+            onDelete = {
+                scope.launch {
+                    viewModel.deleteGame(session)
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Confirming the burn dialog closes it, shows the burned content and tells the view model the
+ * message was read.
+ */
+internal class GroupMessageBubbleBurnAction(
+    private val viewModel: DralatoViewModel,
+    private val showBurnDialogDelegate: MutableState<Boolean>,
+    private val showBurnContentDelegate: MutableState<Boolean>,
+) : Lambda<Unit>(0), () -> Unit {
+    override fun invoke() {
+        GroupMessageBubbleLambda41(showBurnDialogDelegate, false)
+        GroupMessageBubbleLambda44(showBurnContentDelegate, true)
+        viewModel.onBurnMessageRead()
+    }
+}

@@ -1,0 +1,15 @@
+package com.dralato.app.ui
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposableTarget
+
+internal class NavigationIcon(private val onBack: () -> Unit) {
+
+    @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+    @Composable
+    operator fun invoke() {
+        // Shows the shared icon content and calls onBack on click; it holds no state of its own.
+        IconButton(onClick = onBack, content = ComposableSingletonsIntruderPhotosScreenKt.lambda2)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+// Gives no value for any list item.
+private object NullItemKey : (Any?) -> Any? {
+    /**
+     * Always null, so items get no key of their own.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the flag that shows the member's dropdown menu.
+ */
+private class OpenMemberMenu(
+    private val showMemberMenu: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() { showMemberMenu.value = true }
+}

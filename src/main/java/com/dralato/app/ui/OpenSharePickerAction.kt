@@ -1,0 +1,14 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the share picker by flipping its visibility state.
+ */
+private class OpenSharePickerAction(
+    private val showSharePicker: MutableState<Boolean>
+) : kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        showSharePicker.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the slot picker by setting its visibility state to true.
+ */
+private class OpenSlotPickerAction(
+    private val showSlotPicker: MutableState<Boolean>
+) : kotlin.jvm.functions.Function0<Unit> {
+    override fun invoke() {
+        showSlotPicker.value = true
+    }
+}

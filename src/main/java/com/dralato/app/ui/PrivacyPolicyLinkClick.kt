@@ -1,0 +1,21 @@
+package com.dralato.app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.dralato.app.util.StatKey
+
+/**
+ * Counts an about-link open under the shared stat key, then opens the privacy policy page.
+ */
+internal fun PrivacyPolicyLinkClick(
+    viewModel: DralatoViewModel,
+    context: Context
+): () -> Unit = {
+    viewModel.statsManager.increment(StatKey.ABOUT_LINK_OPENED)
+    val intent = Intent(
+        Intent.ACTION_VIEW,
+        Uri.parse("https://homepage.example/privacy.html")
+    )
+    context.startActivity(intent)
+}

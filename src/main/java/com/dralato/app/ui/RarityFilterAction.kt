@@ -1,0 +1,13 @@
+package com.dralato.app.ui
+
+/**
+ * Reports the rarity captured at construction; never passes null itself.
+ */
+private class RarityFilterAction(
+    private val onRarityFilterChanged: (BadgeRarity?) -> Unit,
+    private val rarity: BadgeRarity,
+) : () -> Unit {
+    override fun invoke() {
+        onRarityFilterChanged(rarity)
+    }
+}

@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+/**
+ * Does nothing when invoked; a placeholder for a settings callback.
+ */
+private object SettingsNoOpAction3 : () -> Unit {
+    override fun invoke() {
+    }
+}

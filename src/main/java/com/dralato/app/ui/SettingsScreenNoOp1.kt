@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+/** Default no-op callback. */
+object SettingsScreenNoOp1 : () -> Unit {
+    /**
+     * Does nothing, so callers can leave this callback unset safely.
+     */
+    override operator fun invoke() { /* no-op */ }
+}

@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+/** Default no-op callback for a boolean change. */
+object SettingsScreenNoOp10 : (Boolean) -> Unit {
+    /**
+     * Ignores the value, so the change has no effect anywhere.
+     */
+    override operator fun invoke(value: Boolean) { /* no-op */ }
+}

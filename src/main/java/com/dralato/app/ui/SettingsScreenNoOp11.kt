@@ -1,0 +1,9 @@
+package com.dralato.app.ui
+
+/** Default no-op callback that receives a result callback. */
+object SettingsScreenNoOp11 : ((Boolean) -> Unit) -> Unit {
+    /**
+     * Never calls p1, so any result callback passed in never runs.
+     */
+    override operator fun invoke(p1: (Boolean) -> Unit) { /* no-op */ }
+}

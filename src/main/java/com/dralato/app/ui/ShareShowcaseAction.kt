@@ -1,0 +1,21 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.dralato.app.database.ContactEntity
+
+/**
+ * Click handler for one contact row in the showcase share picker.
+ */
+private class ShareShowcaseAction(
+    private val onShareShowcaseToContact: kotlin.jvm.functions.Function1<ContactEntity, Unit>,
+    private val contact: ContactEntity,
+    private val showShowcaseSharePicker: MutableState<Boolean>
+) : kotlin.jvm.functions.Function0<Unit> {
+    /**
+     * Shares first, then hides the picker, so the callback runs even though the picker goes away.
+     */
+    override fun invoke() {
+        onShareShowcaseToContact(contact)
+        showShowcaseSharePicker.value = false
+    }
+}

@@ -1,0 +1,12 @@
+package com.dralato.app.ui
+
+/**
+ * Fixed callback that always reports the EARNED show filter when invoked.
+ */
+private class ShowEarnedFilterAction(
+    private val onShowFilterChanged: (AchievementShowFilter) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onShowFilterChanged(AchievementShowFilter.EARNED)
+    }
+}

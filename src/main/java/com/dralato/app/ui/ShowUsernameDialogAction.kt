@@ -1,0 +1,15 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+// Helper action class for showing username dialog
+private class ShowUsernameDialogAction(
+    private val showUsernameDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Only opens the dialog; closing it is left to other code.
+     */
+    override fun invoke() {
+        showUsernameDialog.value = true
+    }
+}

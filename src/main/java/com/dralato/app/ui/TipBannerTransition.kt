@@ -1,0 +1,14 @@
+package com.dralato.app.ui
+
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+
+/**
+ * Crossfades tip changes: the new tip fades in while the old one fades out.
+ */
+private val tipContentTransform: AnimatedContentTransitionScope<Int>.() -> ContentTransform = {
+            fadeIn() togetherWith fadeOut()
+        }

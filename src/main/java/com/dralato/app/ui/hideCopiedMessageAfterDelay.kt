@@ -1,0 +1,11 @@
+package com.dralato.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Suspends for 2000 ms, then hides the copied message.
+ */
+suspend fun hideCopiedMessageAfterDelay(showCopiedMessage: MutableState<Boolean>) {
+    kotlinx.coroutines.delay(2000)
+    com.dralato.app.ui.setShowCopiedMessage(showCopiedMessage, false)
+}
