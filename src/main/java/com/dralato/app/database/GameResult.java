@@ -1,6 +1,7 @@
 package com.dralato.app.database;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Possible outcomes of a game.
@@ -15,9 +16,9 @@ public enum GameResult {
    FORFEIT_WIN,
    FORFEIT_LOSS;
 
-   private static final g1.a_2 $ENTRIES = a_2.i(values());
+   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-   public static g1.a_2 getEntries() {
+   public static EnumEntries getEntries() {
       return $ENTRIES;
    }
 }

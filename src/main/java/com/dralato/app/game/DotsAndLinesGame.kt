@@ -51,7 +51,7 @@ class DotsAndLinesGame(
 
     /**
      * Vertical edges follow all horizontal ones. On the 4x4 board hEdgeCount is 12, so
-     * vEdgeIndex(0, 0) is 12 and vEdgeIndex(2, 3) is 21, the last of 24 edges.
+     * vEdgeIndex(0, 0) is 12 and vEdgeIndex(2, 3) is 23, the last of 24 edges.
      */
     fun vEdgeIndex(row: Int, col: Int): Int = row * dotCols + hEdgeCount + col
 
