@@ -12,22 +12,22 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cursor.CursorUtil;
+import androidx.room.util.CursorUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import dbutil.DBUtil;
+import androidx.room.util.DBUtil;
 
-import flow.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import unit.UnitValue;
+import kotlin.Unit;
 
 /**
  * Room data access for the `contacts` table. Writes run inside their own transaction, one-shot
@@ -262,16 +262,16 @@ public final class ContactDao_Impl implements ContactDao {
   // work is not committed.
   @Override
   public Object insertContact(final ContactEntity contact,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfContactEntity.insert(contact);
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -282,16 +282,16 @@ public final class ContactDao_Impl implements ContactDao {
   // Deletes by the entity's publicKey inside a transaction. A contact already absent is a no-op.
   @Override
   public Object deleteContact(final ContactEntity contact,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __deletionAdapterOfContactEntity.handle(contact);
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -303,16 +303,16 @@ public final class ContactDao_Impl implements ContactDao {
   // and nothing is inserted, so this cannot stand in for insertContact.
   @Override
   public Object updateContact(final ContactEntity contact,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __updateAdapterOfContactEntity.handle(contact);
           __db.setTransactionSuccessful();
-          return UnitValue.INSTANCE;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -325,11 +325,11 @@ public final class ContactDao_Impl implements ContactDao {
   // that list.
   @Override
   public Object updateLastSeen(final String publicKey, final long timestamp,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLastSeen.acquire();
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, timestamp);
@@ -341,9 +341,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -358,11 +358,11 @@ public final class ContactDao_Impl implements ContactDao {
   // count that filters on `blocked = 0`, and it enters the blocked-key flow.
   @Override
   public Object setBlocked(final String publicKey, final boolean blocked,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfSetBlocked.acquire();
         int _argIndex = 1;
         final int _tmp = blocked ? 1 : 0;
@@ -372,9 +372,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -388,11 +388,11 @@ public final class ContactDao_Impl implements ContactDao {
   // A null nickname clears the column to NULL. An empty string is stored as an empty string.
   @Override
   public Object updateNickname(final String publicKey, final String nickname,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateNickname.acquire();
         int _argIndex = 1;
         if (nickname == null) {
@@ -405,9 +405,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -421,11 +421,11 @@ public final class ContactDao_Impl implements ContactDao {
   // Same shape as updateNickname. A null notes value clears the column to NULL.
   @Override
   public Object updateNotes(final String publicKey, final String notes,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateNotes.acquire();
         int _argIndex = 1;
         if (notes == null) {
@@ -438,9 +438,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -455,11 +455,11 @@ public final class ContactDao_Impl implements ContactDao {
   // or 0.
   @Override
   public Object updateMuted(final String publicKey, final boolean muted,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateMuted.acquire();
         int _argIndex = 1;
         final int _tmp = muted ? 1 : 0;
@@ -469,9 +469,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -486,11 +486,11 @@ public final class ContactDao_Impl implements ContactDao {
   // contacts stay excluded from those queries whatever this flag holds.
   @Override
   public Object updateIsICE(final String publicKey, final boolean isICE,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateIsICE.acquire();
         int _argIndex = 1;
         final int _tmp = isICE ? 1 : 0;
@@ -500,9 +500,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -516,11 +516,11 @@ public final class ContactDao_Impl implements ContactDao {
   // A null showcase stores SQL NULL, and the readers return it as null.
   @Override
   public Object updateContactShowcase(final String publicKey, final String showcase,
-      final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateContactShowcase.acquire();
         int _argIndex = 1;
         if (showcase == null) {
@@ -533,9 +533,9 @@ public final class ContactDao_Impl implements ContactDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -548,18 +548,18 @@ public final class ContactDao_Impl implements ContactDao {
 
   // No parameters are bound, because the DELETE has no placeholders.
   @Override
-  public Object deleteAllContacts(final Continuation<? super UnitValue> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+  public Object deleteAllContacts(final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public UnitValue call() throws Exception {
+      public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllContacts.acquire();
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -578,7 +578,7 @@ public final class ContactDao_Impl implements ContactDao {
     final String _sql = "SELECT * FROM contacts WHERE blocked = 0 ORDER BY lastSeen DESC";
     // The query object is created once per returned flow and reused on every re-run. That is why
     // its final handling sits in finalize and not after each run.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"contacts"}, new Callable<List<ContactEntity>>() {
       @Override
       @NonNull
@@ -588,19 +588,19 @@ public final class ContactDao_Impl implements ContactDao {
           // Column indexes are looked up by name, so the physical column order behind SELECT *
           // does not matter to the row-mapping code. A renamed column in the table must be renamed
           // here too.
-          final int _cursorIndexOfPublicKey = CursorUtil.l(_cursor, "publicKey");
-          final int _cursorIndexOfName = CursorUtil.l(_cursor, "name");
-          final int _cursorIndexOfUsernameSignature = CursorUtil.l(_cursor, "usernameSignature");
-          final int _cursorIndexOfDateAdded = CursorUtil.l(_cursor, "dateAdded");
-          final int _cursorIndexOfLastSeen = CursorUtil.l(_cursor, "lastSeen");
-          final int _cursorIndexOfVerified = CursorUtil.l(_cursor, "verified");
-          final int _cursorIndexOfBlocked = CursorUtil.l(_cursor, "blocked");
-          final int _cursorIndexOfRetentionDays = CursorUtil.l(_cursor, "retentionDays");
-          final int _cursorIndexOfNickname = CursorUtil.l(_cursor, "nickname");
-          final int _cursorIndexOfNotes = CursorUtil.l(_cursor, "notes");
-          final int _cursorIndexOfMuted = CursorUtil.l(_cursor, "muted");
-          final int _cursorIndexOfIsICE = CursorUtil.l(_cursor, "isICE");
-          final int _cursorIndexOfContactShowcase = CursorUtil.l(_cursor, "contactShowcase");
+          final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUsernameSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "usernameSignature");
+          final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final int _cursorIndexOfVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "verified");
+          final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfRetentionDays = CursorUtil.getColumnIndexOrThrow(_cursor, "retentionDays");
+          final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfIsICE = CursorUtil.getColumnIndexOrThrow(_cursor, "isICE");
+          final int _cursorIndexOfContactShowcase = CursorUtil.getColumnIndexOrThrow(_cursor, "contactShowcase");
           // The list is sized from the cursor's row count to avoid regrowth. An empty table gives
           // an empty list, never null.
           final List<ContactEntity> _result = new ArrayList<ContactEntity>(_cursor.getCount());
@@ -668,7 +668,7 @@ public final class ContactDao_Impl implements ContactDao {
       // query object at any time until then.
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -678,7 +678,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Object getAllContactsSync(final Continuation<? super List<ContactEntity>> $completion) {
     final String _sql = "SELECT * FROM contacts WHERE blocked = 0 ORDER BY lastSeen DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ContactEntity>>() {
       @Override
@@ -686,19 +686,19 @@ public final class ContactDao_Impl implements ContactDao {
       public List<ContactEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfPublicKey = CursorUtil.l(_cursor, "publicKey");
-          final int _cursorIndexOfName = CursorUtil.l(_cursor, "name");
-          final int _cursorIndexOfUsernameSignature = CursorUtil.l(_cursor, "usernameSignature");
-          final int _cursorIndexOfDateAdded = CursorUtil.l(_cursor, "dateAdded");
-          final int _cursorIndexOfLastSeen = CursorUtil.l(_cursor, "lastSeen");
-          final int _cursorIndexOfVerified = CursorUtil.l(_cursor, "verified");
-          final int _cursorIndexOfBlocked = CursorUtil.l(_cursor, "blocked");
-          final int _cursorIndexOfRetentionDays = CursorUtil.l(_cursor, "retentionDays");
-          final int _cursorIndexOfNickname = CursorUtil.l(_cursor, "nickname");
-          final int _cursorIndexOfNotes = CursorUtil.l(_cursor, "notes");
-          final int _cursorIndexOfMuted = CursorUtil.l(_cursor, "muted");
-          final int _cursorIndexOfIsICE = CursorUtil.l(_cursor, "isICE");
-          final int _cursorIndexOfContactShowcase = CursorUtil.l(_cursor, "contactShowcase");
+          final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUsernameSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "usernameSignature");
+          final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final int _cursorIndexOfVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "verified");
+          final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfRetentionDays = CursorUtil.getColumnIndexOrThrow(_cursor, "retentionDays");
+          final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfIsICE = CursorUtil.getColumnIndexOrThrow(_cursor, "isICE");
+          final int _cursorIndexOfContactShowcase = CursorUtil.getColumnIndexOrThrow(_cursor, "contactShowcase");
           final List<ContactEntity> _result = new ArrayList<ContactEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ContactEntity _item;
@@ -755,7 +755,7 @@ public final class ContactDao_Impl implements ContactDao {
         } finally {
           // The cursor is closed in finally, so it is closed even if row mapping throws.
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -767,28 +767,29 @@ public final class ContactDao_Impl implements ContactDao {
   public Object getContact(final String publicKey,
       final Continuation<? super ContactEntity> $completion) {
     final String _sql = "SELECT * FROM contacts WHERE publicKey = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // Binds the key at index 1 and supplies the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.compose.material3.a_2.g(_statement, 1, publicKey);
+    _statement.bindString(1, publicKey);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ContactEntity>() {
       @Override
       @Nullable
       public ContactEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfPublicKey = CursorUtil.l(_cursor, "publicKey");
-          final int _cursorIndexOfName = CursorUtil.l(_cursor, "name");
-          final int _cursorIndexOfUsernameSignature = CursorUtil.l(_cursor, "usernameSignature");
-          final int _cursorIndexOfDateAdded = CursorUtil.l(_cursor, "dateAdded");
-          final int _cursorIndexOfLastSeen = CursorUtil.l(_cursor, "lastSeen");
-          final int _cursorIndexOfVerified = CursorUtil.l(_cursor, "verified");
-          final int _cursorIndexOfBlocked = CursorUtil.l(_cursor, "blocked");
-          final int _cursorIndexOfRetentionDays = CursorUtil.l(_cursor, "retentionDays");
-          final int _cursorIndexOfNickname = CursorUtil.l(_cursor, "nickname");
-          final int _cursorIndexOfNotes = CursorUtil.l(_cursor, "notes");
-          final int _cursorIndexOfMuted = CursorUtil.l(_cursor, "muted");
-          final int _cursorIndexOfIsICE = CursorUtil.l(_cursor, "isICE");
-          final int _cursorIndexOfContactShowcase = CursorUtil.l(_cursor, "contactShowcase");
+          final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUsernameSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "usernameSignature");
+          final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final int _cursorIndexOfVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "verified");
+          final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfRetentionDays = CursorUtil.getColumnIndexOrThrow(_cursor, "retentionDays");
+          final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfIsICE = CursorUtil.getColumnIndexOrThrow(_cursor, "isICE");
+          final int _cursorIndexOfContactShowcase = CursorUtil.getColumnIndexOrThrow(_cursor, "contactShowcase");
           final ContactEntity _result;
           // publicKey is matched with equality, so at most the first row is read. Any extra rows
           // would be ignored.
@@ -846,7 +847,7 @@ public final class ContactDao_Impl implements ContactDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -857,7 +858,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Flow<ContactEntity> getContactFlow(final String publicKey) {
     final String _sql = "SELECT * FROM contacts WHERE publicKey = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, publicKey);
     // Emits null whenever the row is absent, including after the contact is deleted. Blocked
@@ -868,19 +869,19 @@ public final class ContactDao_Impl implements ContactDao {
       public ContactEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfPublicKey = CursorUtil.l(_cursor, "publicKey");
-          final int _cursorIndexOfName = CursorUtil.l(_cursor, "name");
-          final int _cursorIndexOfUsernameSignature = CursorUtil.l(_cursor, "usernameSignature");
-          final int _cursorIndexOfDateAdded = CursorUtil.l(_cursor, "dateAdded");
-          final int _cursorIndexOfLastSeen = CursorUtil.l(_cursor, "lastSeen");
-          final int _cursorIndexOfVerified = CursorUtil.l(_cursor, "verified");
-          final int _cursorIndexOfBlocked = CursorUtil.l(_cursor, "blocked");
-          final int _cursorIndexOfRetentionDays = CursorUtil.l(_cursor, "retentionDays");
-          final int _cursorIndexOfNickname = CursorUtil.l(_cursor, "nickname");
-          final int _cursorIndexOfNotes = CursorUtil.l(_cursor, "notes");
-          final int _cursorIndexOfMuted = CursorUtil.l(_cursor, "muted");
-          final int _cursorIndexOfIsICE = CursorUtil.l(_cursor, "isICE");
-          final int _cursorIndexOfContactShowcase = CursorUtil.l(_cursor, "contactShowcase");
+          final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUsernameSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "usernameSignature");
+          final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final int _cursorIndexOfVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "verified");
+          final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfRetentionDays = CursorUtil.getColumnIndexOrThrow(_cursor, "retentionDays");
+          final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfIsICE = CursorUtil.getColumnIndexOrThrow(_cursor, "isICE");
+          final int _cursorIndexOfContactShowcase = CursorUtil.getColumnIndexOrThrow(_cursor, "contactShowcase");
           final ContactEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpPublicKey;
@@ -941,7 +942,7 @@ public final class ContactDao_Impl implements ContactDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -950,7 +951,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Flow<List<String>> getBlockedContactKeysFlow() {
     final String _sql = "SELECT publicKey FROM contacts WHERE blocked = 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"contacts"}, new Callable<List<String>>() {
       @Override
       @NonNull
@@ -972,7 +973,7 @@ public final class ContactDao_Impl implements ContactDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -981,7 +982,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Object getContactCount(final Continuation<? super Integer> $completion) {
     final String _sql = "SELECT COUNT(*) FROM contacts WHERE blocked = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
@@ -1002,7 +1003,7 @@ public final class ContactDao_Impl implements ContactDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -1013,26 +1014,26 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Flow<List<ContactEntity>> getICEContacts() {
     final String _sql = "SELECT * FROM contacts WHERE isICE = 1 AND blocked = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"contacts"}, new Callable<List<ContactEntity>>() {
       @Override
       @NonNull
       public List<ContactEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfPublicKey = CursorUtil.l(_cursor, "publicKey");
-          final int _cursorIndexOfName = CursorUtil.l(_cursor, "name");
-          final int _cursorIndexOfUsernameSignature = CursorUtil.l(_cursor, "usernameSignature");
-          final int _cursorIndexOfDateAdded = CursorUtil.l(_cursor, "dateAdded");
-          final int _cursorIndexOfLastSeen = CursorUtil.l(_cursor, "lastSeen");
-          final int _cursorIndexOfVerified = CursorUtil.l(_cursor, "verified");
-          final int _cursorIndexOfBlocked = CursorUtil.l(_cursor, "blocked");
-          final int _cursorIndexOfRetentionDays = CursorUtil.l(_cursor, "retentionDays");
-          final int _cursorIndexOfNickname = CursorUtil.l(_cursor, "nickname");
-          final int _cursorIndexOfNotes = CursorUtil.l(_cursor, "notes");
-          final int _cursorIndexOfMuted = CursorUtil.l(_cursor, "muted");
-          final int _cursorIndexOfIsICE = CursorUtil.l(_cursor, "isICE");
-          final int _cursorIndexOfContactShowcase = CursorUtil.l(_cursor, "contactShowcase");
+          final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUsernameSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "usernameSignature");
+          final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final int _cursorIndexOfVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "verified");
+          final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfRetentionDays = CursorUtil.getColumnIndexOrThrow(_cursor, "retentionDays");
+          final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfIsICE = CursorUtil.getColumnIndexOrThrow(_cursor, "isICE");
+          final int _cursorIndexOfContactShowcase = CursorUtil.getColumnIndexOrThrow(_cursor, "contactShowcase");
           final List<ContactEntity> _result = new ArrayList<ContactEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ContactEntity _item;
@@ -1093,7 +1094,7 @@ public final class ContactDao_Impl implements ContactDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -1103,7 +1104,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Flow<Integer> getICEContactCount() {
     final String _sql = "SELECT COUNT(*) FROM contacts WHERE isICE = 1 AND blocked = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"contacts"}, new Callable<Integer>() {
       @Override
       @NonNull
@@ -1126,7 +1127,7 @@ public final class ContactDao_Impl implements ContactDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
@@ -1135,7 +1136,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Object getICEContactsSync(final Continuation<? super List<ContactEntity>> $completion) {
     final String _sql = "SELECT * FROM contacts WHERE isICE = 1 AND blocked = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ContactEntity>>() {
       @Override
@@ -1143,19 +1144,19 @@ public final class ContactDao_Impl implements ContactDao {
       public List<ContactEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfPublicKey = CursorUtil.l(_cursor, "publicKey");
-          final int _cursorIndexOfName = CursorUtil.l(_cursor, "name");
-          final int _cursorIndexOfUsernameSignature = CursorUtil.l(_cursor, "usernameSignature");
-          final int _cursorIndexOfDateAdded = CursorUtil.l(_cursor, "dateAdded");
-          final int _cursorIndexOfLastSeen = CursorUtil.l(_cursor, "lastSeen");
-          final int _cursorIndexOfVerified = CursorUtil.l(_cursor, "verified");
-          final int _cursorIndexOfBlocked = CursorUtil.l(_cursor, "blocked");
-          final int _cursorIndexOfRetentionDays = CursorUtil.l(_cursor, "retentionDays");
-          final int _cursorIndexOfNickname = CursorUtil.l(_cursor, "nickname");
-          final int _cursorIndexOfNotes = CursorUtil.l(_cursor, "notes");
-          final int _cursorIndexOfMuted = CursorUtil.l(_cursor, "muted");
-          final int _cursorIndexOfIsICE = CursorUtil.l(_cursor, "isICE");
-          final int _cursorIndexOfContactShowcase = CursorUtil.l(_cursor, "contactShowcase");
+          final int _cursorIndexOfPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "publicKey");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfUsernameSignature = CursorUtil.getColumnIndexOrThrow(_cursor, "usernameSignature");
+          final int _cursorIndexOfDateAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "dateAdded");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final int _cursorIndexOfVerified = CursorUtil.getColumnIndexOrThrow(_cursor, "verified");
+          final int _cursorIndexOfBlocked = CursorUtil.getColumnIndexOrThrow(_cursor, "blocked");
+          final int _cursorIndexOfRetentionDays = CursorUtil.getColumnIndexOrThrow(_cursor, "retentionDays");
+          final int _cursorIndexOfNickname = CursorUtil.getColumnIndexOrThrow(_cursor, "nickname");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
+          final int _cursorIndexOfMuted = CursorUtil.getColumnIndexOrThrow(_cursor, "muted");
+          final int _cursorIndexOfIsICE = CursorUtil.getColumnIndexOrThrow(_cursor, "isICE");
+          final int _cursorIndexOfContactShowcase = CursorUtil.getColumnIndexOrThrow(_cursor, "contactShowcase");
           final List<ContactEntity> _result = new ArrayList<ContactEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ContactEntity _item;
@@ -1211,7 +1212,7 @@ public final class ContactDao_Impl implements ContactDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -1222,7 +1223,7 @@ public final class ContactDao_Impl implements ContactDao {
   @Override
   public Object getMutedContactCount(final Continuation<? super Integer> $completion) {
     final String _sql = "SELECT COUNT(*) FROM contacts WHERE muted = 1 AND blocked = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
@@ -1241,7 +1242,7 @@ public final class ContactDao_Impl implements ContactDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);

@@ -1,8 +1,8 @@
 package com.dralato.app.database;
 
-import enums.EnumEntryList;
+import kotlin.enums.EnumEntries;
 
-import enumsupport.EnumEntriesBuilder;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DeliveryType {
     UNKNOWN,
@@ -12,9 +12,9 @@ public enum DeliveryType {
     /**
      * Built once from values(). getEntries returns this same list on every call.
      */
-    private static final EnumEntryList $ENTRIES = EnumEntriesBuilder.entriesOf(values());
+    private static final EnumEntries<DeliveryType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<DeliveryType> getEntries() {
         return $ENTRIES;
     }
 }

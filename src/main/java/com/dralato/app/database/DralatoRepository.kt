@@ -230,20 +230,20 @@ class DralatoRepository(private val database: DralatoDatabase) {
         messageId: String? = null,
         groupId: String? = null
     ) {
-        // One timestamp is used for both queuedAt and scheduledSendTime, so a new entry is due
-        // immediately. It starts with an empty sentToPeers string and an expiresAt of 0L.
+        // One timestamp is used for both createdAt and scheduledSendAt, so a new entry is due
+        // immediately. It starts with an empty sentToPeerHandles string and an expiresAt of 0L.
         val now = System.currentTimeMillis()
         outboxDao.insertOutboxMessage(
             OutboxEntity(
                 recipientPublicKey = recipientPublicKey,
-                encryptedCiphertext = encryptedCiphertext,
-                hopCount = hopCount,
+                content = encryptedCiphertext,
+                sequenceNumber = 0,
+                priority = "NORMAL",
                 messageType = messageType,
-                queuedAt = now,
-                scheduledSendTime = now, // Send immediately
-                messageId = messageId,
-                groupId = groupId,
-                sentToPeers = "",
+                createdAt = now,
+                scheduledSendAt = now, // Send immediately
+                pendingMessageId = messageId,
+                sentToPeerHandles = "",
                 expiresAt = 0L
             )
         )
@@ -479,8 +479,8 @@ class DralatoRepository(private val database: DralatoDatabase) {
     suspend fun ignoreGroupMember(groupId: String, memberPublicKey: String) {
         groupChatDao.insertIgnoredMember(
             IgnoredGroupMemberEntity(
-                groupId = groupId,
-                memberPublicKey = memberPublicKey,
+                groupPublicKey = groupId,
+                ignoredMemberPublicKey = memberPublicKey,
                 ignoredAt = System.currentTimeMillis()
             )
         )
@@ -593,7 +593,7 @@ class DralatoRepository(private val database: DralatoDatabase) {
         rateLimitDao.recordMessage(
             RateLimitEntity(
                 senderPublicKey = senderPublicKey,
-                recipientKey = recipientKey,
+                recipientPublicKey = recipientKey,
                 messageId = messageId,
                 timestamp = System.currentTimeMillis()
             )
@@ -714,8 +714,8 @@ class DralatoRepository(private val database: DralatoDatabase) {
         val shortHash = DralatoProtocol.getShortHash(memberPublicKey)
         groupChatDao.insertMemberRemoval(GroupMemberRemovalEntity(
             groupPublicKey = groupPublicKey,
-            memberShortHash = shortHash,
-            removedAt = System.currentTimeMillis()
+            removedMemberShortHash = shortHash,
+            removalTimestamp = System.currentTimeMillis()
         ))
     }
 
@@ -724,8 +724,8 @@ class DralatoRepository(private val database: DralatoDatabase) {
     suspend fun markGroupMemberRemovedByShortHash(groupPublicKey: String, shortHash: String) {
         groupChatDao.insertMemberRemoval(GroupMemberRemovalEntity(
             groupPublicKey = groupPublicKey,
-            memberShortHash = shortHash,
-            removedAt = System.currentTimeMillis()
+            removedMemberShortHash = shortHash,
+            removalTimestamp = System.currentTimeMillis()
         ))
     }
 
@@ -748,8 +748,8 @@ class DralatoRepository(private val database: DralatoDatabase) {
         val shortHash = DralatoProtocol.getShortHash(memberPublicKey)
         groupChatDao.insertMemberReAddition(GroupMemberReAdditionEntity(
             groupPublicKey = groupPublicKey,
-            memberShortHash = shortHash,
-            reAddedAt = System.currentTimeMillis()
+            readdedMemberShortHash = shortHash,
+            readditionTimestamp = System.currentTimeMillis()
         ))
         // Also remove from removed members
         groupChatDao.removeMemberRemoval(groupPublicKey, shortHash)
@@ -763,8 +763,8 @@ class DralatoRepository(private val database: DralatoDatabase) {
     suspend fun markGroupMemberReAddedByShortHash(groupPublicKey: String, shortHash: String) {
         groupChatDao.insertMemberReAddition(GroupMemberReAdditionEntity(
             groupPublicKey = groupPublicKey,
-            memberShortHash = shortHash,
-            reAddedAt = System.currentTimeMillis()
+            readdedMemberShortHash = shortHash,
+            readditionTimestamp = System.currentTimeMillis()
         ))
         // Also remove from removed members
         groupChatDao.removeMemberRemoval(groupPublicKey, shortHash)

@@ -61,7 +61,7 @@ interface GameDao {
      * overwritten.
      */
     @Query("UPDATE game_sessions SET status = 'EXPIRED' WHERE expiresAt < :now AND status IN ('PENDING', 'ACTIVE')")
-    suspend fun expireTimedOutGames(now: Long = System.currentTimeMillis())
+    suspend fun expireTimedOutGames(now: Long = System.currentTimeMillis()): Int
 
     @Query("DELETE FROM game_sessions")
     suspend fun deleteAllGames()

@@ -10,22 +10,22 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import d1.d_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import o1.a_2;
+import androidx.room.util.CursorUtil;
 
-import u0.g_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import x.c_2;
+import androidx.room.util.DBUtil;
 
-import z1.f_2;
+import kotlinx.coroutines.flow.Flow;
 
-import Z0.w_2;
+import kotlin.Unit;
 
 /**
  * Room-backed implementation of GameDao over the game_sessions table. Status, result and turn are
@@ -60,32 +60,32 @@ public final class GameDao_Impl implements GameDao {
       }
 
       @Override
-      public void bind(final g_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final GameSessionEntity entity) {
         // Bind indexes are 1-based and must follow the column order in the INSERT text above;
         // adding a column means updating the SQL, this bind and every cursor read below together.
-        statement.i(1, entity.getSessionId());
-        statement.i(2, entity.getGameType());
-        statement.i(3, entity.getOpponentPublicKey());
+        statement.bindString(1, entity.getSessionId());
+        statement.bindString(2, entity.getGameType());
+        statement.bindString(3, entity.getOpponentPublicKey());
         // The boolean is stored as an integer, 1 for challenger and 0 otherwise; readers turn any
         // non-zero value back into true.
         final int _tmp = entity.isLocalPlayerChallenger() ? 1 : 0;
-        statement.x(4, _tmp);
-        statement.i(5, entity.getGameState());
-        statement.i(6, entity.getStatus());
+        statement.bindLong(4, _tmp);
+        statement.bindString(5, entity.getGameState());
+        statement.bindString(6, entity.getStatus());
         // result is the only nullable column here; a game without an outcome is stored as SQL NULL
         // rather than an empty string.
         if (entity.getResult() == null) {
-          statement.r(7);
+          statement.bindNull(7);
         } else {
-          statement.i(7, entity.getResult());
+          statement.bindString(7, entity.getResult());
         }
-        statement.i(8, entity.getCurrentTurn());
-        statement.x(9, entity.getMoveCount());
-        statement.x(10, entity.getLastMoveAt());
-        statement.x(11, entity.getCreatedAt());
-        statement.x(12, entity.getExpiresAt());
-        statement.x(13, entity.getLastSyncedMoveCount());
+        statement.bindString(8, entity.getCurrentTurn());
+        statement.bindLong(9, entity.getMoveCount());
+        statement.bindLong(10, entity.getLastMoveAt());
+        statement.bindLong(11, entity.getCreatedAt());
+        statement.bindLong(12, entity.getExpiresAt());
+        statement.bindLong(13, entity.getLastSyncedMoveCount());
       }
     };
     // Update matches on sessionId and uses UPDATE OR ABORT, so a constraint conflict aborts the
@@ -97,29 +97,29 @@ public final class GameDao_Impl implements GameDao {
       }
 
       @Override
-      public void bind(final g_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final GameSessionEntity entity) {
-        statement.i(1, entity.getSessionId());
-        statement.i(2, entity.getGameType());
-        statement.i(3, entity.getOpponentPublicKey());
+        statement.bindString(1, entity.getSessionId());
+        statement.bindString(2, entity.getGameType());
+        statement.bindString(3, entity.getOpponentPublicKey());
         final int _tmp = entity.isLocalPlayerChallenger() ? 1 : 0;
-        statement.x(4, _tmp);
-        statement.i(5, entity.getGameState());
-        statement.i(6, entity.getStatus());
+        statement.bindLong(4, _tmp);
+        statement.bindString(5, entity.getGameState());
+        statement.bindString(6, entity.getStatus());
         if (entity.getResult() == null) {
-          statement.r(7);
+          statement.bindNull(7);
         } else {
-          statement.i(7, entity.getResult());
+          statement.bindString(7, entity.getResult());
         }
-        statement.i(8, entity.getCurrentTurn());
-        statement.x(9, entity.getMoveCount());
-        statement.x(10, entity.getLastMoveAt());
-        statement.x(11, entity.getCreatedAt());
-        statement.x(12, entity.getExpiresAt());
-        statement.x(13, entity.getLastSyncedMoveCount());
+        statement.bindString(8, entity.getCurrentTurn());
+        statement.bindLong(9, entity.getMoveCount());
+        statement.bindLong(10, entity.getLastMoveAt());
+        statement.bindLong(11, entity.getCreatedAt());
+        statement.bindLong(12, entity.getExpiresAt());
+        statement.bindLong(13, entity.getLastSyncedMoveCount());
         // Parameter 14 is the WHERE key. It is the same sessionId as parameter 1, so this update
         // cannot move a row to a new id.
-        statement.i(14, entity.getSessionId());
+        statement.bindString(14, entity.getSessionId());
       }
     };
     this.__preparedStmtOfDeleteGame = new SharedSQLiteStatement(__db) {
@@ -158,15 +158,15 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public Object insertGame(final GameSessionEntity game, final d_2 continuation) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+  public Object insertGame(final GameSessionEntity game, final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfGameSessionEntity.insert(game);
           __db.setTransactionSuccessful();
-          return w_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -175,15 +175,15 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public Object updateGame(final GameSessionEntity game, final d_2 continuation) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+  public Object updateGame(final GameSessionEntity game, final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __updateAdapterOfGameSessionEntity.handle(game);
           __db.setTransactionSuccessful();
-          return w_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -192,19 +192,19 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public Object deleteGame(final String sessionId, final d_2 continuation) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+  public Object deleteGame(final String sessionId, final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public w_2 call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfDeleteGame.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGame.acquire();
         int _argIndex = 1;
-        _stmt.i(_argIndex, sessionId);
+        _stmt.bindString(_argIndex, sessionId);
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -216,19 +216,19 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public Object expireTimedOutGames(final long now, final d_2 continuation) {
-    return CoroutinesRoom.c(__db, new Callable<Integer>() {
+  public Object expireTimedOutGames(final long now, final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfExpireTimedOutGames.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfExpireTimedOutGames.acquire();
         int _argIndex = 1;
         // The bound time is compared with expiresAt, so it has to use the same clock and units as
         // the stored timestamps.
-        _stmt.x(_argIndex, now);
+        _stmt.bindLong(_argIndex, now);
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.n();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -242,17 +242,17 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public Object cleanupOldGames(final long cutoff, final d_2 continuation) {
-    return CoroutinesRoom.c(__db, new Callable<Integer>() {
+  public Object cleanupOldGames(final long cutoff, final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfCleanupOldGames.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfCleanupOldGames.acquire();
         int _argIndex = 1;
-        _stmt.x(_argIndex, cutoff);
+        _stmt.bindLong(_argIndex, cutoff);
         try {
           __db.beginTransaction();
           try {
-            final Integer _result = _stmt.n();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -266,17 +266,17 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public Object deleteAllGames(final d_2 continuation) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+  public Object deleteAllGames(final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public w_2 call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfDeleteAllGames.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllGames.acquire();
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -288,28 +288,28 @@ public final class GameDao_Impl implements GameDao {
   }
 
   @Override
-  public f_2 getActiveGames() {
+  public Flow getActiveGames() {
     final String _sql = "SELECT * FROM game_sessions WHERE status IN ('PENDING', 'ACTIVE') ORDER BY lastMoveAt DESC, createdAt DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"game_sessions"}, new Callable<List<GameSessionEntity>>() {
       @Override
       public List<GameSessionEntity> call() throws Exception {
         // Column indexes are looked up by name, so the column order of SELECT * does not matter.
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = a_2.l(_cursor, "sessionId");
-          final int _cursorIndexOfGameType = a_2.l(_cursor, "gameType");
-          final int _cursorIndexOfOpponentPublicKey = a_2.l(_cursor, "opponentPublicKey");
-          final int _cursorIndexOfIsLocalPlayerChallenger = a_2.l(_cursor, "isLocalPlayerChallenger");
-          final int _cursorIndexOfGameState = a_2.l(_cursor, "gameState");
-          final int _cursorIndexOfStatus = a_2.l(_cursor, "status");
-          final int _cursorIndexOfResult = a_2.l(_cursor, "result");
-          final int _cursorIndexOfCurrentTurn = a_2.l(_cursor, "currentTurn");
-          final int _cursorIndexOfMoveCount = a_2.l(_cursor, "moveCount");
-          final int _cursorIndexOfLastMoveAt = a_2.l(_cursor, "lastMoveAt");
-          final int _cursorIndexOfCreatedAt = a_2.l(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = a_2.l(_cursor, "expiresAt");
-          final int _cursorIndexOfLastSyncedMoveCount = a_2.l(_cursor, "lastSyncedMoveCount");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfGameType = CursorUtil.getColumnIndexOrThrow(_cursor, "gameType");
+          final int _cursorIndexOfOpponentPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "opponentPublicKey");
+          final int _cursorIndexOfIsLocalPlayerChallenger = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocalPlayerChallenger");
+          final int _cursorIndexOfGameState = CursorUtil.getColumnIndexOrThrow(_cursor, "gameState");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+          final int _cursorIndexOfCurrentTurn = CursorUtil.getColumnIndexOrThrow(_cursor, "currentTurn");
+          final int _cursorIndexOfMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "moveCount");
+          final int _cursorIndexOfLastMoveAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMoveAt");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfLastSyncedMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncedMoveCount");
           // The result is an empty list, never null, when no game matches.
           final List<GameSessionEntity> _result = new ArrayList<GameSessionEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -359,37 +359,38 @@ public final class GameDao_Impl implements GameDao {
       // this callable is finalized, not after each run.
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
   public Object getActiveGamesWithOpponent(final String opponentPublicKey,
-      final d_2 continuation) {
+      final Continuation continuation) {
     // Games with this opponent are ordered by createdAt only; lastMoveAt does not affect the order
     // here.
     final String _sql = "SELECT * FROM game_sessions WHERE opponentPublicKey = ? AND status IN ('PENDING', 'ACTIVE') ORDER BY createdAt DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
-    final CancellationSignal _cancellationSignal = androidx.compose.material3.a_2.g(_statement, 1, opponentPublicKey);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, opponentPublicKey);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<GameSessionEntity>>() {
       @Override
       public List<GameSessionEntity> call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = a_2.l(_cursor, "sessionId");
-          final int _cursorIndexOfGameType = a_2.l(_cursor, "gameType");
-          final int _cursorIndexOfOpponentPublicKey = a_2.l(_cursor, "opponentPublicKey");
-          final int _cursorIndexOfIsLocalPlayerChallenger = a_2.l(_cursor, "isLocalPlayerChallenger");
-          final int _cursorIndexOfGameState = a_2.l(_cursor, "gameState");
-          final int _cursorIndexOfStatus = a_2.l(_cursor, "status");
-          final int _cursorIndexOfResult = a_2.l(_cursor, "result");
-          final int _cursorIndexOfCurrentTurn = a_2.l(_cursor, "currentTurn");
-          final int _cursorIndexOfMoveCount = a_2.l(_cursor, "moveCount");
-          final int _cursorIndexOfLastMoveAt = a_2.l(_cursor, "lastMoveAt");
-          final int _cursorIndexOfCreatedAt = a_2.l(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = a_2.l(_cursor, "expiresAt");
-          final int _cursorIndexOfLastSyncedMoveCount = a_2.l(_cursor, "lastSyncedMoveCount");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfGameType = CursorUtil.getColumnIndexOrThrow(_cursor, "gameType");
+          final int _cursorIndexOfOpponentPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "opponentPublicKey");
+          final int _cursorIndexOfIsLocalPlayerChallenger = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocalPlayerChallenger");
+          final int _cursorIndexOfGameState = CursorUtil.getColumnIndexOrThrow(_cursor, "gameState");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+          final int _cursorIndexOfCurrentTurn = CursorUtil.getColumnIndexOrThrow(_cursor, "currentTurn");
+          final int _cursorIndexOfMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "moveCount");
+          final int _cursorIndexOfLastMoveAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMoveAt");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfLastSyncedMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncedMoveCount");
           final List<GameSessionEntity> _result = new ArrayList<GameSessionEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final GameSessionEntity _item;
@@ -431,36 +432,36 @@ public final class GameDao_Impl implements GameDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public f_2 getGameFlow(final String sessionId) {
+  public Flow getGameFlow(final String sessionId) {
     final String _sql = "SELECT * FROM game_sessions WHERE sessionId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, sessionId);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"game_sessions"}, new Callable<GameSessionEntity>() {
       @Override
       public GameSessionEntity call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = a_2.l(_cursor, "sessionId");
-          final int _cursorIndexOfGameType = a_2.l(_cursor, "gameType");
-          final int _cursorIndexOfOpponentPublicKey = a_2.l(_cursor, "opponentPublicKey");
-          final int _cursorIndexOfIsLocalPlayerChallenger = a_2.l(_cursor, "isLocalPlayerChallenger");
-          final int _cursorIndexOfGameState = a_2.l(_cursor, "gameState");
-          final int _cursorIndexOfStatus = a_2.l(_cursor, "status");
-          final int _cursorIndexOfResult = a_2.l(_cursor, "result");
-          final int _cursorIndexOfCurrentTurn = a_2.l(_cursor, "currentTurn");
-          final int _cursorIndexOfMoveCount = a_2.l(_cursor, "moveCount");
-          final int _cursorIndexOfLastMoveAt = a_2.l(_cursor, "lastMoveAt");
-          final int _cursorIndexOfCreatedAt = a_2.l(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = a_2.l(_cursor, "expiresAt");
-          final int _cursorIndexOfLastSyncedMoveCount = a_2.l(_cursor, "lastSyncedMoveCount");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfGameType = CursorUtil.getColumnIndexOrThrow(_cursor, "gameType");
+          final int _cursorIndexOfOpponentPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "opponentPublicKey");
+          final int _cursorIndexOfIsLocalPlayerChallenger = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocalPlayerChallenger");
+          final int _cursorIndexOfGameState = CursorUtil.getColumnIndexOrThrow(_cursor, "gameState");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+          final int _cursorIndexOfCurrentTurn = CursorUtil.getColumnIndexOrThrow(_cursor, "currentTurn");
+          final int _cursorIndexOfMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "moveCount");
+          final int _cursorIndexOfLastMoveAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMoveAt");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfLastSyncedMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncedMoveCount");
           final GameSessionEntity _result;
           // sessionId is the update key, so at most the first row is read.
           if (_cursor.moveToFirst()) {
@@ -508,34 +509,35 @@ public final class GameDao_Impl implements GameDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public Object getGame(final String sessionId, final d_2 continuation) {
+  public Object getGame(final String sessionId, final Continuation continuation) {
     final String _sql = "SELECT * FROM game_sessions WHERE sessionId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
-    final CancellationSignal _cancellationSignal = androidx.compose.material3.a_2.g(_statement, 1, sessionId);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, sessionId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<GameSessionEntity>() {
       @Override
       public GameSessionEntity call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = a_2.l(_cursor, "sessionId");
-          final int _cursorIndexOfGameType = a_2.l(_cursor, "gameType");
-          final int _cursorIndexOfOpponentPublicKey = a_2.l(_cursor, "opponentPublicKey");
-          final int _cursorIndexOfIsLocalPlayerChallenger = a_2.l(_cursor, "isLocalPlayerChallenger");
-          final int _cursorIndexOfGameState = a_2.l(_cursor, "gameState");
-          final int _cursorIndexOfStatus = a_2.l(_cursor, "status");
-          final int _cursorIndexOfResult = a_2.l(_cursor, "result");
-          final int _cursorIndexOfCurrentTurn = a_2.l(_cursor, "currentTurn");
-          final int _cursorIndexOfMoveCount = a_2.l(_cursor, "moveCount");
-          final int _cursorIndexOfLastMoveAt = a_2.l(_cursor, "lastMoveAt");
-          final int _cursorIndexOfCreatedAt = a_2.l(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = a_2.l(_cursor, "expiresAt");
-          final int _cursorIndexOfLastSyncedMoveCount = a_2.l(_cursor, "lastSyncedMoveCount");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfGameType = CursorUtil.getColumnIndexOrThrow(_cursor, "gameType");
+          final int _cursorIndexOfOpponentPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "opponentPublicKey");
+          final int _cursorIndexOfIsLocalPlayerChallenger = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocalPlayerChallenger");
+          final int _cursorIndexOfGameState = CursorUtil.getColumnIndexOrThrow(_cursor, "gameState");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+          final int _cursorIndexOfCurrentTurn = CursorUtil.getColumnIndexOrThrow(_cursor, "currentTurn");
+          final int _cursorIndexOfMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "moveCount");
+          final int _cursorIndexOfLastMoveAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMoveAt");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfLastSyncedMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncedMoveCount");
           final GameSessionEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpSessionId;
@@ -577,34 +579,34 @@ public final class GameDao_Impl implements GameDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public f_2 getAllGames() {
+  public Flow getAllGames() {
     final String _sql = "SELECT * FROM game_sessions ORDER BY lastMoveAt DESC, createdAt DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"game_sessions"}, new Callable<List<GameSessionEntity>>() {
       @Override
       public List<GameSessionEntity> call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfSessionId = a_2.l(_cursor, "sessionId");
-          final int _cursorIndexOfGameType = a_2.l(_cursor, "gameType");
-          final int _cursorIndexOfOpponentPublicKey = a_2.l(_cursor, "opponentPublicKey");
-          final int _cursorIndexOfIsLocalPlayerChallenger = a_2.l(_cursor, "isLocalPlayerChallenger");
-          final int _cursorIndexOfGameState = a_2.l(_cursor, "gameState");
-          final int _cursorIndexOfStatus = a_2.l(_cursor, "status");
-          final int _cursorIndexOfResult = a_2.l(_cursor, "result");
-          final int _cursorIndexOfCurrentTurn = a_2.l(_cursor, "currentTurn");
-          final int _cursorIndexOfMoveCount = a_2.l(_cursor, "moveCount");
-          final int _cursorIndexOfLastMoveAt = a_2.l(_cursor, "lastMoveAt");
-          final int _cursorIndexOfCreatedAt = a_2.l(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = a_2.l(_cursor, "expiresAt");
-          final int _cursorIndexOfLastSyncedMoveCount = a_2.l(_cursor, "lastSyncedMoveCount");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+          final int _cursorIndexOfGameType = CursorUtil.getColumnIndexOrThrow(_cursor, "gameType");
+          final int _cursorIndexOfOpponentPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "opponentPublicKey");
+          final int _cursorIndexOfIsLocalPlayerChallenger = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocalPlayerChallenger");
+          final int _cursorIndexOfGameState = CursorUtil.getColumnIndexOrThrow(_cursor, "gameState");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfResult = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+          final int _cursorIndexOfCurrentTurn = CursorUtil.getColumnIndexOrThrow(_cursor, "currentTurn");
+          final int _cursorIndexOfMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "moveCount");
+          final int _cursorIndexOfLastMoveAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMoveAt");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfLastSyncedMoveCount = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncedMoveCount");
           final List<GameSessionEntity> _result = new ArrayList<GameSessionEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final GameSessionEntity _item;
@@ -651,19 +653,19 @@ public final class GameDao_Impl implements GameDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public f_2 getPendingMoveCount() {
+  public Flow getPendingMoveCount() {
     final String _sql = "SELECT COUNT(*) FROM game_sessions WHERE status IN ('PENDING', 'ACTIVE') AND currentTurn = 'LOCAL'";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"game_sessions"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -681,7 +683,7 @@ public final class GameDao_Impl implements GameDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }

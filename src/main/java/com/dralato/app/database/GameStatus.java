@@ -1,6 +1,7 @@
 package com.dralato.app.database;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Game status enum.
@@ -17,9 +18,9 @@ public enum GameStatus {
    DECLINED,
    FORFEIT;
 
-   private static final g1.a_2 $ENTRIES = a_2.i(values());
+   private static final EnumEntries<GameStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-   public static g1.a_2 getEntries() {
+   public static EnumEntries<GameStatus> getEntries() {
       return $ENTRIES;
    }
 }

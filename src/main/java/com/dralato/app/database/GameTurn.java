@@ -1,6 +1,7 @@
 package com.dralato.app.database;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Game turn enum.
@@ -12,9 +13,9 @@ public enum GameTurn {
    LOCAL,
    REMOTE;
 
-   private static final g1.a_2 $ENTRIES = a_2.i(values());
+   private static final EnumEntries<GameTurn> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-   public static g1.a_2 getEntries() {
+   public static EnumEntries<GameTurn> getEntries() {
       return $ENTRIES;
    }
 }

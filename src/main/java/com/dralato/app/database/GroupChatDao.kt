@@ -112,10 +112,10 @@ interface GroupChatDao {
     suspend fun getGroupMessage(messageId: String): GroupMessageEntity?
 
     @Query("SELECT SUM(CASE WHEN isRead = 0 THEN 1 ELSE 0 END) FROM group_messages")
-    suspend fun getTotalUnreadCount(): Int?
+    suspend fun getTotalUnreadCount(): Int
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertGroupMessage(message: GroupMessageEntity)
+    suspend fun insertGroupMessage(message: GroupMessageEntity): Long
 
     @Update
     suspend fun updateGroupMessage(message: GroupMessageEntity)
@@ -133,7 +133,7 @@ interface GroupChatDao {
      * Age-based deletion across all groups, whether or not messages are read.
      */
     @Query("DELETE FROM group_messages WHERE timestamp < :olderThan")
-    suspend fun deleteOldMessages(olderThan: Long)
+    suspend fun deleteOldMessages(olderThan: Long): Int
 
     @Query("DELETE FROM group_messages")
     suspend fun deleteAllGroupMessages()
@@ -264,5 +264,5 @@ interface GroupChatDao {
         WHERE gm.memberPublicKey = :memberPublicKey
         ORDER BY g.lastMessageAt DESC
     """)
-    fun getGroupsWithMemberFlow(memberPublicKey: String): Flow<List<GroupWithMembers>>
+    fun getGroupsWithMemberFlow(memberPublicKey: String): Flow<List<GroupEntity>>
 }

@@ -10,22 +10,22 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import collection.ArrayMap;
-import collection.ArrayMapKeySet;
+import androidx.collection.ArrayMap;
+import java.util.Set;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import cursorutil.CursorColumns;
+import androidx.room.util.CursorUtil;
 
-import dbquery.QueryUtil;
+import androidx.room.util.DBUtil;
 
-import flow.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import sqlbuild.PlaceholderUtil;
+import androidx.room.util.StringUtil;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,7 +82,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getGroupName());
                 statement.bindString(3, value.getGroupPrivateKey());
@@ -113,7 +113,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupMembershipEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupMembershipEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getMemberPublicKey());
                 if (value.getMemberDisplayName() == null) {
@@ -134,7 +134,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupMessageEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupMessageEntity value) {
                 statement.bindString(1, value.getMessageId());
                 statement.bindString(2, value.getGroupPublicKey());
                 statement.bindString(3, value.getSenderPublicKey());
@@ -175,7 +175,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, IgnoredGroupMemberEntity value) {
+            public void bind(SupportSQLiteStatement statement, IgnoredGroupMemberEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getIgnoredMemberPublicKey());
                 statement.bindLong(3, value.getIgnoredAt());
@@ -190,7 +190,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupMemberRemovalEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupMemberRemovalEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getRemovedMemberShortHash());
                 statement.bindLong(3, value.getRemovalTimestamp());
@@ -203,7 +203,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupMemberReAdditionEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupMemberReAdditionEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getReaddedMemberShortHash());
                 statement.bindLong(3, value.getReadditionTimestamp());
@@ -218,7 +218,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
             }
         };
@@ -229,7 +229,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupMembershipEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupMembershipEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getMemberPublicKey());
             }
@@ -244,7 +244,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupEntity value) {
                 statement.bindString(1, value.getGroupPublicKey());
                 statement.bindString(2, value.getGroupName());
                 statement.bindString(3, value.getGroupPrivateKey());
@@ -273,7 +273,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             }
 
             @Override
-            public void bind(SqlStatement statement, GroupMessageEntity value) {
+            public void bind(SupportSQLiteStatement statement, GroupMessageEntity value) {
                 statement.bindString(1, value.getMessageId());
                 statement.bindString(2, value.getGroupPublicKey());
                 statement.bindString(3, value.getSenderPublicKey());
@@ -437,7 +437,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Object insertGroup(final GroupEntity group, Continuation continuation) {
         // The write runs off the caller's thread through the coroutine helper. The callable opens
         // its own transaction so a failure rolls the insert back.
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -456,7 +456,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object insertMembership(final GroupMembershipEntity membership, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -473,7 +473,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object insertGroupMessage(final GroupMessageEntity message, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -493,7 +493,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object insertIgnoredMember(final IgnoredGroupMemberEntity ignoredMember, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -510,7 +510,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object insertMemberRemoval(final GroupMemberRemovalEntity removal, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -527,7 +527,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object insertMemberReAddition(final GroupMemberReAdditionEntity readdition, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -544,7 +544,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object deleteGroup(final GroupEntity group, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -563,7 +563,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object deleteMembership(final GroupMembershipEntity membership, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -580,7 +580,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateGroup(final GroupEntity group, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -599,7 +599,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateGroupMessage(final GroupMessageEntity message, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
@@ -616,12 +616,12 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object deleteAllGroups(Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 // The shared statement is acquired before the transaction and released in the
                 // outer finally, so it is returned even when the delete or the commit throws.
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteAllGroups.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteAllGroups.acquire();
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
                     try {
@@ -640,10 +640,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object deleteGroupMessage(final String messageId, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteGroupMessage.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteGroupMessage.acquire();
                 // Arguments are bound right after acquire and before the try block. A reused
                 // statement keeps no arguments from an earlier caller, because every slot is bound
                 // again here.
@@ -666,10 +666,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object deleteAllGroupMessages(Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteAllGroupMessages.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteAllGroupMessages.acquire();
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
                     try {
@@ -688,10 +688,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateGroupMuted(final String groupPublicKey, final boolean muted, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateGroupMuted.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateGroupMuted.acquire();
                 // Muted is stored as 1 or 0, matching how the insertion adapter writes the column.
                 acquire.bindLong(1, muted ? 1 : 0);
                 acquire.bindString(2, groupPublicKey);
@@ -713,10 +713,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateExpectedMemberCount(final String groupPublicKey, final int count, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateExpectedMemberCount.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateExpectedMemberCount.acquire();
                 // The int count is widened to long for binding. Negative values are stored as they
                 // are, because nothing here checks the range.
                 acquire.bindLong(1, (long) count);
@@ -739,10 +739,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateLastCreatorMessageAt(final String groupPublicKey, final long timestamp, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateLastCreatorMessageAt.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateLastCreatorMessageAt.acquire();
                 acquire.bindLong(1, timestamp);
                 acquire.bindString(2, groupPublicKey);
                 try {
@@ -763,10 +763,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateGroupHeartbeatEnabled(final String groupPublicKey, final boolean enabled, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateGroupHeartbeatEnabled.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateGroupHeartbeatEnabled.acquire();
                 acquire.bindLong(1, enabled ? 1 : 0);
                 acquire.bindString(2, groupPublicKey);
                 try {
@@ -787,10 +787,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateGroupChainKey(final String groupPublicKey, final String chainSeed, final int chainEpoch, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateGroupChainKey.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateGroupChainKey.acquire();
                 String seed = chainSeed;
                 // A null seed clears the stored chain seed. The epoch is still overwritten with
                 // the given value in the same statement.
@@ -821,10 +821,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object incrementGroupChainEpoch(final String groupPublicKey, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfIncrementGroupChainEpoch.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfIncrementGroupChainEpoch.acquire();
                 acquire.bindString(1, groupPublicKey);
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
@@ -844,10 +844,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object removeMember(final String groupPublicKey, final String memberPublicKey, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfRemoveMember.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfRemoveMember.acquire();
                 acquire.bindString(1, groupPublicKey);
                 acquire.bindString(2, memberPublicKey);
                 try {
@@ -868,10 +868,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateMemberContactStatus(final String memberPublicKey, final boolean isContact, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateMemberContactStatus.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateMemberContactStatus.acquire();
                 acquire.bindLong(1, isContact ? 1 : 0);
                 acquire.bindString(2, memberPublicKey);
                 try {
@@ -892,10 +892,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object markMessageAsRead(final String messageId, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfMarkMessageAsRead.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfMarkMessageAsRead.acquire();
                 acquire.bindString(1, messageId);
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
@@ -915,10 +915,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateDeliveryType(final String messageId, final DeliveryType deliveryType, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateDeliveryType.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateDeliveryType.acquire();
                 // A null deliveryType throws here, before the transaction starts.
                 acquire.bindString(1, GroupChatDao_Impl.this.__DeliveryType_enumToString(deliveryType));
                 acquire.bindString(2, messageId);
@@ -940,10 +940,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object markAllMessagesAsRead(final String groupPublicKey, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfMarkAllMessagesAsRead.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfMarkAllMessagesAsRead.acquire();
                 acquire.bindString(1, groupPublicKey);
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
@@ -963,10 +963,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object deleteOldMessages(final long cutoffTimestamp, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteOldMessages.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfDeleteOldMessages.acquire();
                 acquire.bindLong(1, cutoffTimestamp);
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
@@ -988,10 +988,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object updateMessagePlaintext(final String messageId, final String plaintext, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateMessagePlaintext.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfUpdateMessagePlaintext.acquire();
                 String text = plaintext;
                 // Binding null clears the cached plaintext. encryptedContent is left untouched.
                 if (text == null) {
@@ -1018,10 +1018,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object removeIgnoredMember(final String groupPublicKey, final String memberPublicKey, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfRemoveIgnoredMember.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfRemoveIgnoredMember.acquire();
                 acquire.bindString(1, groupPublicKey);
                 acquire.bindString(2, memberPublicKey);
                 try {
@@ -1042,10 +1042,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object removeMemberRemoval(final String groupPublicKey, final String shortHash, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfRemoveMemberRemoval.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfRemoveMemberRemoval.acquire();
                 acquire.bindString(1, groupPublicKey);
                 acquire.bindString(2, shortHash);
                 try {
@@ -1066,10 +1066,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object cleanupOldReAdditions(final long cutoffTimestamp, Continuation continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                SqlStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfCleanupOldReAdditions.acquire();
+                SupportSQLiteStatement acquire = GroupChatDao_Impl.this.__preparedStmtOfCleanupOldReAdditions.acquire();
                 acquire.bindLong(1, cutoffTimestamp);
                 try {
                     GroupChatDao_Impl.this.__db.beginTransaction();
@@ -1093,24 +1093,24 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Flow getAllGroupsFlow() {
         // The query object is created once per flow and reused for every re-run triggered by a
         // change to group_chats.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT * FROM group_chats ORDER BY createdAt DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats ORDER BY createdAt DESC", 0);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"group_chats"}, new Callable<List<GroupEntity>>() {
             @Override
             public List<GroupEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                    int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                    int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                    int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                    int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                    int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                    int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                    int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                    int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                    int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                    int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                    int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                    int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                    int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                    int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                    int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                    int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                    int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                    int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                    int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                     // The list is sized from the row count, so an empty table yields an empty
                     // list, never null.
                     ArrayList<GroupEntity> list = new ArrayList<>(cursor.getCount());
@@ -1133,26 +1133,26 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getAllGroups(Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT * FROM group_chats ORDER BY createdAt DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats ORDER BY createdAt DESC", 0);
         // A one-shot read. The query is released in the finally block once the single run
         // completes.
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupEntity>>() {
             @Override
             public List<GroupEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                    int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                    int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                    int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                    int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                    int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                    int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                    int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                    int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                    int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                    int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                    int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                    int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                    int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                    int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                    int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                    int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                    int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                    int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                    int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                     ArrayList<GroupEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxGroupName), cursor.getString(idxGroupPrivateKey), cursor.getLong(idxCreatedAt), cursor.getInt(idxIsCreator) != 0, cursor.getString(idxCreatorPublicKey), cursor.getInt(idxMuted) != 0, cursor.getInt(idxExpectedMemberCount), cursor.getLong(idxLastCreatorMessageAt), cursor.isNull(idxChainSeed) ? null : cursor.getString(idxChainSeed), cursor.getInt(idxChainEpoch), cursor.getInt(idxCreatorHeartbeatEnabled) != 0));
@@ -1170,26 +1170,26 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getGroup(String groupPublicKey, Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_chats WHERE groupPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats WHERE groupPublicKey = ?", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<GroupEntity>() {
             @Override
             public GroupEntity call() throws Exception {
                 GroupEntity groupEntity;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                    int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                    int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                    int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                    int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                    int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                    int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                    int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                    int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                    int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                    int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                    int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                    int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                    int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                    int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                    int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                    int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                    int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                    int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                    int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                     // Only the first row is read. The key is unique per group, so a missing group
                     // returns null.
                     if (cursor.moveToFirst()) {
@@ -1208,7 +1208,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Flow getGroupFlow(String groupPublicKey) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_chats WHERE groupPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats WHERE groupPublicKey = ?", 1);
         statement.bindString(1, groupPublicKey);
         // This flow re-emits whenever any row in group_chats changes, not only this group's row.
         // It emits null while the group does not exist.
@@ -1216,20 +1216,20 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             @Override
             public GroupEntity call() throws Exception {
                 GroupEntity groupEntity;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                    int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                    int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                    int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                    int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                    int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                    int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                    int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                    int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                    int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                    int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                    int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                    int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                    int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                    int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                    int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                    int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                    int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                    int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                    int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                     if (cursor.moveToFirst()) {
                         groupEntity = new GroupEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxGroupName), cursor.getString(idxGroupPrivateKey), cursor.getLong(idxCreatedAt), cursor.getInt(idxIsCreator) != 0, cursor.getString(idxCreatorPublicKey), cursor.getInt(idxMuted) != 0, cursor.getInt(idxExpectedMemberCount), cursor.getLong(idxLastCreatorMessageAt), cursor.isNull(idxChainSeed) ? null : cursor.getString(idxChainSeed), cursor.getInt(idxChainEpoch), cursor.getInt(idxCreatorHeartbeatEnabled) != 0);
                     } else {
@@ -1251,18 +1251,18 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Flow getGroupMembersFlow(String groupPublicKey) {
         // Members are ordered oldest first by the time they were added.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_memberships WHERE groupPublicKey = ? ORDER BY addedAt ASC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_memberships WHERE groupPublicKey = ? ORDER BY addedAt ASC", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"group_memberships"}, new Callable<List<GroupMembershipEntity>>() {
             @Override
             public List<GroupMembershipEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxMemberPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "memberPublicKey");
-                    int idxMemberDisplayName = CursorColumns.getColumnIndexOrThrow(cursor, "memberDisplayName");
-                    int idxAddedAt = CursorColumns.getColumnIndexOrThrow(cursor, "addedAt");
-                    int idxIsContact = CursorColumns.getColumnIndexOrThrow(cursor, "isContact");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxMemberPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "memberPublicKey");
+                    int idxMemberDisplayName = CursorUtil.getColumnIndexOrThrow(cursor, "memberDisplayName");
+                    int idxAddedAt = CursorUtil.getColumnIndexOrThrow(cursor, "addedAt");
+                    int idxIsContact = CursorUtil.getColumnIndexOrThrow(cursor, "isContact");
                     ArrayList<GroupMembershipEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMembershipEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxMemberPublicKey), cursor.isNull(idxMemberDisplayName) ? null : cursor.getString(idxMemberDisplayName), cursor.getLong(idxAddedAt), cursor.getInt(idxIsContact) != 0));
@@ -1282,18 +1282,18 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getGroupMembers(String groupPublicKey, Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_memberships WHERE groupPublicKey = ? ORDER BY addedAt ASC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_memberships WHERE groupPublicKey = ? ORDER BY addedAt ASC", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupMembershipEntity>>() {
             @Override
             public List<GroupMembershipEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxMemberPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "memberPublicKey");
-                    int idxMemberDisplayName = CursorColumns.getColumnIndexOrThrow(cursor, "memberDisplayName");
-                    int idxAddedAt = CursorColumns.getColumnIndexOrThrow(cursor, "addedAt");
-                    int idxIsContact = CursorColumns.getColumnIndexOrThrow(cursor, "isContact");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxMemberPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "memberPublicKey");
+                    int idxMemberDisplayName = CursorUtil.getColumnIndexOrThrow(cursor, "memberDisplayName");
+                    int idxAddedAt = CursorUtil.getColumnIndexOrThrow(cursor, "addedAt");
+                    int idxIsContact = CursorUtil.getColumnIndexOrThrow(cursor, "isContact");
                     ArrayList<GroupMembershipEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMembershipEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxMemberPublicKey), cursor.isNull(idxMemberDisplayName) ? null : cursor.getString(idxMemberDisplayName), cursor.getLong(idxAddedAt), cursor.getInt(idxIsContact) != 0));
@@ -1310,20 +1310,20 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object getMembership(String groupPublicKey, String memberPublicKey, Continuation continuation) {
         // Returns null when the member has no membership row in this group.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(2, "SELECT * FROM group_memberships WHERE groupPublicKey = ? AND memberPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_memberships WHERE groupPublicKey = ? AND memberPublicKey = ?", 2);
         statement.bindString(1, groupPublicKey);
         statement.bindString(2, memberPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<GroupMembershipEntity>() {
             @Override
             public GroupMembershipEntity call() throws Exception {
                 GroupMembershipEntity membership;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxMemberPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "memberPublicKey");
-                    int idxMemberDisplayName = CursorColumns.getColumnIndexOrThrow(cursor, "memberDisplayName");
-                    int idxAddedAt = CursorColumns.getColumnIndexOrThrow(cursor, "addedAt");
-                    int idxIsContact = CursorColumns.getColumnIndexOrThrow(cursor, "isContact");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxMemberPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "memberPublicKey");
+                    int idxMemberDisplayName = CursorUtil.getColumnIndexOrThrow(cursor, "memberDisplayName");
+                    int idxAddedAt = CursorUtil.getColumnIndexOrThrow(cursor, "addedAt");
+                    int idxIsContact = CursorUtil.getColumnIndexOrThrow(cursor, "isContact");
                     if (cursor.moveToFirst()) {
                         membership = new GroupMembershipEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxMemberPublicKey), cursor.isNull(idxMemberDisplayName) ? null : cursor.getString(idxMemberDisplayName), cursor.getLong(idxAddedAt), cursor.getInt(idxIsContact) != 0);
                     } else {
@@ -1341,24 +1341,24 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object getGroupMessage(String messageId, Continuation continuation) {
         // Returns null when no message has this id.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_messages WHERE messageId = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_messages WHERE messageId = ?", 1);
         statement.bindString(1, messageId);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<GroupMessageEntity>() {
             @Override
             public GroupMessageEntity call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxMessageId = CursorColumns.getColumnIndexOrThrow(cursor, "messageId");
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxSenderPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "senderPublicKey");
-                    int idxEncryptedContent = CursorColumns.getColumnIndexOrThrow(cursor, "encryptedContent");
-                    int idxPlaintextContent = CursorColumns.getColumnIndexOrThrow(cursor, "plaintextContent");
-                    int idxTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "timestamp");
-                    int idxIsRead = CursorColumns.getColumnIndexOrThrow(cursor, "isRead");
-                    int idxDeliveryType = CursorColumns.getColumnIndexOrThrow(cursor, "deliveryType");
-                    int idxMessageType = CursorColumns.getColumnIndexOrThrow(cursor, "messageType");
-                    int idxReceivedAt = CursorColumns.getColumnIndexOrThrow(cursor, "receivedAt");
-                    int idxTtlHops = CursorColumns.getColumnIndexOrThrow(cursor, "ttlHops");
+                    int idxMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxSenderPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "senderPublicKey");
+                    int idxEncryptedContent = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedContent");
+                    int idxPlaintextContent = CursorUtil.getColumnIndexOrThrow(cursor, "plaintextContent");
+                    int idxTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int idxIsRead = CursorUtil.getColumnIndexOrThrow(cursor, "isRead");
+                    int idxDeliveryType = CursorUtil.getColumnIndexOrThrow(cursor, "deliveryType");
+                    int idxMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "messageType");
+                    int idxReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int idxTtlHops = CursorUtil.getColumnIndexOrThrow(cursor, "ttlHops");
                     GroupMessageEntity message = null;
                     if (cursor.moveToFirst()) {
                         // A stored deliveryType outside the known names makes this read throw
@@ -1378,26 +1378,26 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Flow getGroupMessages(String groupPublicKey, int limit) {
         // The newest messages come first. limit caps the row count, so for limit 50 only the 50
         // most recent messages of the group are emitted.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(2, "\n        SELECT * FROM group_messages\n        WHERE groupPublicKey = ?\n        ORDER BY timestamp DESC\n        LIMIT ?\n    ");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM group_messages\n        WHERE groupPublicKey = ?\n        ORDER BY timestamp DESC\n        LIMIT ?\n    ", 2);
         statement.bindString(1, groupPublicKey);
         // limit is bound as a parameter. In SQLite a negative LIMIT means no limit.
         statement.bindLong(2, (long) limit);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"group_messages"}, new Callable<List<GroupMessageEntity>>() {
             @Override
             public List<GroupMessageEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxMessageId = CursorColumns.getColumnIndexOrThrow(cursor, "messageId");
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxSenderPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "senderPublicKey");
-                    int idxEncryptedContent = CursorColumns.getColumnIndexOrThrow(cursor, "encryptedContent");
-                    int idxPlaintextContent = CursorColumns.getColumnIndexOrThrow(cursor, "plaintextContent");
-                    int idxTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "timestamp");
-                    int idxIsRead = CursorColumns.getColumnIndexOrThrow(cursor, "isRead");
-                    int idxDeliveryType = CursorColumns.getColumnIndexOrThrow(cursor, "deliveryType");
-                    int idxMessageType = CursorColumns.getColumnIndexOrThrow(cursor, "messageType");
-                    int idxReceivedAt = CursorColumns.getColumnIndexOrThrow(cursor, "receivedAt");
-                    int idxTtlHops = CursorColumns.getColumnIndexOrThrow(cursor, "ttlHops");
+                    int idxMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxSenderPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "senderPublicKey");
+                    int idxEncryptedContent = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedContent");
+                    int idxPlaintextContent = CursorUtil.getColumnIndexOrThrow(cursor, "plaintextContent");
+                    int idxTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int idxIsRead = CursorUtil.getColumnIndexOrThrow(cursor, "isRead");
+                    int idxDeliveryType = CursorUtil.getColumnIndexOrThrow(cursor, "deliveryType");
+                    int idxMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "messageType");
+                    int idxReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int idxTtlHops = CursorUtil.getColumnIndexOrThrow(cursor, "ttlHops");
                     ArrayList<GroupMessageEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMessageEntity(cursor.getString(idxMessageId), cursor.getString(idxGroupPublicKey), cursor.getString(idxSenderPublicKey), cursor.getString(idxEncryptedContent), cursor.isNull(idxPlaintextContent) ? null : cursor.getString(idxPlaintextContent), cursor.getLong(idxTimestamp), cursor.getInt(idxIsRead) != 0, GroupChatDao_Impl.this.__DeliveryType_stringToEnum(cursor.getString(idxDeliveryType)), cursor.isNull(idxMessageType) ? null : cursor.getString(idxMessageType), cursor.isNull(idxReceivedAt) ? null : Long.valueOf(cursor.getLong(idxReceivedAt)), cursor.isNull(idxTtlHops) ? null : Integer.valueOf(cursor.getInt(idxTtlHops))));
@@ -1419,24 +1419,24 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Object getLastGroupMessage(String groupPublicKey, Continuation continuation) {
         // Rows whose messageType is NULL count as regular group messages, so rows stored without a
         // type are still found. Any other messageType is skipped.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "\n        SELECT * FROM group_messages\n        WHERE groupPublicKey = ?\n        AND (messageType = 'GROUP-MESSAGE' OR messageType IS NULL)\n        ORDER BY timestamp DESC\n        LIMIT 1\n    ");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM group_messages\n        WHERE groupPublicKey = ?\n        AND (messageType = 'GROUP-MESSAGE' OR messageType IS NULL)\n        ORDER BY timestamp DESC\n        LIMIT 1\n    ", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<GroupMessageEntity>() {
             @Override
             public GroupMessageEntity call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxMessageId = CursorColumns.getColumnIndexOrThrow(cursor, "messageId");
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxSenderPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "senderPublicKey");
-                    int idxEncryptedContent = CursorColumns.getColumnIndexOrThrow(cursor, "encryptedContent");
-                    int idxPlaintextContent = CursorColumns.getColumnIndexOrThrow(cursor, "plaintextContent");
-                    int idxTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "timestamp");
-                    int idxIsRead = CursorColumns.getColumnIndexOrThrow(cursor, "isRead");
-                    int idxDeliveryType = CursorColumns.getColumnIndexOrThrow(cursor, "deliveryType");
-                    int idxMessageType = CursorColumns.getColumnIndexOrThrow(cursor, "messageType");
-                    int idxReceivedAt = CursorColumns.getColumnIndexOrThrow(cursor, "receivedAt");
-                    int idxTtlHops = CursorColumns.getColumnIndexOrThrow(cursor, "ttlHops");
+                    int idxMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxSenderPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "senderPublicKey");
+                    int idxEncryptedContent = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedContent");
+                    int idxPlaintextContent = CursorUtil.getColumnIndexOrThrow(cursor, "plaintextContent");
+                    int idxTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int idxIsRead = CursorUtil.getColumnIndexOrThrow(cursor, "isRead");
+                    int idxDeliveryType = CursorUtil.getColumnIndexOrThrow(cursor, "deliveryType");
+                    int idxMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "messageType");
+                    int idxReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int idxTtlHops = CursorUtil.getColumnIndexOrThrow(cursor, "ttlHops");
                     GroupMessageEntity message = null;
                     if (cursor.moveToFirst()) {
                         message = new GroupMessageEntity(cursor.getString(idxMessageId), cursor.getString(idxGroupPublicKey), cursor.getString(idxSenderPublicKey), cursor.getString(idxEncryptedContent), cursor.isNull(idxPlaintextContent) ? null : cursor.getString(idxPlaintextContent), cursor.getLong(idxTimestamp), cursor.getInt(idxIsRead) != 0, GroupChatDao_Impl.this.__DeliveryType_stringToEnum(cursor.getString(idxDeliveryType)), cursor.isNull(idxMessageType) ? null : cursor.getString(idxMessageType), cursor.isNull(idxReceivedAt) ? null : Long.valueOf(cursor.getLong(idxReceivedAt)), cursor.isNull(idxTtlHops) ? null : Integer.valueOf(cursor.getInt(idxTtlHops)));
@@ -1452,26 +1452,26 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Flow getLastGroupMessageFlow(String groupPublicKey) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "\n        SELECT * FROM group_messages\n        WHERE groupPublicKey = ?\n        AND (messageType = 'GROUP-MESSAGE' OR messageType IS NULL)\n        ORDER BY timestamp DESC\n        LIMIT 1\n    ");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM group_messages\n        WHERE groupPublicKey = ?\n        AND (messageType = 'GROUP-MESSAGE' OR messageType IS NULL)\n        ORDER BY timestamp DESC\n        LIMIT 1\n    ", 1);
         statement.bindString(1, groupPublicKey);
         // Any write to group_messages re-runs this query. It emits null when the group has no
         // qualifying message.
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"group_messages"}, new Callable<GroupMessageEntity>() {
             @Override
             public GroupMessageEntity call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxMessageId = CursorColumns.getColumnIndexOrThrow(cursor, "messageId");
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxSenderPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "senderPublicKey");
-                    int idxEncryptedContent = CursorColumns.getColumnIndexOrThrow(cursor, "encryptedContent");
-                    int idxPlaintextContent = CursorColumns.getColumnIndexOrThrow(cursor, "plaintextContent");
-                    int idxTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "timestamp");
-                    int idxIsRead = CursorColumns.getColumnIndexOrThrow(cursor, "isRead");
-                    int idxDeliveryType = CursorColumns.getColumnIndexOrThrow(cursor, "deliveryType");
-                    int idxMessageType = CursorColumns.getColumnIndexOrThrow(cursor, "messageType");
-                    int idxReceivedAt = CursorColumns.getColumnIndexOrThrow(cursor, "receivedAt");
-                    int idxTtlHops = CursorColumns.getColumnIndexOrThrow(cursor, "ttlHops");
+                    int idxMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxSenderPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "senderPublicKey");
+                    int idxEncryptedContent = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedContent");
+                    int idxPlaintextContent = CursorUtil.getColumnIndexOrThrow(cursor, "plaintextContent");
+                    int idxTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int idxIsRead = CursorUtil.getColumnIndexOrThrow(cursor, "isRead");
+                    int idxDeliveryType = CursorUtil.getColumnIndexOrThrow(cursor, "deliveryType");
+                    int idxMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "messageType");
+                    int idxReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int idxTtlHops = CursorUtil.getColumnIndexOrThrow(cursor, "ttlHops");
                     GroupMessageEntity message = null;
                     if (cursor.moveToFirst()) {
                         message = new GroupMessageEntity(cursor.getString(idxMessageId), cursor.getString(idxGroupPublicKey), cursor.getString(idxSenderPublicKey), cursor.getString(idxEncryptedContent), cursor.isNull(idxPlaintextContent) ? null : cursor.getString(idxPlaintextContent), cursor.getLong(idxTimestamp), cursor.getInt(idxIsRead) != 0, GroupChatDao_Impl.this.__DeliveryType_stringToEnum(cursor.getString(idxDeliveryType)), cursor.isNull(idxMessageType) ? null : cursor.getString(idxMessageType), cursor.isNull(idxReceivedAt) ? null : Long.valueOf(cursor.getLong(idxReceivedAt)), cursor.isNull(idxTtlHops) ? null : Integer.valueOf(cursor.getInt(idxTtlHops)));
@@ -1492,23 +1492,23 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object getAllGroupMessagesSync(Continuation continuation) {
         // Every message of every group is loaded into memory, oldest first.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT * FROM group_messages ORDER BY timestamp ASC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_messages ORDER BY timestamp ASC", 0);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupMessageEntity>>() {
             @Override
             public List<GroupMessageEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxMessageId = CursorColumns.getColumnIndexOrThrow(cursor, "messageId");
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxSenderPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "senderPublicKey");
-                    int idxEncryptedContent = CursorColumns.getColumnIndexOrThrow(cursor, "encryptedContent");
-                    int idxPlaintextContent = CursorColumns.getColumnIndexOrThrow(cursor, "plaintextContent");
-                    int idxTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "timestamp");
-                    int idxIsRead = CursorColumns.getColumnIndexOrThrow(cursor, "isRead");
-                    int idxDeliveryType = CursorColumns.getColumnIndexOrThrow(cursor, "deliveryType");
-                    int idxMessageType = CursorColumns.getColumnIndexOrThrow(cursor, "messageType");
-                    int idxReceivedAt = CursorColumns.getColumnIndexOrThrow(cursor, "receivedAt");
-                    int idxTtlHops = CursorColumns.getColumnIndexOrThrow(cursor, "ttlHops");
+                    int idxMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxSenderPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "senderPublicKey");
+                    int idxEncryptedContent = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedContent");
+                    int idxPlaintextContent = CursorUtil.getColumnIndexOrThrow(cursor, "plaintextContent");
+                    int idxTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int idxIsRead = CursorUtil.getColumnIndexOrThrow(cursor, "isRead");
+                    int idxDeliveryType = CursorUtil.getColumnIndexOrThrow(cursor, "deliveryType");
+                    int idxMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "messageType");
+                    int idxReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int idxTtlHops = CursorUtil.getColumnIndexOrThrow(cursor, "ttlHops");
                     ArrayList<GroupMessageEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMessageEntity(cursor.getString(idxMessageId), cursor.getString(idxGroupPublicKey), cursor.getString(idxSenderPublicKey), cursor.getString(idxEncryptedContent), cursor.isNull(idxPlaintextContent) ? null : cursor.getString(idxPlaintextContent), cursor.getLong(idxTimestamp), cursor.getInt(idxIsRead) != 0, GroupChatDao_Impl.this.__DeliveryType_stringToEnum(cursor.getString(idxDeliveryType)), cursor.isNull(idxMessageType) ? null : cursor.getString(idxMessageType), cursor.isNull(idxReceivedAt) ? null : Long.valueOf(cursor.getLong(idxReceivedAt)), cursor.isNull(idxTtlHops) ? null : Integer.valueOf(cursor.getInt(idxTtlHops))));
@@ -1526,13 +1526,13 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Object getUnreadCount(String groupPublicKey, Continuation continuation) {
         // COUNT always returns exactly one row. The zero fallback below only applies if the cursor
         // is unexpectedly empty.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT COUNT(*) FROM group_messages WHERE groupPublicKey = ? AND isRead = 0");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM group_messages WHERE groupPublicKey = ? AND isRead = 0", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 Integer count;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         count = Integer.valueOf(cursor.getInt(0));
@@ -1550,13 +1550,13 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Flow getUnreadCountFlow(String groupPublicKey) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT COUNT(*) FROM group_messages WHERE groupPublicKey = ? AND isRead = 0");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM group_messages WHERE groupPublicKey = ? AND isRead = 0", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"group_messages"}, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 Integer count;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         count = Integer.valueOf(cursor.getInt(0));
@@ -1579,12 +1579,12 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object getTotalUnreadCount(Continuation continuation) {
         // Counts unread messages across all groups together.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT COUNT(*) FROM group_messages WHERE isRead = 0");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM group_messages WHERE isRead = 0", 0);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 Integer count;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         count = Integer.valueOf(cursor.getInt(0));
@@ -1603,16 +1603,16 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object getAllRemovals(String groupPublicKey, Continuation continuation) {
         // Newest removals come first.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_member_removals WHERE groupPublicKey = ? ORDER BY removalTimestamp DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_member_removals WHERE groupPublicKey = ? ORDER BY removalTimestamp DESC", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupMemberRemovalEntity>>() {
             @Override
             public List<GroupMemberRemovalEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxRemovedMemberShortHash = CursorColumns.getColumnIndexOrThrow(cursor, "removedMemberShortHash");
-                    int idxRemovalTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "removalTimestamp");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxRemovedMemberShortHash = CursorUtil.getColumnIndexOrThrow(cursor, "removedMemberShortHash");
+                    int idxRemovalTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "removalTimestamp");
                     ArrayList<GroupMemberRemovalEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMemberRemovalEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxRemovedMemberShortHash), cursor.getLong(idxRemovalTimestamp)));
@@ -1628,16 +1628,16 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getActiveRemovals(String groupPublicKey, Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_member_removals WHERE groupPublicKey = ? ORDER BY removalTimestamp DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_member_removals WHERE groupPublicKey = ? ORDER BY removalTimestamp DESC", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupMemberRemovalEntity>>() {
             @Override
             public List<GroupMemberRemovalEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxRemovedMemberShortHash = CursorColumns.getColumnIndexOrThrow(cursor, "removedMemberShortHash");
-                    int idxRemovalTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "removalTimestamp");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxRemovedMemberShortHash = CursorUtil.getColumnIndexOrThrow(cursor, "removedMemberShortHash");
+                    int idxRemovalTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "removalTimestamp");
                     ArrayList<GroupMemberRemovalEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMemberRemovalEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxRemovedMemberShortHash), cursor.getLong(idxRemovalTimestamp)));
@@ -1655,17 +1655,17 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Object getActiveReAdditions(String groupPublicKey, long sinceTimestamp, Continuation continuation) {
         // Only re-additions strictly after sinceTimestamp are returned. For a since value of 1000,
         // a record stamped 1000 is excluded and one stamped 1001 is included.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(2, "SELECT * FROM group_member_readditions WHERE groupPublicKey = ? AND readditionTimestamp > ? ORDER BY readditionTimestamp DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_member_readditions WHERE groupPublicKey = ? AND readditionTimestamp > ? ORDER BY readditionTimestamp DESC", 2);
         statement.bindString(1, groupPublicKey);
         statement.bindLong(2, sinceTimestamp);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupMemberReAdditionEntity>>() {
             @Override
             public List<GroupMemberReAdditionEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxReaddedMemberShortHash = CursorColumns.getColumnIndexOrThrow(cursor, "readdedMemberShortHash");
-                    int idxReadditionTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "readditionTimestamp");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxReaddedMemberShortHash = CursorUtil.getColumnIndexOrThrow(cursor, "readdedMemberShortHash");
+                    int idxReadditionTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "readditionTimestamp");
                     ArrayList<GroupMemberReAdditionEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMemberReAdditionEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxReaddedMemberShortHash), cursor.getLong(idxReadditionTimestamp)));
@@ -1681,12 +1681,12 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object cleanupOldRemovals(Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT 0");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT 0", 0);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 Integer result;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         result = Integer.valueOf(cursor.getInt(0));
@@ -1704,16 +1704,16 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getIgnoredMembers(String groupPublicKey, Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM ignored_group_members WHERE groupPublicKey = ? ORDER BY ignoredAt DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM ignored_group_members WHERE groupPublicKey = ? ORDER BY ignoredAt DESC", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<IgnoredGroupMemberEntity>>() {
             @Override
             public List<IgnoredGroupMemberEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxIgnoredMemberPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "ignoredMemberPublicKey");
-                    int idxIgnoredAt = CursorColumns.getColumnIndexOrThrow(cursor, "ignoredAt");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxIgnoredMemberPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "ignoredMemberPublicKey");
+                    int idxIgnoredAt = CursorUtil.getColumnIndexOrThrow(cursor, "ignoredAt");
                     ArrayList<IgnoredGroupMemberEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new IgnoredGroupMemberEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxIgnoredMemberPublicKey), cursor.getLong(idxIgnoredAt)));
@@ -1729,16 +1729,16 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Flow getIgnoredMembersFlow(String groupPublicKey) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM ignored_group_members WHERE groupPublicKey = ? ORDER BY ignoredAt DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM ignored_group_members WHERE groupPublicKey = ? ORDER BY ignoredAt DESC", 1);
         statement.bindString(1, groupPublicKey);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"ignored_group_members"}, new Callable<List<IgnoredGroupMemberEntity>>() {
             @Override
             public List<IgnoredGroupMemberEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxIgnoredMemberPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "ignoredMemberPublicKey");
-                    int idxIgnoredAt = CursorColumns.getColumnIndexOrThrow(cursor, "ignoredAt");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxIgnoredMemberPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "ignoredMemberPublicKey");
+                    int idxIgnoredAt = CursorUtil.getColumnIndexOrThrow(cursor, "ignoredAt");
                     ArrayList<IgnoredGroupMemberEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new IgnoredGroupMemberEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxIgnoredMemberPublicKey), cursor.getLong(idxIgnoredAt)));
@@ -1759,14 +1759,14 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object isMemberIgnored(String groupPublicKey, String memberPublicKey, Continuation continuation) {
         // COUNT(*) > 0 yields 1 or 0, which is read as a boolean. Missing rows give false.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(2, "SELECT COUNT(*) > 0 FROM ignored_group_members WHERE groupPublicKey = ? AND ignoredMemberPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) > 0 FROM ignored_group_members WHERE groupPublicKey = ? AND ignoredMemberPublicKey = ?", 2);
         statement.bindString(1, groupPublicKey);
         statement.bindString(2, memberPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 Boolean ignored;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         ignored = Boolean.valueOf(cursor.getInt(0) != 0);
@@ -1785,14 +1785,14 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object isMember(String groupPublicKey, String memberPublicKey, Continuation continuation) {
         // The membership check is keyed by the full member public key.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(2, "SELECT COUNT(*) > 0 FROM group_memberships WHERE groupPublicKey = ? AND memberPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) > 0 FROM group_memberships WHERE groupPublicKey = ? AND memberPublicKey = ?", 2);
         statement.bindString(1, groupPublicKey);
         statement.bindString(2, memberPublicKey);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 Boolean member;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         member = Boolean.valueOf(cursor.getInt(0) != 0);
@@ -1811,14 +1811,14 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     @Override
     public Object isMemberRemoved(String groupPublicKey, String shortHash, Continuation continuation) {
         // The removal check is keyed by short hash, not by full public key.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(2, "SELECT COUNT(*) > 0 FROM group_member_removals WHERE groupPublicKey = ? AND removedMemberShortHash = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) > 0 FROM group_member_removals WHERE groupPublicKey = ? AND removedMemberShortHash = ?", 2);
         statement.bindString(1, groupPublicKey);
         statement.bindString(2, shortHash);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 Boolean removed;
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
                     if (cursor.moveToFirst()) {
                         removed = Boolean.valueOf(cursor.getInt(0) != 0);
@@ -1838,24 +1838,24 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Object searchGroupMessages(String query, Continuation continuation) {
         // The search term is wrapped in % on both sides inside SQL, so it matches anywhere in the
         // stored plaintext. Messages with NULL plaintext never match.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "\n        SELECT * FROM group_messages\n        WHERE plaintextContent LIKE '%' || ? || '%'\n        ORDER BY timestamp DESC\n    ");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("\n        SELECT * FROM group_messages\n        WHERE plaintextContent LIKE '%' || ? || '%'\n        ORDER BY timestamp DESC\n    ", 1);
         statement.bindString(1, query);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<GroupMessageEntity>>() {
             @Override
             public List<GroupMessageEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxMessageId = CursorColumns.getColumnIndexOrThrow(cursor, "messageId");
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxSenderPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "senderPublicKey");
-                    int idxEncryptedContent = CursorColumns.getColumnIndexOrThrow(cursor, "encryptedContent");
-                    int idxPlaintextContent = CursorColumns.getColumnIndexOrThrow(cursor, "plaintextContent");
-                    int idxTimestamp = CursorColumns.getColumnIndexOrThrow(cursor, "timestamp");
-                    int idxIsRead = CursorColumns.getColumnIndexOrThrow(cursor, "isRead");
-                    int idxDeliveryType = CursorColumns.getColumnIndexOrThrow(cursor, "deliveryType");
-                    int idxMessageType = CursorColumns.getColumnIndexOrThrow(cursor, "messageType");
-                    int idxReceivedAt = CursorColumns.getColumnIndexOrThrow(cursor, "receivedAt");
-                    int idxTtlHops = CursorColumns.getColumnIndexOrThrow(cursor, "ttlHops");
+                    int idxMessageId = CursorUtil.getColumnIndexOrThrow(cursor, "messageId");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxSenderPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "senderPublicKey");
+                    int idxEncryptedContent = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedContent");
+                    int idxPlaintextContent = CursorUtil.getColumnIndexOrThrow(cursor, "plaintextContent");
+                    int idxTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int idxIsRead = CursorUtil.getColumnIndexOrThrow(cursor, "isRead");
+                    int idxDeliveryType = CursorUtil.getColumnIndexOrThrow(cursor, "deliveryType");
+                    int idxMessageType = CursorUtil.getColumnIndexOrThrow(cursor, "messageType");
+                    int idxReceivedAt = CursorUtil.getColumnIndexOrThrow(cursor, "receivedAt");
+                    int idxTtlHops = CursorUtil.getColumnIndexOrThrow(cursor, "ttlHops");
                     ArrayList<GroupMessageEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupMessageEntity(cursor.getString(idxMessageId), cursor.getString(idxGroupPublicKey), cursor.getString(idxSenderPublicKey), cursor.getString(idxEncryptedContent), cursor.isNull(idxPlaintextContent) ? null : cursor.getString(idxPlaintextContent), cursor.getLong(idxTimestamp), cursor.getInt(idxIsRead) != 0, GroupChatDao_Impl.this.__DeliveryType_stringToEnum(cursor.getString(idxDeliveryType)), cursor.isNull(idxMessageType) ? null : cursor.getString(idxMessageType), cursor.isNull(idxReceivedAt) ? null : Long.valueOf(cursor.getLong(idxReceivedAt)), cursor.isNull(idxTtlHops) ? null : Integer.valueOf(cursor.getInt(idxTtlHops))));
@@ -1871,7 +1871,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Flow getAllGroupsWithMembersFlow() {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT * FROM group_chats ORDER BY createdAt DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats ORDER BY createdAt DESC", 0);
         // The flow watches both tables, so adding or removing a member re-emits the groups even
         // though the main query reads only group_chats.
         return CoroutinesRoom.createFlow(this.__db, true, new String[]{"group_memberships", "group_chats"}, new Callable<List<GroupWithMembers>>() {
@@ -1882,20 +1882,20 @@ public final class GroupChatDao_Impl implements GroupChatDao {
                 // stale member list.
                 GroupChatDao_Impl.this.__db.beginTransaction();
                 try {
-                    Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, true);
+                    Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, true);
                     try {
-                        int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                        int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                        int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                        int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                        int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                        int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                        int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                        int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                        int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                        int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                        int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                        int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                        int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                        int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                        int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                        int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                        int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                        int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                        int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                        int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                        int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                        int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                        int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                        int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                         ArrayMap<String, ArrayList<GroupMembershipEntity>> membersByGroup = new ArrayMap<>();
                         while (cursor.moveToNext()) {
                             String key = cursor.getString(idxGroupPublicKey);
@@ -1938,7 +1938,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getAllGroupsWithMembers(Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(0, "SELECT * FROM group_chats ORDER BY createdAt DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats ORDER BY createdAt DESC", 0);
         // The "true" argument asks Room to run this read as a transaction, matching the explicit
         // begin and end inside the callable.
         return CoroutinesRoom.execute(this.__db, true, new CancellationSignal(), new Callable<List<GroupWithMembers>>() {
@@ -1946,20 +1946,20 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             public List<GroupWithMembers> call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
                 try {
-                    Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, true);
+                    Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, true);
                     try {
-                        int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                        int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                        int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                        int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                        int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                        int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                        int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                        int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                        int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                        int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                        int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                        int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                        int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                        int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                        int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                        int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                        int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                        int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                        int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                        int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                        int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                        int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                        int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                        int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                         ArrayMap<String, ArrayList<GroupMembershipEntity>> membersByGroup = new ArrayMap<>();
                         while (cursor.moveToNext()) {
                             String key = cursor.getString(idxGroupPublicKey);
@@ -1992,7 +1992,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Flow getGroupWithMembersFlow(String groupPublicKey) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_chats WHERE groupPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats WHERE groupPublicKey = ?", 1);
         statement.bindString(1, groupPublicKey);
         // This is the single-group variant. It still watches group_memberships, so member changes
         // for this group re-emit the result.
@@ -2001,20 +2001,20 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             public GroupWithMembers call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
                 try {
-                    Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, true);
+                    Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, true);
                     try {
-                        int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                        int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                        int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                        int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                        int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                        int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                        int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                        int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                        int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                        int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                        int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                        int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                        int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                        int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                        int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                        int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                        int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                        int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                        int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                        int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                        int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                        int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                        int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                        int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                         ArrayMap<String, ArrayList<GroupMembershipEntity>> membersByGroup = new ArrayMap<>();
                         while (cursor.moveToNext()) {
                             String key = cursor.getString(idxGroupPublicKey);
@@ -2052,7 +2052,7 @@ public final class GroupChatDao_Impl implements GroupChatDao {
 
     @Override
     public Object getGroupWithMembers(String groupPublicKey, Continuation continuation) {
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "SELECT * FROM group_chats WHERE groupPublicKey = ?");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM group_chats WHERE groupPublicKey = ?", 1);
         // This is the one-shot form of getGroupWithMembersFlow. It returns null when the group is
         // absent.
         statement.bindString(1, groupPublicKey);
@@ -2061,20 +2061,20 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             public GroupWithMembers call() throws Exception {
                 GroupChatDao_Impl.this.__db.beginTransaction();
                 try {
-                    Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, true);
+                    Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, true);
                     try {
-                        int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                        int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                        int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                        int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                        int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                        int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                        int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                        int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                        int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                        int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                        int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                        int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                        int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                        int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                        int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                        int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                        int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                        int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                        int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                        int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                        int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                        int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                        int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                        int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                         ArrayMap<String, ArrayList<GroupMembershipEntity>> membersByGroup = new ArrayMap<>();
                         while (cursor.moveToNext()) {
                             String key = cursor.getString(idxGroupPublicKey);
@@ -2109,27 +2109,27 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     public Flow getGroupsWithMemberFlow(String memberPublicKey) {
         // The inner join yields one group row per matching membership. A group appears once for
         // each row in which this member appears under that group's key.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.a(1, "\n        SELECT gc.* FROM group_chats gc\n        INNER JOIN group_memberships gm ON gc.groupPublicKey = gm.groupPublicKey\n        WHERE gm.memberPublicKey = ?\n        ORDER BY gc.groupName ASC\n    ");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("\n        SELECT gc.* FROM group_chats gc\n        INNER JOIN group_memberships gm ON gc.groupPublicKey = gm.groupPublicKey\n        WHERE gm.memberPublicKey = ?\n        ORDER BY gc.groupName ASC\n    ", 1);
         statement.bindString(1, memberPublicKey);
         // The flow observes both joined tables, so it re-queries when either a group or a
         // membership changes.
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"group_chats", "group_memberships"}, new Callable<List<GroupEntity>>() {
             @Override
             public List<GroupEntity> call() throws Exception {
-                Cursor cursor = QueryUtil.query(GroupChatDao_Impl.this.__db, statement, false);
+                Cursor cursor = DBUtil.query(GroupChatDao_Impl.this.__db, statement, false);
                 try {
-                    int idxGroupPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPublicKey");
-                    int idxGroupName = CursorColumns.getColumnIndexOrThrow(cursor, "groupName");
-                    int idxGroupPrivateKey = CursorColumns.getColumnIndexOrThrow(cursor, "groupPrivateKey");
-                    int idxCreatedAt = CursorColumns.getColumnIndexOrThrow(cursor, "createdAt");
-                    int idxIsCreator = CursorColumns.getColumnIndexOrThrow(cursor, "isCreator");
-                    int idxCreatorPublicKey = CursorColumns.getColumnIndexOrThrow(cursor, "creatorPublicKey");
-                    int idxMuted = CursorColumns.getColumnIndexOrThrow(cursor, "muted");
-                    int idxExpectedMemberCount = CursorColumns.getColumnIndexOrThrow(cursor, "expectedMemberCount");
-                    int idxLastCreatorMessageAt = CursorColumns.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
-                    int idxChainSeed = CursorColumns.getColumnIndexOrThrow(cursor, "chainSeed");
-                    int idxChainEpoch = CursorColumns.getColumnIndexOrThrow(cursor, "chainEpoch");
-                    int idxCreatorHeartbeatEnabled = CursorColumns.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
+                    int idxGroupPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPublicKey");
+                    int idxGroupName = CursorUtil.getColumnIndexOrThrow(cursor, "groupName");
+                    int idxGroupPrivateKey = CursorUtil.getColumnIndexOrThrow(cursor, "groupPrivateKey");
+                    int idxCreatedAt = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
+                    int idxIsCreator = CursorUtil.getColumnIndexOrThrow(cursor, "isCreator");
+                    int idxCreatorPublicKey = CursorUtil.getColumnIndexOrThrow(cursor, "creatorPublicKey");
+                    int idxMuted = CursorUtil.getColumnIndexOrThrow(cursor, "muted");
+                    int idxExpectedMemberCount = CursorUtil.getColumnIndexOrThrow(cursor, "expectedMemberCount");
+                    int idxLastCreatorMessageAt = CursorUtil.getColumnIndexOrThrow(cursor, "lastCreatorMessageAt");
+                    int idxChainSeed = CursorUtil.getColumnIndexOrThrow(cursor, "chainSeed");
+                    int idxChainEpoch = CursorUtil.getColumnIndexOrThrow(cursor, "chainEpoch");
+                    int idxCreatorHeartbeatEnabled = CursorUtil.getColumnIndexOrThrow(cursor, "creatorHeartbeatEnabled");
                     ArrayList<GroupEntity> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         list.add(new GroupEntity(cursor.getString(idxGroupPublicKey), cursor.getString(idxGroupName), cursor.getString(idxGroupPrivateKey), cursor.getLong(idxCreatedAt), cursor.getInt(idxIsCreator) != 0, cursor.getString(idxCreatorPublicKey), cursor.getInt(idxMuted) != 0, cursor.getInt(idxExpectedMemberCount), cursor.getLong(idxLastCreatorMessageAt), cursor.isNull(idxChainSeed) ? null : cursor.getString(idxChainSeed), cursor.getInt(idxChainEpoch), cursor.getInt(idxCreatorHeartbeatEnabled) != 0));
@@ -2184,18 +2184,18 @@ public final class GroupChatDao_Impl implements GroupChatDao {
     // first put an empty list under every key they want filled. Keys with no matching rows keep
     // their empty list, and rows whose key is not in the map are skipped.
     private void __fetchRelationshipgroupMembershipsAscomDralatoAppDatabaseGroupMembershipEntity(ArrayMap<String, ArrayList<GroupMembershipEntity>> membersByGroup) {
-        ArrayMapKeySet keySet = (ArrayMapKeySet) membersByGroup.keySet();
+        Set<String> keySet = membersByGroup.keySet();
         // An empty key set would build "IN ()", so nothing is queried and the map is left as it
         // is.
         if (!keySet.isEmpty()) {
             // Too many keys for one statement's bind parameters: load the members in chunks of 999 keys.
-            if (membersByGroup.size > 999) {
+            if (membersByGroup.size() > 999) {
                 ArrayMap<String, ArrayList<GroupMembershipEntity>> chunk = new ArrayMap<>(0);
                 chunk.ensureCapacity(999);
                 // ensureCapacity only reserves room, so size is reset to keep the chunk logically
                 // empty before keys are copied in.
-                chunk.size = 0;
-                int total = membersByGroup.size;
+                chunk.clear();
+                int total = membersByGroup.size();
                 int index = 0;
                 int chunkCount = 0;
                 // Each chunk holds the same list objects as membersByGroup, so filling a chunk
@@ -2222,10 +2222,10 @@ public final class GroupChatDao_Impl implements GroupChatDao {
             StringBuilder query = new StringBuilder("SELECT `groupPublicKey`,`memberPublicKey`,`memberDisplayName`,`addedAt`,`isContact` FROM `group_memberships` WHERE `groupPublicKey` IN (");
             // The placeholder count must equal the number of keys bound below. Both come from the
             // same map, so for 3 keys this gives "IN (?,?,?)" with parameters 1 to 3.
-            int keyCount = keySet.owner.getSize();
-            PlaceholderUtil.appendPlaceholders(query, keyCount);
+            int keyCount = keySet.size();
+            StringUtil.appendPlaceholders(query, keyCount);
             query.append(")");
-            RoomSQLiteQuery statement = RoomSQLiteQuery.a(keyCount, query.toString());
+            RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query.toString(), keyCount);
             int argIndex = 1;
             // Parameter indexes are 1-based and follow the key set's iteration order. The order
             // does not matter to IN, only the count does.
@@ -2233,11 +2233,11 @@ public final class GroupChatDao_Impl implements GroupChatDao {
                 statement.bindString(argIndex, (String) key);
                 argIndex++;
             }
-            Cursor cursor = QueryUtil.query(this.__db, statement, false);
+            Cursor cursor = DBUtil.query(this.__db, statement, false);
             try {
                 // If the grouping column is missing from the result, nothing is attached and the
                 // lists stay empty instead of failing.
-                int idxGroupPublicKey = CursorColumns.getColumnIndex(cursor, "groupPublicKey");
+                int idxGroupPublicKey = CursorUtil.getColumnIndex(cursor, "groupPublicKey");
                 if (idxGroupPublicKey != -1) {
                     while (cursor.moveToNext()) {
                         ArrayList<GroupMembershipEntity> members = membersByGroup.getOrDefault(cursor.getString(idxGroupPublicKey), null);

@@ -13,7 +13,7 @@ import androidx.room.Index
     foreignKeys = [
         ForeignKey(
             entity = GroupEntity::class,
-            parentColumns = ["publicKey"],
+            parentColumns = ["groupPublicKey"],
             childColumns = ["groupPublicKey"],
             onDelete = ForeignKey.CASCADE // Delete messages when group is deleted
         )

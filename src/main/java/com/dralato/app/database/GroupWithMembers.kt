@@ -10,7 +10,7 @@ data class GroupWithMembers(
     @Embedded
     val group: GroupEntity,
     @Relation(
-        parentColumn = "publicKey",
+        parentColumn = "groupPublicKey",
         entityColumn = "groupPublicKey"
     )
     val members: List<GroupMembershipEntity>

@@ -56,7 +56,7 @@ interface MessageDao {
      * overwrites the stored row, including its isRead and status.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertMessage(message: MessageEntity)
+    suspend fun insertMessage(message: MessageEntity): Long
     
     @Update
     suspend fun updateMessage(message: MessageEntity)
@@ -69,7 +69,7 @@ interface MessageDao {
 
     // Marks messages of a conversation with an unknown delivery type as delivered directly
     @Query("UPDATE messages SET deliveryType = 'DIRECT' WHERE conversationId = :conversationId AND deliveryType = 'UNKNOWN' AND timestamp >= :sinceTimestamp")
-    suspend fun upgradeUnknownToDirectDelivery(conversationId: String, sinceTimestamp: Long)
+    suspend fun upgradeUnknownToDirectDelivery(conversationId: String, sinceTimestamp: Long): Int
     /**
      * This marks every row of the conversation as read, outgoing ones too, while the unread counts
      * look only at status 'IN'.
@@ -88,7 +88,7 @@ interface MessageDao {
      * timestamp equal to it is kept.
      */
     @Query("DELETE FROM messages WHERE timestamp < :timestamp")
-    suspend fun deleteMessagesOlderThan(timestamp: Long)
+    suspend fun deleteMessagesOlderThan(timestamp: Long): Int
 
     /**
      * Get messages that have expired at the given time.

@@ -1,15 +1,15 @@
 package com.dralato.app.database;
 
-import A.r_2;
+import androidx.room.util.StringUtil;
 
-import Z0.w_2;
+import kotlin.Unit;
 
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.compose.material3.a_2;
+import androidx.room.util.CursorUtil;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -17,18 +17,18 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import d1.d_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import u0.g_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import x.c_2;
+import androidx.room.util.DBUtil;
 
-import z1.f_2;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Data access for the messages table. Every write runs inside its own transaction, and every read
@@ -79,50 +79,50 @@ public final class MessageDao_Impl implements MessageDao {
       }
 
       @Override
-      public void bind(@NonNull final g_2 statement, @NonNull final MessageEntity entity) {
+      public void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final MessageEntity entity) {
         // Positions 1 to 15 follow the column order in the INSERT text. Adding or reordering a
         // column means changing both places together.
-        statement.i(1, entity.getMessageId());
-        statement.i(2, entity.getContactPublicKey());
+        statement.bindString(1, entity.getMessageId());
+        statement.bindString(2, entity.getContactPublicKey());
         // Enums are stored as their name strings. The read side throws on any value it does not
         // recognise.
-        statement.i(3, __MessageDirection_enumToString(entity.getDirection()));
-        statement.i(4, entity.getContent());
+        statement.bindString(3, __MessageDirection_enumToString(entity.getDirection()));
+        statement.bindString(4, entity.getContent());
         // Nullable columns are bound as SQL NULL when the Kotlin value is null, never as an empty
         // string or zero.
         if (entity.getPlaintextContent() == null) {
-          statement.r(5);
+          statement.bindNull(5);
         } else {
-          statement.i(5, entity.getPlaintextContent());
+          statement.bindString(5, entity.getPlaintextContent());
         }
-        statement.x(6, entity.getTimestamp());
-        statement.x(7, entity.getSequenceNumber());
-        statement.i(8, __MessageStatus_enumToString(entity.getStatus()));
+        statement.bindLong(6, entity.getTimestamp());
+        statement.bindLong(7, entity.getSequenceNumber());
+        statement.bindString(8, __MessageStatus_enumToString(entity.getStatus()));
         if (entity.getBatchSequenceNumber() == null) {
-          statement.r(9);
+          statement.bindNull(9);
         } else {
-          statement.x(9, entity.getBatchSequenceNumber());
+          statement.bindLong(9, entity.getBatchSequenceNumber());
         }
         // Booleans are stored as 1 or 0. The read side treats any non-zero value as true.
         final int _tmp = entity.isRead() ? 1 : 0;
-        statement.x(10, _tmp);
-        statement.i(11, __DeliveryType_enumToString(entity.getDeliveryType()));
+        statement.bindLong(10, _tmp);
+        statement.bindString(11, __DeliveryType_enumToString(entity.getDeliveryType()));
         final int _tmp_1 = entity.isEmergency() ? 1 : 0;
-        statement.x(12, _tmp_1);
+        statement.bindLong(12, _tmp_1);
         if (entity.getReceivedAt() == null) {
-          statement.r(13);
+          statement.bindNull(13);
         } else {
-          statement.x(13, entity.getReceivedAt());
+          statement.bindLong(13, entity.getReceivedAt());
         }
         if (entity.getTtlHops() == null) {
-          statement.r(14);
+          statement.bindNull(14);
         } else {
-          statement.x(14, entity.getTtlHops());
+          statement.bindLong(14, entity.getTtlHops());
         }
         if (entity.getMessageType() == null) {
-          statement.r(15);
+          statement.bindNull(15);
         } else {
-          statement.i(15, entity.getMessageType());
+          statement.bindString(15, entity.getMessageType());
         }
       }
     };
@@ -138,48 +138,48 @@ public final class MessageDao_Impl implements MessageDao {
       }
 
       @Override
-      public void bind(@NonNull final g_2 statement, @NonNull final MessageEntity entity) {
-        statement.i(1, entity.getMessageId());
-        statement.i(2, entity.getContactPublicKey());
-        statement.i(3, __MessageDirection_enumToString(entity.getDirection()));
-        statement.i(4, entity.getContent());
+      public void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final MessageEntity entity) {
+        statement.bindString(1, entity.getMessageId());
+        statement.bindString(2, entity.getContactPublicKey());
+        statement.bindString(3, __MessageDirection_enumToString(entity.getDirection()));
+        statement.bindString(4, entity.getContent());
         if (entity.getPlaintextContent() == null) {
-          statement.r(5);
+          statement.bindNull(5);
         } else {
-          statement.i(5, entity.getPlaintextContent());
+          statement.bindString(5, entity.getPlaintextContent());
         }
-        statement.x(6, entity.getTimestamp());
-        statement.x(7, entity.getSequenceNumber());
-        statement.i(8, __MessageStatus_enumToString(entity.getStatus()));
+        statement.bindLong(6, entity.getTimestamp());
+        statement.bindLong(7, entity.getSequenceNumber());
+        statement.bindString(8, __MessageStatus_enumToString(entity.getStatus()));
         if (entity.getBatchSequenceNumber() == null) {
-          statement.r(9);
+          statement.bindNull(9);
         } else {
-          statement.x(9, entity.getBatchSequenceNumber());
+          statement.bindLong(9, entity.getBatchSequenceNumber());
         }
         final int _tmp = entity.isRead() ? 1 : 0;
-        statement.x(10, _tmp);
-        statement.i(11, __DeliveryType_enumToString(entity.getDeliveryType()));
+        statement.bindLong(10, _tmp);
+        statement.bindString(11, __DeliveryType_enumToString(entity.getDeliveryType()));
         final int _tmp_1 = entity.isEmergency() ? 1 : 0;
-        statement.x(12, _tmp_1);
+        statement.bindLong(12, _tmp_1);
         if (entity.getReceivedAt() == null) {
-          statement.r(13);
+          statement.bindNull(13);
         } else {
-          statement.x(13, entity.getReceivedAt());
+          statement.bindLong(13, entity.getReceivedAt());
         }
         if (entity.getTtlHops() == null) {
-          statement.r(14);
+          statement.bindNull(14);
         } else {
-          statement.x(14, entity.getTtlHops());
+          statement.bindLong(14, entity.getTtlHops());
         }
         if (entity.getMessageType() == null) {
-          statement.r(15);
+          statement.bindNull(15);
         } else {
-          statement.i(15, entity.getMessageType());
+          statement.bindString(15, entity.getMessageType());
         }
         // Position 16 is the WHERE parameter, filled with the same id as position 1. A row can
         // therefore only be updated in place, never renamed. Use updateMessageIdAndContent to
         // change an id.
-        statement.i(16, entity.getMessageId());
+        statement.bindString(16, entity.getMessageId());
       }
     };
     this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
@@ -272,8 +272,8 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object insertMessage(final MessageEntity message,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Long>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       @NonNull
       public Long call() throws Exception {
@@ -293,17 +293,17 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object updateMessage(final MessageEntity message,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // This is a no-op when no row carries this messageId.
           __updateAdapterOfMessageEntity.handle(message);
           __db.setTransactionSuccessful();
-          return w_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -313,25 +313,25 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object updateStatus(final String messageId, final MessageStatus status,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The parameters are bound before the transaction starts. The statement is released in the
         // outer finally, so it goes back even if beginTransaction fails.
-        final g_2 _stmt = __preparedStmtOfUpdateStatus.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
         int _argIndex = 1;
-        _stmt.i(_argIndex, __MessageStatus_enumToString(status));
+        _stmt.bindString(_argIndex, __MessageStatus_enumToString(status));
         _argIndex = 2;
-        _stmt.i(_argIndex, messageId);
+        _stmt.bindString(_argIndex, messageId);
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             // If this line is skipped because of an exception, endTransaction discards the update.
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -346,26 +346,26 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object updateStatusAndDeliveryType(final String messageId, final MessageStatus status,
-      final DeliveryType deliveryType, final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+      final DeliveryType deliveryType, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         // Same acquire, bind, transaction and release order as updateStatus, with three
         // parameters.
-        final g_2 _stmt = __preparedStmtOfUpdateStatusAndDeliveryType.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatusAndDeliveryType.acquire();
         int _argIndex = 1;
-        _stmt.i(_argIndex, __MessageStatus_enumToString(status));
+        _stmt.bindString(_argIndex, __MessageStatus_enumToString(status));
         _argIndex = 2;
-        _stmt.i(_argIndex, __DeliveryType_enumToString(deliveryType));
+        _stmt.bindString(_argIndex, __DeliveryType_enumToString(deliveryType));
         _argIndex = 3;
-        _stmt.i(_argIndex, messageId);
+        _stmt.bindString(_argIndex, messageId);
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -378,22 +378,22 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object upgradeUnknownToDirectDelivery(final String contactPublicKey, final long cutoffTimestamp,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Integer>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfUpgradeUnknownToDirectDelivery.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpgradeUnknownToDirectDelivery.acquire();
         int _argIndex = 1;
-        _stmt.i(_argIndex, contactPublicKey);
+        _stmt.bindString(_argIndex, contactPublicKey);
         _argIndex = 2;
-        _stmt.x(_argIndex, cutoffTimestamp);
+        _stmt.bindLong(_argIndex, cutoffTimestamp);
         try {
           __db.beginTransaction();
           try {
             // The returned count is the number of rows switched to DIRECT. It is 0 when nothing
             // matched.
-            final Integer _result = _stmt.n();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -408,26 +408,26 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object updateMessageIdAndContent(final String oldMessageId, final String newMessageId,
-      final String encryptedContent, final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+      final String encryptedContent, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfUpdateMessageIdAndContent.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateMessageIdAndContent.acquire();
         int _argIndex = 1;
         // Binding order follows the SET list first and the WHERE clause last, matching the SQL
         // above.
-        _stmt.i(_argIndex, newMessageId);
+        _stmt.bindString(_argIndex, newMessageId);
         _argIndex = 2;
-        _stmt.i(_argIndex, encryptedContent);
+        _stmt.bindString(_argIndex, encryptedContent);
         _argIndex = 3;
-        _stmt.i(_argIndex, oldMessageId);
+        _stmt.bindString(_argIndex, oldMessageId);
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -440,21 +440,21 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object deleteOldMessages(final String contactPublicKey, final long cutoffTimestamp,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Integer>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfDeleteOldMessages.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldMessages.acquire();
         int _argIndex = 1;
-        _stmt.i(_argIndex, contactPublicKey);
+        _stmt.bindString(_argIndex, contactPublicKey);
         _argIndex = 2;
-        _stmt.x(_argIndex, cutoffTimestamp);
+        _stmt.bindLong(_argIndex, cutoffTimestamp);
         try {
           __db.beginTransaction();
           try {
             // The returned count is the number of rows deleted for this contact.
-            final Integer _result = _stmt.n();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -468,7 +468,7 @@ public final class MessageDao_Impl implements MessageDao {
   }
 
   @Override
-  public f_2 getLastMessageFlow(final String contactKey) {
+  public Flow getLastMessageFlow(final String contactKey) {
     // messageType IS NULL must be tested on its own. In SQL, NULL != 'GROUP-ACHIEVEMENT-SHARED'
     // gives NULL, not true, so without that test every untyped message would be dropped. When two
     // messages share a timestamp, sequenceNumber breaks the tie so the same row is always picked
@@ -482,7 +482,7 @@ public final class MessageDao_Impl implements MessageDao {
             + "    ";
     // The query is observed on the messages table. Any write to that table re-runs the Callable
     // and emits the new last message.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, contactKey);
     // The second argument is false, so the query is not wrapped in a transaction.
@@ -490,23 +490,23 @@ public final class MessageDao_Impl implements MessageDao {
       @Override
       @Nullable
       public MessageEntity call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final MessageEntity _result;
           // Only the first row is read. When the contact has no qualifying message, the flow emits
           // null.
@@ -582,14 +582,14 @@ public final class MessageDao_Impl implements MessageDao {
       // Callable is finalized. It is never released after a single run.
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
   public Object getLastMessage(final String contactKey,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // Same query as getLastMessageFlow, but run once rather than observed. Keep the two SQL texts
     // identical so both report the same "last" message.
     final String _sql = "\n"
@@ -599,30 +599,31 @@ public final class MessageDao_Impl implements MessageDao {
             + "        ORDER BY timestamp DESC, sequenceNumber DESC\n"
             + "        LIMIT 1\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds the key at index 1 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.g(_statement, 1, contactKey);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<MessageEntity>() {
+    _statement.bindString(1, contactKey);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<MessageEntity>() {
       @Override
       @Nullable
       public MessageEntity call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final MessageEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpMessageId;
@@ -688,14 +689,14 @@ public final class MessageDao_Impl implements MessageDao {
           _cursor.close();
           // A one-shot query runs once, so its statement is released right after the cursor
           // closes.
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public f_2 getConversation(final String contactKey, final int limit) {
+  public Flow getConversation(final String contactKey, final int limit) {
     // The limit is bound as a parameter. The newest messages come first, and rows with the same
     // timestamp are ordered by sequenceNumber descending.
     final String _sql = "\n"
@@ -704,7 +705,7 @@ public final class MessageDao_Impl implements MessageDao {
             + "        ORDER BY timestamp DESC, sequenceNumber DESC\n"
             + "        LIMIT ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindString(_argIndex, contactKey);
     _argIndex = 2;
@@ -713,23 +714,23 @@ public final class MessageDao_Impl implements MessageDao {
       @Override
       @NonNull
       public List<MessageEntity> call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           // The list is sized to the row count up front. An empty result gives an empty list,
           // never null.
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
@@ -800,14 +801,14 @@ public final class MessageDao_Impl implements MessageDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
   public Object getLastIncomingMessage(final String contactKey,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // Unlike getLastMessage, this query has no messageType filter and no sequenceNumber tie-break.
     // If several received messages share the newest timestamp, which one is returned is not fixed.
     final String _sql = "\n"
@@ -816,30 +817,31 @@ public final class MessageDao_Impl implements MessageDao {
             + "        ORDER BY timestamp DESC\n"
             + "        LIMIT 1\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds the key at index 1 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.g(_statement, 1, contactKey);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<MessageEntity>() {
+    _statement.bindString(1, contactKey);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<MessageEntity>() {
       @Override
       @Nullable
       public MessageEntity call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final MessageEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpMessageId;
@@ -903,7 +905,7 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -911,33 +913,34 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object getMessage(final String messageId,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // Returns null when no row has this id.
     final String _sql = "SELECT * FROM messages WHERE messageId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds the id at index 1 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.g(_statement, 1, messageId);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<MessageEntity>() {
+    _statement.bindString(1, messageId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<MessageEntity>() {
       @Override
       @Nullable
       public MessageEntity call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final MessageEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpMessageId;
@@ -1001,28 +1004,28 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public f_2 getUnreadCount(final String contactKey) {
+  public Flow getUnreadCount(final String contactKey) {
     final String _sql = "\n"
             + "        SELECT COUNT(*) FROM messages\n"
             + "        WHERE contactPublicKey = ?\n"
             + "        AND direction = 'RECEIVED'\n"
             + "        AND isRead = 0\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, contactKey);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"messages"}, new Callable<Integer>() {
       @Override
       @Nullable
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           // COUNT(*) always yields exactly one row. The 0 fallback only covers a cursor that has
@@ -1042,22 +1045,22 @@ public final class MessageDao_Impl implements MessageDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public f_2 getTotalUnreadCount() {
+  public Flow getTotalUnreadCount() {
     // Counts unread received messages across every contact, and emits again on each write to
     // messages.
     final String _sql = "SELECT COUNT(*) FROM messages WHERE direction = 'RECEIVED' AND isRead = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"messages"}, new Callable<Integer>() {
       @Override
       @Nullable
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1075,23 +1078,23 @@ public final class MessageDao_Impl implements MessageDao {
 
       @Override
       public void finalize() {
-        _statement.j();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public Object getTotalUnreadCountOnce(final d_2 $completion) {
+  public Object getTotalUnreadCountOnce(final Continuation $completion) {
     // One-shot form of getTotalUnreadCount, using the same SQL.
     final String _sql = "SELECT COUNT(*) FROM messages WHERE direction = 'RECEIVED' AND isRead = 0";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Created directly because there are no parameters to bind before the signal is needed.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       @Nullable
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1104,7 +1107,7 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -1112,20 +1115,20 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object markAllAsRead(final String contactPublicKey,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfMarkAllAsRead.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllAsRead.acquire();
         int _argIndex = 1;
-        _stmt.i(_argIndex, contactPublicKey);
+        _stmt.bindString(_argIndex, contactPublicKey);
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -1138,7 +1141,7 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object getExpiredMessages(final long currentTime,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // Selects messages older than their contact's retention window. Retention is in days and
     // timestamps are in milliseconds, so each day is 24 * 60 * 60 * 1000 = 86,400,000 ms. For
     // example, with retentionDays = 30 the window is 2,592,000,000 ms, and a message is returned
@@ -1150,31 +1153,31 @@ public final class MessageDao_Impl implements MessageDao {
             + "        INNER JOIN contacts c ON m.contactPublicKey = c.publicKey\n"
             + "        WHERE m.timestamp < ? - (c.retentionDays * 24 * 60 * 60 * 1000)\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, currentTime);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
       @Override
       @NonNull
       public List<MessageEntity> call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -1238,39 +1241,39 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getAllMessagesSync(final d_2 $completion) {
+  public Object getAllMessagesSync(final Continuation $completion) {
     // Oldest first, across all contacts. Rows with equal timestamps have no fixed order.
     final String _sql = "SELECT * FROM messages ORDER BY timestamp ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
       @Override
       @NonNull
       public List<MessageEntity> call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -1334,27 +1337,27 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteAllMessages(final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+  public Object deleteAllMessages(final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         // There are no parameters, so the statement runs as acquired. Every row in messages is
         // removed inside one transaction.
-        final g_2 _stmt = __preparedStmtOfDeleteAllMessages.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllMessages.acquire();
         try {
           __db.beginTransaction();
           try {
-            _stmt.n();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return w_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -1367,19 +1370,19 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object deleteMessagesOlderThan(final long cutoffTimestamp,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Integer>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
-        final g_2 _stmt = __preparedStmtOfDeleteMessagesOlderThan.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteMessagesOlderThan.acquire();
         int _argIndex = 1;
-        _stmt.x(_argIndex, cutoffTimestamp);
+        _stmt.bindLong(_argIndex, cutoffTimestamp);
         try {
           __db.beginTransaction();
           try {
             // The returned count is the number of rows deleted across all contacts.
-            final Integer _result = _stmt.n();
+            final Integer _result = _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return _result;
           } finally {
@@ -1394,34 +1397,35 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object deleteMessages(final List<String> messageIds,
-      final d_2 $completion) {
-    return CoroutinesRoom.c(__db, new Callable<w_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public w_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The SQL is built for each call because the number of placeholders depends on the list
         // size. That is also why a compiled statement is used here instead of a shared one, and
         // why nothing is released afterwards. SQLite accepts an empty IN () list, which matches no
         // rows.
-        final StringBuilder _stringBuilder = a_2.q("DELETE FROM messages WHERE messageId IN (");
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+        _stringBuilder.append("DELETE FROM messages WHERE messageId IN (");
         final int _size = messageIds.size();
         // appends one "?" placeholder per id
-        r_2.c(_stringBuilder, _size);
+        StringUtil.appendPlaceholders(_stringBuilder, _size);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final g_2 _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         // Ids are bound in list order starting at position 1, one position per placeholder added
         // above.
         int _argIndex = 1;
         for (String _item : messageIds) {
-          _stmt.i(_argIndex, _item);
+          _stmt.bindString(_argIndex, _item);
           _argIndex++;
         }
         __db.beginTransaction();
         try {
-          _stmt.n();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return w_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -1431,7 +1435,7 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object searchMessages(final String query,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The bound query sits between two % wildcards. Any % or _ inside it is also treated as a
     // wildcard, not as a literal character. Rows with NULL plaintextContent never match. SQLite's
     // LIKE ignores case only for ASCII letters.
@@ -1440,30 +1444,31 @@ public final class MessageDao_Impl implements MessageDao {
             + "        WHERE plaintextContent LIKE '%' || ? || '%'\n"
             + "        ORDER BY timestamp DESC\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds the query at index 1 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.g(_statement, 1, query);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
+    _statement.bindString(1, query);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MessageEntity>>() {
       @Override
       @NonNull
       public List<MessageEntity> call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfMessageId = o1.a_2.l(_cursor, "messageId");
-          final int _cursorIndexOfContactPublicKey = o1.a_2.l(_cursor, "contactPublicKey");
-          final int _cursorIndexOfDirection = o1.a_2.l(_cursor, "direction");
-          final int _cursorIndexOfContent = o1.a_2.l(_cursor, "content");
-          final int _cursorIndexOfPlaintextContent = o1.a_2.l(_cursor, "plaintextContent");
-          final int _cursorIndexOfTimestamp = o1.a_2.l(_cursor, "timestamp");
-          final int _cursorIndexOfSequenceNumber = o1.a_2.l(_cursor, "sequenceNumber");
-          final int _cursorIndexOfStatus = o1.a_2.l(_cursor, "status");
-          final int _cursorIndexOfBatchSequenceNumber = o1.a_2.l(_cursor, "batchSequenceNumber");
-          final int _cursorIndexOfIsRead = o1.a_2.l(_cursor, "isRead");
-          final int _cursorIndexOfDeliveryType = o1.a_2.l(_cursor, "deliveryType");
-          final int _cursorIndexOfIsEmergency = o1.a_2.l(_cursor, "isEmergency");
-          final int _cursorIndexOfReceivedAt = o1.a_2.l(_cursor, "receivedAt");
-          final int _cursorIndexOfTtlHops = o1.a_2.l(_cursor, "ttlHops");
-          final int _cursorIndexOfMessageType = o1.a_2.l(_cursor, "messageType");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfContactPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "contactPublicKey");
+          final int _cursorIndexOfDirection = CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfPlaintextContent = CursorUtil.getColumnIndexOrThrow(_cursor, "plaintextContent");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfBatchSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "batchSequenceNumber");
+          final int _cursorIndexOfIsRead = CursorUtil.getColumnIndexOrThrow(_cursor, "isRead");
+          final int _cursorIndexOfDeliveryType = CursorUtil.getColumnIndexOrThrow(_cursor, "deliveryType");
+          final int _cursorIndexOfIsEmergency = CursorUtil.getColumnIndexOrThrow(_cursor, "isEmergency");
+          final int _cursorIndexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "receivedAt");
+          final int _cursorIndexOfTtlHops = CursorUtil.getColumnIndexOrThrow(_cursor, "ttlHops");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
           final List<MessageEntity> _result = new ArrayList<MessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MessageEntity _item;
@@ -1527,7 +1532,7 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -1535,7 +1540,7 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public Object getLastBatchSequence(final String contactKey,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // MAX returns a single row holding NULL when the contact has no sent messages or when every
     // batchSequenceNumber is NULL. That NULL reaches the caller as null, not 0.
     final String _sql = "\n"
@@ -1543,14 +1548,15 @@ public final class MessageDao_Impl implements MessageDao {
             + "        WHERE contactPublicKey = ?\n"
             + "        AND direction = 'SENT'\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds the key at index 1 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.g(_statement, 1, contactKey);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<Integer>() {
+    _statement.bindString(1, contactKey);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       @Nullable
       public Integer call() throws Exception {
-        final Cursor _cursor = c_2.p(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -1569,7 +1575,7 @@ public final class MessageDao_Impl implements MessageDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);

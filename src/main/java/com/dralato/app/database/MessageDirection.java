@@ -1,8 +1,8 @@
 package com.dralato.app.database;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import helpers.EnumEntriesBuilder;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Direction of a message relative to this device, either SENT or RECEIVED.
@@ -11,7 +11,7 @@ public enum MessageDirection {
     SENT,
     RECEIVED;
 
-    private static final EnumEntries<com.dralato.app.database.MessageDirection> $ENTRIES = EnumEntriesBuilder.entriesOf(values());
+    private static final EnumEntries<com.dralato.app.database.MessageDirection> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<com.dralato.app.database.MessageDirection> getEntries() {
         return $ENTRIES;

@@ -1,8 +1,8 @@
 package com.dralato.app.database;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import helpers.EnumEntriesBuilder;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Delivery state of a message, moving from PENDING to either SENT or FAILED.
@@ -12,7 +12,7 @@ public enum MessageStatus {
     SENT,
     FAILED;
 
-    private static final EnumEntries<com.dralato.app.database.MessageStatus> $ENTRIES = EnumEntriesBuilder.entriesOf(values());
+    private static final EnumEntries<com.dralato.app.database.MessageStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<com.dralato.app.database.MessageStatus> getEntries() {
         return $ENTRIES;

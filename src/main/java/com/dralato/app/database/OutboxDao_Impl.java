@@ -12,22 +12,22 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import d1.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import o1.EnumEntriesBuilder;
+import androidx.room.util.CursorUtil;
 
-import u0.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import x.DBUtil;
+import androidx.room.util.DBUtil;
 
-import z1.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import Z0.UnitValue;
+import kotlin.Unit;
 
 public final class OutboxDao_Impl implements OutboxDao {
     private final RoomDatabase __db;
@@ -260,7 +260,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Object insertOutboxMessage(final OutboxEntity message,
             final Continuation<? super Long> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<Long>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             @NonNull
             public Long call() {
@@ -284,16 +284,16 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object updateOutboxMessage(final OutboxEntity message,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 __db.beginTransaction();
                 try {
                     __updateAdapterOfOutboxEntity.handle(message);
                     __db.setTransactionSuccessful();
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
                 }
@@ -307,11 +307,11 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object updateStatus(final long id, @NonNull final String status,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 // Parameters are bound before the try blocks. The outer finally then releases the
                 // shared statement even when the transaction throws, so the next caller can
                 // acquire it.
@@ -323,9 +323,9 @@ public final class OutboxDao_Impl implements OutboxDao {
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -342,11 +342,11 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object updateSentToPeers(final long id, @NonNull final String peerHandles,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSentToPeers.acquire();
                 int _argIndex = 1;
                 _stmt.bindString(_argIndex, peerHandles);
@@ -355,9 +355,9 @@ public final class OutboxDao_Impl implements OutboxDao {
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -375,11 +375,11 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Object updateSentToPeersAndExpiry(final long id,
             @NonNull final String peerHandles, final long expiresAt,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSentToPeersAndExpiry.acquire();
                 int _argIndex = 1;
                 _stmt.bindString(_argIndex, peerHandles);
@@ -390,9 +390,9 @@ public final class OutboxDao_Impl implements OutboxDao {
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -409,11 +409,11 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object updateExpiry(final long id, final long expiresAt,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateExpiry.acquire();
                 int _argIndex = 1;
                 _stmt.bindLong(_argIndex, expiresAt);
@@ -422,9 +422,9 @@ public final class OutboxDao_Impl implements OutboxDao {
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -439,20 +439,20 @@ public final class OutboxDao_Impl implements OutboxDao {
      * Deletes one row by id. A missing id is not an error.
      */
     @Override
-    public Object deleteOutboxMessage(final long id, final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+    public Object deleteOutboxMessage(final long id, final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOutboxMessage.acquire();
                 int _argIndex = 1;
                 _stmt.bindLong(_argIndex, id);
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -472,7 +472,7 @@ public final class OutboxDao_Impl implements OutboxDao {
             @NonNull final String recipientPublicKey) {
         // 'SENDING' and 'FAILED' rows are left out here, unlike in getAllQueuedMessages.
         final String _sql = "SELECT * FROM outbox WHERE recipientPublicKey = ? AND status IN ('QUEUED', 'MESH_SENT')";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindString(_argIndex, recipientPublicKey);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<List<OutboxEntity>>() {
@@ -486,20 +486,20 @@ public final class OutboxDao_Impl implements OutboxDao {
                     // Columns are looked up by name rather than position, and a missing column
                     // throws. The 14 lookups must stay in step with the OutboxEntity constructor
                     // arguments below.
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     // The list is presized to the cursor's row count. An empty result yields an
                     // empty list, never null.
                     final List<OutboxEntity> _result = new ArrayList<OutboxEntity>(_cursor.getCount());
@@ -558,7 +558,7 @@ public final class OutboxDao_Impl implements OutboxDao {
             // rather than to each run of call.
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -571,27 +571,27 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Flow<List<OutboxEntity>> getAllQueuedMessages() {
         final String _sql = "SELECT * FROM outbox WHERE status IN ('QUEUED', 'SENDING', 'MESH_SENT', 'FAILED') AND messageType IS NULL ORDER BY scheduledSendAt ASC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<List<OutboxEntity>>() {
             @Override
             @NonNull
             public List<OutboxEntity> call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final List<OutboxEntity> _result = new ArrayList<OutboxEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final OutboxEntity _item;
@@ -642,7 +642,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -654,7 +654,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Flow<Integer> getQueuedCount() {
         final String _sql = "SELECT COUNT(*) FROM outbox WHERE status IN ('QUEUED', 'MESH_SENT') AND messageType IS NULL";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<Integer>() {
             @Override
             @NonNull
@@ -679,7 +679,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -691,7 +691,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Object getQueuedCountOnce(final Continuation<? super Integer> $completion) {
         final String _sql = "SELECT COUNT(*) FROM outbox WHERE status IN ('QUEUED', 'MESH_SENT') AND messageType IS NULL";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
             @Override
@@ -712,7 +712,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                     _cursor.close();
                     // Unlike the Flow variants, the query object is finished with right after the
                     // single run, in the same finally as the cursor.
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -730,7 +730,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                 + "        WHERE status IN ('QUEUED', 'MESH_SENT')\n"
                 + "        ORDER BY priority DESC, createdAt ASC\n"
                 + "    ";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<OutboxEntity>>() {
             @Override
@@ -738,20 +738,20 @@ public final class OutboxDao_Impl implements OutboxDao {
             public List<OutboxEntity> call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final List<OutboxEntity> _result = new ArrayList<OutboxEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final OutboxEntity _item;
@@ -797,7 +797,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -814,7 +814,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                 + "        SELECT MIN(scheduledSendAt) FROM outbox\n"
                 + "        WHERE status = 'QUEUED'\n"
                 + "    ";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
             @Override
@@ -839,7 +839,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -852,7 +852,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     public Object getOutboxMessage(final long id,
             final Continuation<? super OutboxEntity> $completion) {
         final String _sql = "SELECT * FROM outbox WHERE id = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, id);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
@@ -862,20 +862,20 @@ public final class OutboxDao_Impl implements OutboxDao {
             public OutboxEntity call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final OutboxEntity _result;
                     // Only the first row is read; because id is the key, at most one row can
                     // match.
@@ -923,7 +923,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -940,7 +940,7 @@ public final class OutboxDao_Impl implements OutboxDao {
         // Because pendingMessageId = ? never matches NULL, rows stored without a pendingMessageId
         // are never found here.
         final String _sql = "SELECT * FROM outbox WHERE pendingMessageId = ? LIMIT 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindString(_argIndex, pendingMessageId);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<OutboxEntity>() {
@@ -949,20 +949,20 @@ public final class OutboxDao_Impl implements OutboxDao {
             public OutboxEntity call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final OutboxEntity _result;
                     if (_cursor.moveToFirst()) {
                         final long _tmpId;
@@ -1013,7 +1013,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -1024,7 +1024,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Flow<Integer> getExpiredCount() {
         final String _sql = "SELECT COUNT(*) FROM outbox WHERE status = 'EXPIRED'";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<Integer>() {
             @Override
             @NonNull
@@ -1047,7 +1047,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -1058,11 +1058,11 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object retryExpiredMessage(final long id, final long now,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfRetryExpiredMessage.acquire();
                 int _argIndex = 1;
                 // Parameter 1 is createdAt and parameter 2 is the id, in the order the ? marks
@@ -1073,9 +1073,9 @@ public final class OutboxDao_Impl implements OutboxDao {
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -1092,20 +1092,20 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object deleteExpiredMessages(final long now,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteExpiredMessages.acquire();
                 int _argIndex = 1;
                 _stmt.bindLong(_argIndex, now);
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -1121,18 +1121,18 @@ public final class OutboxDao_Impl implements OutboxDao {
      * afterwards, with empty lists and zero counts.
      */
     @Override
-    public Object clearAllOutboxMessages(final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+    public Object clearAllOutboxMessages(final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfClearAllOutboxMessages.acquire();
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -1149,20 +1149,20 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Object deleteOutboxMessagesForRecipient(
             @NonNull final String recipientPublicKey,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOutboxMessagesForRecipient.acquire();
                 int _argIndex = 1;
                 _stmt.bindString(_argIndex, recipientPublicKey);
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -1179,27 +1179,27 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Flow<List<OutboxEntity>> getExpiredMessages() {
         final String _sql = "SELECT * FROM outbox WHERE status = 'EXPIRED' ORDER BY createdAt DESC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<List<OutboxEntity>>() {
             @Override
             @NonNull
             public List<OutboxEntity> call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final List<OutboxEntity> _result = new ArrayList<OutboxEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final OutboxEntity _item;
@@ -1250,7 +1250,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -1261,20 +1261,20 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object cleanupSentMessages(final long cutoffTime,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfCleanupSentMessages.acquire();
                 int _argIndex = 1;
                 _stmt.bindLong(_argIndex, cutoffTime);
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -1293,7 +1293,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     public Flow<List<OutboxEntity>> getUnsentMessagesForRecipient(
             @NonNull final String recipientPublicKey) {
         final String _sql = "SELECT * FROM outbox WHERE recipientPublicKey = ? AND status = 'QUEUED' AND sentToPeerHandles = ''";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindString(_argIndex, recipientPublicKey);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<List<OutboxEntity>>() {
@@ -1302,20 +1302,20 @@ public final class OutboxDao_Impl implements OutboxDao {
             public List<OutboxEntity> call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final List<OutboxEntity> _result = new ArrayList<OutboxEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final OutboxEntity _item;
@@ -1366,7 +1366,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -1378,7 +1378,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Flow<Integer> getTotalQueuedCount() {
         final String _sql = "SELECT COUNT(*) FROM outbox WHERE status IN ('QUEUED', 'SENDING', 'MESH_SENT')";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         return CoroutinesRoom.createFlow(__db, false, new String[] {"outbox"}, new Callable<Integer>() {
             @Override
             @NonNull
@@ -1401,7 +1401,7 @@ public final class OutboxDao_Impl implements OutboxDao {
 
             @Override
             public void finalize() {
-                _statement.j();
+                _statement.release();
             }
         });
     }
@@ -1413,7 +1413,7 @@ public final class OutboxDao_Impl implements OutboxDao {
     @Override
     public Object getTotalQueuedCountOnce(final Continuation<? super Integer> $completion) {
         final String _sql = "SELECT COUNT(*) FROM outbox WHERE status IN ('QUEUED', 'SENDING', 'MESH_SENT')";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final CancellationSignal _cancellationSignal = new CancellationSignal();
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
             @Override
@@ -1432,7 +1432,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -1449,28 +1449,29 @@ public final class OutboxDao_Impl implements OutboxDao {
         // Ordering by createdAt ASC makes this the oldest match. A row re-queued by
         // retryExpiredMessage gets a fresh createdAt, so it lines up behind rows created earlier.
         final String _sql = "SELECT * FROM outbox WHERE recipientPublicKey = ? AND status = 'QUEUED' AND sentToPeerHandles = '' ORDER BY createdAt ASC LIMIT 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
-        final CancellationSignal _cancellationSignal = androidx.compose.material3.a_2.g(_statement, 1, recipientPublicKey);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindString(1, recipientPublicKey);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<OutboxEntity>() {
             @Override
             @Nullable
             public OutboxEntity call() {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-                    final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-                    final int _cursorIndexOfContent = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfSequenceNumber = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sequenceNumber");
-                    final int _cursorIndexOfPriority = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "priority");
-                    final int _cursorIndexOfCreatedAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "createdAt");
-                    final int _cursorIndexOfScheduledSendAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
-                    final int _cursorIndexOfStatus = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "status");
-                    final int _cursorIndexOfPendingMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "pendingMessageId");
-                    final int _cursorIndexOfMessageType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageType");
-                    final int _cursorIndexOfSentToPeerHandles = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
-                    final int _cursorIndexOfExpiresAt = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "expiresAt");
-                    final int _cursorIndexOfAdaptiveBatchInterval = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
-                    final int _cursorIndexOfFastRetryCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "fastRetryCount");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+                    final int _cursorIndexOfSequenceNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceNumber");
+                    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+                    final int _cursorIndexOfScheduledSendAt = CursorUtil.getColumnIndexOrThrow(_cursor, "scheduledSendAt");
+                    final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfPendingMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pendingMessageId");
+                    final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "messageType");
+                    final int _cursorIndexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(_cursor, "sentToPeerHandles");
+                    final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+                    final int _cursorIndexOfAdaptiveBatchInterval = CursorUtil.getColumnIndexOrThrow(_cursor, "adaptiveBatchInterval");
+                    final int _cursorIndexOfFastRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "fastRetryCount");
                     final OutboxEntity _result;
                     if (_cursor.moveToFirst()) {
                         final long _tmpId;
@@ -1516,7 +1517,7 @@ public final class OutboxDao_Impl implements OutboxDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -1528,11 +1529,11 @@ public final class OutboxDao_Impl implements OutboxDao {
      */
     @Override
     public Object rescheduleOutbox(final long id, final long scheduledSendAt,
-            final Continuation<? super UnitValue> $completion) {
-        return CoroutinesRoom.c(__db, new Callable<UnitValue>() {
+            final Continuation<? super Unit> $completion) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             @NonNull
-            public UnitValue call() {
+            public Unit call() {
                 final SupportSQLiteStatement _stmt = __preparedStmtOfRescheduleOutbox.acquire();
                 int _argIndex = 1;
                 _stmt.bindLong(_argIndex, scheduledSendAt);
@@ -1541,9 +1542,9 @@ public final class OutboxDao_Impl implements OutboxDao {
                 try {
                     __db.beginTransaction();
                     try {
-                        _stmt.n();
+                        _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return UnitValue.INSTANCE;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }

@@ -11,20 +11,20 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import helpers.EnumEntriesBuilder;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import storage.DBUtil;
+import androidx.room.util.DBUtil;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PeerViolationDao_Impl implements PeerViolationDao {
@@ -90,7 +90,7 @@ public final class PeerViolationDao_Impl implements PeerViolationDao {
   @Override
   public Object upsertViolation(final PeerViolationEntity violation,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -111,7 +111,7 @@ public final class PeerViolationDao_Impl implements PeerViolationDao {
   @Override
   public Object deleteViolation(final String peerPublicKey,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -139,7 +139,7 @@ public final class PeerViolationDao_Impl implements PeerViolationDao {
 
   @Override
   public Object deleteAllViolations(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -166,9 +166,10 @@ public final class PeerViolationDao_Impl implements PeerViolationDao {
       final Continuation<? super PeerViolationEntity> $completion) {
     final String _sql = "SELECT * FROM peer_violations WHERE peerPublicKey = ?";
     // Declares one bind argument, matching the single placeholder in the query.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
-    final CancellationSignal _cancellationSignal = androidx.compose.material3.a_2.g(_statement, 1, peerPublicKey);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<PeerViolationEntity>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, peerPublicKey);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<PeerViolationEntity>() {
       @Override
       @Nullable
       public PeerViolationEntity call() throws Exception {
@@ -178,13 +179,13 @@ public final class PeerViolationDao_Impl implements PeerViolationDao {
         try {
           // Column indexes are looked up by name, so SELECT * keeps working if the column order in
           // the table changes.
-          final int _cursorIndexOfPeerPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "peerPublicKey");
-          final int _cursorIndexOfViolationPoints = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "violationPoints");
-          final int _cursorIndexOfViolationCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "violationCount");
-          final int _cursorIndexOfFirstViolation = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "firstViolation");
-          final int _cursorIndexOfLastViolation = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "lastViolation");
-          final int _cursorIndexOfPenaltyType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "penaltyType");
-          final int _cursorIndexOfPenaltyExpiry = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "penaltyExpiry");
+          final int _cursorIndexOfPeerPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "peerPublicKey");
+          final int _cursorIndexOfViolationPoints = CursorUtil.getColumnIndexOrThrow(_cursor, "violationPoints");
+          final int _cursorIndexOfViolationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "violationCount");
+          final int _cursorIndexOfFirstViolation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstViolation");
+          final int _cursorIndexOfLastViolation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastViolation");
+          final int _cursorIndexOfPenaltyType = CursorUtil.getColumnIndexOrThrow(_cursor, "penaltyType");
+          final int _cursorIndexOfPenaltyExpiry = CursorUtil.getColumnIndexOrThrow(_cursor, "penaltyExpiry");
           final PeerViolationEntity _result;
           // peerPublicKey is the conflict key for the upsert, so at most one row is expected and
           // only the first is read.
@@ -228,21 +229,21 @@ public final class PeerViolationDao_Impl implements PeerViolationDao {
   public Object getAllViolations(
       final Continuation<? super List<PeerViolationEntity>> $completion) {
     final String _sql = "SELECT * FROM peer_violations";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<List<PeerViolationEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<PeerViolationEntity>>() {
       @Override
       @NonNull
       public List<PeerViolationEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfPeerPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "peerPublicKey");
-          final int _cursorIndexOfViolationPoints = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "violationPoints");
-          final int _cursorIndexOfViolationCount = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "violationCount");
-          final int _cursorIndexOfFirstViolation = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "firstViolation");
-          final int _cursorIndexOfLastViolation = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "lastViolation");
-          final int _cursorIndexOfPenaltyType = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "penaltyType");
-          final int _cursorIndexOfPenaltyExpiry = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "penaltyExpiry");
+          final int _cursorIndexOfPeerPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "peerPublicKey");
+          final int _cursorIndexOfViolationPoints = CursorUtil.getColumnIndexOrThrow(_cursor, "violationPoints");
+          final int _cursorIndexOfViolationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "violationCount");
+          final int _cursorIndexOfFirstViolation = CursorUtil.getColumnIndexOrThrow(_cursor, "firstViolation");
+          final int _cursorIndexOfLastViolation = CursorUtil.getColumnIndexOrThrow(_cursor, "lastViolation");
+          final int _cursorIndexOfPenaltyType = CursorUtil.getColumnIndexOrThrow(_cursor, "penaltyType");
+          final int _cursorIndexOfPenaltyExpiry = CursorUtil.getColumnIndexOrThrow(_cursor, "penaltyExpiry");
           // Presized to the row count; an empty table yields an empty list, never null.
           final List<PeerViolationEntity> _result = new ArrayList<PeerViolationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {

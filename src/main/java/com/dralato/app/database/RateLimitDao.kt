@@ -58,7 +58,7 @@ interface RateLimitDao {
 
     // Removes entries older than 25 hours by default
     @Query("DELETE FROM rate_limit_tracking WHERE timestamp < :cutoff")
-    suspend fun cleanupOldEntries(cutoff: Long = System.currentTimeMillis() - 25 * 60 * 60 * 1000)
+    suspend fun cleanupOldEntries(cutoff: Long = System.currentTimeMillis() - 25 * 60 * 60 * 1000): Int
 
     /**
      * Only finds ids still kept, which is up to the cleanup cutoff (25 hours by default).

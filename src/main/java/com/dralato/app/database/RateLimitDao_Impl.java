@@ -11,20 +11,20 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import core.Unit;
+import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import helpers.EnumEntriesBuilder;
+import androidx.room.util.CursorUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import storage.DBUtil;
+import androidx.room.util.DBUtil;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class RateLimitDao_Impl implements RateLimitDao {
@@ -80,7 +80,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
   @Override
   public Object recordMessage(final RateLimitEntity record,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -98,7 +98,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
 
   @Override
   public Object cleanupOldEntries(final long cutoff, final Continuation<? super Integer> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
@@ -124,7 +124,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
 
   @Override
   public Object deleteAll(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.c(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
@@ -158,7 +158,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
             + "        AND recipientPublicKey = ?\n"
             + "        AND timestamp > ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindString(_argIndex, senderPublicKey);
     _argIndex = 2;
@@ -166,7 +166,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, timestamp);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       @NonNull
       public Integer call() throws Exception {
@@ -203,7 +203,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
             + "        AND recipientPublicKey = ?\n"
             + "        AND timestamp > ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindString(_argIndex, senderPublicKey);
     _argIndex = 2;
@@ -211,7 +211,7 @@ public final class RateLimitDao_Impl implements RateLimitDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, timestamp);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
       @Override
       @Nullable
       public Long call() throws Exception {
@@ -249,23 +249,23 @@ public final class RateLimitDao_Impl implements RateLimitDao {
             + "        WHERE senderPublicKey = ?\n"
             + "        AND timestamp > ?\n"
             + "    ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindString(_argIndex, senderPublicKey);
     _argIndex = 2;
     _statement.bindLong(_argIndex, timestamp);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<List<RateLimitEntity>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RateLimitEntity>>() {
       @Override
       @NonNull
       public List<RateLimitEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "id");
-          final int _cursorIndexOfSenderPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "senderPublicKey");
-          final int _cursorIndexOfRecipientPublicKey = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
-          final int _cursorIndexOfMessageId = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "messageId");
-          final int _cursorIndexOfTimestamp = EnumEntriesBuilder.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfSenderPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "senderPublicKey");
+          final int _cursorIndexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(_cursor, "recipientPublicKey");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "messageId");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
           // Presized to the row count; no matches yields an empty list.
           final List<RateLimitEntity> _result = new ArrayList<RateLimitEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -297,9 +297,10 @@ public final class RateLimitDao_Impl implements RateLimitDao {
     // EXISTS returns 1 or 0 and stops at the first match, so duplicate message ids do not add
     // cost.
     final String _sql = "SELECT EXISTS(SELECT 1 FROM rate_limits WHERE messageId = ?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, _sql);
-    final CancellationSignal _cancellationSignal = androidx.compose.material3.a_2.g(_statement, 1, messageId);
-    return CoroutinesRoom.d(__db, false, _cancellationSignal, new Callable<Boolean>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, messageId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Boolean>() {
       @Override
       @NonNull
       public Boolean call() throws Exception {

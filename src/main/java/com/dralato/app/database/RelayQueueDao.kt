@@ -20,7 +20,7 @@ interface RelayQueueDao {
      * On a conflict the existing row is kept and the new one is dropped without error.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insertRelayMessage(message: RelayQueueEntity)
+    suspend fun insertRelayMessage(message: RelayQueueEntity): Long
 
     @Update
     suspend fun updateRelayMessage(message: RelayQueueEntity)
@@ -32,7 +32,7 @@ interface RelayQueueDao {
      * Matches only when both the id and the recipient agree. Otherwise nothing changes.
      */
     @Query("UPDATE relay_messages SET deliveryConfirmed = 1 WHERE messageId = :messageId AND recipientPublicKey = :recipientPublicKey")
-    suspend fun markDeliveryConfirmed(messageId: String, recipientPublicKey: String)
+    suspend fun markDeliveryConfirmed(messageId: String, recipientPublicKey: String): Int
 
     /**
      * Appends to a comma-separated list. An empty list takes the key with no leading comma.
@@ -62,14 +62,14 @@ interface RelayQueueDao {
      * active nor deleted.
      */
     @Query("DELETE FROM relay_messages WHERE expiresAt < :cutoff")
-    suspend fun deleteExpiredMessages(cutoff: Long = System.currentTimeMillis())
+    suspend fun deleteExpiredMessages(cutoff: Long = System.currentTimeMillis()): Int
 
     /**
      * Deletes at most count rows, oldest first, and only rows created before 'before'. A count of
      * 0 deletes nothing.
      */
     @Query("DELETE FROM relay_messages WHERE messageId IN (SELECT messageId FROM relay_messages WHERE createdAt < :before ORDER BY createdAt ASC LIMIT :count)")
-    suspend fun deleteOldestMessages(count: Int, before: Long = System.currentTimeMillis())
+    suspend fun deleteOldestMessages(count: Int, before: Long = System.currentTimeMillis()): Int
 
     /**
      * SUM gives null when no active rows exist.

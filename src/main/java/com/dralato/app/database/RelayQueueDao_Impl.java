@@ -10,22 +10,22 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import d1.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import o1.CursorUtil;
+import androidx.room.util.CursorUtil;
 
-import u0.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import x.DBUtil;
+import androidx.room.util.DBUtil;
 
-import z1.Flow;
+import kotlinx.coroutines.flow.Flow;
 
-import Z0.Unit;
+import kotlin.Unit;
 
 /**
  * Room implementation of the relay queue. A message is live while expiresAt > now, and every read,
@@ -189,7 +189,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object deleteAllRelayMessages(Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() {
                 // This clears every row whether expired or not, including confirmed and pending
@@ -213,7 +213,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object deleteExpiredMessages(final long now, Continuation<? super Integer> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() {
                 // Shared statements are acquired and returned in the outer finally so that a
@@ -243,7 +243,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object deleteOldestMessages(final int count, final long now, Continuation<? super Integer> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() {
                 SupportSQLiteStatement acquire = RelayQueueDao_Impl.this.__preparedStmtOfDeleteOldestMessages.acquire();
@@ -267,7 +267,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object deleteRelayMessage(final String messageId, Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() {
                 SupportSQLiteStatement acquire = RelayQueueDao_Impl.this.__preparedStmtOfDeleteRelayMessage.acquire();
@@ -291,7 +291,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
     @Override // com.dralato.app.database.RelayQueueDao
     public Object getActiveRelayCount(long now, Continuation<? super Integer> continuation) {
         // The argument 1 is the number of bind slots and has to match the count of ? in the SQL.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, "SELECT COUNT(*) FROM relay_queue WHERE expiresAt > ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM relay_queue WHERE expiresAt > ?", 1);
         _statement.bindLong(1, now);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
@@ -303,7 +303,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return Integer.valueOf(query.moveToFirst() ? query.getInt(0) : 0);
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -311,7 +311,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Flow<Integer> getActiveRelayCountFlow(long now) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, "SELECT COUNT(*) FROM relay_queue WHERE expiresAt > ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM relay_queue WHERE expiresAt > ?", 1);
         _statement.bindLong(1, now);
         // The flow re-runs the count whenever relay_queue changes, but now is bound once when the
         // flow is created. Rows that expire later stay counted until some write to the table
@@ -322,7 +322,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                 // The query is released when this callable is finalized rather than after each
                 // run, because the flow re-executes the same bound statement every time the table
                 // changes.
-                _statement.j();
+                _statement.release();
             }
 
             @Override // java.util.concurrent.Callable
@@ -341,27 +341,27 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
     public Object getActiveRelayMessages(long now, Continuation<? super List<RelayQueueEntity>> continuation) {
         // Ordering by receivedAt ascending gives the oldest live message first, the same order
         // deleteOldestMessages uses when it evicts.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, "SELECT * FROM relay_queue WHERE expiresAt > ? ORDER BY receivedAt ASC");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM relay_queue WHERE expiresAt > ? ORDER BY receivedAt ASC", 1);
         _statement.bindLong(1, now);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<RelayQueueEntity>>() {
             @Override // java.util.concurrent.Callable
             public List<RelayQueueEntity> call() {
                 Cursor query = DBUtil.query(RelayQueueDao_Impl.this.__db, _statement, false);
                 try {
-                    int indexOfMessageId = CursorUtil.l(query, "messageId");
-                    int indexOfSenderPublicKey = CursorUtil.l(query, "senderPublicKey");
-                    int indexOfRecipientPublicKey = CursorUtil.l(query, "recipientPublicKey");
-                    int indexOfEncryptedPayload = CursorUtil.l(query, "encryptedPayload");
-                    int indexOfTimestamp = CursorUtil.l(query, "timestamp");
-                    int indexOfTtlHops = CursorUtil.l(query, "ttlHops");
-                    int indexOfExpiresAt = CursorUtil.l(query, "expiresAt");
-                    int indexOfSizeBytes = CursorUtil.l(query, "sizeBytes");
-                    int indexOfReceivedAt = CursorUtil.l(query, "receivedAt");
-                    int indexOfLastAttemptAt = CursorUtil.l(query, "lastAttemptAt");
-                    int indexOfAttemptCount = CursorUtil.l(query, "attemptCount");
-                    int indexOfSentToPeerHandles = CursorUtil.l(query, "sentToPeerHandles");
-                    int indexOfOriginalChunkHash = CursorUtil.l(query, "originalChunkHash");
-                    int indexOfDeliveryConfirmed = CursorUtil.l(query, "deliveryConfirmed");
+                    int indexOfMessageId = CursorUtil.getColumnIndexOrThrow(query, "messageId");
+                    int indexOfSenderPublicKey = CursorUtil.getColumnIndexOrThrow(query, "senderPublicKey");
+                    int indexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(query, "recipientPublicKey");
+                    int indexOfEncryptedPayload = CursorUtil.getColumnIndexOrThrow(query, "encryptedPayload");
+                    int indexOfTimestamp = CursorUtil.getColumnIndexOrThrow(query, "timestamp");
+                    int indexOfTtlHops = CursorUtil.getColumnIndexOrThrow(query, "ttlHops");
+                    int indexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(query, "expiresAt");
+                    int indexOfSizeBytes = CursorUtil.getColumnIndexOrThrow(query, "sizeBytes");
+                    int indexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(query, "receivedAt");
+                    int indexOfLastAttemptAt = CursorUtil.getColumnIndexOrThrow(query, "lastAttemptAt");
+                    int indexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(query, "attemptCount");
+                    int indexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(query, "sentToPeerHandles");
+                    int indexOfOriginalChunkHash = CursorUtil.getColumnIndexOrThrow(query, "originalChunkHash");
+                    int indexOfDeliveryConfirmed = CursorUtil.getColumnIndexOrThrow(query, "deliveryConfirmed");
                     // getCount sizes the list exactly, so it never has to grow while rows are
                     // copied.
                     ArrayList<RelayQueueEntity> arrayList = new ArrayList<>(query.getCount());
@@ -374,7 +374,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return arrayList;
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -384,7 +384,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
     public Object getMessagesForRecipient(String recipientPublicKey, long now, Continuation<? super List<RelayQueueEntity>> continuation) {
         // Only rows that have not yet expired are returned for the recipient, and in no guaranteed
         // order because the query has no ORDER BY.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, "SELECT * FROM relay_queue WHERE recipientPublicKey = ? AND expiresAt > ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM relay_queue WHERE recipientPublicKey = ? AND expiresAt > ?", 2);
         _statement.bindString(1, recipientPublicKey);
         _statement.bindLong(2, now);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<List<RelayQueueEntity>>() {
@@ -392,20 +392,20 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
             public List<RelayQueueEntity> call() {
                 Cursor query = DBUtil.query(RelayQueueDao_Impl.this.__db, _statement, false);
                 try {
-                    int indexOfMessageId = CursorUtil.l(query, "messageId");
-                    int indexOfSenderPublicKey = CursorUtil.l(query, "senderPublicKey");
-                    int indexOfRecipientPublicKey = CursorUtil.l(query, "recipientPublicKey");
-                    int indexOfEncryptedPayload = CursorUtil.l(query, "encryptedPayload");
-                    int indexOfTimestamp = CursorUtil.l(query, "timestamp");
-                    int indexOfTtlHops = CursorUtil.l(query, "ttlHops");
-                    int indexOfExpiresAt = CursorUtil.l(query, "expiresAt");
-                    int indexOfSizeBytes = CursorUtil.l(query, "sizeBytes");
-                    int indexOfReceivedAt = CursorUtil.l(query, "receivedAt");
-                    int indexOfLastAttemptAt = CursorUtil.l(query, "lastAttemptAt");
-                    int indexOfAttemptCount = CursorUtil.l(query, "attemptCount");
-                    int indexOfSentToPeerHandles = CursorUtil.l(query, "sentToPeerHandles");
-                    int indexOfOriginalChunkHash = CursorUtil.l(query, "originalChunkHash");
-                    int indexOfDeliveryConfirmed = CursorUtil.l(query, "deliveryConfirmed");
+                    int indexOfMessageId = CursorUtil.getColumnIndexOrThrow(query, "messageId");
+                    int indexOfSenderPublicKey = CursorUtil.getColumnIndexOrThrow(query, "senderPublicKey");
+                    int indexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(query, "recipientPublicKey");
+                    int indexOfEncryptedPayload = CursorUtil.getColumnIndexOrThrow(query, "encryptedPayload");
+                    int indexOfTimestamp = CursorUtil.getColumnIndexOrThrow(query, "timestamp");
+                    int indexOfTtlHops = CursorUtil.getColumnIndexOrThrow(query, "ttlHops");
+                    int indexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(query, "expiresAt");
+                    int indexOfSizeBytes = CursorUtil.getColumnIndexOrThrow(query, "sizeBytes");
+                    int indexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(query, "receivedAt");
+                    int indexOfLastAttemptAt = CursorUtil.getColumnIndexOrThrow(query, "lastAttemptAt");
+                    int indexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(query, "attemptCount");
+                    int indexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(query, "sentToPeerHandles");
+                    int indexOfOriginalChunkHash = CursorUtil.getColumnIndexOrThrow(query, "originalChunkHash");
+                    int indexOfDeliveryConfirmed = CursorUtil.getColumnIndexOrThrow(query, "deliveryConfirmed");
                     ArrayList<RelayQueueEntity> arrayList = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
                         arrayList.add(new RelayQueueEntity(query.getString(indexOfMessageId), query.getString(indexOfSenderPublicKey), query.getString(indexOfRecipientPublicKey), query.getString(indexOfEncryptedPayload), query.getLong(indexOfTimestamp), query.getInt(indexOfTtlHops), query.getLong(indexOfExpiresAt), query.getInt(indexOfSizeBytes), query.getLong(indexOfReceivedAt), query.isNull(indexOfLastAttemptAt) ? null : Long.valueOf(query.getLong(indexOfLastAttemptAt)), query.getInt(indexOfAttemptCount), query.getString(indexOfSentToPeerHandles), query.isNull(indexOfOriginalChunkHash) ? null : query.getString(indexOfOriginalChunkHash), query.getInt(indexOfDeliveryConfirmed) != 0));
@@ -413,7 +413,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return arrayList;
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -423,7 +423,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
     public Object getRelayCountForSender(final String senderPublicKey, final long now, Continuation<? super Integer> continuation) {
         // This counts live messages per sender, for example to cap how much one sender can keep
         // queued.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(2, "SELECT COUNT(*) FROM relay_queue WHERE senderPublicKey = ? AND expiresAt > ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM relay_queue WHERE senderPublicKey = ? AND expiresAt > ?", 2);
         _statement.bindString(1, senderPublicKey);
         _statement.bindLong(2, now);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Integer>() {
@@ -434,7 +434,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return Integer.valueOf(query.moveToFirst() ? query.getInt(0) : 0);
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -442,7 +442,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object getRelayMessage(final String messageId, Continuation<? super RelayQueueEntity> continuation) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, "SELECT * FROM relay_queue WHERE messageId = ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM relay_queue WHERE messageId = ?", 1);
         _statement.bindString(1, messageId);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<RelayQueueEntity>() {
             @Override // java.util.concurrent.Callable
@@ -452,20 +452,20 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                 int confirmedIndex;
                 Cursor query = DBUtil.query(RelayQueueDao_Impl.this.__db, _statement, false);
                 try {
-                    int indexOfMessageId = CursorUtil.l(query, "messageId");
-                    int indexOfSenderPublicKey = CursorUtil.l(query, "senderPublicKey");
-                    int indexOfRecipientPublicKey = CursorUtil.l(query, "recipientPublicKey");
-                    int indexOfEncryptedPayload = CursorUtil.l(query, "encryptedPayload");
-                    int indexOfTimestamp = CursorUtil.l(query, "timestamp");
-                    int indexOfTtlHops = CursorUtil.l(query, "ttlHops");
-                    int indexOfExpiresAt = CursorUtil.l(query, "expiresAt");
-                    int indexOfSizeBytes = CursorUtil.l(query, "sizeBytes");
-                    int indexOfReceivedAt = CursorUtil.l(query, "receivedAt");
-                    int indexOfLastAttemptAt = CursorUtil.l(query, "lastAttemptAt");
-                    int indexOfAttemptCount = CursorUtil.l(query, "attemptCount");
-                    int indexOfSentToPeerHandles = CursorUtil.l(query, "sentToPeerHandles");
-                    int indexOfOriginalChunkHash = CursorUtil.l(query, "originalChunkHash");
-                    int indexOfDeliveryConfirmed = CursorUtil.l(query, "deliveryConfirmed");
+                    int indexOfMessageId = CursorUtil.getColumnIndexOrThrow(query, "messageId");
+                    int indexOfSenderPublicKey = CursorUtil.getColumnIndexOrThrow(query, "senderPublicKey");
+                    int indexOfRecipientPublicKey = CursorUtil.getColumnIndexOrThrow(query, "recipientPublicKey");
+                    int indexOfEncryptedPayload = CursorUtil.getColumnIndexOrThrow(query, "encryptedPayload");
+                    int indexOfTimestamp = CursorUtil.getColumnIndexOrThrow(query, "timestamp");
+                    int indexOfTtlHops = CursorUtil.getColumnIndexOrThrow(query, "ttlHops");
+                    int indexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(query, "expiresAt");
+                    int indexOfSizeBytes = CursorUtil.getColumnIndexOrThrow(query, "sizeBytes");
+                    int indexOfReceivedAt = CursorUtil.getColumnIndexOrThrow(query, "receivedAt");
+                    int indexOfLastAttemptAt = CursorUtil.getColumnIndexOrThrow(query, "lastAttemptAt");
+                    int indexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(query, "attemptCount");
+                    int indexOfSentToPeerHandles = CursorUtil.getColumnIndexOrThrow(query, "sentToPeerHandles");
+                    int indexOfOriginalChunkHash = CursorUtil.getColumnIndexOrThrow(query, "originalChunkHash");
+                    int indexOfDeliveryConfirmed = CursorUtil.getColumnIndexOrThrow(query, "deliveryConfirmed");
                     // messageId selects at most one row, so only the first row is read; an unknown
                     // id gives null rather than an exception.
                     if (query.moveToFirst()) {
@@ -497,7 +497,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return relayQueueEntity;
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -505,7 +505,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object getTotalRelayStorageBytes(long now, Continuation<? super Long> continuation) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, "SELECT SUM(sizeBytes) FROM relay_queue WHERE expiresAt > ?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT SUM(sizeBytes) FROM relay_queue WHERE expiresAt > ?", 1);
         _statement.bindLong(1, now);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Long>() {
             @Override // java.util.concurrent.Callable
@@ -517,7 +517,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return (query.moveToFirst() && !query.isNull(0)) ? Long.valueOf(query.getLong(0)) : null;
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -525,7 +525,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object insertRelayMessage(final RelayQueueEntity message, Continuation<? super Long> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Long>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Long>() {
             @Override // java.util.concurrent.Callable
             public Long call() {
                 RelayQueueDao_Impl.this.__db.beginTransaction();
@@ -545,7 +545,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object markDeliveryConfirmed(final String chunkHash, final String recipientKey, Continuation<? super Integer> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Integer>() {
             @Override // java.util.concurrent.Callable
             public Integer call() {
                 SupportSQLiteStatement acquire = RelayQueueDao_Impl.this.__preparedStmtOfMarkDeliveryConfirmed.acquire();
@@ -573,7 +573,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
     public Object messageExists(final String messageId, Continuation<? super Boolean> continuation) {
         // This checks presence without loading the payload, which is cheaper than getRelayMessage
         // for duplicate detection.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(1, "SELECT EXISTS(SELECT 1 FROM relay_queue WHERE messageId = ?)");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT EXISTS(SELECT 1 FROM relay_queue WHERE messageId = ?)", 1);
         _statement.bindString(1, messageId);
         return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Boolean>() {
             @Override // java.util.concurrent.Callable
@@ -585,7 +585,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
                     return Boolean.valueOf(query.moveToFirst() ? query.getInt(0) != 0 : false);
                 } finally {
                     query.close();
-                    _statement.j();
+                    _statement.release();
                 }
             }
         }, continuation);
@@ -593,7 +593,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object updateRelayMessage(final RelayQueueEntity message, Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() {
                 RelayQueueDao_Impl.this.__db.beginTransaction();
@@ -612,7 +612,7 @@ public final class RelayQueueDao_Impl implements RelayQueueDao {
 
     @Override // com.dralato.app.database.RelayQueueDao
     public Object updateSentToPeers(final String messageId, final String peerHandles, final long attemptTime, Continuation<? super Unit> continuation) {
-        return CoroutinesRoom.c(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override // java.util.concurrent.Callable
             public Unit call() {
                 SupportSQLiteStatement acquire = RelayQueueDao_Impl.this.__preparedStmtOfUpdateSentToPeers.acquire();

@@ -23,5 +23,5 @@ interface RelayRateLimitDao {
      * never deletes rows the default counts still include.
      */
     @Query("DELETE FROM relay_rate_limits WHERE timestamp < :cutoff")
-    suspend fun cleanupOldEntries(cutoff: Long = System.currentTimeMillis() - 25 * 60 * 60 * 1000)
+    suspend fun cleanupOldEntries(cutoff: Long = System.currentTimeMillis() - 25 * 60 * 60 * 1000): Int
 }
