@@ -88,7 +88,7 @@ class GameManager(
     /** Whether [senderHash] is the opponent recorded for the game [gameId]. */
     private suspend fun isFromOpponent(gameId: String, senderHash: String): Boolean {
         val game = repository.getGame(gameId) ?: return false
-        if (game.opponent == senderHash) return true
+        if (game.opponentPublicKey == senderHash) return true
         DebugLogger.w(TAG, "Ignoring game message for $gameId from non-participant ${senderHash.take(8)}")
         return false
     }
@@ -111,9 +111,9 @@ class GameManager(
         val now = System.currentTimeMillis()
 
         val entity = GameSessionEntity(
-            id = gameId,
+            sessionId = gameId,
             gameType = gameType,
-            opponent = opponent,
+            opponentPublicKey = opponent,
             isLocalPlayerChallenger = true,
             gameState = getInitialState(gameType),
             status = "PENDING",
@@ -139,9 +139,9 @@ class GameManager(
 
         val now = System.currentTimeMillis()
         val entity = GameSessionEntity(
-            id = gameId,
+            sessionId = gameId,
             gameType = gameType,
-            opponent = opponent,
+            opponentPublicKey = opponent,
             isLocalPlayerChallenger = false,
             gameState = getInitialState(gameType),
             status = "PENDING",
