@@ -29,7 +29,40 @@ class GameRulesTest {
         assertNull(TicTacToeGame.applyMove(afterX, "0", isLocal = true))
         assertNull(TicTacToeGame.applyMove(afterX, "4", isLocal = false))
         assertNull(TicTacToeGame.applyMove(afterX, "9", isLocal = false))
+        assertNull(TicTacToeGame.applyMove(afterX, "x", isLocal = false))
+        assertNull(TicTacToeGame.applyMove(TicTacToeGame.INITIAL_STATE, "0", isLocal = false))
         assertEquals(GameResult.DRAW, TicTacToeGame.checkResult("XOXXOOOXX", isLocal = true))
+    }
+
+    @Test
+    fun ticTacToeEveryLineWins() {
+        val lines = listOf(listOf(0, 1, 2), listOf(3, 4, 5), listOf(6, 7, 8), listOf(0, 3, 6),
+            listOf(1, 4, 7), listOf(2, 5, 8), listOf(0, 4, 8), listOf(2, 4, 6))
+        for (line in lines) {
+            val answers = (0..8).filter { it !in line }
+            var state = TicTacToeGame.INITIAL_STATE
+            for ((cell, isLocal) in listOf(line[0] to true, answers[0] to false, line[1] to true, answers[1] to false, line[2] to true)) {
+                state = TicTacToeGame.applyMove(state, cell.toString(), isLocal)!!
+            }
+            assertEquals(GameResult.WIN, TicTacToeGame.checkResult(state, isLocal = true))
+            assertEquals(line, TicTacToeGame.getWinningLine(state)!!.toList())
+        }
+    }
+
+    @Test
+    fun dotsAndLinesEndsOnlyWhenEveryBoxIsOwned() {
+        for ((game, edges, boxes) in listOf(Triple(DotsAndLinesGame.forGameType(DotsAndLinesGame.GAME_TYPE), 24, 9),
+            Triple(DotsAndLinesGame.forGameType(DotsAndLinesGame.GAME_TYPE_5X5), 40, 16))) {
+            assertEquals(edges to boxes, game.totalEdges to game.totalBoxes)
+            assertEquals(edges - 1, game.vEdgeIndex(game.boxRows - 1, game.dotCols - 1))
+            var state = game.initialState
+            for (edge in 0 until edges - 1) state = game.applyMove(state, edge.toString(), isLocal = true)!!
+            assertNull(game.checkResult(state, isLocal = true))
+            state = game.applyMove(state, (edges - 1).toString(), isLocal = false)!!
+            assertEquals(boxes - 1 to 1, game.getScores(state))
+            assertEquals(GameResult.WIN, game.checkResult(state, isLocal = true))
+            assertEquals(GameResult.LOSS, game.checkResult(state, isLocal = false))
+        }
     }
 
     @Test
