@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import com.dralato.app.util.DebugLogger
 
-private class AcceptGroupInvite(
+internal class AcceptGroupInvite(
     private val viewModel: DralatoViewModel
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -8,14 +8,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -23,18 +19,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import com.dralato.app.database.ContactEntity
 import com.dralato.app.database.GroupEntity
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Body of the add-member dialog for one group. It only reads and writes eligibleContacts; the
  * caller owns that state and supplies the callbacks that act on a chosen contact or close the
  * dialog.
  */
-private class AddMemberDialogBody(
+internal class AddMemberDialogBody(
     private val group: GroupEntity,
     private val eligibleContacts: MutableState<List<ContactEntity>>,
     private val onAddMember: (ContactEntity) -> Unit,
@@ -62,6 +56,11 @@ private class AddMemberDialogBody(
                 shape = RoundedCornerShape(8.dp),
                 color = MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.5f),
             ) {
+                Text(
+                    "Only nearby contacts who chose '+ Group' → 'Join Group' are listed.",
+                    modifier = Modifier.padding(8.dp),
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
             Spacer(Modifier.height(16.dp))
 
@@ -82,22 +81,9 @@ private class AddMemberDialogBody(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     OutlinedButton(
-                        onClick = {
-                            scope.launch {
-                                // The peer inbox is refreshed before the contacts are read again,
-                                // so newly arrived join requests are counted in the rebuilt list.
-                                viewModel.refreshPeerInbox()
-                                // Members are read fresh on each refresh, so anyone added since
-                                // the dialog opened drops out of the list.
-                                val members = viewModel.getGroupMemberPublicKeys(group.groupPublicKey)
-                                val contacts = viewModel.getAllContacts()
-                                // Replacing the state value recomposes the dialog, which switches
-                                // to the list view once any contact qualifies.
-                                eligibleContacts.value = contacts.filter { it.publicKey !in members }
-                            }
-                        },
-                    ) {
-                    }
+                        onClick = AddMemberDialogRefreshAction(scope, viewModel, group, eligibleContacts),
+                        content = ContactsScreenLambda16,
+                    )
                     Text(
                         "Tap Refresh if devices aren't appearing",
                         modifier = Modifier.padding(top = 8.dp),
@@ -106,35 +92,14 @@ private class AddMemberDialogBody(
                     )
                 }
             } else {
-                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(eligibleContacts.value) { contact ->
-                        val name = contact.address.ifBlank { contact.publicKey.take(16) + "..." }
-                        Card(
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                        ) {
-                            ListItem(
-                                headlineContent = { Text(name, fontWeight = FontWeight.Medium) },
-                                supportingContent = {
-                                    Text(
-                                        contact.publicKey.take(24) + "...",
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                },
-                                trailingContent = {
-                                    TextButton(onClick = { onAddMember(contact) }) {
-                                    }
-                                },
-                            )
-                        }
-                    }
-                }
+                LazyColumn(
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    content = AddMemberDialogContactList(eligibleContacts, onAddMember),
+                )
             }
 
             Spacer(Modifier.height(16.dp))
-            Button(onClick = { onDismiss() }, modifier = Modifier.align(Alignment.End)) {
-            }
+            Button(onClick = { onDismiss() }, modifier = Modifier.align(Alignment.End), content = ContactsScreenLambda10)
         }
     }
 }

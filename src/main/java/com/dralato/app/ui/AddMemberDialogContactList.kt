@@ -22,7 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 /** Список контактов для добавления в группу */
-private class AddMemberDialogContactList(
+internal class AddMemberDialogContactList(
     private val eligibleContacts: MutableState<List<com.dralato.app.database.ContactEntity>>,
     private val onAddMember: (com.dralato.app.database.ContactEntity) -> Unit
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Refresh action: перезапуск discovery и обновление списка контактов */
-private class AddMemberDialogRefreshAction(
+internal class AddMemberDialogRefreshAction(
     private val scope: CoroutineScope,
     private val viewModel: DralatoViewModel,
     private val group: GroupEntity,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting the pending member to null cancels the removal without touching the group.
  */
-private class ClearMemberToRemove(
+internal class ClearMemberToRemove(
     private val memberToRemove: MutableState<com.dralato.app.database.GroupMembershipEntity?>
 ) : () -> Unit {
     override fun invoke() { memberToRemove.value = null }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the flag, which hides the member's dropdown menu.
  */
-private class CloseMemberMenu(
+internal class CloseMemberMenu(
     private val showMemberMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() { showMemberMenu.value = false }

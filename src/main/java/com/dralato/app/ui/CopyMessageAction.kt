@@ -15,7 +15,7 @@ internal class CopyMessageAction(
     private val showOptionsDialogState: MutableState<Boolean>,
 ) : Function0<kotlin.Unit> {
     override fun invoke() {
-        setShowOptionsDialog(showOptionsDialogState, false)
+        showOptionsDialogState.value = false
         // "clipboard" is the value of Context.CLIPBOARD_SERVICE; the cast throws if the service is
         // unavailable.
         val clipboardManager = context.getSystemService("clipboard") as ClipboardManager

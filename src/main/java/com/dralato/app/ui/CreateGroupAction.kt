@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CreateGroupAction(
+internal class CreateGroupAction(
     private val viewModel: DralatoViewModel,
     private val groupName: String,
     private val showCreateGroup: MutableState<Boolean>

@@ -12,9 +12,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CreateGroupButtonContent(
+internal class CreateGroupButtonContent(
     private val isCreating: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // While creating, a 16dp spinner in the onPrimary colour, with an 8dp gap, comes before

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CreateGroupSubmit(
+internal class CreateGroupSubmit(
     private val onCreate: (String) -> Unit,
     private val groupName: MutableState<String>,
     private val isCreating: MutableState<Boolean>

@@ -14,7 +14,7 @@ class DeleteGroupAction(
      */
     override fun invoke() {
         viewModel.deleteGroup(group.groupPublicKey)
-        setShowDeleteConfirmDialog(showDeleteConfirmDialog, false)
+        showDeleteConfirmDialog.value = false
         onBack()
     }
 }

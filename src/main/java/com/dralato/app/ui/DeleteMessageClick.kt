@@ -16,7 +16,7 @@ internal class DeleteMessageClick(
      * callback is set and nothing is deleted.
      */
     override fun invoke() {
-        setShowBurnContent(showBurnContentState, false)
+        showBurnContentState.value = false
         onDeleteMessage?.invoke(message.messageId)
     }
 }

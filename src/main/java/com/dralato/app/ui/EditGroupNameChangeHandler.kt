@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the edited group name within 30 characters.
  */
-private class EditGroupNameChangeHandler(
+internal class EditGroupNameChangeHandler(
     private val newName: MutableState<String>,
 ) : (String) -> Unit {
     override operator fun invoke(it: String) {

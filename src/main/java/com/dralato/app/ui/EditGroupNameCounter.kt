@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Character counter shown under the group-name field.
  */
-private class EditGroupNameCounter(
+internal class EditGroupNameCounter(
     private val newName: MutableState<String>,
 ) {
     @Composable

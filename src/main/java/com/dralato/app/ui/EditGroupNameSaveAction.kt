@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Save action for the group-name editor; it passes the name on with leading and trailing
  * whitespace removed.
  */
-private class EditGroupNameSaveAction(
+internal class EditGroupNameSaveAction(
     private val onSave: (String) -> Unit,
     private val newName: MutableState<String>,
 ) : () -> Unit {

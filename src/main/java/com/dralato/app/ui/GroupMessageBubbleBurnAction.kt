@@ -13,8 +13,8 @@ internal class GroupMessageBubbleBurnAction(
     private val showBurnContentDelegate: MutableState<Boolean>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        GroupMessageBubbleLambda41(showBurnDialogDelegate, false)
-        GroupMessageBubbleLambda44(showBurnContentDelegate, true)
+        showBurnDialogDelegate.value = false
+        showBurnContentDelegate.value = true
         viewModel.onBurnMessageRead()
     }
 }

@@ -10,6 +10,6 @@ internal class GroupMessageBubbleBurnDismiss(
     private val showBurnDialogDelegate: MutableState<Boolean>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        GroupMessageBubbleLambda41(showBurnDialogDelegate, false)
+        showBurnDialogDelegate.value = false
     }
 }

@@ -16,9 +16,9 @@ internal class GroupMessageBubbleDeleteAction(
     private val showDeleteDialogDelegate: MutableState<Boolean>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        GroupMessageBubbleLambda38(showDeleteDialogDelegate, false)
+        showDeleteDialogDelegate.value = false
         // When no callback is given, nothing is deleted, yet the achievement is still awarded.
-        onDeleteMessage?.invoke(message.getMessageId())
-        viewModel.getAchievementManager().award(AchievementId.THE_TRUE_VOID)
+        onDeleteMessage?.invoke(message.messageId)
+        viewModel.achievementManager.award(AchievementId.THE_TRUE_VOID)
     }
 }

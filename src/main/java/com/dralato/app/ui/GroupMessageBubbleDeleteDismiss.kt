@@ -10,6 +10,6 @@ internal class GroupMessageBubbleDeleteDismiss(
     private val showDeleteDialogDelegate: MutableState<Boolean>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        GroupMessageBubbleLambda38(showDeleteDialogDelegate, false)
+        showDeleteDialogDelegate.value = false
     }
 }

@@ -13,7 +13,7 @@ class HeartbeatToggleCallback(
      * stored update does.
      */
     override fun invoke(enabled: Boolean) {
-        setHeartbeatEnabled(heartbeatEnabled, enabled)
+        heartbeatEnabled.value = enabled
         viewModel.updateGroupHeartbeatEnabled(group.groupPublicKey, enabled)
     }
 }

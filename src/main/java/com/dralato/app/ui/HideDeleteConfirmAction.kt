@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class HideDeleteConfirmAction(private val showDeleteConfirmDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowDeleteConfirmDialog(showDeleteConfirmDialog, false)
+        showDeleteConfirmDialog.value = false
     }
 }

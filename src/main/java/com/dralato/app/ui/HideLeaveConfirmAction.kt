@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class HideLeaveConfirmAction(private val showLeaveConfirmDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowLeaveConfirmDialog(showLeaveConfirmDialog, false)
+        showLeaveConfirmDialog.value = false
     }
 }

@@ -19,7 +19,7 @@ class IgnoreGroupMemberAction(
      */
     public override suspend fun invoke(scope: CoroutineScope) {
         this@IgnoreGroupMemberAction.viewModel.ignoreGroupMember(this@IgnoreGroupMemberAction.group.groupPublicKey, this@IgnoreGroupMemberAction.member.memberPublicKey)
-        setMemberToIgnore(this@IgnoreGroupMemberAction.memberToIgnore, null)
+        this@IgnoreGroupMemberAction.memberToIgnore.value = null
         // The name is taken from the member passed in, not from memberToIgnore, which is already
         // null by now.
         this@IgnoreGroupMemberAction.snackbarHostState.showSnackbar("Ignored ${this@IgnoreGroupMemberAction.member.memberDisplayName}", duration = androidx.compose.material3.SnackbarDuration.Short)

@@ -6,7 +6,7 @@ import com.dralato.app.database.GroupMembershipEntity
 /**
  * Marks a member to be ignored; the screen acts on the non-null value it sets.
  */
-private class IgnoreMemberAction(
+internal class IgnoreMemberAction(
     private val member: GroupMembershipEntity,
     private val memberToIgnore: MutableState<GroupMembershipEntity?>,
 ) : () -> Unit {

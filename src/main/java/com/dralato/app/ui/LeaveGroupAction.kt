@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Leaves the group, closes the confirmation dialog, then navigates back.
  */
-private class LeaveGroupAction(
+internal class LeaveGroupAction(
     private val viewModel: DralatoViewModel,
     private val group: com.dralato.app.database.GroupEntity,
     private val onBack: () -> Unit,

@@ -3,6 +3,6 @@ package com.dralato.app.ui
 /**
  * Shared no-op click handler for member cards, one instance for all.
  */
-private object MemberCardNoOp : () -> Unit {
+internal object MemberCardNoOp : () -> Unit {
     override fun invoke() {}
 }

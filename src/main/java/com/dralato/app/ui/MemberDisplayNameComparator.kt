@@ -4,14 +4,13 @@ import com.dralato.app.database.GroupMembershipEntity
 import java.util.Comparator
 
 /**
- * Orders members by display name, ignoring case. Null names sort before any name, and non-members
- * throw ClassCastException.
+ * Orders members by display name, ignoring case. Null names sort before any name.
  */
-class MemberDisplayNameComparator<T : Object?>() : Comparator<Object?> {
+class MemberDisplayNameComparator : Comparator<GroupMembershipEntity?> {
     public override fun compare(
-        a: Object?,
-        b: Object?
+        a: GroupMembershipEntity?,
+        b: GroupMembershipEntity?
     ): Int {
-        return compareValues<String?>((a as GroupMembershipEntity).memberDisplayName?.lowercase(), (b as GroupMembershipEntity).memberDisplayName?.lowercase())
+        return compareValues<String?>(a?.memberDisplayName?.lowercase(), b?.memberDisplayName?.lowercase())
     }
 }

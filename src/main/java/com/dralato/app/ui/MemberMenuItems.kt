@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.MemberMenuItems(
+internal fun ColumnScope.MemberMenuItems(
     showMemberMenu: MutableState<Boolean>,
     onIgnore: () -> Unit,
     group: com.dralato.app.database.GroupEntity,

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenCreateInput(
+internal class OpenCreateInput(
     private val showChoice: MutableState<Boolean>,
     private val showCreateInput: MutableState<Boolean>
 ) : () -> Unit {

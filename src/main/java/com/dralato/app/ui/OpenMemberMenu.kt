@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the flag that shows the member's dropdown menu.
  */
-private class OpenMemberMenu(
+internal class OpenMemberMenu(
     private val showMemberMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() { showMemberMenu.value = true }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Stateless wrapper that starts removal in the given scope, so the caller's click handler returns
  * at once.
  */
-private class RemoveMemberAction(
+internal class RemoveMemberAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val viewModel: DralatoViewModel,
     private val group: com.dralato.app.database.GroupEntity,

@@ -6,14 +6,14 @@ import com.dralato.app.database.GroupMembershipEntity
 /**
  * Marks a member for removal, which the screen then asks the user to confirm.
  */
-private class RemoveMemberAction(
+internal class MarkMemberForRemovalAction(
     private val member: GroupMembershipEntity,
     private val viewModel: DralatoViewModel,
     private val memberToRemove: MutableState<GroupMembershipEntity?>,
 ) : () -> Unit {
     override operator fun invoke() {
         // The user's own key is never marked, so a user cannot remove themselves this way.
-        if (member.memberPublicKey != viewModel.myPublicKey) {
+        if (member.memberPublicKey != viewModel.getMyPublicKey()) {
             memberToRemove.value = member
         }
     }

@@ -9,7 +9,7 @@ import com.dralato.app.protocol.DralatoProtocol
  * Removal and the system message both run before the snackbar, because showSnackbar suspends until
  * the snackbar is dismissed or times out.
  */
-private suspend fun removeMemberAndNotify(
+internal suspend fun removeMemberAndNotify(
     viewModel: DralatoViewModel,
     group: com.dralato.app.database.GroupEntity,
     member: com.dralato.app.database.GroupMembershipEntity,

@@ -38,11 +38,11 @@ class SendGroupInviteAction(
             this@SendGroupInviteAction.viewModel.sendGroupSystemMessage(this@SendGroupInviteAction.group.groupPublicKey, systemContent, systemMsgType)
             // The dialog closes before the snackbar, because showSnackbar suspends until it is
             // dismissed or times out.
-            setShowAddMemberDialog(this@SendGroupInviteAction.showAddMemberDialog, false)
+            this@SendGroupInviteAction.showAddMemberDialog.value = false
             this@SendGroupInviteAction.snackbarHostState.showSnackbar("Group invite sent to ${this@SendGroupInviteAction.contact.name}", duration = androidx.compose.material3.SnackbarDuration.Short)
         } catch (e: java.lang.IllegalStateException) {
             error = e.message
-            setShowAddMemberDialog(this@SendGroupInviteAction.showAddMemberDialog, false)
+            this@SendGroupInviteAction.showAddMemberDialog.value = false
             // The dialog closes on failure too. A null exception message falls back to a fixed
             // text.
             this@SendGroupInviteAction.snackbarHostState.showSnackbar(error ?: "Failed to send invite", duration = androidx.compose.material3.SnackbarDuration.Short)

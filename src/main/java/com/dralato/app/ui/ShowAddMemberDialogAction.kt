@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the add-member dialog by setting the flag the screen watches.
  */
-private class ShowAddMemberDialogAction(
+internal class ShowAddMemberDialogAction(
     private val showAddMemberDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override operator fun invoke() {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class ShowDeleteConfirmAction(private val showDeleteConfirmDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowDeleteConfirmDialog(showDeleteConfirmDialog, true)
+        showDeleteConfirmDialog.value = true
     }
 }

@@ -14,7 +14,7 @@ internal class ShowDeleteDialogAction(
      * once.
      */
     override fun invoke() {
-        setShowOptionsDialog(showOptionsDialogState, false)
-        setShowDeleteDialog(showDeleteDialogState, true)
+        showOptionsDialogState.value = false
+        showDeleteDialogState.value = true
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
  */
 class ShowLeaveConfirmAction(private val showLeaveConfirmDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        setShowLeaveConfirmDialog(showLeaveConfirmDialog, true)
+        showLeaveConfirmDialog.value = true
     }
 }

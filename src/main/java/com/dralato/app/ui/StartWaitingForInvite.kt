@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StartWaitingForInvite(
+internal class StartWaitingForInvite(
     private val viewModel: DralatoViewModel,
     private val showChoice: MutableState<Boolean>,
     private val showWaitingForInvite: MutableState<Boolean>

@@ -8,7 +8,7 @@ import com.dralato.app.database.GroupMembershipEntity
 /**
  * Clears the ignored state of one member in one group and then confirms it with a snackbar.
  */
-private class UnignoreMemberEffect(
+internal class UnignoreMemberEffect(
     private val viewModel: DralatoViewModel,
     private val group: GroupEntity,
     private val member: GroupMembershipEntity,

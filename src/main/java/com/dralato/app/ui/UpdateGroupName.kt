@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateGroupName(
+internal class UpdateGroupName(
     private val groupName: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -16,6 +16,6 @@ class UpdateGroupNameAction(
     public override suspend fun invoke(scope: CoroutineScope) {
         this@UpdateGroupNameAction.viewModel.updateGroupName(this@UpdateGroupNameAction.group.groupPublicKey, this@UpdateGroupNameAction.newName)
         // The dialog closes only after updateGroupName returns, and it stays open if that throws.
-        setShowEditNameDialog(this@UpdateGroupNameAction.showEditNameDialog, false)
+        this@UpdateGroupNameAction.showEditNameDialog.value = false
     }
 }
