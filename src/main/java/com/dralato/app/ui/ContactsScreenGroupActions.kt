@@ -59,7 +59,7 @@ internal fun ContactsScreenGroupActions(viewModel: DralatoViewModel, isAppLocked
                         isCreating,
                     ),
                     enabled = !isCreating.value,
-                    content = CreateGroupButtonContent(isCreating),
+                    content = { CreateGroupButtonContent(isCreating)(this) },
                 )
             },
             dismissButton = { TextButton(onClick = { showCreateInput.value = false }) { Text("Cancel") } },

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 
 internal class CreateGroupButtonContent(
     private val isCreating: MutableState<Boolean>
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // While creating, a 16dp spinner in the onPrimary colour, with an 8dp gap, comes before
         // the label.
         if (isCreating.value) {

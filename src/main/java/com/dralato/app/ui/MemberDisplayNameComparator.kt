@@ -11,6 +11,6 @@ class MemberDisplayNameComparator : Comparator<GroupMembershipEntity?> {
         a: GroupMembershipEntity?,
         b: GroupMembershipEntity?
     ): Int {
-        return compareValues<String?>(a?.memberDisplayName?.lowercase(), b?.memberDisplayName?.lowercase())
+        return compareValues<String>(a?.memberDisplayName?.lowercase(), b?.memberDisplayName?.lowercase())
     }
 }
