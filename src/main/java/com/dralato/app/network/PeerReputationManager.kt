@@ -550,9 +550,9 @@ class PeerReputationManager(
             ViolationMetrics(
                 totalViolations   = all.sumOf { it.violationCount },
                 uniqueViolators   = all.size,
-                warnedPeers       = all.count { it.currentPenalty is PeerPenalty.Warned },
-                throttledPeers    = all.count { it.currentPenalty is PeerPenalty.Throttled },
-                tempBannedPeers   = all.count { it.currentPenalty is PeerPenalty.TempBanned },
+                currentlyWarned   = all.count { it.currentPenalty is PeerPenalty.Warned },
+                currentlyThrottled = all.count { it.currentPenalty is PeerPenalty.Throttled },
+                currentlyTempBanned = all.count { it.currentPenalty is PeerPenalty.TempBanned },
                 permanentlyBanned = all.count { it.currentPenalty is PeerPenalty.Banned },
                 contactViolations = all.count { it.isContact && it.violationCount > 0 }
             )

@@ -84,7 +84,7 @@ class RateLimiter(private val repository: DralatoRepository? = null) {
         
         return UsageStats(
             totalMessages = records.size,
-            byRecipient = byRecipient
+            perContactCounts = byRecipient
         )
     }
     

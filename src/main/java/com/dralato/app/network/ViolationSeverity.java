@@ -10,11 +10,11 @@ public enum ViolationSeverity {
     SEVERE(10),
     CRITICAL(25);
 
-    public static g1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<ViolationSeverity> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final kotlin.enums.EnumEntries<ViolationSeverity> entries;
     private final int points;
 
     ViolationSeverity(int points) {
@@ -29,6 +29,6 @@ public enum ViolationSeverity {
     }
 
     static {
-        entries = o1.a_2.i(values());
+        entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 }

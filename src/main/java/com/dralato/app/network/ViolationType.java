@@ -31,13 +31,13 @@ public enum ViolationType {
     /**
      * Cached list of every constant in declaration order, shared by all callers.
      */
-    public static g1.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<ViolationType> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final kotlin.enums.EnumEntries<ViolationType> entries;
 
     static {
-        entries = o1.a_2.i(values());
+        entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 }
