@@ -2,7 +2,9 @@
 // start). Robolectric's ShadowWifiAwareManager answers isAvailable and only a first attach, carries no
 // messages and reports no peers. ShadowWifiAwareRadio (enable it with @Config(shadows = …)) gives every
 // attach, publish and subscribe its own session and hands discovery, messages and send outcomes between
-// phones through WifiAwareAir, on each phone's looper. A test can also act as a peer (WifiAwareAir.TestPeer).
+// phones through WifiAwareAir, on each phone's looper. DiscoverySession.sendMessage, close and updatePublish and
+// WifiAwareSession.close reach it through the WifiAwareManager calls they make (sendMessage, terminateSession,
+// updatePublish, disconnect). A test can also act as a peer (WifiAwareAir.TestPeer).
 // Compiled with the tests only.
 package com.dralato.app.stubs
 

@@ -575,7 +575,7 @@ class WiFiAwareManager(
             return
         }
         val pending = PendingKeyExchange(device, callback)
-        pendingKeyExchanges[device.peerHandle] = pending
+        pendingKeyExchanges.put(device.peerHandle, pending)?.callback?.invoke(KeyExchangeResult.Failed("Superseded by a new key exchange"))
         sendControl(session, device.peerHandle, KEY_EXCHANGE_REQUEST_PREFIX + identityPayload())
         handler.postDelayed({
             if (pendingKeyExchanges.remove(device.peerHandle, pending)) {
