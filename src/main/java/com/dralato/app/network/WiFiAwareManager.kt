@@ -144,6 +144,7 @@ class WiFiAwareManager(
     private var onAckReceived: ((AckResult) -> Unit)? = null
 
     private var stateChangeReceiver: StateChangeReceiver? = null
+    private var attachWaiters: MutableList<Pair<() -> Unit, (String) -> Unit>>? = null
     private var meshPublishSession: PublishDiscoverySession? = null
     private var meshSubscribeSession: SubscribeDiscoverySession? = null
     private var pairingPublishSession: PublishDiscoverySession? = null
@@ -245,6 +246,11 @@ class WiFiAwareManager(
             onSuccess()
             return
         }
+        // An attach already under way answers this caller too
+        attachWaiters?.let {
+            it += onSuccess to onError
+            return
+        }
         attachAndStart(onSuccess, onError)
     }
 
@@ -266,22 +272,29 @@ class WiFiAwareManager(
             fail("WiFi Aware not available", onError)
             return
         }
+        val waiters = mutableListOf<Pair<() -> Unit, (String) -> Unit>>()
+        attachWaiters = waiters
         try {
             manager.attach(object : AttachCallback() {
                 override fun onAttached(session: WifiAwareSession) {
                     DebugLogger.i(TAG, "WiFi Aware attached")
+                    attachWaiters = null
                     wifiAwareSession = session
                     startMeshSessions(session)
                     isInitialized = true
                     _connectionState.value = ConnectionState.Ready
                     onSuccess()
+                    waiters.forEach { it.first() }
                 }
 
                 override fun onAttachFailed() {
+                    attachWaiters = null
                     fail("WiFi Aware attach failed", onError)
+                    waiters.forEach { it.second("WiFi Aware attach failed") }
                 }
             }, handler)
         } catch (e: SecurityException) {
+            attachWaiters = null
             fail("SecurityException: ${e.message}", onError)
         }
     }

@@ -362,6 +362,17 @@ class WiFiAwareManagerTest {
     }
 
     @Test
+    fun aSecondInitializeWhileAttachingSharesTheAttach() {
+        val a = node("alice", start = false)
+        var successes = 0
+        a.manager.initialize({ successes++ }, {})
+        a.manager.initialize({ successes++ }, {})
+        idle()
+        assertEquals(2, successes)
+        assertEquals(2, WifiAwareAir.openSessions(a.phone.aware).size)
+    }
+
+    @Test
     fun healthCheckRefreshesPeersAndPostsARefreshOutsideTheCooldown() {
         val a = node("alice")
         node("bob")
