@@ -9,7 +9,7 @@ import com.dralato.app.util.StatKey
 /**
  * Saves the paired device as a contact, assigning a nickname if its username is a duplicate
  */
-private suspend fun DralatoViewModel.confirmKeyExchangeRoutine(device: NearbyDevice) {
+internal suspend fun DralatoViewModel.confirmKeyExchangeRoutine(device: NearbyDevice) {
     // Generate a local nickname if the username is a duplicate
     val nicknameSuggestion = generateNicknameSuggestionIfDuplicate(device.actualUsername)
 
@@ -44,9 +44,6 @@ private suspend fun DralatoViewModel.confirmKeyExchangeRoutine(device: NearbyDev
 
     // Success is set only after the contact and statistics are stored.
     _pairingState.value = PairingState.Success
-
-    // Unlock group messages from this contact
-    unlockGroupMessagesFromContact(contact.publicKey)
 
     // Log nickname assignment for debugging
     if (nicknameSuggestion != null) {

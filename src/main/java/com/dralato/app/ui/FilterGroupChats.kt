@@ -5,7 +5,7 @@ import com.dralato.app.database.GroupEntity
 /**
  * Removes groups whose public key is hidden; an empty set returns the input list unfiltered.
  */
-private suspend fun filterGroupChats(groups: List<GroupEntity>, hiddenGroupKeys: Set<String>,): List<GroupEntity> =
+internal suspend fun filterGroupChats(groups: List<GroupEntity>, hiddenGroupKeys: Set<String>,): List<GroupEntity> =
     if (hiddenGroupKeys.isEmpty()) {
         groups
     } else {

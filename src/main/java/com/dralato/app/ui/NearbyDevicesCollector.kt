@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Publishes each discovered-peer list and folds its size into the all-time peak statistic.
  */
-private class NearbyDevicesCollector(private val model: DralatoViewModel) : FlowCollector<List<NearbyDevice>> {
+internal class NearbyDevicesCollector(private val model: DralatoViewModel) : FlowCollector<List<NearbyDevice>> {
     override suspend fun emit(devices: List<NearbyDevice>) {
         // Replaces the whole list, so an empty emission clears the shown devices.
         model._nearbyDevices.value = devices

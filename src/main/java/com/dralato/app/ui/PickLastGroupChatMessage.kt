@@ -6,7 +6,7 @@ import com.dralato.app.database.IgnoredGroupMemberEntity
 /**
  * Returns null when there is no message or its sender is an ignored member.
  */
-private suspend fun pickLastGroupChatMessage(
+internal suspend fun pickLastGroupChatMessage(
     message: GroupMessageEntity?, ignoredMembers: List<IgnoredGroupMemberEntity>,
 ): GroupMessageEntity? {
     if (message == null) {

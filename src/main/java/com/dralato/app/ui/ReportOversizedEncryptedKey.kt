@@ -7,7 +7,7 @@ import com.dralato.app.protocol.GroupInviteMessage
 /**
  * Report oversized encrypted key (security violation)
  */
-private suspend fun DralatoViewModel.reportOversizedEncryptedKey(invite: GroupInviteMessage,) {
+internal suspend fun DralatoViewModel.reportOversizedEncryptedKey(invite: GroupInviteMessage,) {
     // Blames the inviter's public key at moderate severity for an oversized encrypted key.
     peerReputationManager.recordViolation(
         invite.inviterPublicKey,

@@ -7,7 +7,7 @@ import com.dralato.app.protocol.GroupInviteMessage
 /**
  * Report oversized group name (security violation)
  */
-private suspend fun DralatoViewModel.reportOversizedGroupName(invite: GroupInviteMessage,) {
+internal suspend fun DralatoViewModel.reportOversizedGroupName(invite: GroupInviteMessage,) {
     // Counts against the inviter's reputation at moderate severity.
     peerReputationManager.recordViolation(
         invite.inviterPublicKey,

@@ -7,7 +7,7 @@ import com.dralato.app.protocol.GroupInviteMessage
 /**
  * Report oversized IV (security violation)
  */
-private suspend fun DralatoViewModel.reportOversizedIv(invite: GroupInviteMessage,) {
+internal suspend fun DralatoViewModel.reportOversizedIv(invite: GroupInviteMessage,) {
     // Moderate violation against the inviter when the invite's IV is oversized.
     peerReputationManager.recordViolation(
         invite.inviterPublicKey,

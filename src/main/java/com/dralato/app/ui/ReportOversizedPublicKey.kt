@@ -7,7 +7,7 @@ import com.dralato.app.protocol.GroupInviteMessage
 /**
  * Report oversized public key (security violation)
  */
-private suspend fun DralatoViewModel.reportOversizedPublicKey(invite: GroupInviteMessage,) {
+internal suspend fun DralatoViewModel.reportOversizedPublicKey(invite: GroupInviteMessage,) {
     // Rated severe, above the other oversized invite fields, which are moderate.
     peerReputationManager.recordViolation(
         invite.inviterPublicKey,

@@ -10,7 +10,7 @@ import java.util.UUID
  * Returns true if the invite was successfully delivered, false if the recipient is not
  * an active peer, delivery failed or an exception occurred (caller should fall back to outbox).
  */
-private fun DralatoViewModel.trySendGroupInviteDirect(
+internal fun DralatoViewModel.trySendGroupInviteDirect(
     contactName: String,
     contactPublicKey: String,
     inviteJson: String
@@ -50,7 +50,7 @@ private fun DralatoViewModel.trySendGroupInviteDirect(
 
         // The signed string joins version, id, both keys, ciphertext, iv, timestamp and "500" with
         // "|", in that order; the receiver must rebuild it identically, so field order and the
-        // maxHops value must match the DTO below.
+        // ttlHops value must match the DTO below.
         val signature = cryptoManager.signMessage(signatureData)
 
         // Create the wire message DTO
@@ -59,12 +59,11 @@ private fun DralatoViewModel.trySendGroupInviteDirect(
             messageId = messageId,
             senderPublicKey = senderPublicKey,
             recipientPublicKey = contactPublicKey,
-            encryptedPayload = encryptedPayload.ciphertext,
+            content = encryptedPayload.ciphertext,
             iv = encryptedPayload.iv,
             timestamp = timestamp,
-            hopCount = 0,
-            maxHops = 500,
-            routePath = null,
+            sequenceNumber = 0,
+            ttlHops = 500,
             signature = signature
         )
 

@@ -5,7 +5,7 @@ import com.dralato.app.util.DebugLogger
 /**
  * Failure callback; the error text is appended to the log line unchanged.
  */
-private object WifiAwareInitFailure : (String) -> Unit {
+internal object WifiAwareInitFailure : (String) -> Unit {
     override fun invoke(error: String) {
         DebugLogger.e("DralatoViewModel", "WiFi Aware initialization failed: $error")
     }

@@ -6,7 +6,7 @@ import com.dralato.app.util.DebugLogger
  * Stateless callback logging success under the view model's tag, so one instance serves every
  * caller.
  */
-private object WifiAwareInitSuccess : () -> Unit {
+internal object WifiAwareInitSuccess : () -> Unit {
     override fun invoke() {
         DebugLogger.d("DralatoViewModel", "WiFi Aware initialized successfully")
     }
