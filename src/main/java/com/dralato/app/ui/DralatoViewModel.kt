@@ -71,7 +71,7 @@ data class PendingGroupInvite(val invite: GroupInviteMessage, val inviterName: S
  * - UI state (conversations, pending operations)
  *
  * Threading model:
- * - Launches its work in its own coroutine scope
+ * - Launches its work in viewModelScope, cancelled when the owner clears the view model
  * - All database operations are suspend functions
  * - UI state updates via StateFlow for reactivity
  */
