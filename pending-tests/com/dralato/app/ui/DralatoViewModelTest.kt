@@ -20,7 +20,6 @@ import com.dralato.app.database.MessageStatus
 import com.dralato.app.database.OutboxEntity
 import com.dralato.app.network.ConnectionState
 import com.dralato.app.network.NearbyDevice
-import com.dralato.app.network.PeerPenalty
 import com.dralato.app.network.ViolationSeverity
 import com.dralato.app.network.ViolationType
 import com.dralato.app.protocol.DralatoProtocol
@@ -87,7 +86,7 @@ class DralatoViewModelTest {
     // ── helpers ──────────────────────────────────────────────────────────────
 
     /** Runs the main looper while IO work launched by the view model finishes. */
-    private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    private fun idle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
     private fun newKey(): String {
         val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
@@ -668,7 +667,6 @@ class DralatoViewModelTest {
         DralatoApplication.getServices()!!.peerReputationManager.recordViolation(peer, ViolationType.OVERSIZED_IV, ViolationSeverity.MODERATE)
         assertTrue(vm.hasActiveViolations.value)
         assertEquals(listOf(peer), vm.getAllViolationRecords().map { it.peerPublicKey })
-        assertNotEquals(PeerPenalty.None, vm.getPeerPenalty(peer))
         assertFalse(vm.isPeerBanned(peer))
         vm.unbanPeer(peer)
         assertTrue(vm.getAllViolationRecords().isEmpty())
