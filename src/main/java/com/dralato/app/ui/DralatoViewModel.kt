@@ -2012,7 +2012,6 @@ class DralatoViewModel(
         _draftMessages.value = current
     }
 
-
     fun shareAchievementToContact(
         contactPublicKey: String,
         achievementId: AchievementId,
