@@ -188,7 +188,7 @@ class PeerReputationManager(
         
         // Thresholds are checked from highest down so the first match is the strongest tier.
         // Example for a non-contact at 55 points: not >= 100, but >= 50, so TempBanned for one
-        // hour. A contact at 55 gets Warned, since its thresholds are 20/40/100/200.
+        // hour. A contact at 55 gets Throttled, since its thresholds are 20/40/100/200.
         return when {
             points >= permThresh     -> PeerPenalty.Banned
             points >= tempThresh     -> PeerPenalty.TempBanned(now + TEMP_BAN_DURATION_MS)
