@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.net.wifi.aware.PeerHandle
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -29,6 +30,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.DralatoApplication
 import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
@@ -41,6 +43,7 @@ import com.dralato.app.database.OutboxEntity
 import com.dralato.app.network.NearbyDevice
 import com.dralato.app.protocol.DralatoProtocol
 import com.dralato.app.protocol.GroupInviteMessage
+import com.dralato.app.stubs.ShadowWifiAwareRadio
 import com.dralato.app.util.UserPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,6 +63,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -70,6 +74,7 @@ import java.util.Base64
  * with the view model the app builds (DralatoViewModel.create over DralatoApplication's services).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWifiAwareRadio::class])
 class GroupScreensTest {
 
     val compose = createComposeRule()
@@ -94,6 +99,7 @@ class GroupScreensTest {
         context = ApplicationProvider.getApplicationContext()
         DralatoApplication.clearServices()
         runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         crypto = CryptographyManager(context)
         UserPreferences(context).setUsernameAndSignature("me", crypto.signMessage("me"))
         vm = DralatoViewModel.create(context)
@@ -107,9 +113,14 @@ class GroupScreensTest {
     @After
     fun tearDown() = DralatoApplication.clearServices()
 
-    private fun waitFor(condition: suspend () -> Boolean) = compose.waitUntil(5_000) { runBlocking { condition() } }
+    /** Waits while the view model's work runs; its steps on the main looper run only when it is idled. */
+    private fun waitFor(condition: suspend () -> Boolean) =
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { condition() } }
 
-    private fun waitForText(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = compose.waitUntil(5_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** Clicks through the node's semantics, so a button under a snackbar or below the fold still gets it. */
     private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
@@ -210,8 +221,8 @@ class GroupScreensTest {
         vm.receiveGroupInvite(club, "Alice")
         waitForText("Alice invites you to the group \"Club\".")
         compose.onNodeWithText("Accept").performClick()
-        waitFor { repo.getGroupChat(club.groupPublicKey) != null }
-        assertFalse(vm.waitingForGroupInvite.value)
+        // Accepting stores the group and ends the waiting.
+        waitFor { repo.getGroupChat(club.groupPublicKey) != null && !vm.waitingForGroupInvite.value }
 
         vm.startWaitingForGroupInvite()
         vm.receiveGroupInvite(selfInvite("Choir"), "Alice")
@@ -368,7 +379,7 @@ class GroupScreensTest {
     }
 
     @Test
-    fun aMemberLeavesAndTheCreatorDeletes() {
+    fun aMemberLeavesTheGroup() {
         val joined = group(isCreator = false)
         member(joined, "Ann")
         var back = 0
