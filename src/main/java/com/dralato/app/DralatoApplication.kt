@@ -24,7 +24,7 @@ class DralatoApplication : Application() {
      * Expose WiFiAwareManager for use outside ServiceContainer
      */
     val wiFiAwareManager: WiFiAwareManager?
-        get() = services?.wifiAwareManager
+        get() = getServices()?.wifiAwareManager
 
     override fun onCreate() {
         super.onCreate()
@@ -175,7 +175,8 @@ class DralatoApplication : Application() {
                         relayService = relayService,
                         outboxService = outboxService,
                         userPreferences = userPreferences,
-                        peerReputationManager = peerReputationManager
+                        peerReputationManager = peerReputationManager,
+                        cryptographyManager = cryptographyManager
                     )
 
                     DebugLogger.d("DralatoApplication", "Services initialized successfully")
@@ -209,6 +210,7 @@ class DralatoApplication : Application() {
         val relayService: RelayService,
         val outboxService: OutboxBatchingService,
         val userPreferences: UserPreferences,
-        val peerReputationManager: PeerReputationManager
+        val peerReputationManager: PeerReputationManager,
+        val cryptographyManager: CryptographyManager
     )
 }

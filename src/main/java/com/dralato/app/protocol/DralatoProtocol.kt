@@ -367,8 +367,8 @@ object DralatoProtocol {
         }
 
         // Check message size (prevent DoS attacks)
-        if (message.content.length > MAX_MESSAGE_SIZE_CHARS) {
-            return ValidationResult.Invalid("Message exceeds $MAX_MESSAGE_SIZE_CHARS characters")
+        if (message.content.length > MAX_MESSAGE_SIZE_BYTES) {
+            return ValidationResult.Invalid("Message exceeds $MAX_MESSAGE_SIZE_BYTES bytes")
         }
 
         // Check TTL (prevent infinite loops)

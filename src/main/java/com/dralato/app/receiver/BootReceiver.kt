@@ -28,9 +28,9 @@ class BootReceiver : BroadcastReceiver() {
 
         // Check if onboarding is complete and permissions are granted
         val userPreferences = UserPreferences(context)
-        val isOnboardingComplete = userPreferences.isOnboardingComplete
-        val username = userPreferences.username
-        val usernameSignature = userPreferences.usernameSignature
+        val isOnboardingComplete = userPreferences.isOnboardingComplete()
+        val username = userPreferences.getUsername()
+        val usernameSignature = userPreferences.getUsernameSignature()
 
         // All three values must be present; a missing username or signature blocks auto-start even
         // when onboarding is flagged complete.

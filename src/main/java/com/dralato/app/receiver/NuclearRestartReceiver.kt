@@ -3,13 +3,13 @@ package com.dralato.app.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.dralato.app.service.RelayForegroundService
+import com.dralato.app.DralatoApplication
 import com.dralato.app.util.DebugLogger
 
 /**
  * Receiver for nuclear restart alarms.
  *
- * When the alarm fires, it requests a start of the foreground service.
+ * When the alarm fires, it rebuilds the services, which start the foreground service again.
  */
 class NuclearRestartReceiver : BroadcastReceiver() {
 
@@ -25,15 +25,18 @@ class NuclearRestartReceiver : BroadcastReceiver() {
 
         DebugLogger.i("NuclearRestart", "=== NUCLEAR RESTART: Alarm fired, relaunching app ===")
 
-        // A failure to start the service is logged and swallowed, so the alarm broadcast never
+        // A failure to bring the services up is logged and swallowed, so the alarm broadcast never
         // crashes the process.
-        try {
-            // Start the foreground service
-            RelayForegroundService.start(context)
+        Thread {
+            try {
+                // Rebuild the services (Wi-Fi Aware session, relay, outbox); this also starts the
+                // foreground service
+                DralatoApplication.initializeServices(context)
 
-            DebugLogger.i("NuclearRestart", "Foreground service start requested successfully")
-        } catch (e: Exception) {
-            DebugLogger.e("NuclearRestart", "Failed to restart foreground service", e)
-        }
+                DebugLogger.i("NuclearRestart", "Services re-initialized successfully")
+            } catch (e: Exception) {
+                DebugLogger.e("NuclearRestart", "Failed to re-initialize services", e)
+            }
+        }.start()
     }
 }

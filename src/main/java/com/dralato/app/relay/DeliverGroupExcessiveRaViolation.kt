@@ -7,7 +7,7 @@ import com.dralato.app.protocol.DralatoMessage
 /**
  * Records an excessive RA list violation for the sender of a group message.
  */
-private suspend fun RelayService.deliverGroupExcessiveRaViolation(message: DralatoMessage, isContact: Boolean) {
+internal suspend fun RelayService.deliverGroupExcessiveRaViolation(message: DralatoMessage, isContact: Boolean) {
     // Counted as moderate. isContact is passed through so the reputation manager can weigh
     // contacts apart from strangers.
     peerReputationManager.recordViolation(

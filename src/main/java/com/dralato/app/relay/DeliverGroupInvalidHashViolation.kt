@@ -4,7 +4,7 @@ import com.dralato.app.network.ViolationSeverity
 import com.dralato.app.network.ViolationType
 import com.dralato.app.protocol.DralatoMessage
 
-private suspend fun RelayService.deliverGroupInvalidHashViolation(message: DralatoMessage, isContact: Boolean) {
+internal suspend fun RelayService.deliverGroupInvalidHashViolation(message: DralatoMessage, isContact: Boolean) {
     // A malformed hash is recorded at moderate severity, the same as the other delivery
     // violations.
     peerReputationManager.recordViolation(

@@ -1,6 +1,6 @@
 package com.dralato.app.relay
 
-private val RelayService.deliverGroupStatsUpdate: RelayStats.() -> RelayStats
+internal val RelayService.deliverGroupStatsUpdate: RelayStats.() -> RelayStats
     get() {
         // Returns a copy with one more received message, leaving the receiver unchanged.
         return { copy(messagesReceived = messagesReceived + 1) }

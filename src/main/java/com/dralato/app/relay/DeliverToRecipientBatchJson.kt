@@ -1,6 +1,6 @@
 package com.dralato.app.relay
 
-private val RelayService.deliverToRecipientBatchJson: kotlinx.serialization.json.JsonBuilder.() -> Unit
+internal val RelayService.deliverToRecipientBatchJson: kotlinx.serialization.json.JsonBuilder.() -> Unit
     get() {
         // Unknown keys in batch JSON are skipped instead of making decoding fail.
         return { ignoreUnknownKeys = true }

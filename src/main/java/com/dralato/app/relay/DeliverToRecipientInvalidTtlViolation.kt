@@ -7,7 +7,7 @@ import com.dralato.app.protocol.DralatoMessage
 /**
  * Records an invalid TTL violation for the sender of a message being delivered to a recipient.
  */
-private suspend fun RelayService.deliverToRecipientInvalidTtlViolation(message: DralatoMessage, isContact: Boolean) {
+internal suspend fun RelayService.deliverToRecipientInvalidTtlViolation(message: DralatoMessage, isContact: Boolean) {
     // Charged to the message's sender key at moderate severity, with the contact flag passed
     // along.
     peerReputationManager.recordViolation(

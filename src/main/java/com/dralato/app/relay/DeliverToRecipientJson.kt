@@ -1,6 +1,6 @@
 package com.dralato.app.relay
 
-private val RelayService.deliverToRecipientJson: kotlinx.serialization.json.JsonBuilder.() -> Unit
+internal val RelayService.deliverToRecipientJson: kotlinx.serialization.json.JsonBuilder.() -> Unit
     get() {
         // Fields missing from the target class are ignored while decoding.
         return { ignoreUnknownKeys = true }

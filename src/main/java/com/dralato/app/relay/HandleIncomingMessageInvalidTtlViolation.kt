@@ -7,7 +7,7 @@ import com.dralato.app.protocol.DralatoMessage
 /**
  * Records an invalid TTL violation for the sender of an incoming message.
  */
-private suspend fun RelayService.handleIncomingMessageInvalidTtlViolation(dralatoMessage: DralatoMessage, isContact: Boolean) {
+internal suspend fun RelayService.handleIncomingMessageInvalidTtlViolation(dralatoMessage: DralatoMessage, isContact: Boolean) {
     // The incoming path records the same INVALID_TTL at moderate severity as the recipient
     // delivery path.
     peerReputationManager.recordViolation(

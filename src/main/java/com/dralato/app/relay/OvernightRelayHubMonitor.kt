@@ -1,10 +1,5 @@
 package com.dralato.app.relay
 
-import notification.NotificationAction
-import notification.NotificationBuilder
-
-import compat.ReceiverCompat
-
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -17,6 +12,9 @@ import android.content.SharedPreferences
 import android.os.BatteryManager
 import android.os.Handler
 import android.os.Looper
+
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 
 import com.dralato.app.MainActivity
 import com.dralato.app.R
@@ -65,7 +63,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
     private val TIME_WINDOW_CHECK_INTERVAL_MS = 60 * 1000L // Check every 60 seconds
     private val notificationManager =
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    private val NOTIFICATION_ID_COUNTDOWN = 1001
+    private val NOTIFICATION_ID_COUNTDOWN = 1003
     private val NOTIFICATION_ID_ACTIVE = 1002
     private val CHANNEL_ID = "overnight_relay_hub"
 
@@ -119,13 +117,13 @@ class OvernightRelayHubMonitor(private val context: Context) {
                 Intent.ACTION_POWER_CONNECTED -> {
                     DebugLogger.i("OvernightRelayHub", "Power connected - new charging session, clearing dismissed flag")
                     // Clear the dismissed flag when power connects so a new charging session can auto-start.
-                    userPrefs.setRelayHubUserDismissed(false)
+                    userPrefs.isRelayHubUserDismissed = false
                     checkAndEnableRelayHub()
                 }
                 Intent.ACTION_POWER_DISCONNECTED -> {
                     DebugLogger.i("OvernightRelayHub", "Power disconnected - cancelling countdown and disabling if auto")
                     // Clear the dismissed flag so the next charge session can start fresh.
-                    userPrefs.setRelayHubUserDismissed(false)
+                    userPrefs.isRelayHubUserDismissed = false
                     // The countdown is cancelled before disabling so it cannot finish and
                     // re-enable the hub after power is gone.
                     cancelCountdown()
@@ -154,7 +152,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
             // userCancelledCountdown.
             addAction(ACTION_CANCEL_COUNTDOWN)
         }
-        ReceiverCompat.register(context, batteryReceiver, filter)
+        ContextCompat.registerReceiver(context, batteryReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // Listen for live preference changes so setting changes take effect immediately
         settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
@@ -201,9 +199,9 @@ class OvernightRelayHubMonitor(private val context: Context) {
         isMonitoring = true
 
         // Clear a stale dismissed flag when monitoring starts while NOT charging.
-        if (!isCharging() && userPrefs.isRelayHubUserDismissed()) {
+        if (!isCharging() && userPrefs.isRelayHubUserDismissed) {
             DebugLogger.i("OvernightRelayHub", "App started while not charging - clearing stale dismissed flag")
-            userPrefs.setRelayHubUserDismissed(false)
+            userPrefs.isRelayHubUserDismissed = false
         }
 
         // Receivers only report changes, so a device already charging at start needs this explicit
@@ -253,13 +251,13 @@ class OvernightRelayHubMonitor(private val context: Context) {
             return
         }
 
-        if (userPrefs.isRelayHubUserDismissed()) {
+        if (userPrefs.isRelayHubUserDismissed) {
             DebugLogger.d("OvernightRelayHub", "User dismissed relay hub this session, skipping auto-start")
             return
         }
 
         // Don't enable if relay hub is already manually enabled
-        if (userPrefs.isRelayHubModeEnabled() && !userPrefs.isRelayHubAutoEnabled()) {
+        if (userPrefs.isRelayHubModeEnabled && !userPrefs.isRelayHubAutoEnabled) {
             DebugLogger.d("OvernightRelayHub", "Relay hub already manually enabled, not auto-enabling")
             return
         }
@@ -279,7 +277,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
         }
 
         // All conditions met - start countdown if not already enabled
-        if (!userPrefs.isRelayHubModeEnabled()) {
+        if (!userPrefs.isRelayHubModeEnabled) {
             startCountdown()
         }
     }
@@ -291,15 +289,15 @@ class OvernightRelayHubMonitor(private val context: Context) {
     fun disableOnLauncherOpen() {
         // Unlike disableRelayHubIfAutoEnabled, this checks only the auto flag and records no
         // overnight-completion stat, only uptime.
-        if (userPrefs.isRelayHubAutoEnabled()) {
+        if (userPrefs.isRelayHubAutoEnabled) {
             DebugLogger.i("OvernightRelayHub", "App opened via launcher, disabling auto-enabled relay hub")
             // Same stats tracking as disableRelayHubIfAutoEnabled()
             statsManager?.increment(
                 StatKey.TOTAL_RELAY_UPTIME_SECONDS,
                 userPrefs.consumeRelayHubUptimeSeconds()
             )
-            userPrefs.setRelayHubModeEnabled(false)
-            userPrefs.setRelayHubAutoEnabled(false)
+            userPrefs.isRelayHubModeEnabled = false
+            userPrefs.isRelayHubAutoEnabled = false
             // Dismiss the countdown and the "relay active" notifications
             notificationManager.cancel(NOTIFICATION_ID_COUNTDOWN)
             notificationManager.cancel(NOTIFICATION_ID_ACTIVE)
@@ -312,7 +310,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
     fun disableRelayHubIfAutoEnabled() {
         // Only a hub that this monitor turned on is disabled. A hub the user enabled manually has
         // the auto flag false and is left running.
-        if (userPrefs.isRelayHubModeEnabled() && userPrefs.isRelayHubAutoEnabled()) {
+        if (userPrefs.isRelayHubModeEnabled && userPrefs.isRelayHubAutoEnabled) {
             DebugLogger.i("OvernightRelayHub", "Disabling auto-enabled relay hub")
 
             // Count a completed overnight relay if the window has ended and the hub ran
@@ -337,8 +335,8 @@ class OvernightRelayHubMonitor(private val context: Context) {
                 userPrefs.consumeRelayHubUptimeSeconds()
             )
 
-            userPrefs.setRelayHubModeEnabled(false)
-            userPrefs.setRelayHubAutoEnabled(false)
+            userPrefs.isRelayHubModeEnabled = false
+            userPrefs.isRelayHubAutoEnabled = false
             notificationManager.cancel(NOTIFICATION_ID_ACTIVE)
         }
     }
@@ -360,7 +358,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
         DebugLogger.i("OvernightRelayHub", "Manual start requested - clearing dismissed flag")
         // Manual start overrides a dismissal, but all other conditions (setting, charging, window)
         // must still hold for the countdown to begin.
-        userPrefs.setRelayHubUserDismissed(false)
+        userPrefs.isRelayHubUserDismissed = false
         // Call checkAndEnableRelayHub immediately (not waiting for next periodic check)
         checkAndEnableRelayHub()
     }
@@ -497,7 +495,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationBuilder(context, CHANNEL_ID).run {
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID).run {
             setSmallIcon(R.drawable.ic_launcher_foreground)
             setContentTitle("Overnight Relay Hub Starting...")
             setContentText("Starting in $COUNTDOWN_DURATION_SECONDS seconds")
@@ -506,7 +504,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
             setOngoing(true)
             setAutoCancel(false)
             setContentIntent(openPendingIntent)
-            addAction(NotificationAction(cancelPendingIntent))
+            addAction(NotificationCompat.Action(R.drawable.ic_launcher_foreground, "Cancel", cancelPendingIntent))
             build()
         }
 
@@ -520,8 +518,8 @@ class OvernightRelayHubMonitor(private val context: Context) {
     private fun enableRelayHub() {
         DebugLogger.i("OvernightRelayHub", "Countdown complete, enabling relay hub")
 
-        userPrefs.setRelayHubModeEnabled(true)
-        userPrefs.setRelayHubAutoEnabled(true)
+        userPrefs.isRelayHubModeEnabled = true
+        userPrefs.isRelayHubAutoEnabled = true
 
         // Cancel the "starting..." countdown notification
         notificationManager.cancel(NOTIFICATION_ID_COUNTDOWN)
@@ -545,7 +543,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationBuilder(context, CHANNEL_ID).run {
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID).run {
             setSmallIcon(R.drawable.ic_launcher_foreground)
             setContentTitle("Acting as Relay Hub")
             setContentText("Tap to view relay hub display")
@@ -622,7 +620,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
         DebugLogger.i("OvernightRelayHub", "User cancelled countdown - suppressing auto-start for this session")
         // The flag is persisted through userPrefs, so the dismissal survives a restart until power
         // is connected, startManual is called, or monitoring starts while not charging.
-        userPrefs.setRelayHubUserDismissed(true)
+        userPrefs.isRelayHubUserDismissed = true
         cancelCountdown()
     }
 }

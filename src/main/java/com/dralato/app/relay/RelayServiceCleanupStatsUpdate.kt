@@ -17,7 +17,7 @@ internal class RelayServiceCleanupStatsUpdate(
         val messagesExpired = updateStats.messagesExpired + deletedCount + expiredConversations.element + expiredGroupMessages.element
         return updateStats.copy(
             messagesExpired = messagesExpired,
-            currentStorage = currentStorage,
+            totalRelayStorage = currentStorage,
         )
     }
 }

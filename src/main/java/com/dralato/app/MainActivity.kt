@@ -1,0 +1,3 @@
+package com.dralato.app
+
+class MainActivity : androidx.fragment.app.FragmentActivity()
