@@ -38,7 +38,7 @@ class DralatoApplication : Application() {
      * so this can run on every launch.
      */
     private fun createNotificationChannels() {
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Relay service channel (minimum importance)
         val relayChannel = android.app.NotificationChannel(
