@@ -1,3 +1,0 @@
-package com.dralato.app
-
-class MainActivity : androidx.fragment.app.FragmentActivity()
