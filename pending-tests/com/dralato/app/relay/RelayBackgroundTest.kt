@@ -111,6 +111,18 @@ class RelayBackgroundTest {
         assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtMs - System.currentTimeMillis() in 115_000L..125_000L)
     }
 
+    @Test
+    fun screenOnResetsTheRestartFailureCount() {
+        onboard()
+        val aware = DralatoApplication.initializeServices(app).wifiAwareManager
+        service(RelayForegroundService.ACTION_START)
+        aware.consecutiveRestartFailures = 2
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, aware.consecutiveRestartFailures)
+    }
+
     private fun keepAliveAtRestartCap(nuclear: Boolean) {
         onboard()
         val aware = DralatoApplication.initializeServices(app).wifiAwareManager
