@@ -15,6 +15,8 @@ import com.dralato.app.database.DralatoDatabase
 import com.dralato.app.receiver.BootReceiver
 import com.dralato.app.receiver.NuclearRestartReceiver
 import com.dralato.app.service.RelayForegroundService
+import com.dralato.app.stubs.ShadowWifiAwareRadio
+import com.dralato.app.stubs.WifiAwareAir
 import com.dralato.app.util.UserPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Foreground service, boot and nuclear restart, and the periodic workers, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = DralatoApplication::class)
+@Config(sdk = [35], application = DralatoApplication::class, shadows = [ShadowWifiAwareRadio::class])
 class RelayBackgroundTest {
     private lateinit var app: DralatoApplication
     private lateinit var prefs: UserPreferences
@@ -51,6 +53,7 @@ class RelayBackgroundTest {
     @After
     fun tearDown() {
         DralatoApplication.clearServices()
+        WifiAwareAir.reset()
         ReflectionHelpers.setStaticField(DralatoDatabase::class.java, "INSTANCE", null)
     }
 

@@ -14,6 +14,8 @@ import com.dralato.app.database.RelayQueueEntity
 import com.dralato.app.messaging.BatchMessagePayload
 import com.dralato.app.messaging.BatchedMessage
 import com.dralato.app.messaging.DralatoMessageDto
+import com.dralato.app.messaging.MessageTransmitter
+import com.dralato.app.messaging.OutboxBatchingService
 import com.dralato.app.network.PeerReputationManager
 import com.dralato.app.network.RateLimiter
 import com.dralato.app.network.RelayValidator
@@ -26,11 +28,17 @@ import kotlinx.serialization.json.Json
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** A phone of its own in one test process: its own preferences (and so identity) and database. */
+/** A phone of its own in one test process: its own preferences (and so identity), database and Aware radio. */
 class PhoneContext(base: Context, private val tag: String) : ContextWrapper(base) {
+    val awareSystem: android.net.wifi.aware.WifiAwareManager = ReflectionHelpers.callConstructor(
+        android.net.wifi.aware.WifiAwareManager::class.java,
+        ClassParameter.from(Context::class.java, base),
+        ClassParameter.from(android.net.wifi.aware.IWifiAwareManager::class.java, null))
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         super.getSharedPreferences("$tag.$name", mode)
     override fun getApplicationContext(): Context = this
+    override fun getSystemService(name: String): Any? =
+        if (name == Context.WIFI_AWARE_SERVICE) awareSystem else super.getSystemService(name)
 }
 
 /** The relay side of one phone, joined as DralatoApplication.initializeServices joins it. */
@@ -45,6 +53,17 @@ class Phone(val name: String) {
     val reputation = PeerReputationManager(ctx, repo)
     val aware = WiFiAwareManager(ctx, crypto)
     val relay = RelayService(ctx, repo, crypto, rateLimiter, RelayValidator(rateLimiter), aware, reputation)
+    val outbox = OutboxBatchingService(ctx, repo, crypto, rateLimiter, MessageTransmitter(ctx, aware), aware, relay)
+
+    /** Starts the phone as DralatoApplication.initializeServices does. */
+    fun up() {
+        aware.setUsernameAndSignature(name, crypto.signMessage(name))
+        aware.setPeerReputationManager(reputation)
+        relay.start()
+        outbox.start()
+        relay.setOutboxService(outbox)
+        aware.initialize(onSuccess = {}, onError = {})
+    }
 
     suspend fun addContact(other: Phone) {
         val now = System.currentTimeMillis()
@@ -74,6 +93,16 @@ fun queued(id: String, sender: String, recipient: String, now: Long = System.cur
            expiresAt: Long = now + 86_400_000L, ttl: Int = 499, sentTo: String = "") =
     RelayQueueEntity(messageId = id, senderPublicKey = sender, recipientPublicKey = recipient, encryptedPayload = "{}",
         timestamp = now, ttlHops = ttl, expiresAt = expiresAt, sizeBytes = 600, receivedAt = now - 120_000L, sentToPeerHandles = sentTo)
+
+/** Runs the main looper (radio callbacks) and waits for the phones' background work until [check] holds. */
+fun settle(check: suspend () -> Boolean): Boolean {
+    repeat(150) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        if (kotlinx.coroutines.runBlocking { check() }) return true
+        Thread.sleep(10)
+    }
+    return false
+}
 
 /** Waits for work the relay launched on its own scope. */
 fun eventually(timeoutMs: Long = 5_000, check: () -> Boolean): Boolean {
