@@ -7,11 +7,14 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.database.DeliveryType
 import com.dralato.app.database.GroupEntity
 import com.dralato.app.database.MessageDirection
+import com.dralato.app.network.ViolationSeverity
+import com.dralato.app.network.ViolationType
 import com.dralato.app.protocol.DralatoProtocol
 import com.dralato.app.protocol.GroupInviteMessage
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,5 +147,31 @@ class RelayDeliveryTest {
         b.relay.handleIncomingMessage(handle(1), a.wire(g, batch("x", rm = List(201) { "abcdefgh" })).bytes(), null)
         assertTrue(b.repo.getAllGroupMessagesSync().isEmpty())
         assertTrue(eventually { b.reputation.getViolationPoints(a.key) > 0 })
+    }
+
+    @Test
+    fun groupControlIsTakenFromTheCreatorOnlyAndRemovedMembersAreDropped() = runBlocking {
+        val c = Phone("c")
+        b.addContact(a); b.addContact(c)
+        val g = groupOf(a, b)
+        b.relay.handleIncomingMessage(handle(2), c.wire(g, batch("x", type = "GROUP-DELETED", hb = "CHBE")).bytes(), null)
+        assertFalse(b.repo.getGroupChat(g)!!.creatorHeartbeatEnabled)
+        b.relay.handleIncomingMessage(handle(1), a.wire(g, batch("y", hb = "CHBE")).bytes(), null)
+        assertTrue(b.repo.getGroupChat(g)!!.creatorHeartbeatEnabled)
+        b.repo.markGroupMemberRemovedByShortHash(g, DralatoProtocol.getShortHash(c.key))
+        b.relay.handleIncomingMessage(handle(2), c.wire(g, batch("dropped")).bytes(), null)
+        assertTrue(b.repo.getAllGroupMessagesSync().none { it.plaintextContent == "dropped" })
+        b.relay.handleIncomingMessage(handle(1), a.wire(g, batch("z", type = "GROUP-DELETED")).bytes(), null)
+        assertNull(b.repo.getGroupChat(g))
+    }
+
+    @Test
+    fun showcaseUpdatesTheContactAndABannedSenderIsIgnored() = runBlocking {
+        b.addContact(a)
+        b.relay.handleIncomingMessage(handle(1), a.wire(b.key, batch("my showcase", type = "SHOWCASE-SHARED")).bytes(), null)
+        assertEquals("my showcase", b.repo.getContact(a.key)!!.contactShowcase)
+        repeat(10) { b.reputation.recordViolation(a.key, ViolationType.INVALID_TTL, ViolationSeverity.CRITICAL, false) }
+        b.relay.handleIncomingMessage(handle(1), a.wire(b.key, batch("after ban")).bytes(), null)
+        assertTrue(b.repo.getAllMessagesSync().none { it.plaintextContent == "after ban" })
     }
 }

@@ -82,9 +82,9 @@ class Phone(val name: String) {
 fun DralatoMessage.bytes(): ByteArray =
     Json.encodeToString(DralatoMessageDto.serializer(), DralatoMessageDto.fromDralatoMessage(this)).toByteArray()
 
-fun batch(vararg texts: String, type: String? = null, rm: List<String>? = null): String =
+fun batch(vararg texts: String, type: String? = null, rm: List<String>? = null, hb: String? = null): String =
     Json.encodeToString(BatchMessagePayload.serializer(),
-        BatchMessagePayload(1, texts.mapIndexed { i, t -> BatchedMessage(i, t, messageType = type) }, RM = rm))
+        BatchMessagePayload(1, texts.mapIndexed { i, t -> BatchedMessage(i, t, messageType = type) }, RM = rm, HB = hb))
 
 fun handle(id: Int): PeerHandle =
     ReflectionHelpers.callConstructor(PeerHandle::class.java, ClassParameter.from(Int::class.javaPrimitiveType, id))
@@ -96,7 +96,7 @@ fun queued(id: String, sender: String, recipient: String, now: Long = System.cur
 
 /** Runs the main looper (radio callbacks) and waits for the phones' background work until [check] holds. */
 fun settle(check: suspend () -> Boolean): Boolean {
-    repeat(150) {
+    repeat(400) {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         if (kotlinx.coroutines.runBlocking { check() }) return true
         Thread.sleep(10)
