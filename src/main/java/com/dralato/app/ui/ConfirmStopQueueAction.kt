@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmStopQueueAction(
+internal class ConfirmStopQueueAction(
     private val viewModel: DralatoViewModel,
     private val showStopQueueDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -31,7 +31,7 @@ internal class ContactListContent(
     private val gameType: String,
     private val showContactPickerState: MutableState<Boolean>,
     private val selectedGameTypeState: MutableState<String?>,
-) : (LazyListScope.() -> Unit) {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Rows are keyed by publicKey, so two contacts sharing a key would break the list's
         // unique-key rule.

@@ -5,7 +5,7 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Deletes by the captured message id; the card's later recomposition does not change the target.
  */
-private class DeleteExpiredMessageAction(
+internal class DeleteExpiredMessageAction(
     private val viewModel: DralatoViewModel,
     private val message: OutboxEntity
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Deletes a queued message by its id, captured when the action is built.
  */
-private class DeleteQueuedMessageAction(
+internal class DeleteQueuedMessageAction(
     private val viewModel: DralatoViewModel,
     private val message: OutboxEntity
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog without stopping the queue.
  */
-private class DismissStopQueueDialogAction(
+internal class DismissStopQueueDialogAction(
     private val showStopQueueDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

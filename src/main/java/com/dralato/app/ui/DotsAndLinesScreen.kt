@@ -34,6 +34,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -70,6 +71,7 @@ private val NeonGreen = Color(0xFF00E676)
 private val BoardBackground = Color(0xFF0A1929)
 private val GridLineColor = NeonCyan.copy(alpha = 0.25f)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DotsAndLinesScreen(
     game: GameSessionEntity,
@@ -444,7 +446,7 @@ private fun ScoreTag(label: String, score: Int, color: Color, isActive: Boolean,
         initialValue = 0.3f,
         targetValue = 0.7f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(1200, easing = FastOutSlowInEasing),
+            animation = tween(1200, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse
         ),
         label = "pulseAlpha"

@@ -5,7 +5,7 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Maps an index to the content type of that expired item.
  */
-private class ExpiredContentType(
+internal class ExpiredContentType(
     private val contentType: (OutboxEntity) -> Any?,
     private val items: List<OutboxEntity>
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Renders the expired row at index; items must be the same list used for keys and types.
  */
-private class ExpiredItemContent(
+internal class ExpiredItemContent(
     private val items: List<OutboxEntity>,
     private val viewModel: DralatoViewModel
 ) {

@@ -5,9 +5,9 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Maps an index to the key of that expired item; index must be in range.
  */
-private class ExpiredItemKey(
-    private val key: (OutboxEntity) -> Any?,
+internal class ExpiredItemKey(
+    private val key: (OutboxEntity) -> Any,
     private val items: List<OutboxEntity>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -5,6 +5,6 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Keys expired rows by message id so item state follows the message.
  */
-private object ExpiredMessageIdKey : (OutboxEntity) -> Any? {
-    override fun invoke(message: OutboxEntity): Any? = message.id
+internal object ExpiredMessageIdKey : (OutboxEntity) -> Any {
+    override fun invoke(message: OutboxEntity): Any = message.id
 }

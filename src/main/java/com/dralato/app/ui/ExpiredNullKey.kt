@@ -3,6 +3,6 @@ package com.dralato.app.ui
 /**
  * All expired rows share a null content type for Compose reuse.
  */
-private object ExpiredNullKey : (Any?) -> Nothing? {
+internal object ExpiredNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

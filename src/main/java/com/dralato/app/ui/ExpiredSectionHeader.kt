@@ -16,7 +16,7 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Header for the expired group; the count shown is messages.size, so an empty list prints 0.
  */
-private class ExpiredSectionHeader(
+internal class ExpiredSectionHeader(
     private val messages: List<OutboxEntity>
 ) {
     @Composable

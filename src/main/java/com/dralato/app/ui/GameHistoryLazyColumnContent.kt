@@ -18,7 +18,7 @@ import com.dralato.app.database.GameSessionEntity
 internal class GameHistoryLazyColumnContent(
     private val gameTypes: List<String>,
     private val filteredGames: List<GameSessionEntity>,
-    private val selectedGameType: MutableState<String>,
+    private val selectedGameType: MutableState<String?>,
     private val winRate: Float,
     private val gamesPlayed: Long,
     private val currentStreak: Long,
@@ -37,10 +37,10 @@ internal class GameHistoryLazyColumnContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // With only one game type, filtering would change nothing, so the filter row is left out.
         if (gameTypes.size > 1) {
-            lazyColumn.item { GameTypeFilterItem(selectedGameType, gameTypes) }
+            lazyColumn.item { GameTypeChipsRow(selectedGameType, gameTypes) }
         }
-        lazyColumn.item { WinRateSummaryItem(winRate, gamesPlayed, currentStreak, bestStreak) }
-        lazyColumn.item { RecordSummaryItem(wins, losses, draws) }
+        lazyColumn.item { WinRateItem(winRate, gamesPlayed, currentStreak, bestStreak) }
+        lazyColumn.item { StatsChipsRow(wins, losses, draws) }
         lazyColumn.item {
             // Equal weights give the two chips the same width on either side of the 8dp gap.
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

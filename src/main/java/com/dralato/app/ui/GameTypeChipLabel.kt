@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun GameTypeChipLabel(type: String) {
-    // The raw type string goes through gameTypeLabel, so chips show that display label rather than
-    // the raw key.
-    Text(gameTypeLabel(type))
+    // The raw type string goes through gameTypeDisplayName, so chips show that display label rather
+    // than the raw key.
+    Text(gameTypeDisplayName(type))
 }

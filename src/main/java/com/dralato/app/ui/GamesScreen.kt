@@ -66,10 +66,14 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
     val activeGames by viewModel.activeGames.collectAsState(initial = emptyList())
     val contacts by viewModel.contacts.collectAsState(initial = emptyList())
     val scope = rememberCoroutineScope()
-    var selectedGame by remember { mutableStateOf<GameSessionEntity?>(null) }
-    var showGameTypeDialog by remember { mutableStateOf(false) }
-    var showContactPicker by remember { mutableStateOf(false) }
-    var selectedGameType by remember { mutableStateOf<String?>(null) }
+    val selectedGameState = remember { mutableStateOf<GameSessionEntity?>(null) }
+    var selectedGame by selectedGameState
+    val showGameTypeDialogState = remember { mutableStateOf(false) }
+    var showGameTypeDialog by showGameTypeDialogState
+    val showContactPickerState = remember { mutableStateOf(false) }
+    var showContactPicker by showContactPickerState
+    val selectedGameTypeState = remember { mutableStateOf<String?>(null) }
+    var selectedGameType by selectedGameTypeState
     var showHistory by remember { mutableStateOf(false) }
 
     // History replaces the whole screen. Returning here also skips the list and both dialogs
@@ -83,8 +87,9 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
         // The flow is remembered per session id so recomposition does not create a new flow and
         // restart collection. It starts from the tapped row, so the first frame already has a
         // game. A null initial value would fall into the else branch and close the game at once.
-        val game by remember(selectedGame!!.sessionId) { viewModel.getGameFlow(selectedGame!!.sessionId) }
+        val gameState = remember(selectedGame!!.sessionId) { viewModel.getGameFlow(selectedGame!!.sessionId) }
             .collectAsState(initial = selectedGame)
+        val game by gameState
         val contact by remember(selectedGame!!.opponentPublicKey) { viewModel.getContactFlow(selectedGame!!.opponentPublicKey) }
             .collectAsState(initial = null)
         if (game != null) {
@@ -92,7 +97,7 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
             // turn and board state reflect moves that arrived since the screen opened.
             val moveCallback: (String) -> Unit = { moveData ->
                 scope.launch {
-                    GameEngine.processMove(viewModel, moveData, game!!)
+                    sendMoveAndNotify(viewModel, moveData, gameState)
                 }
             }
             val backCallback: () -> Unit = { selectedGame = null }
@@ -102,17 +107,17 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
             // the wrong board.
             if (gameType == "DOTS_AND_LINES" || gameType == "DOTS_AND_LINES_5X5") {
                 DotsAndLinesScreen(
-                    session = game!!,
+                    game = game!!,
                     opponentName = contact?.nickname ?: contact?.name ?: "Unknown",
-                    onSendMove = moveCallback,
+                    onMakeMove = moveCallback,
                     onBack = backCallback,
                     isAppLocked = isAppLocked
                 )
             } else {
                 TicTacToeScreen(
-                    session = game!!,
+                    game = game!!,
                     opponentName = contact?.nickname ?: contact?.name ?: "Unknown",
-                    onSendMove = moveCallback,
+                    onMakeMove = moveCallback,
                     onBack = backCallback,
                     isAppLocked = isAppLocked
                 )
@@ -153,8 +158,8 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
                 val yourTurnGames = activeGames.filter { it.currentTurn == "LOCAL" && it.status == "ACTIVE" }
                 if (yourTurnGames.isNotEmpty()) {
                     item { Text("YOUR TURN", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary) }
-                    items(yourTurnGames, key = { it.sessionId }) { game ->
-                        GameSessionCard(game, viewModel, { selectedGame = game }, {
+                    items(yourTurnGames, key = SessionIdSelector) { game ->
+                        GameSessionCard(game, viewModel, SelectGameAction(game, selectedGameState), {
                             scope.launch { viewModel.acceptGame(game.gameType, game.opponentPublicKey) }
                         }, {
                             scope.launch { viewModel.declineGame(game.opponentPublicKey) }
@@ -169,7 +174,7 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
                     item { Text("CHALLENGE SENT", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f)) }
                     // Keying rows by session id keeps each card's remembered contact flow and
                     // colour animation attached to its own session when sections reorder.
-                    items(outgoingPending, key = { it.sessionId }) { game ->
+                    items(outgoingPending, key = SessionIdSelector) { game ->
                         GameSessionCard(game, viewModel, {}, {}, {}, {
                             scope.launch { viewModel.cancelGame(game.sessionId, game.opponentPublicKey, game.gameType) }
                         })
@@ -178,7 +183,7 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
                 val incomingPending = activeGames.filter { it.status == "PENDING" && !it.isLocalPlayerChallenger }
                 if (incomingPending.isNotEmpty()) {
                     item { Text("CHALLENGE RECEIVED", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.tertiary) }
-                    items(incomingPending, key = { it.sessionId }) { game ->
+                    items(incomingPending, key = SessionIdSelector) { game ->
                         GameSessionCard(game, viewModel, {}, {
                             scope.launch { viewModel.acceptGame(game.gameType, game.opponentPublicKey) }
                         }, {
@@ -189,8 +194,8 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
                 val opponentTurnGames = activeGames.filter { it.currentTurn == "REMOTE" && it.status == "ACTIVE" }
                 if (opponentTurnGames.isNotEmpty()) {
                     item { Text("OPPONENT'S TURN", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f)) }
-                    items(opponentTurnGames, key = { it.sessionId }) { game ->
-                        GameSessionCard(game, viewModel, { selectedGame = game }, {}, {})
+                    items(opponentTurnGames, key = SessionIdSelector) { game ->
+                        GameSessionCard(game, viewModel, SelectGameAction(game, selectedGameState), {}, {})
                     }
                 }
             }
@@ -211,9 +216,9 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
 
     if (showGameTypeDialog) {
         AlertDialog(
-            onDismissRequest = { showGameTypeDialog = false },
+            onDismissRequest = GamesScreenLambda6_1_1(showGameTypeDialogState),
             confirmButton = {
-                TextButton(onClick = { showGameTypeDialog = false }) { Text("Cancel") }
+                TextButton(onClick = GamesScreenLambda6_1_1(showGameTypeDialogState)) { Text("Cancel") }
             },
             title = { Text("New Game") },
             text = {
@@ -222,19 +227,19 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
                         headlineContent = { Text("Tic-Tac-Toe") },
                         supportingContent = { Text("Classic X vs O on a 3x3 grid") },
                         leadingContent = { Icon(Icons.Filled.Grid3x3, contentDescription = null) },
-                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { selectedGameType = "TIC_TAC_TOE"; showGameTypeDialog = false; showContactPicker = true }
+                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = GamesScreenSelectTicTacToe(selectedGameTypeState, showGameTypeDialogState, showContactPickerState))
                     )
                     ListItem(
                         headlineContent = { Text("Dots & Lines") },
                         supportingContent = { Text("Draw lines between dots to form boxes") },
                         leadingContent = { Icon(Icons.Filled.Apps, contentDescription = null) },
-                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { selectedGameType = "DOTS_AND_LINES"; showGameTypeDialog = false; showContactPicker = true }
+                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = GamesScreenSelectDotsAndLines(selectedGameTypeState, showGameTypeDialogState, showContactPickerState))
                     )
                     ListItem(
                         headlineContent = { Text("Dots & Lines 5x5") },
                         supportingContent = { Text("Bigger board, more strategy") },
                         leadingContent = { Icon(Icons.Filled.Apps, contentDescription = null) },
-                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { selectedGameType = "DOTS_AND_LINES_5X5"; showGameTypeDialog = false; showContactPicker = true }
+                        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = GamesScreenSelectDotsAndLines5x5(selectedGameTypeState, showGameTypeDialogState, showContactPickerState))
                     )
                 }
             }
@@ -254,9 +259,9 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
         // Blocked contacts are never offered, and neither are contacts already playing this type.
         val nonBlockedContacts = contacts.filter { !it.blocked && !alreadyActive.contains(it.publicKey) }
         AlertDialog(
-            onDismissRequest = { showContactPicker = false; selectedGameType = null },
+            onDismissRequest = GamesScreenClearSelection(showContactPickerState, selectedGameTypeState),
             confirmButton = {
-                TextButton(onClick = { showContactPicker = false; selectedGameType = null }) { Text("Cancel") }
+                TextButton(onClick = GamesScreenClearSelection(showContactPickerState, selectedGameTypeState)) { Text("Cancel") }
             },
             title = { Text("Challenge a Contact") },
             text = {
@@ -270,11 +275,10 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
                         "All contacts already have this game in progress."
                     Text(hint)
                 } else {
-                    LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
-                        items(nonBlockedContacts) { contact ->
-                            ContactPickerItem(contact, gameType, viewModel, scope) { showContactPicker = false; selectedGameType = null }
-                        }
-                    }
+                    LazyColumn(
+                        modifier = Modifier.heightIn(max = 300.dp),
+                        content = ContactListContent(nonBlockedContacts, scope, viewModel, gameType, showContactPickerState, selectedGameTypeState)
+                    )
                 }
             }
         )
@@ -485,7 +489,7 @@ private fun gameStatusText(session: GameSessionEntity): String {
 /**
  * Unknown types are shown as their raw identifier instead of failing.
  */
-private fun gameTypeDisplayName(type: String): String {
+internal fun gameTypeDisplayName(type: String): String {
     return when (type) {
         "TIC_TAC_TOE" -> "Tic-Tac-Toe"
         "DOTS_AND_LINES" -> "Dots & Lines"
@@ -498,7 +502,7 @@ private fun gameTypeDisplayName(type: String): String {
  * The colour is picked from the name's hash modulo the 8-colour palette. The same name always gets
  * the same colour within a run.
  */
-private fun getAvatarColor(name: String): Color {
+internal fun getAvatarColor(name: String): Color {
     val colors = listOf(
         Color(0xFF1976D2), Color(0xFF388E3C), Color(0xFFF57C00),
         Color(0xFF7B1FA2), Color(0xFFC2185B), Color(0xFF00796B),

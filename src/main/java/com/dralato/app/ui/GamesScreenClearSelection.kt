@@ -12,7 +12,7 @@ internal class GamesScreenClearSelection(
     private val selectedGameType: MutableState<String?>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
-        setShowContactPicker(this.showContactPicker, false)
-        setSelectedGameType(this.selectedGameType, null)
+        this.showContactPicker.value = false
+        this.selectedGameType.value = null
     }
 }

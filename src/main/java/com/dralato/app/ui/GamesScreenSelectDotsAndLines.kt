@@ -14,8 +14,8 @@ internal class GamesScreenSelectDotsAndLines(
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
         // Recorded before the picker shows, so the picked contact gets this game type.
-        setSelectedGameType(this.selectedGameType, "DOTS_AND_LINES")
-        setShowGameTypeDialog(this.showGameTypeDialog, false)
-        setShowContactPicker(this.showContactPicker, true)
+        this.selectedGameType.value = "DOTS_AND_LINES"
+        this.showGameTypeDialog.value = false
+        this.showContactPicker.value = true
     }
 }

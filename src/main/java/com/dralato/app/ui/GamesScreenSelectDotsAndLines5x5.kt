@@ -14,8 +14,8 @@ internal class GamesScreenSelectDotsAndLines5x5(
     override fun invoke() {
         // The type must be set before the picker opens, or the contact choice would start a
         // different game.
-        setSelectedGameType(this.selectedGameType, "DOTS_AND_LINES_5X5")
-        setShowGameTypeDialog(this.showGameTypeDialog, false)
-        setShowContactPicker(this.showContactPicker, true)
+        this.selectedGameType.value = "DOTS_AND_LINES_5X5"
+        this.showGameTypeDialog.value = false
+        this.showContactPicker.value = true
     }
 }

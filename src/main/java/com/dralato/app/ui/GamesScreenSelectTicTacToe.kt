@@ -14,8 +14,8 @@ internal class GamesScreenSelectTicTacToe(
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {
         // Set before the picker opens, so the contact chosen there starts a session of this type.
-        setSelectedGameType(this.selectedGameType, "TIC_TAC_TOE")
-        setShowGameTypeDialog(this.showGameTypeDialog, false)
-        setShowContactPicker(this.showContactPicker, true)
+        this.selectedGameType.value = "TIC_TAC_TOE"
+        this.showGameTypeDialog.value = false
+        this.showContactPicker.value = true
     }
 }

@@ -9,7 +9,7 @@ import com.dralato.app.database.GameSessionEntity
  */
 internal suspend fun sendMoveAndNotify(viewModel: DralatoViewModel, moveData: String, game: State<GameSessionEntity?>) {
     // Throws if the game state is null when called.
-    viewModel.getGameManager().makeMove(getGame(game)!!.sessionId, moveData)?.let { notification ->
-        viewModel.sendGameMessage(getGame(game)!!.opponentPublicKey, notification)
+    viewModel.gameManager.makeMove(game.value!!.sessionId, moveData)?.let { notification ->
+        viewModel.sendGameMessage(game.value!!.opponentPublicKey, notification)
     }
 }

@@ -5,7 +5,7 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Maps a list index to its content type; an out-of-range index throws.
  */
-private class QueuedContentType(
+internal class QueuedContentType(
     private val contentType: (OutboxEntity) -> Any?,
     private val items: List<OutboxEntity>
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import com.dralato.app.database.OutboxEntity
  * Renders the queued row at index; scope is unused, and items must match the list the keys came
  * from.
  */
-private class QueuedItemContent(
+internal class QueuedItemContent(
     private val items: List<OutboxEntity>,
     private val viewModel: DralatoViewModel
 ) {

@@ -5,9 +5,9 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Maps a list index to the key of the item there; index must be within items.
  */
-private class QueuedItemKey(
-    private val key: (OutboxEntity) -> Any?,
+internal class QueuedItemKey(
+    private val key: (OutboxEntity) -> Any,
     private val items: List<OutboxEntity>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -5,6 +5,6 @@ import com.dralato.app.database.OutboxEntity
 /**
  * Keys rows by message id so Compose keeps item state across reordering.
  */
-private object QueuedMessageIdKey : (OutboxEntity) -> Any? {
-    override fun invoke(message: OutboxEntity): Any? = message.id
+internal object QueuedMessageIdKey : (OutboxEntity) -> Any {
+    override fun invoke(message: OutboxEntity): Any = message.id
 }

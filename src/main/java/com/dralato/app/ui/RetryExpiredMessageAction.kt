@@ -6,7 +6,7 @@ import com.dralato.app.database.OutboxEntity
  * Captures the message at construction, so retry targets that row's id even if the list later
  * changes.
  */
-private class RetryExpiredMessageAction(
+internal class RetryExpiredMessageAction(
     private val viewModel: DralatoViewModel,
     private val message: OutboxEntity
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.database.GameSessionEntity
 
-private class SelectGameAction(
+internal class SelectGameAction(
     private val game: GameSessionEntity,
     private val selectedGame: MutableState<GameSessionEntity?>,
 ) : () -> Unit {

@@ -5,6 +5,6 @@ import com.dralato.app.database.GameSessionEntity
 /**
  * Gives a game session's sessionId as its list item key.
  */
-private object SessionIdSelector : (GameSessionEntity) -> Any {
+internal object SessionIdSelector : (GameSessionEntity) -> Any {
     override fun invoke(session: GameSessionEntity): Any = session.sessionId
 }

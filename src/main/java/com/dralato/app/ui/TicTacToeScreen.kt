@@ -37,6 +37,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -372,11 +373,12 @@ private fun PlayerTag(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TicTacToeScreen(
     game: GameSessionEntity,
     opponentName: String,
-    onMakeMove: (Int) -> Unit,
+    onMakeMove: (String) -> Unit,
     onBack: () -> Unit,
     isAppLocked: Boolean = false
 ) {
@@ -385,7 +387,7 @@ fun TicTacToeScreen(
     val board = game.gameState
     // The local mark follows from whether this device issued the challenge; the opponent always
     // gets the other of 'X' and 'O'.
-    val localMark = TicTacToeGame.getLocalMark(game.isLocalPlayerChallenger())
+    val localMark = TicTacToeGame.getLocalMark(game.isLocalPlayerChallenger)
     val opponentMark = if (localMark == 'X') 'O' else 'X'
     // Both conditions are required: a LOCAL turn on a PENDING or finished game must not enable
     // input.
@@ -394,7 +396,8 @@ fun TicTacToeScreen(
     // The winning line is looked up only in terminal states, so a board that happens to contain
     // three in a row while still ACTIVE gets no green highlight.
     val winLine = if (isTerminal) TicTacToeGame.getWinningLine(board) else null
-    var selectedCell: Int? by remember { mutableStateOf(null) }
+    val selectedCellState = remember { mutableStateOf<Int?>(null) }
+    var selectedCell by selectedCellState
 
     // Clears the pending selection whenever the board string changes, so a cell picked before a
     // move arrived (ours or the opponent's) cannot be confirmed against a board where it may now
@@ -516,7 +519,7 @@ fun TicTacToeScreen(
                 exit = fadeOut(animationSpec = tween(150)) + scaleOut(animationSpec = tween(150), targetScale = 0.8f)
             ) {
                 Button(
-                    onClick = { selectedCell?.let { onMakeMove(it) } },
+                    onClick = confirmMove(selectedCellState, onMakeMove),
                     modifier = Modifier
                         .fillMaxWidth(0.6f)
                         .height(48.dp),

@@ -33,7 +33,7 @@ internal class WinRateCardDrawScope(
             size = Size(diameter, diameter),
             style = Stroke(width = stroke, cap = StrokeCap.Round)
         )
-        val progress = winRateCardProgress(animatedProgress)
+        val progress = animatedProgress.value
         // At zero progress the arc is skipped, since a zero sweep with round caps could still draw
         // a dot.
         if (progress > 0f) {
