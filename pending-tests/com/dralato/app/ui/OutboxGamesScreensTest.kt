@@ -3,6 +3,7 @@ package com.dralato.app.ui
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertCountEquals
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.DralatoApplication
 import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
@@ -24,6 +26,7 @@ import com.dralato.app.database.DralatoRepository
 import com.dralato.app.database.GameSessionEntity
 import com.dralato.app.database.OutboxEntity
 import com.dralato.app.game.DotsAndLinesGame
+import com.dralato.app.stubs.ShadowWifiAwareRadio
 import com.dralato.app.util.StatKey
 import com.dralato.app.util.UserPreferences
 import kotlinx.coroutines.Dispatchers
@@ -46,10 +49,11 @@ import org.robolectric.annotation.Config
 /**
  * The Outbox tab, the Games tab and the game history composed with the merged view model, built as the
  * app builds it (signed username, then DralatoViewModel.create) over the app's database.
- * Needs the back end ([core], [wifi-aware], [messaging], [relay]) and TipBanner/SecureAlertDialog.
+ * Needs the back end ([core], [wifi-aware] with its radio stand-in, [messaging], [relay] with work-testing) and
+ * TipBanner/SecureAlertDialog.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h1000dp", shadows = [ShadowWifiAwareRadio::class])
 class OutboxGamesScreensTest {
 
     val compose = createComposeRule()
@@ -70,12 +74,15 @@ class OutboxGamesScreensTest {
     @Before
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         DralatoApplication.clearServices()
         runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
         val crypto = CryptographyManager(context)
         UserPreferences(context).setUsernameAndSignature("alice", crypto.signMessage("alice"))
         vm = DralatoViewModel.create(context)
         repo = DralatoApplication.getServices()!!.repository
+        // The outbox timer stays off so queued rows can be read back as they were queued.
+        DralatoApplication.getServices()!!.outboxService.stop()
     }
 
     @After
@@ -88,6 +95,9 @@ class OutboxGamesScreensTest {
 
     private fun queued(): List<OutboxEntity> = runBlocking { repo.getQueuedMessages().first() }
 
+    /** Every row waiting to be sent; the Outbox list (queued()) shows only plain messages. */
+    private fun toSend(): List<OutboxEntity> = runBlocking { repo.getMessagesToSend() }
+
     private fun insertOutbox(row: OutboxEntity): Long = runBlocking { DralatoDatabase.getDatabase(context).outboxDao().insertOutboxMessage(row) }
 
     private fun outboxRow(recipient: String, text: String, status: String = "QUEUED", expiresAt: Long = 0L): OutboxEntity {
@@ -96,7 +106,8 @@ class OutboxGamesScreensTest {
             createdAt = now, scheduledSendAt = now + 3_600_000L, status = status, expiresAt = expiresAt)
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { condition() }
+    /** Waits for work the view model launched; the test runs on the main thread, so the main looper is run while waiting. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -160,7 +171,7 @@ class OutboxGamesScreensTest {
         compose.onNodeWithText("Tic-Tac-Toe").performClick()
         waitForText("bob")
         compose.onNodeWithText("bob").performClick()
-        waitFor { queued().any { it.messageType == "GAME" } }
+        waitFor { toSend().any { it.messageType == "GAME" } }
         val game = runBlocking { repo.getActiveGamesWithOpponent(bob.publicKey) }.single()
         assertEquals("PENDING", game.status)
         assertEquals("TIC_TAC_TOE", game.gameType)
@@ -184,7 +195,7 @@ class OutboxGamesScreensTest {
         compose.onAllNodes(hasClickAction())[1 + 4].performClick()
         compose.onNodeWithText("Confirm move").performClick()
         waitFor { runBlocking { repo.getGame("g1")!!.gameState[4] != '-' } }
-        waitFor { queued().any { it.messageType == "GAME" } }
+        waitFor { toSend().any { it.messageType == "GAME" } }
         compose.onAllNodesWithText("Confirm move").assertCountEquals(0)
     }
 
@@ -206,7 +217,7 @@ class OutboxGamesScreensTest {
         compose.onRoot().performTouchInput { click(Offset(left + board * 0.1f + 1.5f * cell, top + board * 0.1f + cell)) }
         compose.onNodeWithText("Confirm Move").performClick()
         waitFor { runBlocking { logic.isEdgeDrawn(repo.getGame("g1")!!.gameState, logic.hEdgeIndex(1, 1)) } }
-        waitFor { queued().any { it.messageType == "GAME" } }
+        waitFor { toSend().any { it.messageType == "GAME" } }
     }
 
     // ── History ──────────────────────────────────────────────────────────────

@@ -32,15 +32,8 @@ internal fun messageStatsInfo(message: OutboxEntity, groupSize: Int?, contactPee
     val currentThreshold = if (groupSize != null) baseThreshold
     else DralatoProtocol.calculateDynamicRelayThreshold(message.createdAt, isContact = true, contactPeerCount = contactPeerCount)
     val peersSent = DralatoProtocol.parseSentToPeerHandles(message.sentToPeerHandles).size
-    val messageType = when {
-        message.messageType == DralatoProtocol.MSG_TYPE_BURN_MESSAGE -> "Burn"
-        message.messageType == DralatoProtocol.MSG_TYPE_GAME -> "Game"
-        message.messageType == DralatoProtocol.MSG_TYPE_GROUP_INVITE -> "Group invite"
-        message.priority == "EMERGENCY" -> "Emergency"
-        else -> "Text"
-    }
     return MessageStatsInfo(
-        messageType = messageType,
+        messageType = message.messageType ?: "TEXT",
         groupSize = groupSize ?: 1,
         ageHours = (ageMs / 3_600_000L).toInt(),
         ageDays = (ageMs / 86_400_000L).toInt(),

@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dralato.app.database.OutboxEntity
+import com.dralato.app.messaging.MessagePriority
 import com.dralato.app.protocol.DralatoProtocol
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -171,12 +172,20 @@ private fun formatOutboxAge(ageMs: Long): String = when {
 internal fun OutboxMessageCard(message: OutboxEntity, viewModel: DralatoViewModel) {
     val (recipientName, groupSize) = outboxRecipient(message, viewModel)
     val stats = messageStatsInfo(message, groupSize, viewModel.getActivePeerCount())
+    // The outbox stores the priority as its ordinal.
+    val typeLabel = when {
+        message.messageType == DralatoProtocol.MSG_TYPE_BURN_MESSAGE -> "Burn"
+        message.messageType == DralatoProtocol.MSG_TYPE_GAME -> "Game"
+        message.messageType == DralatoProtocol.MSG_TYPE_GROUP_INVITE -> "Group invite"
+        message.priority == MessagePriority.EMERGENCY.ordinal.toString() -> "Emergency"
+        else -> "Text"
+    }
     Card(modifier = Modifier.fillMaxWidth()) {
         Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(recipientName, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
-                    "${stats.messageType} · ${formatOutboxAge(System.currentTimeMillis() - message.createdAt)} old",
+                    "$typeLabel · ${formatOutboxAge(System.currentTimeMillis() - message.createdAt)} old",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
