@@ -258,6 +258,12 @@ class DralatoRepository(private val database: DralatoDatabase) {
     
     suspend fun getOutboxMessage(id: Long): OutboxEntity? =
         outboxDao.getOutboxMessage(id)
+
+    suspend fun insertOutboxMessage(outbox: OutboxEntity): Long =
+        outboxDao.insertOutboxMessage(outbox)
+
+    suspend fun updateOutboxMessage(outbox: OutboxEntity) =
+        outboxDao.updateOutboxMessage(outbox)
     
     /**
      * Delete all outbox entries for a specific recipient

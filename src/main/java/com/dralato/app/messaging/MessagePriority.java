@@ -1,6 +1,7 @@
 package com.dralato.app.messaging;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order sets each constant's ordinal, so reordering changes any stored or compared
@@ -14,13 +15,13 @@ public enum MessagePriority {
     /**
      * Returns the same list on every call, built once when the class loads.
      */
-    public static g1.a_2 getEntries() {
+    public static EnumEntries<MessagePriority> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries<MessagePriority> entries;
 
     static {
-        entries = a_2.i(MessagePriority.values());
+        entries = EnumEntriesKt.enumEntries(MessagePriority.values());
     }
 }

@@ -24,21 +24,6 @@ class MessageTransmitter(
     private var lastEmergencyPeerRefreshTime = 0L
     private val EMERGENCY_PEER_REFRESH_COOLDOWN_MS = 30_000L // 30 seconds
 
-    private fun createMessageDto(message: DralatoMessage): DralatoMessageDto {
-        return DralatoMessageDto(
-            protocolVersion = message.protocolVersion,
-            messageId = message.messageId,
-            senderPublicKey = message.senderPublicKey,
-            recipientPublicKey = message.recipientPublicKey,
-            content = message.content,
-            iv = message.iv,
-            timestamp = message.timestamp,
-            sequenceNumber = message.sequenceNumber,
-            ttlHops = message.ttlHops,
-            regionHint = message.regionHint,
-            signature = message.signature
-        )
-    }
     /**
      * Ghost peers are dropped before pinging and never appear in the result. Pings run
      * concurrently, and the result holds only the keys whose callback returned a non-null handle.
@@ -152,7 +137,7 @@ class MessageTransmitter(
             // passed to broadcastMessage; in direct_only that set holds every active peer except
             // the recipient.
             val peersToSend = (excludeFromBroadcast + (availablePeers - responsivePeers))
-            val messageDto = createMessageDto(message)
+            val messageDto = DralatoMessageDto.fromDralatoMessage(message)
             val jsonString = Json.encodeToString(DralatoMessageDto.serializer(), messageDto)
             val jsonBytes = jsonString.toByteArray(Charsets.UTF_8)
             val successfulPeers = wifiAwareManager.broadcastMessage(jsonBytes, peersToSend)

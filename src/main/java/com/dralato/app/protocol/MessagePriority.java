@@ -1,6 +1,7 @@
 package com.dralato.app.protocol;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order sets ordinals, so reordering changes any persisted or compared ordinal.
@@ -13,13 +14,13 @@ public enum MessagePriority {
     /**
      * Returns the single list built when the class loads.
      */
-    public static g1.a_2 getEntries() {
+    public static EnumEntries<MessagePriority> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries<MessagePriority> entries;
 
     static {
-        entries = a_2.i(MessagePriority.values());
+        entries = EnumEntriesKt.enumEntries(MessagePriority.values());
     }
 }
