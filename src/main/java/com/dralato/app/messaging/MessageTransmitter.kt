@@ -133,10 +133,11 @@ class MessageTransmitter(
 
                 return@withContext emptyList()
             }
-            // peersToSend is the exclusion set plus peers that did not answer the PING, and is
-            // passed to broadcastMessage; in direct_only that set holds every active peer except
-            // the recipient.
-            val peersToSend = (excludeFromBroadcast + (availablePeers - responsivePeers))
+            // peersToSend is the exclusion set plus every active peer that did not answer the
+            // PING (or was never pinged: excluded by short hash, or not the recipient in
+            // recipient-only mode), and is passed to broadcastMessage; in direct_only that set
+            // holds every active peer except the recipient.
+            val peersToSend = (excludeFromBroadcast + (wifiAwareManager.getAllActivePeerPublicKeys() - responsivePeers))
             val messageDto = DralatoMessageDto.fromDralatoMessage(message)
             val jsonString = Json.encodeToString(DralatoMessageDto.serializer(), messageDto)
             val jsonBytes = jsonString.toByteArray(Charsets.UTF_8)
