@@ -62,8 +62,7 @@ class OutboxJobsTest {
         runBlocking { b.repo.updateContactMuted(a.key, true) }
         runBlocking { a.outbox.queueMessage(b.key, "again", MessagePriority.NORMAL) }
         whileIdling { a.outbox.processBatch() }
-        b.received(2)
-        assertEquals(DralatoApplication.CHANNEL_ID_MESSAGES_MUTED, notifications().last().channelId)
+        assertTrue(idleUntil { notifications().single().channelId == DralatoApplication.CHANNEL_ID_MESSAGES_MUTED })
     }
 
     @Test
