@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class AttentionNeededCard(
     private val stuckMessages: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -20,7 +20,7 @@ internal class AttentionNeededCard(
         SettingsCard(
             title = "Attention Needed",
             accentColor = MaterialTheme.colorScheme.error,
-            backgroundColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.3f),
+            containerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.3f),
             content = StuckMessagesTextContent(stuckMessages),
         )
     }

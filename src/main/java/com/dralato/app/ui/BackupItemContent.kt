@@ -9,7 +9,7 @@ import com.dralato.app.util.BackupFileManager
  * Renders one row of the backup list; a tap selects the backup, while a long press opens the
  * bottom sheet for that backup.
  */
-private class BackupItemContent(
+internal class BackupItemContent(
     private val items: List<BackupFileManager.StoredBackup>,
     private val selectedBackup: MutableState<BackupFileManager.StoredBackup?>,
     private val bottomSheetBackup: MutableState<BackupFileManager.StoredBackup?>,

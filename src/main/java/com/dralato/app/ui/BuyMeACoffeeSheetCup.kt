@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Wraps the cup icon as composable content, centred in a Box and fixed at 24dp, tinted with the
  * given accent colour.
  */
-private fun coffeeCupContent(amber: Color): @Composable () -> Unit = {
+internal fun coffeeCupContent(amber: Color): @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             CoffeeCupIcon(
                 modifier = Modifier.size(24.dp),

@@ -3,4 +3,4 @@ package com.dralato.app.ui
 /**
  * Empty lambda kept for slots that need a callback but take no action.
  */
-private val noOp1: () -> Unit = {}
+internal val noOp1: () -> Unit = {}

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.drawscope.ContentDrawScope
  * Draws the content first, then a white band over it, so the shimmer sits on top rather than under
  * it.
  */
-private fun shimmerDrawContent(bmcShimmerOffset: State<Float>): ContentDrawScope.() -> Unit = {
+internal fun shimmerDrawContent(bmcShimmerOffset: State<Float>): ContentDrawScope.() -> Unit = {
                 drawContent()
                 drawRect(
                     brush = Brush.linearGradient(

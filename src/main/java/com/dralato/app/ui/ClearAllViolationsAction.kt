@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
 /**
  * Clears every violation in the view model, then resets the local list, metrics and dialog flag.
  */
-private class ClearAllViolationsAction(
+internal class ClearAllViolationsAction(
     private val scope: CoroutineScope,
     private val viewModel: DralatoViewModel,
     private val violationsDelegate: MutableState<List<PeerViolationRecord>>,
-    private val metricsDelegate: MutableState<ViolationMetrics>,
+    private val metricsDelegate: MutableState<ViolationMetrics?>,
     private val showClearAllDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
@@ -21,10 +21,10 @@ private class ClearAllViolationsAction(
         // an empty list early.
         scope.launch {
             viewModel.clearAllViolations()
-            PeerViolationsScreenLambda5(violationsDelegate, emptyList())
+            violationsDelegate.value = emptyList()
             // Counters are zeroed locally instead of being fetched again.
-            PeerViolationsScreenLambda2(metricsDelegate, ViolationMetrics(0, 0, 0, 0, 0, 0, 0))
-            PeerViolationsScreenLambda11(showClearAllDialogDelegate, false)
+            metricsDelegate.value = ViolationMetrics(0, 0, 0, 0, 0, 0, 0)
+            showClearAllDialogDelegate.value = false
         }
     }
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Drops the selected peer without changing any violation record.
  */
-private class ClearPeerSelectionAction(
+internal class ClearPeerSelectionAction(
     private val peerToClearDelegate: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        PeerViolationsScreenLambda14(peerToClearDelegate, null)
+        peerToClearDelegate.value = null
     }
 }

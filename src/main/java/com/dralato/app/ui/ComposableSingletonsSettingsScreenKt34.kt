@@ -15,7 +15,7 @@ internal object ComposableSingletonsSettingsScreenKt34 {
     fun invoke() {
         CoffeeCupIcon(
             modifier = Modifier.size(20.dp),
-            color = Color(color = 4279896064L),
+            accentColor = Color(color = 4279896064L),
         )
     }
 }

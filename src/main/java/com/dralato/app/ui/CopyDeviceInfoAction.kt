@@ -30,7 +30,7 @@ class CopyDeviceInfoAction(
         clipboard.setPrimaryClip(clip)
         // The copied flag is set only after the clip is placed; hideCopiedMessageAfterDelay turns
         // it back off.
-        com.dralato.app.ui.setShowCopiedMessage(showCopiedMessage, true)
+        showCopiedMessage.value = true
         // Awards the achievement on every copy.
         viewModel.achievementManager.award(
             com.dralato.app.util.AchievementId.COPY_THAT

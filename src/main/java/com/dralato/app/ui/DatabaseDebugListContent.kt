@@ -14,26 +14,18 @@ class DatabaseDebugListContent(
     private val stuckMessages: MutableState<String>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        scope.item {
-            com.dralato.app.ui.DatabaseHealthItem(healthDashboard)
-        }
+        scope.item(content = SystemStatusCard(healthDashboard))
 
-        scope.item {
-            com.dralato.app.ui.DatabaseOutboxItem(outboxStats)
-        }
+        scope.item(content = OutboxQueueCard(outboxStats))
 
-        scope.item {
-            com.dralato.app.ui.DatabaseRelayItem(relayStats)
-        }
+        scope.item(content = RelayQueueCard(relayStats))
 
         // Only list stuck messages when there is something other than "0 Stuck" to report
         if (
-            com.dralato.app.ui.getStuckMessages(stuckMessages).length > 0 &&
-            !com.dralato.app.ui.getStuckMessages(stuckMessages).contains("0 Stuck")
+            stuckMessages.value.length > 0 &&
+            !stuckMessages.value.startsWith("0 Stuck")
         ) {
-            scope.item {
-                com.dralato.app.ui.DatabaseStuckItem(stuckMessages)
-            }
+            scope.item(content = AttentionNeededCard(stuckMessages))
         }
     }
 }

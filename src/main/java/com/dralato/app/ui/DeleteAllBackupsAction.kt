@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.BackupFileManager
 
-private class DeleteAllBackupsAction(
+internal class DeleteAllBackupsAction(
     private val manager: BackupFileManager,
     private val backups: MutableState<List<BackupFileManager.StoredBackup>>,
     private val showDeleteAllDialog: MutableState<Boolean>

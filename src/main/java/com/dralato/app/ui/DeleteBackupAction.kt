@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.BackupFileManager
 
-private class DeleteBackupAction(
+internal class OpenDeleteBackupDialogAction(
     private val bottomSheetBackup: MutableState<BackupFileManager.StoredBackup?>,
     private val backupToDelete: MutableState<BackupFileManager.StoredBackup?>,
     private val showDeleteSingleDialog: MutableState<Boolean>,

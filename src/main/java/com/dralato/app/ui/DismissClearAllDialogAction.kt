@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the clear-all dialog without clearing anything.
  */
-private class DismissClearAllDialogAction(
+internal class DismissClearAllDialogAction(
     private val showClearAllDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        PeerViolationsScreenLambda11(showClearAllDialogDelegate, false)
+        showClearAllDialogDelegate.value = false
     }
 }

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissDeleteAllDialogAction(
+internal class DismissDeleteAllDialogAction(
     private val showDeleteAllDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import android.content.Context
 import com.dralato.app.util.BackupFileManager
 
-private suspend fun downloadBackup(
+internal suspend fun downloadBackup(
     context: Context,
     backup: BackupFileManager.StoredBackup
 ) {

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import com.dralato.app.util.BackupFileManager
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (BackupFileManager.StoredBackup) -> Any?,
     private val items: List<BackupFileManager.StoredBackup>
 ) : (Int) -> Any? {

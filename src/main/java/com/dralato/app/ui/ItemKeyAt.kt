@@ -2,12 +2,12 @@ package com.dralato.app.ui
 
 import com.dralato.app.util.BackupFileManager
 
-private class ItemKeyAt(
-    private val key: (BackupFileManager.StoredBackup) -> Any?,
+internal class ItemKeyAt(
+    private val key: (BackupFileManager.StoredBackup) -> Any,
     private val items: List<BackupFileManager.StoredBackup>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws for an out-of-range index; keys should be unique across items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 // Gives no value for any list item.
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Always null, so items get no key of their own.
      */

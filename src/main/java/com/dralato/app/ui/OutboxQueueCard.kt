@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OutboxQueueCard(
     private val outboxStats: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

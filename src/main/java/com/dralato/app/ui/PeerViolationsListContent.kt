@@ -10,22 +10,22 @@ import com.dralato.app.network.ViolationMetrics
  * Builds the violations list: a metrics row, a fixed row, then either the empty-state row or
  * banned peers followed by all other peers.
  */
-private class PeerViolationsListContent(
-    private val metricsDelegate: MutableState<ViolationMetrics>,
+internal class PeerViolationsListContent(
+    private val metricsDelegate: MutableState<ViolationMetrics?>,
     private val violationsDelegate: MutableState<List<PeerViolationRecord>>,
     private val peerToClearDelegate: MutableState<String?>
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            PeerViolationsMetricsItem(metricsDelegate)()
+            with(MetricsSummaryItem(metricsDelegate)) { invoke() }
         }
 
-        lazyColumn.item(content = ComposableSingletonsPeerViolationsScreen.lambda3)
+        lazyColumn.item(content = PeerViolationsScreenLambdas.lambda3)
 
         // Reads the current list once so the partition and both sections see the same snapshot.
-        val violations = PeerViolationsScreenLambda4(violationsDelegate)
+        val violations = violationsDelegate.value
         if (violations.isEmpty()) {
-            lazyColumn.item(content = ComposableSingletonsPeerViolationsScreen.lambda5)
+            lazyColumn.item(content = PeerViolationsScreenLambdas.lambda5)
         } else {
             // Temp-banned and banned peers go first; every other penalty falls into the second
             // section.
@@ -36,7 +36,7 @@ private class PeerViolationsListContent(
 
             if (banned.isNotEmpty()) {
                 lazyColumn.item {
-                    PeerViolationsTempHeader(banned)()
+                    with(BannedPeersHeaderItem(banned)) { invoke() }
                 }
                 
                 // Rows have no keys, so they are identified by position and may lose state when
@@ -44,26 +44,26 @@ private class PeerViolationsListContent(
                 lazyColumn.items(
                     count = banned.size,
                     key = null,
-                    contentType = PeerViolationsBannedContentType,
-                    itemContent = PeerViolationsBannedItem(banned, peerToClearDelegate)
+                    contentType = BannedItemContentTypeLookup(NullContentTypeLambda, banned),
+                    itemContent = { i -> with(BannedPeerItemContent(banned, peerToClearDelegate)) { invoke(i) } }
                 )
                 
                 // This separator is added only when both sections are present.
                 if (others.isNotEmpty()) {
-                    lazyColumn.item(content = ComposableSingletonsPeerViolationsScreen.lambda6)
+                    lazyColumn.item(content = PeerViolationsScreenLambdas.lambda11)
                 }
             }
 
             if (others.isNotEmpty()) {
                 lazyColumn.item {
-                    PeerViolationsOtherHeader(others)()
+                    with(OtherViolationsHeaderItem(others)) { invoke() }
                 }
                 
                 lazyColumn.items(
                     count = others.size,
                     key = null,
-                    contentType = PeerViolationsOtherContentType,
-                    itemContent = PeerViolationsOtherItem(others, peerToClearDelegate)
+                    contentType = OtherItemContentTypeLookup(NullContentTypeLambda, others),
+                    itemContent = { i -> with(OtherPeerItemContent(others, peerToClearDelegate)) { invoke(i) } }
                 )
             }
         }

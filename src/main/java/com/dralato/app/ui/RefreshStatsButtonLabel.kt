@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RefreshStatsButtonLabel(
     private val isRefreshing: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.BackupFileManager
 
-private class RestoreBackupAction(
+internal class RestoreBackupAction(
     private val bottomSheetBackup: MutableState<BackupFileManager.StoredBackup?>,
     private val backupManager: BackupFileManager,
     private val onRestoreBackup: (String) -> Unit,

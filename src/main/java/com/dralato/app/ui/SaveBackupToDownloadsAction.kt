@@ -6,7 +6,7 @@ import com.dralato.app.util.BackupFileManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveBackupToDownloadsAction(
+internal class SaveBackupToDownloadsAction(
     private val bottomSheetBackup: MutableState<BackupFileManager.StoredBackup?>,
     private val scope: CoroutineScope,
     private val context: Context,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.BackupFileManager
 
-private class ShareBackupAction(
+internal class ShareBackupAction(
     private val bottomSheetBackup: MutableState<BackupFileManager.StoredBackup?>,
     private val context: Context,
     private val showBottomSheet: MutableState<Boolean>

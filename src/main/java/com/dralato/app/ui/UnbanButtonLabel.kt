@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * The same button clears a record when the peer is not banned.
  */
-private class UnbanButtonLabel(
+internal class UnbanButtonLabel(
     private val isBanned: Boolean
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(if (isBanned) "Unban" else "Clear")

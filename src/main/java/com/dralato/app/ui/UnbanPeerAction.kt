@@ -10,22 +10,22 @@ import kotlinx.coroutines.launch
  * Unbans one peer, then reloads records and metrics from the view model rather than editing them
  * locally.
  */
-private class UnbanPeerAction(
+internal class UnbanPeerAction(
     private val scope: CoroutineScope,
     private val viewModel: DralatoViewModel,
     private val peerKey: String,
     private val violationsDelegate: MutableState<List<PeerViolationRecord>>,
-    private val metricsDelegate: MutableState<ViolationMetrics>,
+    private val metricsDelegate: MutableState<ViolationMetrics?>,
     private val peerToClearDelegate: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
             viewModel.unbanPeer(peerKey)
             // Fetched after unbanPeer so the list shows the change.
-            PeerViolationsScreenLambda5(violationsDelegate, viewModel.getAllViolationRecords())
-            PeerViolationsScreenLambda2(metricsDelegate, viewModel.getViolationMetrics())
+            violationsDelegate.value = viewModel.getAllViolationRecords()
+            metricsDelegate.value = viewModel.getViolationMetrics()
             // Clearing the selection last ends the pending action for this peer.
-            PeerViolationsScreenLambda14(peerToClearDelegate, null)
+            peerToClearDelegate.value = null
         }
     }
 }

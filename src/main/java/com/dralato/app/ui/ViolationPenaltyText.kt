@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shows the penalty label in bold, in the colour the caller passes.
  */
-private class ViolationPenaltyText(
+internal class ViolationPenaltyText(
     private val penaltyText: String,
     private val penaltyColor: Color
 ) : @Composable () -> Unit {

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun hideCopiedMessageAfterDelay(showCopiedMessage: MutableState<Boolean>) {
     kotlinx.coroutines.delay(2000)
-    com.dralato.app.ui.setShowCopiedMessage(showCopiedMessage, false)
+    showCopiedMessage.value = false
 }

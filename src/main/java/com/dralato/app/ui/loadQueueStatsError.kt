@@ -13,11 +13,11 @@ fun loadQueueStatsError(
     stuckMessages: MutableState<String>,
     isRefreshing: MutableState<Boolean>
 ) {
-    com.dralato.app.ui.setHealthDashboard(healthDashboard, "Error loading stats: ${e.message}")
-    com.dralato.app.ui.setOutboxStats(outboxStats, "Error: ${e.message}")
-    com.dralato.app.ui.setRelayStats(relayStats, "Error: ${e.message}")
-    com.dralato.app.ui.setStuckMessages(stuckMessages, "Error: ${e.message}")
+    healthDashboard.value = "Error loading stats: ${e.message}"
+    outboxStats.value = "Error: ${e.message}"
+    relayStats.value = "Error: ${e.message}"
+    stuckMessages.value = "Error: ${e.message}"
     // Clears refreshing on failure as well, so a failed load never leaves the refresh indicator
     // stuck on.
-    com.dralato.app.ui.setIsRefreshing(isRefreshing, false)
+    isRefreshing.value = false
 }

@@ -16,10 +16,10 @@ fun loadQueueStatsSuccess(
     stuckMessages: MutableState<String>,
     isRefreshing: MutableState<Boolean>
 ) {
-    com.dralato.app.ui.setHealthDashboard(healthDashboard, healthText)
-    com.dralato.app.ui.setOutboxStats(outboxStats, outboxText)
-    com.dralato.app.ui.setRelayStats(relayStats, relayText)
-    com.dralato.app.ui.setStuckMessages(stuckMessages, stuckText)
+    healthDashboard.value = healthText
+    outboxStats.value = outboxText
+    relayStats.value = relayText
+    stuckMessages.value = stuckText
     // Refreshing is cleared last, after all four texts hold the new values.
-    com.dralato.app.ui.setIsRefreshing(isRefreshing, false)
+    isRefreshing.value = false
 }
