@@ -21,7 +21,7 @@ internal class AttentionNeededCard(
             title = "Attention Needed",
             accentColor = MaterialTheme.colorScheme.error,
             containerColor = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.3f),
-            content = StuckMessagesTextContent(stuckMessages),
+            content = { StuckMessagesTextContent(stuckMessages)() },
         )
     }
 }

@@ -14,18 +14,18 @@ class DatabaseDebugListContent(
     private val stuckMessages: MutableState<String>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        scope.item(content = SystemStatusCard(healthDashboard))
+        scope.item { SystemStatusCard(healthDashboard)(this) }
 
-        scope.item(content = OutboxQueueCard(outboxStats))
+        scope.item { OutboxQueueCard(outboxStats)(this) }
 
-        scope.item(content = RelayQueueCard(relayStats))
+        scope.item { RelayQueueCard(relayStats)(this) }
 
         // Only list stuck messages when there is something other than "0 Stuck" to report
         if (
             stuckMessages.value.length > 0 &&
             !stuckMessages.value.startsWith("0 Stuck")
         ) {
-            scope.item(content = AttentionNeededCard(stuckMessages))
+            scope.item { AttentionNeededCard(stuckMessages)(this) }
         }
     }
 }

@@ -75,7 +75,7 @@ fun DatabaseDebugScreen(viewModel: DralatoViewModel, onBack: () -> Unit) {
                 onClick = refresh,
                 enabled = !isRefreshing.value,
                 modifier = Modifier.fillMaxWidth(),
-                content = RefreshStatsButtonLabel(isRefreshing)
+                content = { RefreshStatsButtonLabel(isRefreshing)(this) }
             )
             LazyColumn(
                 verticalArrangement = Arrangement.spacedBy(12.dp),

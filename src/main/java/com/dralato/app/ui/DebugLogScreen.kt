@@ -104,7 +104,7 @@ fun DebugLogScreen(viewModel: DralatoViewModel, onBack: () -> Unit) {
             TopAppBar(
                 title = { Text("Live Logs") },
                 navigationIcon = { LiveLogsBackButton { showLiveLogs = false } },
-                actions = TopBarActions(onBack = { showLiveLogs = false }, context, viewModel, myPublicKey, showCopiedMessage)
+                actions = { TopBarActions(onBack = { showLiveLogs = false }, context, viewModel, myPublicKey, showCopiedMessage)(this) }
             )
         }
     ) { padding ->

@@ -39,7 +39,7 @@ class DeviceInfoLazyContent(
         scope.item {
             // The button forwards the click straight to onViewLiveLogs.
             Button(onClick = onViewLiveLogs, modifier = Modifier.fillMaxWidth()) {
-                com.dralato.app.ui.ViewLiveLogsLabel()
+                ViewLiveLogsLabel()
             }
         }
     }

@@ -19,7 +19,7 @@ internal class OutboxQueueCard(
         SettingsCard(
             title = "Outbox Queue",
             accentColor = MaterialTheme.colorScheme.primary,
-            content = OutboxStatsTextContent(outboxStats),
+            content = { OutboxStatsTextContent(outboxStats)() },
         )
     }
 }

@@ -171,7 +171,7 @@ internal fun ViolationRecordCard(record: PeerViolationRecord, onClearPeer: () ->
             Text("Last: ${formatViolationTime(record.lastViolation)}", style = MaterialTheme.typography.bodySmall)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.weight(1f)) { ViolationPenaltyText(penaltyText, penaltyColor)() }
-                OutlinedButton(onClick = onClearPeer, content = UnbanButtonLabel(isBanned))
+                OutlinedButton(onClick = onClearPeer) { UnbanButtonLabel(isBanned)(this) }
             }
         }
     }

@@ -19,7 +19,7 @@ internal class RelayQueueCard(
         SettingsCard(
             title = "Relay Queue",
             accentColor = MaterialTheme.colorScheme.tertiary,
-            content = RelayStatsTextContent(relayStats),
+            content = { RelayStatsTextContent(relayStats)() },
         )
     }
 }

@@ -20,7 +20,7 @@ internal class SystemStatusCard(
         SettingsCard(
             title = "System Status",
             accentColor = MaterialTheme.colorScheme.primary,
-            content = HealthDashboardTextContent(healthDashboard),
+            content = { HealthDashboardTextContent(healthDashboard)() },
         )
     }
 }

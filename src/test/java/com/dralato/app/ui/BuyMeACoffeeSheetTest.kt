@@ -1,0 +1,56 @@
+package com.dralato.app.ui
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The support sheet: its button opens the link, its two answers call their callbacks. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class BuyMeACoffeeSheetTest {
+
+    val compose = createComposeRule()
+
+    /** The compose rule hosts its content in ComponentActivity, which the app's manifest does not declare. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    @Test
+    fun supportSheetOpensTheLinkAndCallsItsCallbacks() {
+        val opened = mutableListOf<String>()
+        val calls = mutableListOf<String>()
+        compose.setContent {
+            CompositionLocalProvider(LocalUriHandler provides object : UriHandler {
+                override fun openUri(uri: String) { opened += uri }
+            }) {
+                BuyMeACoffeeSheet({ calls += "dismiss" }, { calls += "never" }, { calls += "snooze" })
+            }
+        }
+        compose.onNodeWithText("Buy me a coffee").performClick()
+        assertEquals(1, opened.size)
+        compose.onNodeWithText("Maybe later").performClick()
+        compose.onNodeWithText("Don't ask again").performClick()
+        assertEquals(listOf("snooze", "never"), calls)
+    }
+}
