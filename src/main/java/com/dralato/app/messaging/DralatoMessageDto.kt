@@ -1,5 +1,6 @@
 package com.dralato.app.messaging
 
+import com.dralato.app.protocol.DralatoMessage
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -16,4 +17,36 @@ data class DralatoMessageDto(
     @SerialName("ttl") val ttlHops: Int,
     @SerialName("reg") val regionHint: String? = null,
     @SerialName("sig") val signature: String,
-)
+) {
+    /** Converts this wire form back into the [DralatoMessage] it carries. */
+    fun toDralatoMessage(): DralatoMessage = DralatoMessage(
+        protocolVersion = protocolVersion,
+        messageId = messageId,
+        senderPublicKey = senderPublicKey,
+        recipientPublicKey = recipientPublicKey,
+        content = content,
+        iv = iv,
+        timestamp = timestamp,
+        sequenceNumber = sequenceNumber,
+        ttlHops = ttlHops,
+        regionHint = regionHint,
+        signature = signature
+    )
+
+    companion object {
+        /** The wire form of [message], field by field. */
+        fun fromDralatoMessage(message: DralatoMessage): DralatoMessageDto = DralatoMessageDto(
+            protocolVersion = message.protocolVersion,
+            messageId = message.messageId,
+            senderPublicKey = message.senderPublicKey,
+            recipientPublicKey = message.recipientPublicKey,
+            content = message.content,
+            iv = message.iv,
+            timestamp = message.timestamp,
+            sequenceNumber = message.sequenceNumber,
+            ttlHops = message.ttlHops,
+            regionHint = message.regionHint,
+            signature = message.signature
+        )
+    }
+}
