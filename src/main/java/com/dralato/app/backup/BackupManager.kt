@@ -25,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
 import org.bouncycastle.crypto.params.Argon2Parameters
-import org.bouncycastle.math.ec.a_2
 
 /**
  * Backup Manager for Dralato
@@ -311,6 +310,9 @@ class BackupManager(
                 return RestoreResult.Failed("Backup contains fields that exceed maximum allowed size")
             }
 
+            val verifyDeviceSignature = backupData.deviceSignature
+                ?: return RestoreResult.Failed("Backup is missing device signature — it may be corrupted or from an outdated version")
+
             // Restore private key
             val keyRestored = cryptoManager.restorePrivateKeyFromBase64(
                 backupData.privateKeyBase64,
@@ -330,9 +332,9 @@ class BackupManager(
                 val contactEntity = ContactEntity(
                     publicKey = contact.publicKey,
                     name = contact.username,
-                    username = "",
+                    usernameSignature = "",
                     dateAdded = contact.addedAt,
-                    lastMessageTime = 0L,
+                    lastSeen = 0L,
                     nickname = contact.nickname,
                     notes = contact.notes,
                     muted = contact.isMuted,
@@ -446,8 +448,6 @@ class BackupManager(
             backupData.achievements?.let { achievementManager?.restoreFromSnapshot(it) }
 
             // Verify device signature
-            val verifyDeviceSignature = backupData.deviceSignature
-                ?: return RestoreResult.Failed("Backup is missing device signature — it may be corrupted or from an outdated version")
             val contentHash = computeBackupContentHash(backupData)
             val deviceVerified = cryptoManager.verifyBackupSignature(verifyDeviceSignature, contentHash)
 
@@ -511,7 +511,7 @@ class BackupManager(
      * Derive an encryption key from password and backup code using Argon2id
      */
     private fun deriveKey(password: String, backupCode: String, salt: ByteArray): ByteArray {
-        val combinedInput = a_2.a(password, backupCode)
+        val combinedInput = password + backupCode
 
         val builder = Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
             .withVersion(Argon2Parameters.ARGON2_VERSION_13)

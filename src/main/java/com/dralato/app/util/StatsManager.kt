@@ -410,8 +410,8 @@ class StatsManager(
         // Reads current preference and backup state each time, so any of the three triggering
         // events can complete the set.
         val preferences = UserPreferences(context)
-        if (BackupFileManager(context).getBackupCount() > 0 && preferences.isAppLockEnabled &&
-            preferences.retentionKeepForever
+        if (BackupFileManager(context).getBackupCount() > 0 && preferences.isAppLockEnabled() &&
+            preferences.getRetentionKeepForever()
         )
             achievementManager.award(AchievementId.DOOMSDAY_PREPPER)
     }

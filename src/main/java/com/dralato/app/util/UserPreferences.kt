@@ -189,6 +189,15 @@ class UserPreferences(private val context: Context) {
     fun setThemeMode(mode: String) {
         prefs.edit().putString(KEY_THEME_MODE, mode).apply()
     }
+
+    /**
+     * Color preset; null until one is saved
+     */
+    fun getColorPreset(): String? = prefs.getString(KEY_COLOR_PRESET, null)
+
+    fun setColorPreset(preset: String) {
+        prefs.edit().putString(KEY_COLOR_PRESET, preset).apply()
+    }
     
     /**
      * Font size
@@ -609,6 +618,7 @@ class UserPreferences(private val context: Context) {
             
             // Appearance settings
             .putString(KEY_THEME_MODE, THEME_LIGHT)
+            .putString(KEY_COLOR_PRESET, null)
             .putString(KEY_FONT_SIZE, FONT_SIZE_SMALL)
             .putBoolean(KEY_TIPS_ENABLED, true)
             
@@ -960,6 +970,7 @@ class UserPreferences(private val context: Context) {
     
     companion object {
         private const val KEY_THEME_MODE = "theme_mode"
+        private const val KEY_COLOR_PRESET = "color_preset"
         private const val KEY_FIRST_MESSAGE_DIALOG_SHOWN = "first_message_dialog_shown"
         private const val KEY_FIRST_GROUP_CREATED = "first_group_created"
         private const val KEY_FONT_SIZE = "font_size"
