@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.test.core.app.ApplicationProvider
+import com.dralato.app.protocol.DralatoProtocol
 import javax.crypto.AEADBadTagException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,9 +59,10 @@ class CryptographyManagerTest {
 
         assertEquals(124, key.length)
         assertEquals(key, CryptographyManager(context).getPublicKeyString())
-        // Only the fixed 36-character header is shared between keys.
+        // The short hash lies past the fixed 36-character header, inside the key's own bytes.
         assertEquals(key.take(36), bob.getPublicKeyString().take(36))
-        assertNotEquals(key.substring(58, 66), bob.getPublicKeyString().substring(58, 66))
+        assertEquals(key.substring(58, 66), DralatoProtocol.getShortHash(key))
+        assertNotEquals(DralatoProtocol.getShortHash(key), DralatoProtocol.getShortHash(bob.getPublicKeyString()))
     }
 
     @Test
