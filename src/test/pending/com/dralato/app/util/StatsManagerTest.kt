@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,11 +24,12 @@ class StatsManagerTest {
     private val stats = StatsManager(context, achievements)
 
     @Test
-    fun hundredMessagesSentEarnOneHundredMessages() = runBlocking {
-        stats.increment(StatKey.MESSAGES_SENT, 99)
+    fun hundredMessagesSentEarnOneHundredMessagesOnce() = runBlocking {
+        stats.increment(StatKey.MESSAGES_SENT, 100)
         stats.increment(StatKey.MESSAGES_SENT)
 
         assertEquals(AchievementId.ONE_HUNDRED_MESSAGES, achievements.newlyAwarded.first())
+        assertNull(withTimeoutOrNull(100) { achievements.newlyAwarded.first() })
         assertTrue(AchievementManager(context).state.value[AchievementId.ONE_HUNDRED_MESSAGES]!!.earnedTimestamp > 0)
     }
 
