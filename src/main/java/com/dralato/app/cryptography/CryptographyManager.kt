@@ -192,6 +192,16 @@ class CryptographyManager(private val context: Context) {
     fun decryptGroupPrivateKey(encryptedMessage: EncryptedMessage, senderPublicKey: String): String =
         decryptMessage(encryptedMessage, senderPublicKey)
 
+    /** Encrypts a message to a group: ECDH(own identity private, group public), opened by [decryptGroupMessage]. */
+    fun encryptGroupMessage(plaintext: String, groupPublicKey: String): EncryptedMessage =
+        encryptMessage(plaintext, groupPublicKey)
+
+    /** Like [encryptGroupMessage], with [chainKey] mixed in; opened by [decryptGroupMessageWithChain]. */
+    fun encryptGroupMessageWithChain(plaintext: String, groupPublicKey: String, chainKey: String): EncryptedMessage {
+        val baseKey = sharedKey(identityKeyPair().private, decodePublicKey(groupPublicKey))
+        return aesEncrypt(plaintext, chainedKey(baseKey, chainKey))
+    }
+
     /**
      * Opens a group message, which the sender encrypted with ECDH(own identity private, group public).
      * Throws when the key does not fit.

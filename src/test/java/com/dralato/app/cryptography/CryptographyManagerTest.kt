@@ -71,9 +71,24 @@ class CryptographyManagerTest {
         val encrypted = alice.encryptMessage("to the group", groupPublicKey)
 
         assertEquals("to the group", bob.decryptGroupMessage(encrypted, groupPrivateKey, alice.getPublicKeyString()))
+        assertEquals("again", bob.decryptGroupMessage(alice.encryptGroupMessage("again", groupPublicKey), groupPrivateKey, alice.getPublicKeyString()))
         assertThrows(AEADBadTagException::class.java) {
             bob.decryptGroupMessage(encrypted, groupPrivateKey, carol.getPublicKeyString())
         }
+    }
+
+    @Test
+    fun chainedGroupMessageOpensOnlyWithItsCounter() {
+        val (groupPublicKey, groupPrivateKey) = alice.generateGroupKeyPair()
+        val seed = alice.generateChainSeed()
+        val encrypted = alice.encryptGroupMessageWithChain("epoch 7", groupPublicKey, alice.deriveChainKey(seed, 7))
+        val sender = alice.getPublicKeyString()
+
+        assertEquals("epoch 7", bob.decryptGroupMessageWithChain(encrypted, groupPrivateKey, sender, bob.deriveChainKey(seed, 7)))
+        assertThrows(AEADBadTagException::class.java) {
+            bob.decryptGroupMessageWithChain(encrypted, groupPrivateKey, sender, bob.deriveChainKey(seed, 8))
+        }
+        assertThrows(AEADBadTagException::class.java) { bob.decryptGroupMessage(encrypted, groupPrivateKey, sender) }
     }
 
     @Test
