@@ -9,15 +9,33 @@ import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.PowerManager
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Circle
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -35,9 +53,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -48,10 +70,10 @@ import com.dralato.app.util.AchievementId
 import com.dralato.app.util.DebugLogger
 import com.dralato.app.util.StatKey
 import com.dralato.app.util.UserPreferences
+import java.util.Calendar
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import java.util.Calendar
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -59,38 +81,46 @@ fun DralatoApp(
     viewModel: DralatoViewModel,
     currentUsername: String,
     onUsernameChange: (String) -> Unit,
-    onUsernameRefresh: () -> Unit = {},
-    onReplayOnboarding: () -> Unit = {},
+    onUsernameRefresh: () -> Unit = DralatoAppKtDralatoApp1,
+    onReplayOnboarding: () -> Unit = DralatoAppKtDralatoApp2,
     currentThemeMode: String,
     onThemeChange: (String) -> Unit,
     tipsEnabled: Boolean = true,
-    onTipsEnabledChange: (Boolean) -> Unit = {},
+    onTipsEnabledChange: (Boolean) -> Unit = DralatoAppKtDralatoApp3,
     achievementsHidden: Boolean = false,
-    onAchievementsHiddenChange: (Boolean) -> Unit = {},
+    onAchievementsHiddenChange: (Boolean) -> Unit = DralatoAppKtDralatoApp4,
     currentFontSize: String = "small",
-    onFontSizeChange: (String) -> Unit = {},
+    onFontSizeChange: (String) -> Unit = DralatoAppKtDralatoApp5,
     onScreenshotBlockingChange: (Boolean) -> Unit = {},
-    onRequestCameraPermission: (isFrontCamera: Boolean) -> Unit = {},
+    onRequestCameraPermission: ((granted: Boolean) -> Unit) -> Unit = {},
     onShowIntruderPhotos: () -> Unit = {},
     initialShowRelayHubStats: Boolean = false,
     notificationContactKey: String? = null,
     notificationGroupKey: String? = null,
     onNotificationConsumed: () -> Unit = {},
-    onStartOvernightRelayHub: () -> Unit = {},
+    onStartOvernightRelayHub: () -> Unit = DralatoAppKtDralatoApp10,
     isAppLocked: Boolean = false
 ) {
     val context    = LocalContext.current
     val userPrefs         = remember { UserPreferences(context) }
     val contacts          by viewModel.contacts.collectAsState(initial = emptyList())
-    val iceContactCount   by viewModel.iceContactCount.collectAsState(initial = 0)
+    val iceContactCountState = viewModel.iceContactCount.collectAsState(initial = 0)
+    val iceContactCount   by iceContactCountState
     val scope             = rememberCoroutineScope()
-    var showSOSConfirmDialog       by remember { mutableStateOf(false) }
-    var showSOSSentDialog          by remember { mutableStateOf(false) }
-    var sosSentCount               by remember { mutableStateOf(0) }
-    var selectedTab       by remember { mutableStateOf(0) }
-    var showDebugLog         by remember { mutableStateOf(false) }
-    var showDatabaseDebug    by remember { mutableStateOf(false) }
-    var showPeerViolations         by remember { mutableStateOf(false) }
+    val showSOSConfirmDialogState       = remember { mutableStateOf(false) }
+    var showSOSConfirmDialog       by showSOSConfirmDialogState
+    val showSOSSentDialogState          = remember { mutableStateOf(false) }
+    var showSOSSentDialog          by showSOSSentDialogState
+    val sosSentCountState               = remember { mutableStateOf(0) }
+    var sosSentCount               by sosSentCountState
+    val selectedTabState       = remember { mutableStateOf(0) }
+    var selectedTab       by selectedTabState
+    val showDebugLogState         = remember { mutableStateOf(false) }
+    var showDebugLog         by showDebugLogState
+    val showDatabaseDebugState    = remember { mutableStateOf(false) }
+    var showDatabaseDebug    by showDatabaseDebugState
+    val showPeerViolationsState         = remember { mutableStateOf(false) }
+    var showPeerViolations         by showPeerViolationsState
 
     // BMC / backup reminder state
     var showBackupReminder        by remember { mutableStateOf(false) }
@@ -101,24 +131,35 @@ fun DralatoApp(
     var retentionWarningDaysRemaining by remember { mutableStateOf(0L) }
 
     // Backup screen navigation
-    var showBackupScreen          by remember { mutableStateOf(false) }
+    val showBackupScreenState          = remember { mutableStateOf(false) }
+    var showBackupScreen          by showBackupScreenState
     var showBackupsGallery        by remember { mutableStateOf(false) }
-    var showContactProfile   by remember { mutableStateOf(false) }
-    var contactProfileTarget by remember { mutableStateOf<ContactEntity?>(null) }
-    var showAddContact       by remember { mutableStateOf(false) }
-    var showRelayHubStats    by remember { mutableStateOf(initialShowRelayHubStats) }
+    val showContactProfileState   = remember { mutableStateOf(false) }
+    var showContactProfile   by showContactProfileState
+    val contactProfileTargetState = remember { mutableStateOf<ContactEntity?>(null) }
+    var contactProfileTarget by contactProfileTargetState
+    val showAddContactState       = remember { mutableStateOf(false) }
+    var showAddContact       by showAddContactState
+    val showRelayHubStatsState    = remember { mutableStateOf(initialShowRelayHubStats) }
+    var showRelayHubStats    by showRelayHubStatsState
     // The active hub overlay starts open if hub mode is already on at launch.
-    var showRelayHubActivePage     by remember { mutableStateOf(userPrefs.isRelayHubModeEnabled()) }
+    val showRelayHubActivePageState     = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled) }
+    var showRelayHubActivePage     by showRelayHubActivePageState
     var backupRestoreContent      by remember { mutableStateOf<String?>(null) }
-    var scrollToSetting            by remember { mutableStateOf<String?>(null) }
-    var settingsCurrentPage        by remember { mutableStateOf(SettingsPage.MAIN) }
+    val scrollToSettingState            = remember { mutableStateOf<String?>(null) }
+    var scrollToSetting            by scrollToSettingState
+    val settingsCurrentPageState        = remember { mutableStateOf(SettingsPage.MAIN) }
+    var settingsCurrentPage        by settingsCurrentPageState
 
     val tabs = listOf("Messages", "Contacts", "Outbox", "Games", "Settings")
 
     // Reactive group state
-    val selectedGroup     by viewModel.selectedGroup.collectAsState()
-    var showGroupChat        by remember { mutableStateOf(false) }
-    var showGroupManagement  by remember { mutableStateOf(false) }
+    val selectedGroupState = viewModel.selectedGroup.collectAsState()
+    val selectedGroup     by selectedGroupState
+    val showGroupChatState        = remember { mutableStateOf(false) }
+    var showGroupChat        by showGroupChatState
+    val showGroupManagementState  = remember { mutableStateOf(false) }
+    var showGroupManagement  by showGroupManagementState
 
     // Open the conversation a notification was tapped for
     LaunchedEffect(notificationContactKey, notificationGroupKey) {
@@ -139,44 +180,45 @@ fun DralatoApp(
         // Using the application context keeps the activity from being held by the system service.
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
-    var isWifiEnabled by remember { mutableStateOf(wifiManager.isWifiEnabled) }
+    val isWifiEnabledState = remember { mutableStateOf(wifiManager.isWifiEnabled) }
+    var isWifiEnabled by isWifiEnabledState
     DisposableEffect(Unit) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) {
-                val state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN)
-                // WIFI_STATE_UNKNOWN and the enabling and disabling states all count as off, so
-                // the banner shows until Wi-Fi is fully enabled.
-                isWifiEnabled = state == WifiManager.WIFI_STATE_ENABLED
-            }
-        }
+        // WIFI_STATE_UNKNOWN and the enabling and disabling states all count as off, so the banner
+        // shows until Wi-Fi is fully enabled.
+        val receiver = DralatoAppKtDralatoApp12Receiver1(isWifiEnabledState)
         context.registerReceiver(receiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
-        onDispose { context.unregisterReceiver(receiver) }
+        DralatoAppKtDralatoApp12InvokeOnDispose1(context, receiver)
     }
 
-    val hasActiveViolations by viewModel.hasActiveViolations.collectAsState()
+    val hasActiveViolationsState = viewModel.hasActiveViolations.collectAsState()
+    val hasActiveViolations by hasActiveViolationsState
     val pendingGameMoveCount by viewModel.pendingGameMoveCount.collectAsState(initial = 0)
     val hasGamesPendingAction = pendingGameMoveCount > 0
 
-    var isRelayHubMode             by remember { mutableStateOf(userPrefs.isRelayHubModeEnabled()) }
-    var overnightRelayHubEnabled   by remember { mutableStateOf(userPrefs.isOvernightRelayHubEnabled()) }
-    var sosEnabled                 by remember { mutableStateOf(userPrefs.isSosEnabled()) }
+    val isRelayHubModeState             = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled) }
+
+    var isRelayHubMode             by isRelayHubModeState
+    val overnightRelayHubEnabledState   = remember { mutableStateOf(userPrefs.isOvernightRelayHubEnabled()) }
+    var overnightRelayHubEnabled   by overnightRelayHubEnabledState
+    val sosEnabledState                 = remember { mutableStateOf(userPrefs.isSosEnabled()) }
+    var sosEnabled                 by sosEnabledState
 
     // Re-read the relay hub toggles from prefs when the Relay Hub stats page is closed.
     LaunchedEffect(showRelayHubStats) {
         if (!showRelayHubStats) {
-            isRelayHubMode           = userPrefs.isRelayHubModeEnabled()
+            isRelayHubMode           = userPrefs.isRelayHubModeEnabled
             overnightRelayHubEnabled = userPrefs.isOvernightRelayHubEnabled()
         }
     }
 
     // Listen for preference changes so the panel stays in sync
     DisposableEffect(Unit) {
-        // SharedPreferences holds change listeners only weakly. The onDispose lambda below refers
-        // to this listener, which keeps it alive while the effect is active.
+        // SharedPreferences holds change listeners only weakly. The dispose result below holds
+        // this listener, which keeps it alive while the effect is active.
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             when (key) {
                 "relay_hub_mode" -> {
-                    val enabled = userPrefs.isRelayHubModeEnabled()
+                    val enabled = userPrefs.isRelayHubModeEnabled
                     isRelayHubMode = enabled
                     // When Relay Hub gets disabled, close the Hub page
                     if (!enabled) showRelayHubStats = false
@@ -189,8 +231,8 @@ fun DralatoApp(
                 }
                 "relay_hub_auto_enabled" -> {
                     // Automatic relay hub switched on: refresh the mode and show the Relay Hub page.
-                    if (userPrefs.isRelayHubAutoEnabled()) {
-                        isRelayHubMode = userPrefs.isRelayHubModeEnabled()
+                    if (userPrefs.isRelayHubAutoEnabled) {
+                        isRelayHubMode = userPrefs.isRelayHubModeEnabled
                         showRelayHubStats = true
                     }
                 }
@@ -200,7 +242,7 @@ fun DralatoApp(
         // above must also match the keys it writes.
         val sp = context.getSharedPreferences("dralato_prefs", Context.MODE_PRIVATE)
         sp.registerOnSharedPreferenceChangeListener(listener)
-        onDispose { sp.unregisterOnSharedPreferenceChangeListener(listener) }
+        DralatoAppKtDralatoApp14InvokeOnDispose1(sp, listener)
     }
 
     // Close the Hub active overlay whenever Relay Hub mode turns off
@@ -211,24 +253,25 @@ fun DralatoApp(
 
     // Track whether the clock is currently within the overnight window.
     // Recomputed every minute.
-    var isWithinOvernightWindow by remember {
+    val isWithinOvernightWindowState = remember {
         val now = Calendar.getInstance()
         val cur = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
-        val s = userPrefs.overnightRelayHubStartHour * 60 + userPrefs.overnightRelayHubStartMinute
-        val e = userPrefs.overnightRelayHubEndHour   * 60 + userPrefs.overnightRelayHubEndMinute
+        val s = userPrefs.getOvernightRelayHubStartHour() * 60 + userPrefs.getOvernightRelayHubStartMinute()
+        val e = userPrefs.getOvernightRelayHubEndHour()   * 60 + userPrefs.getOvernightRelayHubEndMinute()
         // Minutes since midnight are compared against a start and end window. When start < end the
         // window lies within one day, [s, e). Otherwise it wraps past midnight. For example,
         // 22:00–06:00 gives s = 1320 and e = 360, so 23:30 (1410) and 05:00 (300) are both inside.
         // When start equals end, the else branch is true for every minute.
         mutableStateOf(if (s < e) cur in s until e else cur >= s || cur < e)
     }
+    var isWithinOvernightWindow by isWithinOvernightWindowState
     LaunchedEffect(Unit) {
         while (true) {
             val now = Calendar.getInstance()
             val cur = now.get(Calendar.HOUR_OF_DAY) * 60 +
                       now.get(Calendar.MINUTE)
-            val s = userPrefs.overnightRelayHubStartHour * 60 + userPrefs.overnightRelayHubStartMinute
-            val e = userPrefs.overnightRelayHubEndHour   * 60 + userPrefs.overnightRelayHubEndMinute
+            val s = userPrefs.getOvernightRelayHubStartHour() * 60 + userPrefs.getOvernightRelayHubStartMinute()
+            val e = userPrefs.getOvernightRelayHubEndHour()   * 60 + userPrefs.getOvernightRelayHubEndMinute()
             isWithinOvernightWindow = if (s < e) cur in s until e
                                       else cur >= s || cur < e
             // The window is re-read from prefs on each pass, so a changed schedule or crossing a
@@ -238,7 +281,8 @@ fun DralatoApp(
     }
 
     // ── Charging state ────────────────────────────────────────────────────────
-    var isCharging                 by remember { mutableStateOf(false) }
+    val isChargingState                 = remember { mutableStateOf(false) }
+    var isCharging                 by isChargingState
     LaunchedEffect(Unit) {
         // A null receiver registers nothing and only returns the last sticky
         // ACTION_BATTERY_CHANGED intent. That intent gives the state at launch, before any connect
@@ -249,16 +293,9 @@ fun DralatoApp(
         // counts as not charging.
         isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
         DebugLogger.i("DralatoApp", "Initial charging state: isCharging=$isCharging (status=$status)")
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) {
-                when (intent.action) {
-                    // After the initial read, only plug and unplug events change the flag, and
-                    // plugging in sets it to true straight away.
-                    Intent.ACTION_POWER_CONNECTED -> isCharging = true
-                    Intent.ACTION_POWER_DISCONNECTED -> isCharging = false
-                }
-            }
-        }
+        // After the initial read, only plug and unplug events change the flag, and plugging in
+        // sets it to true straight away.
+        val receiver = DralatoAppKtDralatoApp17Receiver1(isChargingState)
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_POWER_CONNECTED)
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED)
@@ -317,13 +354,8 @@ fun DralatoApp(
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) viewModel.refresh()
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    // The relay suppresses notifications for the open conversation, so it closes when the app stops.
+    DisposableEffect(lifecycleOwner, DralatoAppKtDralatoApp19(lifecycleOwner, viewModel))
 
     // Achievement badge popup queue — badges appear one at a time as they're unlocked
     val badgeQueue = remember { mutableStateListOf<AchievementId>() }
@@ -338,45 +370,36 @@ fun DralatoApp(
 
     // ── Screen on/off observer ────────────────────────────────────────────────
     val powerManager = remember { context.getSystemService(Context.POWER_SERVICE) as PowerManager }
-    var isScreenOn by remember { mutableStateOf(powerManager.isInteractive) }
+    val isScreenOnState = remember { mutableStateOf(powerManager.isInteractive) }
+    var isScreenOn by isScreenOnState
     DisposableEffect(Unit) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) {
-                isScreenOn = powerManager.isInteractive
-            }
-        }
+        val receiver = DralatoAppKtDralatoApp21Receiver1(powerManager, isScreenOnState)
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_SCREEN_ON)
         filter.addAction(Intent.ACTION_SCREEN_OFF)
         context.registerReceiver(receiver, filter)
-        onDispose { context.unregisterReceiver(receiver) }
+        DralatoAppKtDralatoApp21InvokeOnDispose1(context, receiver)
     }
 
     // This starts as true. When an observer is added, the lifecycle replays events up to its
     // current state, so ON_START arrives at once if the app is already started.
-    var isAppInForeground by remember { mutableStateOf(true) }
-    DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_START -> isAppInForeground = true
-                Lifecycle.Event.ON_STOP -> isAppInForeground = false
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-    }
+    val isAppInForegroundState = remember { mutableStateOf(true) }
+    var isAppInForeground by isAppInForegroundState
+    DisposableEffect(lifecycleOwner, DralatoAppKtDralatoApp22(lifecycleOwner, isAppInForegroundState))
 
     // Collect newly-awarded badges — enqueue each one for sequential popup display
     LaunchedEffect(Unit) {
         // Collection runs for as long as this composable is in composition, and every award is
         // queued, with no limit and no removal of duplicates.
         viewModel.newlyAwardedBadges
-            .collect { badge -> badgeQueue.add(badge) }
+            .collect(DralatoAppKtDralatoApp231(badgeQueue))
     }
 
-    var showGroupRemovalDialog by remember { mutableStateOf(false) }
-    var removedGroupName       by remember { mutableStateOf("") }
+    val showGroupRemovalDialogState = remember { mutableStateOf(false) }
+
+    var showGroupRemovalDialog by showGroupRemovalDialogState
+    val removedGroupNameState       = remember { mutableStateOf("") }
+    var removedGroupName       by removedGroupNameState
 
     // Badge popups wait while the app is locked, hidden, or another dialog is open
     val badgeSuppressed = isAppLocked || !isScreenOn || !isAppInForeground || showBackupReminder ||
@@ -398,15 +421,12 @@ fun DralatoApp(
     }
 
     LaunchedEffect(Unit) {
-        viewModel.groupRemovalEvent.collect { groupName ->
-            removedGroupName       = groupName
-            showGroupRemovalDialog = true
-            // Any removal event closes the open group chat, whichever group the event names.
-            if (selectedGroup != null) {
-                showGroupChat = false
-                viewModel.selectGroup(null, null)
-            }
-        }
+        // A removal event closes the group chat only when it names the open group.
+        viewModel.groupRemovalEvent.collect(
+            DralatoAppKtDralatoApp251(
+                viewModel, removedGroupNameState, showGroupRemovalDialogState, selectedGroupState, showGroupChatState
+            )
+        )
     }
 
     // This dialog is declared before the full-screen early returns, so it can show over those
@@ -414,9 +434,9 @@ fun DralatoApp(
     if (showGroupRemovalDialog) {
         SecureAlertDialog(
             isAppLocked,
-            onDismissRequest = { showGroupRemovalDialog = false },
+            onDismissRequest = DralatoAppKtDralatoApp2711(showGroupRemovalDialogState),
             confirmButton = {
-                TextButton(onClick = { showGroupRemovalDialog = false }) { Text("OK") }
+                TextButton(onClick = DralatoAppKtDralatoApp2711(showGroupRemovalDialogState)) { Text("OK") }
             },
             title = { Text("Removed from Group") },
             text = {
@@ -442,8 +462,8 @@ fun DralatoApp(
     BackHandler(enabled = showDatabaseDebug) { showDatabaseDebug = false }
     BackHandler(enabled = showDebugLog) { showDebugLog = false }
     BackHandler(enabled = showRelayHubActivePage) { showRelayHubActivePage = false }
-    // The sub-page only stays away from MAIN while the Settings tab is selected, because switching
-    // to any other tab resets it.
+    // The sub-page stays away from MAIN until Back or a second tap on the Settings tab resets it;
+    // switching to another tab keeps it.
     BackHandler(enabled = settingsCurrentPage != SettingsPage.MAIN) { settingsCurrentPage = SettingsPage.MAIN }
 
     // ── Full-screen pages that replace the whole shell ─────────────────────────
@@ -534,7 +554,7 @@ fun DralatoApp(
             activePeerCount,
             activePeerKeys,
             { showRelayHubStats = false },
-            userPrefs.isRelayHubAutoEnabled(),
+            userPrefs.isRelayHubAutoEnabled,
             viewModel.statsManager
         )
         return
@@ -546,15 +566,18 @@ fun DralatoApp(
                 TopAppBar(
                     title = { Text("Dralato") },
                     actions = {
-                        if (overnightRelayHubEnabled && isCharging && isWithinOvernightWindow && !isRelayHubMode) {
-                            TextButton(onClick = onStartOvernightRelayHub) { Text("Start") }
-                        }
-                        if (isRelayHubMode) {
-                            TextButton(onClick = { showRelayHubStats = true }) { Text("Hub") }
-                        }
-                        if (sosEnabled && iceContactCount > 0) {
-                            TextButton(onClick = { showSOSConfirmDialog = true }) { Text("SOS") }
-                        }
+                        DralatoTopBarActions(
+                            showRelayHubStatsState,
+                            onStartOvernightRelayHub,
+                            showSOSConfirmDialogState,
+                            viewModel,
+                            isRelayHubModeState,
+                            overnightRelayHubEnabledState,
+                            isChargingState,
+                            isWithinOvernightWindowState,
+                            sosEnabledState,
+                            iceContactCountState
+                        )(this)
                     }
                 )
             },
@@ -569,28 +592,19 @@ fun DralatoApp(
                         }
                     }
                     NavigationBar {
-                        // Index 3 is Games and index 4 is Settings, following the order of tabs.
-                        // Reordering that list also changes which tabs get badges and which screen
-                        // each one opens.
-                        tabs.forEachIndexed { index, title ->
-                            val showBadge = (index == 3 && hasGamesPendingAction) ||
-                                (index == 4 && hasActiveViolations)
-                            NavigationBarItem(
-                                selected = selectedTab == index && !showRelayHubActivePage,
-                                onClick = {
-                                    selectedTab            = index
-                                    showGroupChat          = false
-                                    showGroupManagement    = false
-                                    showRelayHubActivePage = false
-                                    if (index != 4) {
-                                        settingsCurrentPage = SettingsPage.MAIN
-                                        scrollToSetting     = null
-                                    }
-                                },
-                                icon = { if (showBadge) Badge() },
-                                label = { Text(title) }
-                            )
-                        }
+                        RelayHubNavBarContent(
+                            tabs,
+                            isRelayHubModeState,
+                            showRelayHubActivePageState,
+                            viewModel,
+                            selectedTabState,
+                            scrollToSettingState,
+                            showGroupChatState,
+                            showGroupManagementState,
+                            settingsCurrentPageState,
+                            hasGamesPendingAction,
+                            hasActiveViolationsState
+                        )(this)
                     }
                 }
             }
@@ -600,8 +614,8 @@ fun DralatoApp(
                     .fillMaxSize()
                     .padding(padding)
             ) {
-                BackHandler(enabled = showGroupManagement) { showGroupManagement = false }
-                BackHandler(enabled = showGroupChat) { showGroupChat = false }
+                BackHandler(enabled = showGroupManagement, onBack = ClearGroupManagementSelection(viewModel, showGroupManagementState))
+                BackHandler(enabled = showGroupChat, onBack = ClearGroupChatSelection(viewModel, showGroupChatState))
                 when {
                     // Group Management screen
                     showGroupManagement && selectedGroup != null -> {
@@ -612,7 +626,7 @@ fun DralatoApp(
                             groupMembers,
                             contacts,
                             viewModel,
-                            { showGroupManagement = false },
+                            CloseGroupManagementAction(viewModel, showGroupManagementState),
                             isAppLocked,
                             achievementsHidden
                         )
@@ -620,7 +634,8 @@ fun DralatoApp(
                     // Group chat as full screen
                     showGroupChat && selectedGroup != null -> {
                         // Number of messages loaded; grows when older messages are requested
-                        var messageLimit by remember(selectedGroup) { mutableStateOf(100) }
+                        val messageLimitState = remember(selectedGroup) { mutableStateOf(100) }
+                        val messageLimit by messageLimitState
                         // Remembering the flow stops every recomposition from creating a new query
                         // and restarting collection.
                         val groupMessagesFlow = remember(selectedGroup, messageLimit) {
@@ -630,33 +645,19 @@ fun DralatoApp(
                         // This runs again each time a different group is selected while the chat
                         // stays open.
                         LaunchedEffect(selectedGroup) {
-                            val group = selectedGroup
-                            if (group != null) {
-                                scope.launch { viewModel.openGroupConversation(group.groupPublicKey) }
+                            if (selectedGroup != null) {
+                                launchMarkSelectedGroupRead(scope, viewModel, selectedGroupState)
                             }
                         }
                         GroupChatScreen(
                             selectedGroup!!.groupPublicKey,
                             selectedGroup,
                             groupMessages,
-                            { text: String ->
-                                scope.launch { viewModel.sendGroupMessage(selectedGroup!!.groupPublicKey, text) }
-                            },
-                            {
-                                showGroupChat = false
-                                viewModel.selectGroup(null, null)
-                            },
-                            {
-                                showGroupChat = false
-                                viewModel.selectGroup(null, null)
-                                // This variant also returns to the Messages tab.
-                                selectedTab = 0
-                            },
-                            {
-                                showGroupChat = false
-                                showGroupManagement = true
-                            },
-                            { messageLimit += 100 },
+                            SendGroupMessageAction(scope, viewModel, selectedGroupState),
+                            CloseGroupChatAction(viewModel, showGroupChatState),
+                            SelectGroupChatTabAction(viewModel, showGroupChatState, selectedTabState),
+                            ShowGroupManagementAction(showGroupChatState, showGroupManagementState),
+                            IncreaseGroupMessageLimitAction(messageLimitState),
                             viewModel,
                             currentFontSize,
                             isAppLocked
@@ -669,29 +670,17 @@ fun DralatoApp(
                             viewModel,
                             tipsEnabled,
                             currentFontSize,
-                            { group: GroupEntity ->
-                                viewModel.selectGroup(group, null)
-                                showGroupChat = true
-                            },
-                            { contact: ContactEntity ->
-                                contactProfileTarget = contact
-                                showContactProfile = true
-                            },
+                            SelectGroupForChat(viewModel, showGroupChatState),
+                            OpenContactProfile(contactProfileTargetState, showContactProfileState),
                             false,
                             isAppLocked
                         )
                         1 -> ContactsScreen(
                             viewModel,
                             tipsEnabled,
-                            { group: GroupEntity ->
-                                viewModel.selectGroup(group, null)
-                                showGroupManagement = true
-                            },
-                            { contact: ContactEntity ->
-                                contactProfileTarget = contact
-                                showContactProfile = true
-                            },
-                            { showAddContact = true },
+                            OpenGroupManagement(viewModel, showGroupManagementState),
+                            OpenContactProfileFromList(contactProfileTargetState, showContactProfileState),
+                            ShowAddContact(showAddContactState),
                             isAppLocked
                         )
                         2 -> OutboxScreen(viewModel, tipsEnabled, isAppLocked)
@@ -701,14 +690,14 @@ fun DralatoApp(
                             currentUsername,
                             onUsernameChange,
                             onReplayOnboarding,
-                            { showDebugLog = true },
-                            { showDatabaseDebug = true },
-                            { showPeerViolations = true },
-                            { showBackupScreen = true },
+                            ShowDebugLog(showDebugLogState),
+                            ShowDatabaseDebug(showDatabaseDebugState),
+                            ShowPeerViolations(showPeerViolationsState),
+                            ShowBackupScreen(showBackupScreenState),
                             currentThemeMode,
                             onThemeChange,
                             settingsCurrentPage,
-                            { page: SettingsPage -> settingsCurrentPage = page },
+                            SelectSettingsPage(settingsCurrentPageState),
                             tipsEnabled,
                             onTipsEnabledChange,
                             achievementsHidden,
@@ -719,8 +708,8 @@ fun DralatoApp(
                             onRequestCameraPermission,
                             { onShowIntruderPhotos() },
                             scrollToSetting,
-                            { scrollToSetting = null },
-                            { isRelayHubMode = userPrefs.isRelayHubModeEnabled() },
+                            ClearScrollToSettingAction(scrollToSettingState),
+                            LoadRelayHubModeAction(userPrefs, isRelayHubModeState),
                             isAppLocked
                         )
                         else -> Unit
@@ -785,12 +774,9 @@ fun DralatoApp(
             iceContactCount,
             {
                 // The confirm dialog closes before sending, and the result dialog shows only after
-                // sendSos returns its count. Leaving composition cancels the send coroutine.
+                // the send returns its count. Leaving composition cancels the send coroutine.
                 showSOSConfirmDialog = false
-                scope.launch {
-                    sosSentCount = viewModel.sendSos()
-                    showSOSSentDialog = true
-                }
+                scope.launch { sendSosAndShowDialog(viewModel, sosSentCountState, showSOSSentDialogState) }
             },
             { showSOSConfirmDialog = false },
             isAppLocked
@@ -817,4 +803,350 @@ fun DralatoApp(
             }
         )
     }
+}
+
+/**
+ * Both the Okay button and a dismiss request call onDismiss, so the caller closes the dialog the
+ * same way in either case. isAppLocked defaults to false.
+ */
+@Composable
+fun GreenStatusDialog(
+    onDismiss: () -> Unit,
+    isAppLocked: Boolean = false,
+) {
+    // isAppLocked is passed by position, so it binds to the first parameter of SecureAlertDialog.
+    SecureAlertDialog(
+        isAppLocked,
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = onDismiss,
+            ) {
+                Text("Okay")
+            }
+        },
+        icon = {
+            Icon(
+                imageVector = Icons.Default.Circle,
+                contentDescription = null,
+            )
+        },
+        title =
+            {
+                Text(
+                    text = "Your Dralato is green!",
+                    modifier = Modifier.semantics { heading() },
+                )
+            },
+        text = {
+            Column(modifier = Modifier.fillMaxWidth()) {
+                // The Column stacks both paragraphs at full width, in the order written.
+                Text(
+                    "Awesome — Dralato is behaving exactly how it should. Every step in the chain is green: battery optimization is permitted, auto-start is allowed, and real-time alerts are enabled.",
+                )
+                Text("Dralato is built with an open-source defense-in-depth philosophy — transparent about limitations, strong encryption where possible, with future protections on the roadmap. You are all set.")
+            }
+        },
+    )
+}
+
+@Composable
+fun NetworkStatusIndicator(viewModel: DralatoViewModel) {
+    val isWiFiAwareActive by viewModel.isWiFiAwareActive.collectAsState(initial = false)
+    val lastPeerDiscoveryTime by viewModel.lastPeerDiscoveryTime.collectAsState(initial = null)
+    var showDialog by remember { mutableStateOf(false) }
+    val context = androidx.compose.ui.platform.LocalContext.current
+    var currentMinute by remember { mutableStateOf(System.currentTimeMillis() / 60000) }
+    // Starts once when this enters composition and is cancelled when it leaves, so the endless
+    // loop stops with it.
+    LaunchedEffect(Unit) {
+        while (true) {
+            kotlinx.coroutines.delay(60000)
+            currentMinute = System.currentTimeMillis() / 60000
+        }
+    }
+    // When Wi-Fi Aware is inactive, the status is red whatever the last discovery time.
+    val status = if (!isWiFiAwareActive) {
+        NetworkStatus.RED
+    } else {
+        // Peers count only if discovered within the last 900,000 ms (15 × 60 × 1000). A discovery
+        // exactly at the window start still counts as recent.
+        val peerWindowStart = System.currentTimeMillis() - (15 * 60 * 1000)
+        val lastPeer = lastPeerDiscoveryTime
+        // No discovery yet (null) shows orange, the same as a stale one.
+        if (lastPeer != null && lastPeer >= peerWindowStart) NetworkStatus.GREEN else NetworkStatus.ORANGE
+    }
+    val color = when (status) {
+        NetworkStatus.RED -> Color.Red
+        NetworkStatus.ORANGE -> Color(0xFFFF9800)
+        NetworkStatus.GREEN -> Color.Green
+    }
+    Box(
+        modifier = Modifier
+            .size(12.dp)
+            .clip(CircleShape)
+            .background(color)
+            .clickable { showDialog = true }
+    )
+    if (showDialog) {
+        // The dialog follows the current status, so it switches if the status changes while it is
+        // open.
+        when (status) {
+            NetworkStatus.RED -> RedStatusDialog(onDismiss = { showDialog = false }, context = context, false)
+            NetworkStatus.ORANGE -> OrangeStatusDialog(onDismiss = { showDialog = false }, isAppLocked = false)
+            NetworkStatus.GREEN -> GreenStatusDialog(onDismiss = { showDialog = false }, false)
+        }
+    }
+}
+
+@Composable
+fun OrangeStatusDialog(onDismiss: () -> Unit, isAppLocked: Boolean = false) {
+    SecureAlertDialog(
+        isAppLocked = isAppLocked,
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(
+                onClick = onDismiss
+            ) { Text("OK") }
+        },
+        icon = { Icon(Icons.Filled.Warning, contentDescription = null) },
+        title = { Text("WiFi Aware Active - No Peers Detected") },
+        text = { Text("WiFi Aware is on, but no peers have been discovered in the last 15 minutes.") }
+    )
+}
+
+@Composable
+fun PeerHealthSignalBars(model: DralatoViewModel) {
+    val lastPeerDiscoveryTime by model.lastPeerDiscoveryTime.collectAsState(initial = null)
+    val isWiFiAwareActive by model.isWiFiAwareActive.collectAsState(initial = false)
+    var peerCount by remember { mutableStateOf(0) }
+    
+    // Re-read the active peer count whenever a new peer discovery is reported
+    LaunchedEffect(lastPeerDiscoveryTime) {
+        // The effect restarts on each new discovery timestamp. Until the first timestamp arrives,
+        // the null initial value counts as no recent discovery.
+        peerCount = model.getActivePeerCount()
+    }
+    
+    // Also re-read the active peer count periodically
+    LaunchedEffect(Unit) {
+        while (true) {
+            // activePeerCount is read directly rather than collected. A drop to zero with no new
+            // discovery therefore shows up only here, within 10 seconds.
+            delay(10000) // Refresh every 10 seconds to catch zero peers case
+            peerCount = model.getActivePeerCount()
+        }
+    }
+    
+    // Calculate signal strength based on time since last peer discovery AND active peer count
+    val currentTime = System.currentTimeMillis()
+    // 2 * 60 * 1000 = 120000 ms.
+    val twoMinutesAgo = currentTime - (2 * 60 * 1000)
+    val lastDiscovery = lastPeerDiscoveryTime
+    // Strength runs 0 to 4. Inactive WiFi Aware or zero peers gives 0 even if a discovery was
+    // recent. A discovery counts as recent when it is at most two minutes old.
+    val signalStrength = if (!isWiFiAwareActive || peerCount == 0) {
+        0 // No peers or WiFi Aware inactive = 0 bars
+    } else if (lastDiscovery != null && lastDiscovery >= twoMinutesAgo) {
+        // Recent discoveries: strength grows with the number of peers
+        when (peerCount) {
+            1 -> 2
+            2 -> 3
+            else -> 4
+        }
+    } else {
+        1 // Has peers but no recent discoveries
+    }
+    
+    Row(
+        modifier = Modifier.height(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
+        verticalAlignment = Alignment.Bottom
+    ) {
+        for (index in 1..4) {
+            // Heights rise with the index. With bottom alignment the bars form a staircase, and
+            // the tallest matches the 12.dp row.
+            val barHeight = when (index) {
+                1 -> 4.dp
+                2 -> 7.dp
+                3 -> 10.dp
+                4 -> 12.dp
+                else -> 4.dp
+            }
+            
+            // Every lit bar takes the colour of the overall strength. For example, strength 3
+            // lights bars 1 to 3 yellow and leaves bar 4 dimmed.
+            val barColor = if (index <= signalStrength) {
+                when (signalStrength) {
+                    0 -> Color.Gray.copy(alpha = 0.3f)
+                    1 -> Color.Red // Peers but no recent discoveries: Red
+                    2 -> Color(0xFFFF9800) // 1 peer: Orange
+                    3 -> Color(0xFFFFEB3B) // 2 peers: Yellow
+                    4 -> Color.Green // 3+ peers: Green
+                    else -> Color.Gray
+                }
+            } else {
+                Color.Gray.copy(alpha = 0.3f)
+            }
+            
+            Box(
+                modifier = Modifier
+                    .width(3.dp)
+                    .height(barHeight)
+                    .background(barColor)
+            )
+        }
+    }
+}
+
+@Composable
+fun RedStatusDialog(onDismiss: () -> Unit, context: Context, isAppLocked: Boolean = false) {
+    SecureAlertDialog(
+        isAppLocked = isAppLocked,
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(onClick = onDismiss) {
+                Text("OK")
+            }
+        },
+        icon = { Icon(Icons.Default.Warning, contentDescription = null) },
+        title = { Text("Dralato Unavailable") },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = "WiFi Aware is not supported or not active on this device. Dralato requires WiFi Aware to function.",
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                Text(
+                    text = "For more information about device compatibility, please visit:",
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                Spacer(modifier = Modifier.height(8.dp))
+                // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an
+                // Activity.
+                TextButton(
+                    onClick = {
+                        val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://developer.android.com/develop/connectivity/wifi-aware"))
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        context.startActivity(intent)
+                    }
+                ) {
+                    Text(
+                        "https://developer.android.com/develop/connectivity/wifi-aware",
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+            }
+        }
+    )
+}
+
+// Asks for confirmation before an SOS alert is sent to the ICE contacts.
+@Composable
+fun SOSConfirmDialog(
+    iceContactCount: Int,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+    isAppLocked: Boolean = false
+) {
+    // isAppLocked is passed through unchanged and defaults to false.
+    SecureAlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Send SOS Alert?", color = MaterialTheme.colorScheme.error) },
+        icon = {
+            Icon(Icons.Default.Warning, contentDescription = "SOS Warning", tint = MaterialTheme.colorScheme.error)
+        },
+        text = {
+            Column {
+                // The noun is singular only when the count is exactly 1; 0 reads "0 contacts" and
+                // 3 reads "3 contacts".
+                Text(
+                    text = "This will send an emergency alert to $iceContactCount ${if (iceContactCount == 1) "contact" else "contacts"}:",
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                Spacer(modifier = Modifier.height(12.dp))
+                // The errorContainer tint at 0.3 alpha keeps the note box visually tied to the
+                // error-coloured title and icon.
+                Surface(
+                    shape = MaterialTheme.shapes.small,
+                    color = MaterialTheme.colorScheme.errorContainer.copy(alpha = 0.3f)
+                ) {
+                    Column(modifier = Modifier.padding(12.dp)) {
+                        Text(
+                            text = "An SOS message with your location will be sent to all your ICE contacts via the mesh network.",
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                }
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(
+                    text = "Are you sure you want to send this alert?",
+                    style = MaterialTheme.typography.bodyMedium,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = onConfirm,
+                colors = ButtonDefaults.buttonColors(containerColor = Color.Red)
+            ) {
+                // The container is fixed Color.Red rather than a theme colour, so this label is
+                // pinned to white to stay readable on it.
+                Text("Send SOS", color = Color.White)
+            }
+        },
+        dismissButton = {
+            OutlinedButton(onClick = onDismiss) {
+                // Cancel shares onDismiss with onDismissRequest, so the caller cannot tell a
+                // Cancel tap from any other dismissal of the dialog.
+                Text("Cancel")
+            }
+        },
+        isAppLocked = isAppLocked
+    )
+}
+
+// Shown once the SOS alert has gone out.
+@Composable
+fun SOSSentDialog(
+    sentCount: Int,
+    onDismiss: () -> Unit,
+    isAppLocked: Boolean = false
+) {
+    SecureAlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("SOS Alert Sent") },
+        icon = {
+            Icon(Icons.Default.CheckCircle, contentDescription = "SOS Sent", tint = Color(0xFF4CAF50))
+        },
+        text = {
+            Column {
+                // Same plural rule as the confirm dialog: sentCount 1 gives "contact", any other
+                // value gives "contacts".
+                Text(
+                    text = "Your SOS alert has been sent to $sentCount emergency ${if (sentCount == 1) "contact" else "contacts"}.",
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                Spacer(modifier = Modifier.height(12.dp))
+                Text(
+                    text = "The message will appear in your conversation with each contact and will be delivered through the mesh network.",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+        },
+        confirmButton = {
+            Button(onClick = onDismiss) {
+                // OK calls onDismiss, so closing this dialog by the button or by onDismissRequest
+                // looks the same to the caller.
+                Text("OK")
+            }
+        },
+        isAppLocked = isAppLocked
+    )
 }

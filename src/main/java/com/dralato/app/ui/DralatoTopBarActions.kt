@@ -3,6 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -25,19 +26,19 @@ class DralatoTopBarActions(
     private val isWithinOvernightWindow: MutableState<Boolean>,
     private val sosEnabled: MutableState<Boolean>,
     private val iceContactCount: State<Int>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         // Relay hub button
         if (isRelayHubMode.value) {
-            TextButton(onClick = { showRelayHubStats.value = true }) { }
+            TextButton(onClick = DralatoAppKtDralatoApp591111(showRelayHubStats)) { Text("Hub") }
         } else if (overnightRelayHubEnabled.value && isCharging.value && isWithinOvernightWindow.value)  {
             // Not in relay mode but should be — start it
-            TextButton(onClick = onStartOvernightRelayHub) { }
+            TextButton(onClick = onStartOvernightRelayHub) { Text("Start") }
         }
         // SOS button — only shown if emergency features + ICE contacts configured + not relay mode
         if (sosEnabled.value && iceContactCount.value > 0 && !isRelayHubMode.value) {
-            TextButton(onClick = { showSOSConfirmDialog.value = true }) { }
+            TextButton(onClick = DralatoAppKtDralatoApp591121(showSOSConfirmDialog)) { Text("SOS") }
         }
         // Network status
         PeerHealthSignalBars(viewModel)

@@ -1,6 +1,7 @@
 package com.dralato.app.ui;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Order runs from RED to GREEN, so ordinal comparisons follow that order.
@@ -10,13 +11,13 @@ public enum NetworkStatus {
     ORANGE,
     GREEN;
 
-    public static g1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries entries;
 
     static {
-        entries = a_2.i(NetworkStatus.values());
+        entries = EnumEntriesKt.enumEntries(NetworkStatus.values());
     }
 }

@@ -15,13 +15,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
@@ -94,7 +91,7 @@ internal class RelayHubNavBarContent(
                 Text(
                     text = "Relay Hub Active",
                     modifier = Modifier.clickable(
-                        onClick = RelayHubTitleClick(viewModel, showRelayHubActivePage, selectedTab, scrollToSetting)
+                        onClick = CloseRelayHubAction(viewModel, showRelayHubActivePage, selectedTab, scrollToSetting)
                     ),
                     color = readActiveColor(activeColor),
                     fontWeight = FontWeight.Bold,
@@ -102,7 +99,7 @@ internal class RelayHubNavBarContent(
                 )
 
                 IconButton(
-                    onClick = RelayHubIconClick(viewModel, showRelayHubActivePage, selectedTab, scrollToSetting),
+                    onClick = CloseRelayHubAlternateAction(viewModel, showRelayHubActivePage, selectedTab, scrollToSetting),
                     modifier = Modifier.size(48.dp)
                 ) {
                     Icon(imageVector = Icons.Default.Settings, contentDescription = null)
@@ -114,7 +111,7 @@ internal class RelayHubNavBarContent(
             tabs.forEachIndexed { index, label ->
                 rowScope.NavigationBarItem(
                     selected = selectedTab.value == index,
-                    onClick = TabSelectAction(
+                    onClick = SelectTabAction(
                         viewModel,
                         index,
                         showGroupChat,
@@ -122,32 +119,8 @@ internal class RelayHubNavBarContent(
                         selectedTab,
                         settingsCurrentPage
                     ),
-                    icon = {
-                        if (index == 4) {
-                            // The peer violations tab turns red while violations are active
-                            Icon(
-                                imageVector = Icons.Default.Warning,
-                                contentDescription = if (hasActiveViolations.value) {
-                                    "Peer Violations (Active)"
-                                } else {
-                                    "Peer Violations"
-                                },
-                                tint = if (hasActiveViolations.value) Color.Red else MaterialTheme.colorScheme.onSurface
-                            )
-                        } else {
-                            // Every other tab shares the Home icon. hasGamesPendingAction is a
-                            // plain Boolean captured at construction, so the red tint changes only
-                            // when this object is rebuilt.
-                            Icon(
-                                imageVector = Icons.Default.Home,
-                                contentDescription = label,
-                                tint = if (hasGamesPendingAction) Color.Red else LocalContentColor.current
-                            )
-                        }
-                    },
-                    label = {
-                        Text(text = label)
-                    }
+                    icon = TabButtonContent(index, hasGamesPendingAction, label, hasActiveViolations),
+                    label = TabTitleContent(label)
                 )
             }
         }

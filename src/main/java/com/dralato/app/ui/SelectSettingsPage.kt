@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * pages.
  */
 internal class SelectSettingsPage(
-    private val settingsCurrentPage: MutableState<SettingsPage?>
+    private val settingsCurrentPage: MutableState<SettingsPage>
 ) : (SettingsPage) -> Unit {
     override operator fun invoke(it: SettingsPage) {
         settingsCurrentPage.value = it

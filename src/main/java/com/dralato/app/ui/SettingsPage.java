@@ -1,6 +1,7 @@
 package com.dralato.app.ui;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals follow declaration order; MAIN comes first at ordinal 0.
@@ -15,13 +16,13 @@ public enum SettingsPage {
     BACKUP,
     ADVANCED;
 
-    public static g1.a_2 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries entries;
 
     static {
-        entries = a_2.i(values());
+        entries = EnumEntriesKt.enumEntries(values());
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SportsEsports
+import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
@@ -23,7 +24,7 @@ class TabButtonContent(
         // badged icon picks between just those two.
         val showBadge = (index == 4 && hasActiveViolations.value) || (index == 3 && hasGamesPendingAction)
         if (showBadge) {
-            BadgedBox(badge = {}) {
+            BadgedBox(badge = { Badge() }) {
                 Icon(
                     if (index == 3) Icons.Filled.SportsEsports else Icons.Default.Settings,
                     contentDescription = title
