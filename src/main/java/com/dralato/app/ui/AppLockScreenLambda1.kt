@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
  * content slot.
  */
 @androidx.compose.runtime.Composable
-private fun RowScope.appLockScreenLambda1() {
+internal fun RowScope.appLockScreenLambda1() {
     Text("Send SOS")
 }

@@ -13,7 +13,7 @@ internal class ClearAllAction(
         // Files are removed first; the in-memory list is then cleared to match, and the dialog is
         // closed last.
         photoManager.deleteAllPhotos()
-        setPhotos(photos, emptyList())
-        setShowDeleteAllDialog(showDeleteAllDialog, false)
+        photos.value = emptyList()
+        showDeleteAllDialog.value = false
     }
 }

@@ -6,6 +6,6 @@ internal class DeleteAllAction(private val showDeleteAllDialog: MutableState<Boo
 
     override fun invoke() {
         // Only opens the confirmation dialog; the photos are deleted by ClearAllAction.
-        setShowDeleteAllDialog(showDeleteAllDialog, true)
+        showDeleteAllDialog.value = true
     }
 }

@@ -12,7 +12,7 @@ internal class DeletePhotoAction(
     override fun invoke() {
         // The target is recorded first so the single-delete dialog always knows which photo it
         // confirms.
-        setPhotoToDelete(photoToDelete, photo)
-        setShowDeleteSingleDialog(showDeleteSingleDialog, true)
+        photoToDelete.value = photo
+        showDeleteSingleDialog.value = true
     }
 }

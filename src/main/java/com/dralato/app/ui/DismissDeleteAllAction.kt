@@ -6,6 +6,6 @@ internal class DismissDeleteAllAction(private val showDeleteAllDialog: MutableSt
 
     override fun invoke() {
         // Only hides the dialog and leaves every photo in place.
-        setShowDeleteAllDialog(showDeleteAllDialog, false)
+        showDeleteAllDialog.value = false
     }
 }

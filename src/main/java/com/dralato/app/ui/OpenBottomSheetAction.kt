@@ -12,7 +12,7 @@ internal class OpenBottomSheetAction(
     override fun invoke() {
         // The photo is set before the sheet is shown, so the sheet never opens with a stale or
         // null photo.
-        setBottomSheetPhoto(bottomSheetPhoto, photo)
-        setShowBottomSheet(showBottomSheet, true)
+        bottomSheetPhoto.value = photo
+        showBottomSheet.value = true
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.dralato.app.util.IntruderPhotoManager
 
 // Date label shown on an intruder photo card.
-private class PhotoCardDateText(
+internal class PhotoCardDateText(
     private val photo: IntruderPhotoManager.IntruderPhoto
 ) {
     @Composable

@@ -17,7 +17,7 @@ internal class PhotoGridContent(
     override fun invoke(lazyVerticalGrid: LazyGridScope) {
         // The list is read once, so count and items come from the same snapshot even if the state
         // changes during this pass.
-        val list = photoListOf(photos)
+        val list = photos.value
         val content =
             ItemContent(list, photoManager, selectedPhoto, bottomSheetPhoto, showBottomSheet, photoToDelete, showDeleteSingleDialog)
         // With no key, items are identified by position, so deleting a photo moves the state of

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
 // Tells the user that saving the photo failed, with the error message.
-private class PhotoSaveFailedToast(
+internal class PhotoSaveFailedToast(
     private val context: Context,
     private val e: Exception
 ) {

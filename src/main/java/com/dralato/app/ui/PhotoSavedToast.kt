@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 
 // Tells the user that the photo was saved to the gallery.
-private class PhotoSavedToast(private val context: Context) {
+internal class PhotoSavedToast(private val context: Context) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Toast.show must run on a thread with a Looper, usually the main thread, so callers
         // should resume there.

@@ -10,6 +10,6 @@ internal class SelectPhotoAction(
 
     override fun invoke() {
         // A tap stores this card's photo as the selected one for the screen to show.
-        setSelectedPhoto(selectedPhoto, photo)
+        selectedPhoto.value = photo
     }
 }
