@@ -1,0 +1,290 @@
+package com.dralato.app
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.WindowManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dralato.app.backup.EncryptedBackup
+import com.dralato.app.cryptography.CryptographyManager
+import com.dralato.app.database.ContactEntity
+import com.dralato.app.notifications.MessageNotificationManager
+import com.dralato.app.relay.OvernightRelayHubMonitor
+import com.dralato.app.util.AppLockManager
+import com.dralato.app.util.BackupFileManager
+import com.dralato.app.util.StatKey
+import com.dralato.app.util.StatsManager
+import com.dralato.app.util.UserPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import kotlinx.coroutines.flow.first
+
+/**
+ * The app's start as a user meets it: MainActivity through DralatoApplication, onboarding, the
+ * shell, app lock, screenshot blocking and theme.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class MainActivityTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val prefs get() = UserPreferences(context)
+    private val tabs = listOf("Messages", "Contacts", "Outbox", "Games", "Settings")
+
+    private fun wifiAware(supported: Boolean) =
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, supported)
+
+    private fun onboarded(name: String = "alice") {
+        prefs.setUsernameAndSignature(name, CryptographyManager(context).signMessage(name))
+        prefs.setOnboardingComplete(true)
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent)
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun lockWithPin(pin: String) = prefs.setupPinLock(AppLockManager.hashPin(pin))
+
+    private fun enterPin(pin: String) {
+        compose.onNodeWithText("PIN").performTextInput(pin)
+        compose.onNodeWithText("Unlock").performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun firstStartRunsOnboardingIntoTheTabs() {
+        wifiAware(true)
+        launch().use { scenario ->
+            compose.onNodeWithText("Username").performTextInput("alice")
+            compose.onNodeWithText("Next").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Grant Permissions").performClick()
+            scenario.onActivity { activity ->
+                val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+                assertTrue(asked.containsAll(listOf(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.POST_NOTIFICATIONS)))
+            }
+            shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            compose.onNodeWithText("Finish").performClick()
+            waitFor("Settings")
+            val reached = tabs.filter { shown(it) }
+            println("Reached the main tabs: ${reached.joinToString()}")
+            assertEquals(tabs, reached)
+        }
+        val crypto = CryptographyManager(context)
+        assertEquals("alice", prefs.getUsername())
+        assertTrue(crypto.verifySignature("alice", prefs.getUsernameSignature()!!, crypto.getPublicKeyString()))
+        assertNotNull(DralatoApplication.getServices())
+    }
+
+    @Test
+    fun onboardingBranches() {
+        wifiAware(false)
+        launch().use {
+            // Without Wi-Fi Aware the unsupported page comes first.
+            compose.onNodeWithText("Continue Anyway").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Next").performClick()
+            compose.waitForIdle()
+            // A blank name does not finish.
+            compose.onNodeWithText("Finish").performClick()
+            compose.waitForIdle()
+            assertTrue(shown("Finish"))
+            assertFalse(prefs.isOnboardingComplete())
+        }
+    }
+
+    @Test
+    fun replayOnboardingKeepsTheName() {
+        onboarded("bob")
+        launch().use {
+            waitFor("Settings")
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Advanced").performClick()
+            compose.onNodeWithText("Replay Onboarding").performClick()
+            waitFor("Next")
+            compose.onNodeWithText("Next").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Finish").performClick()
+            waitFor("Messages")
+        }
+        assertEquals("bob", prefs.getUsername())
+    }
+
+    @Test
+    fun laterStartGoesStraightToTheTabsAndCountsTheSession() {
+        onboarded()
+        launch().use { scenario ->
+            waitFor("Messages")
+            assertFalse(shown("Username"))
+            assertTrue(StatsManager(context).get(StatKey.INSTALL_EPOCH_DAY) > 0)
+            // The paused looper moves SystemClock along with it.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+            scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        }
+        assertTrue(StatsManager(context).get(StatKey.TOTAL_SESSION_SECONDS) > 0)
+    }
+
+    @Test
+    fun launchIntentsOpenHubDisplayTurnOffAutoHubAndConsumeNotificationKeys() {
+        onboarded()
+        val fromNotification = Intent(context, MainActivity::class.java)
+            .putExtra(OvernightRelayHubMonitor.ACTION_FROM_NOTIFICATION, true)
+        launch(fromNotification).use { waitFor("Relay Hub") }
+
+        prefs.setRelayHubModeEnabled(true)
+        prefs.setRelayHubAutoEnabled(true)
+        val fromLauncher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(context, MainActivity::class.java)
+        launch(fromLauncher).use { waitFor("Messages") }
+        assertFalse(prefs.isRelayHubModeEnabled())
+
+        val fromMessage = Intent(context, MainActivity::class.java)
+            .putExtra(MessageNotificationManager.EXTRA_CONTACT_PUBLIC_KEY, "peer-key")
+        launch(fromMessage).use { scenario ->
+            waitFor("Messages")
+            scenario.onActivity { assertNull(it.intent.getStringExtra(MessageNotificationManager.EXTRA_CONTACT_PUBLIC_KEY)) }
+        }
+    }
+
+    @Test
+    fun pinLockCountsFailuresLocksOutAndNotifiesOnce() {
+        onboarded()
+        lockWithPin("1234")
+        launch().use {
+            waitFor("Unlock")
+            enterPin("0000")
+            assertTrue(shown("Incorrect PIN"))
+            assertEquals(1, prefs.getFailedUnlockAttempts())
+            repeat(4) { enterPin("0000") }
+            assertTrue(prefs.isLockedOut())
+            compose.onNodeWithText("Unlock").assertIsNotEnabled()
+            prefs.resetFailedUnlockAttempts()
+            it.recreate()
+            enterPin("1234")
+            waitFor("Failed Unlock Attempts")
+            compose.onNodeWithText("OK").performClick()
+            compose.waitForIdle()
+            assertFalse(prefs.hasFailedAttemptsToNotify())
+            assertFalse(shown("Unlock"))
+        }
+    }
+
+    @Test
+    fun lockRules() {
+        onboarded()
+        lockWithPin("1234")
+        prefs.isLockWhenLeavingAppEnabled = true
+        launch().use { scenario ->
+            enterPin("1234")
+            // Rotation neither locks nor unlocks.
+            scenario.recreate()
+            assertFalse(shown("Unlock"))
+            // Leaving the app locks.
+            scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+            scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+            waitFor("Unlock")
+            enterPin("1234")
+            // The LOCK_APP broadcast locks.
+            context.sendBroadcast(Intent("com.dralato.app.LOCK_APP").setPackage(context.packageName))
+            shadowOf(Looper.getMainLooper()).idle()
+            waitFor("Unlock")
+            // Back on the lock screen sends the task back and never reaches the shell.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            assertTrue(shown("Unlock"))
+        }
+    }
+
+    @Test
+    fun duressPinEmptiesTheAppAndBecomesTheLockPin() {
+        onboarded()
+        lockWithPin("1234")
+        prefs.setupDuressPin(AppLockManager.hashPin("9999"))
+        launch().use {
+            waitFor("Unlock")
+            val services = DralatoApplication.getServices()!!
+            kotlinx.coroutines.runBlocking {
+                services.repository.saveContact(
+                    ContactEntity(publicKey = "k", name = "carol", usernameSignature = "", dateAdded = 0L, lastSeen = 0L)
+                )
+            }
+            BackupFileManager(context).saveBackup(EncryptedBackup(salt = "s", iv = "i", encryptedData = "d", authTag = "t"))
+            enterPin("9999")
+            waitFor("Messages")
+            kotlinx.coroutines.runBlocking { assertTrue(services.repository.getAllContacts().first().isEmpty()) }
+            assertTrue(BackupFileManager(context).getAllBackups().isEmpty())
+            assertEquals("alice", prefs.getUsername())
+        }
+        lockWithPinKeptAfterDuress()
+    }
+
+    private fun lockWithPinKeptAfterDuress() {
+        launch().use {
+            waitFor("Unlock")
+            enterPin("1234")
+            assertTrue(shown("Incorrect PIN"))
+            enterPin("9999")
+            waitFor("Messages")
+        }
+    }
+
+    @Test
+    fun screenshotBlockingFollowsTheSetting() {
+        onboarded()
+        prefs.isBlockScreenshotsEnabled = true
+        launch().use { scenario ->
+            scenario.onActivity {
+                assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+            }
+            waitFor("Settings")
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Privacy").performClick()
+            compose.onNodeWithText("Block Screenshots").performClick()
+            compose.waitForIdle()
+            scenario.onActivity {
+                assertEquals(0, it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
+            }
+        }
+        assertFalse(prefs.isBlockScreenshotsEnabled)
+    }
+
+    @Test
+    fun countdownBroadcastShowsTheDialogAndCancelDismissesTheHub() {
+        onboarded()
+        launch().use {
+            waitFor("Messages")
+            context.sendBroadcast(Intent(OvernightRelayHubMonitor.ACTION_SHOW_COUNTDOWN_DIALOG).setPackage(context.packageName))
+            shadowOf(Looper.getMainLooper()).idle()
+            waitFor("Overnight Relay Hub Starting...")
+            compose.onNodeWithText("Cancel").performClick()
+            compose.waitForIdle()
+        }
+        assertTrue(prefs.isRelayHubUserDismissed())
+    }
+}
