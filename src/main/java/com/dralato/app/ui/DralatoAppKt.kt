@@ -1,6 +1,5 @@
 package com.dralato.app.ui
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -27,14 +26,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Circle
 import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -61,8 +58,6 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import com.dralato.app.database.ContactEntity
 import com.dralato.app.database.GroupEntity
 import com.dralato.app.relay.RelayStats
@@ -112,7 +107,7 @@ fun DralatoApp(
     val showSOSSentDialogState          = remember { mutableStateOf(false) }
     var showSOSSentDialog          by showSOSSentDialogState
     val sosSentCountState               = remember { mutableStateOf(0) }
-    var sosSentCount               by sosSentCountState
+    val sosSentCount               by sosSentCountState
     val selectedTabState       = remember { mutableStateOf(0) }
     var selectedTab       by selectedTabState
     val showDebugLogState         = remember { mutableStateOf(false) }
@@ -147,7 +142,7 @@ fun DralatoApp(
     var showRelayHubActivePage     by showRelayHubActivePageState
     var backupRestoreContent      by remember { mutableStateOf<String?>(null) }
     val scrollToSettingState            = remember { mutableStateOf<String?>(null) }
-    var scrollToSetting            by scrollToSettingState
+    val scrollToSetting            by scrollToSettingState
     val settingsCurrentPageState        = remember { mutableStateOf(SettingsPage.MAIN) }
     var settingsCurrentPage        by settingsCurrentPageState
 
@@ -159,7 +154,7 @@ fun DralatoApp(
     val showGroupChatState        = remember { mutableStateOf(false) }
     var showGroupChat        by showGroupChatState
     val showGroupManagementState  = remember { mutableStateOf(false) }
-    var showGroupManagement  by showGroupManagementState
+    val showGroupManagement  by showGroupManagementState
 
     // Open the conversation a notification was tapped for
     LaunchedEffect(notificationContactKey, notificationGroupKey) {
@@ -181,7 +176,7 @@ fun DralatoApp(
         context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     }
     val isWifiEnabledState = remember { mutableStateOf(wifiManager.isWifiEnabled) }
-    var isWifiEnabled by isWifiEnabledState
+    val isWifiEnabled by isWifiEnabledState
     DisposableEffect(Unit) {
         // WIFI_STATE_UNKNOWN and the enabling and disabling states all count as off, so the banner
         // shows until Wi-Fi is fully enabled.
@@ -371,7 +366,7 @@ fun DralatoApp(
     // ── Screen on/off observer ────────────────────────────────────────────────
     val powerManager = remember { context.getSystemService(Context.POWER_SERVICE) as PowerManager }
     val isScreenOnState = remember { mutableStateOf(powerManager.isInteractive) }
-    var isScreenOn by isScreenOnState
+    val isScreenOn by isScreenOnState
     DisposableEffect(Unit) {
         val receiver = DralatoAppKtDralatoApp21Receiver1(powerManager, isScreenOnState)
         val filter = IntentFilter()
@@ -384,7 +379,7 @@ fun DralatoApp(
     // This starts as true. When an observer is added, the lifecycle replays events up to its
     // current state, so ON_START arrives at once if the app is already started.
     val isAppInForegroundState = remember { mutableStateOf(true) }
-    var isAppInForeground by isAppInForegroundState
+    val isAppInForeground by isAppInForegroundState
     DisposableEffect(lifecycleOwner, DralatoAppKtDralatoApp22(lifecycleOwner, isAppInForegroundState))
 
     // Collect newly-awarded badges — enqueue each one for sequential popup display
@@ -397,9 +392,9 @@ fun DralatoApp(
 
     val showGroupRemovalDialogState = remember { mutableStateOf(false) }
 
-    var showGroupRemovalDialog by showGroupRemovalDialogState
+    val showGroupRemovalDialog by showGroupRemovalDialogState
     val removedGroupNameState       = remember { mutableStateOf("") }
-    var removedGroupName       by removedGroupNameState
+    val removedGroupName       by removedGroupNameState
 
     // Badge popups wait while the app is locked, hidden, or another dialog is open
     val badgeSuppressed = isAppLocked || !isScreenOn || !isAppInForeground || showBackupReminder ||
@@ -789,8 +784,8 @@ fun DralatoApp(
     }
 
     // Only "never ask" and snooze are written to prefs. Plain dismissal lets the next daily check
-    // offer the sheet again.
-    if (showBmcSheet) {
+    // offer the sheet again. The sheet is its own window, so it waits while the app is locked.
+    if (showBmcSheet && !isAppLocked) {
         BuyMeACoffeeSheet(
             { showBmcSheet = false },
             {
