@@ -7,7 +7,12 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,8 +24,12 @@ import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
 import com.dralato.app.notifications.MessageNotificationManager
 import com.dralato.app.relay.OvernightRelayHubMonitor
+import com.dralato.app.ui.IntruderPhotosScreen
+import com.dralato.app.ui.theme.ColorKt
+import com.dralato.app.ui.theme.DralatoTheme
 import com.dralato.app.util.AppLockManager
 import com.dralato.app.util.BackupFileManager
+import com.dralato.app.util.IntruderPhotoManager
 import com.dralato.app.util.StatKey
 import com.dralato.app.util.StatsManager
 import com.dralato.app.util.UserPreferences
@@ -33,9 +42,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import kotlinx.coroutines.flow.first
+import java.io.File
 
 /**
  * The app's start as a user meets it: MainActivity through DralatoApplication, onboarding, the
@@ -286,5 +297,63 @@ class MainActivityTest {
             compose.waitForIdle()
         }
         assertTrue(prefs.isRelayHubUserDismissed())
+    }
+
+    @Test
+    fun themeFollowsTheChosenMode() {
+        onboarded()
+        launch().use { scenario ->
+            waitFor("Settings")
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("UI").performClick()
+            compose.onNodeWithText("Dark").performClick()
+            compose.waitForIdle()
+            assertEquals("dark", prefs.getThemeMode())
+            val primaries = mutableMapOf<String, Color>()
+            RuntimeEnvironment.setQualifiers("+night")
+            scenario.onActivity {
+                it.setContent {
+                    listOf("dark", "light", "system").forEach { mode ->
+                        DralatoTheme(mode) { primaries[mode] = MaterialTheme.colorScheme.primary }
+                    }
+                }
+            }
+            compose.waitForIdle()
+            assertEquals(Color(ColorKt.getPurple80().toULong()), primaries["dark"])
+            assertEquals(Color(ColorKt.getPurple40().toULong()), primaries["light"])
+            assertEquals(primaries["dark"], primaries["system"])
+        }
+    }
+
+    @Test
+    fun intruderPhotoSwitchAsksForTheCameraAndTheGalleryDeletes() {
+        onboarded()
+        val dir = File(context.filesDir, "intruder_photos").apply { mkdirs() }
+        listOf("1", "2", "3").forEach { File(dir, "intruder_$it.jpg").writeBytes(ByteArray(4)) }
+        launch().use { scenario ->
+            waitFor("Settings")
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Privacy").performClick()
+            compose.onNodeWithText("Intruder Photo Capture").performClick()
+            scenario.onActivity {
+                assertEquals(Manifest.permission.CAMERA, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
+                shadowOf(it).grantPermissions(Manifest.permission.CAMERA)
+            }
+            compose.waitForIdle()
+            assertTrue(prefs.isIntruderPhotoEnabled())
+        }
+        val manager = IntruderPhotoManager(context)
+        launch().use { scenario ->
+            scenario.onActivity { it.setContent { IntruderPhotosScreen(manager) {} } }
+            compose.onAllNodes(hasContentDescription("Delete photo"))[0].performClick()
+            compose.onNodeWithText("Delete").performClick()
+            compose.waitForIdle()
+            assertEquals(2, manager.getAllPhotos().size)
+            compose.onNodeWithContentDescription("Delete all").performClick()
+            compose.onNodeWithText("Delete All").performClick()
+            compose.waitForIdle()
+            assertTrue(manager.getAllPhotos().isEmpty())
+            assertEquals(0, prefs.getIntruderPhotosCount())
+        }
     }
 }
