@@ -336,8 +336,10 @@ class MainActivityTest {
             compose.onNodeWithText("Privacy").performClick()
             compose.onNodeWithText("Intruder Photo Capture").performClick()
             scenario.onActivity {
-                assertEquals(Manifest.permission.CAMERA, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
+                val request = shadowOf(it).lastRequestedPermission
+                assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
                 shadowOf(it).grantPermissions(Manifest.permission.CAMERA)
+                it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
             }
             compose.waitForIdle()
             assertTrue(prefs.isIntruderPhotoEnabled())
