@@ -27,6 +27,7 @@ import com.dralato.app.relay.OvernightRelayHubMonitor
 import com.dralato.app.ui.IntruderPhotosScreen
 import com.dralato.app.ui.theme.ColorKt
 import com.dralato.app.ui.theme.DralatoTheme
+import com.dralato.app.util.AchievementManager
 import com.dralato.app.util.AppLockManager
 import com.dralato.app.util.BackupFileManager
 import com.dralato.app.util.IntruderPhotoManager
@@ -80,7 +81,10 @@ class MainActivityTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun lockWithPin(pin: String) = prefs.setupPinLock(AppLockManager.hashPin(pin))
+    private fun hashPin(pin: String) =
+        AchievementManager(context).let { AppLockManager(context, StatsManager(context, it), it).hashPin(pin) }
+
+    private fun lockWithPin(pin: String) = prefs.setupPinLock(hashPin(pin))
 
     private fun enterPin(pin: String) {
         compose.onNodeWithText("PIN").performTextInput(pin)
@@ -154,12 +158,12 @@ class MainActivityTest {
         launch().use { scenario ->
             waitFor("Messages")
             assertFalse(shown("Username"))
-            assertTrue(StatsManager(context).get(StatKey.INSTALL_EPOCH_DAY) > 0)
+            assertTrue(StatsManager(context, AchievementManager(context)).get(StatKey.INSTALL_EPOCH_DAY) > 0)
             // The paused looper moves SystemClock along with it.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
             scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
         }
-        assertTrue(StatsManager(context).get(StatKey.TOTAL_SESSION_SECONDS) > 0)
+        assertTrue(StatsManager(context, AchievementManager(context)).get(StatKey.TOTAL_SESSION_SECONDS) > 0)
     }
 
     @Test
@@ -236,7 +240,7 @@ class MainActivityTest {
     fun duressPinEmptiesTheAppAndBecomesTheLockPin() {
         onboarded()
         lockWithPin("1234")
-        prefs.setupDuressPin(AppLockManager.hashPin("9999"))
+        prefs.setupDuressPin(hashPin("9999"))
         launch().use {
             waitFor("Unlock")
             val services = DralatoApplication.getServices()!!

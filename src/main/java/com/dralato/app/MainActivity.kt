@@ -41,7 +41,6 @@ import com.dralato.app.ui.OnboardingScreen
 import com.dralato.app.ui.SecureAlertDialog
 import com.dralato.app.ui.theme.DralatoTheme
 import com.dralato.app.util.AppLockManager
-import com.dralato.app.util.BackupFileManager
 import com.dralato.app.util.DebugLogger
 import com.dralato.app.util.IntruderPhotoManager
 import com.dralato.app.util.UserPreferences
@@ -336,36 +335,16 @@ class MainActivity : FragmentActivity() {
         isAppLocked = false
         prefs.updateLastActivityTime()
         if (appLockManager.wasDuressTriggered()) {
-            lifecycleScope.launch { duressWipe() }
+            // verifyPin has already wiped the app back to a fresh install (data, stats,
+            // achievements, backups, intruder photos, preferences); the shell takes the reset
+            // preferences.
+            themeMode = prefs.getThemeMode()
+            tipsEnabled = prefs.getTipsEnabled()
+            achievementsHidden = prefs.isAchievementsHidden()
+            fontSize = prefs.getFontSize()
         } else if (prefs.hasFailedAttemptsToNotify()) {
             showFailedAttemptsNotice = true
         }
-    }
-
-    /**
-     * The duress PIN resets the app to a fresh install: data, stats, backups and intruder photos
-     * go, the preferences are reset; the identity and the lock stay.
-     */
-    private suspend fun duressWipe() {
-        val vm = viewModel ?: return
-        val repository = DralatoApplication.getServices()?.repository ?: return
-        withContext(Dispatchers.IO) {
-            repository.deleteAllMessages()
-            repository.deleteAllContacts()
-            repository.deleteAllGroups()
-            repository.deleteAllOutboxMessages()
-            repository.deleteAllRelayMessages()
-            repository.deleteAllGames()
-            repository.deleteAllPeerViolations()
-            vm.statsManager.wipeAll()
-            BackupFileManager(this@MainActivity).deleteAllBackups()
-            intruderPhotoManager.deleteAllPhotos()
-        }
-        prefs.resetForDuressWipe()
-        themeMode = prefs.getThemeMode()
-        tipsEnabled = prefs.getTipsEnabled()
-        achievementsHidden = prefs.isAchievementsHidden()
-        fontSize = prefs.getFontSize()
     }
 
     private fun clearFailedAttemptsNotice() {
