@@ -19,11 +19,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.backup.EncryptedBackup
 import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
 import com.dralato.app.notifications.MessageNotificationManager
 import com.dralato.app.relay.OvernightRelayHubMonitor
+import com.dralato.app.stubs.ShadowWifiAwareRadio
 import com.dralato.app.ui.IntruderPhotosScreen
 import com.dralato.app.ui.theme.ColorKt
 import com.dralato.app.ui.theme.DralatoTheme
@@ -39,13 +41,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.LooperMode
+import org.robolectric.annotation.Config
 import kotlinx.coroutines.flow.first
 import java.io.File
 
@@ -54,7 +58,7 @@ import java.io.File
  * shell, app lock, screenshot blocking and theme.
  */
 @RunWith(RobolectricTestRunner::class)
-@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = [ShadowWifiAwareRadio::class])
 class MainActivityTest {
 
     @get:Rule
@@ -63,6 +67,15 @@ class MainActivityTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = UserPreferences(context)
     private val tabs = listOf("Messages", "Contacts", "Outbox", "Games", "Settings")
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        DralatoApplication.clearServices()
+    }
+
+    @After
+    fun tearDown() = DralatoApplication.clearServices()
 
     private fun wifiAware(supported: Boolean) =
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, supported)
