@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SystemStatusCard(
     private val healthDashboard: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -20,7 +20,7 @@ internal class SystemStatusCard(
         SettingsCard(
             title = "System Status",
             accentColor = MaterialTheme.colorScheme.primary,
-            content = HealthDashboardTextContent(healthDashboard),
+            content = { HealthDashboardTextContent(healthDashboard)() },
         )
     }
 }
