@@ -186,12 +186,12 @@ class MainActivityTest {
             .putExtra(OvernightRelayHubMonitor.ACTION_FROM_NOTIFICATION, true)
         launch(fromNotification).use { waitFor("Relay Hub") }
 
-        prefs.isRelayHubModeEnabled = true
-        prefs.isRelayHubAutoEnabled = true
+        prefs.setRelayHubModeEnabled(true)
+        prefs.setRelayHubAutoEnabled(true)
         val fromLauncher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(context, MainActivity::class.java)
         launch(fromLauncher).use { waitFor("Messages") }
-        assertFalse(prefs.isRelayHubModeEnabled)
+        assertFalse(prefs.isRelayHubModeEnabled())
 
         val fromMessage = Intent(context, MainActivity::class.java)
             .putExtra(MessageNotificationManager.EXTRA_CONTACT_PUBLIC_KEY, "peer-key")
@@ -313,7 +313,7 @@ class MainActivityTest {
             compose.onNodeWithText("Cancel").performClick()
             compose.waitForIdle()
         }
-        assertTrue(prefs.isRelayHubUserDismissed)
+        assertTrue(prefs.isRelayHubUserDismissed())
     }
 
     @Test

@@ -336,7 +336,7 @@ class BackupsHubScreensTest {
         }
         for (m in listOf(UserPreferences.OVERNIGHT_DISPLAY_STATS, UserPreferences.OVERNIGHT_DISPLAY_DIGITAL_CLOCK,
                 UserPreferences.OVERNIGHT_DISPLAY_ANALOG_CLOCK, UserPreferences.OVERNIGHT_DISPLAY_RADAR)) {
-            prefs.setOvernightDisplayMode(m)
+            prefs.overnightDisplayMode = m
             mode.value = m
             Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeBy(100)

@@ -100,7 +100,7 @@ class MainActivity : FragmentActivity() {
     private val appReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                ACTION_LOCK_APP -> if (prefs.isAppLockEnabled()) isAppLocked = true
+                ACTION_LOCK_APP -> if (prefs.isAppLockEnabled) isAppLocked = true
                 ScreenStateReceiver.ACTION_SCREEN_STATE_CHANGED -> {
                     if (intent.getBooleanExtra(ScreenStateReceiver.EXTRA_SCREEN_ON, false) &&
                         prefs.shouldLockDueToInactivity()
@@ -119,7 +119,7 @@ class MainActivity : FragmentActivity() {
         if (prefs.isBlockScreenshotsEnabled) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
 
         // A cold start locks when app lock is on; a recreation keeps the state it had.
-        isAppLocked = savedInstanceState?.getBoolean(KEY_APP_LOCKED) ?: prefs.isAppLockEnabled()
+        isAppLocked = savedInstanceState?.getBoolean(KEY_APP_LOCKED) ?: prefs.isAppLockEnabled
 
         readNotificationKeys(intent)
         initialShowRelayHubStats = intent.getBooleanExtra(OvernightRelayHubMonitor.ACTION_FROM_NOTIFICATION, false)
@@ -374,7 +374,7 @@ class MainActivity : FragmentActivity() {
         super.onStop()
         viewModel?.statsManager?.onAppStop()
         prefs.updateLastActivityTime()
-        if (!isChangingConfigurations && prefs.isAppLockEnabled() && prefs.isLockWhenLeavingAppEnabled) {
+        if (!isChangingConfigurations && prefs.isAppLockEnabled && prefs.isLockWhenLeavingAppEnabled) {
             isAppLocked = true
         }
     }

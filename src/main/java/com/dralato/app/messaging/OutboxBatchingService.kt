@@ -428,7 +428,7 @@ class OutboxBatchingService(
         val recipientOnly = !batch.isGroup && alreadySentPeers.size >= DralatoProtocol.calculateDynamicRelayThreshold(
             timestamp = rows.minOf { it.createdAt },
             isContact = repository.getContact(message.recipientPublicKey) != null,
-            isHubIdentity = userPreferences.isRelayHubModeEnabled
+            isHubIdentity = userPreferences.isRelayHubModeEnabled()
         )
         val peers = messageTransmitter.transmit(message, alreadySentPeers, recipientOnly)
 

@@ -146,7 +146,7 @@ class ScreenStateReceiver : BroadcastReceiver() {
         val userPreferences = UserPreferences(context)
 
         // Both preferences must be true; if either is off, no lock broadcast is sent.
-        if (userPreferences.isAppLockEnabled() && userPreferences.isLockOnScreenOffEnabled) {
+        if (userPreferences.isAppLockEnabled && userPreferences.isLockOnScreenOffEnabled) {
             DebugLogger.d(TAG, "App lock enabled + lock on screen off enabled - triggering lock")
 
             // Broadcast to MainActivity to lock

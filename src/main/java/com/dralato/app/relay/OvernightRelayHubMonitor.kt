@@ -117,13 +117,13 @@ class OvernightRelayHubMonitor(private val context: Context) {
                 Intent.ACTION_POWER_CONNECTED -> {
                     DebugLogger.i("OvernightRelayHub", "Power connected - new charging session, clearing dismissed flag")
                     // Clear the dismissed flag when power connects so a new charging session can auto-start.
-                    userPrefs.isRelayHubUserDismissed = false
+                    userPrefs.setRelayHubUserDismissed(false)
                     checkAndEnableRelayHub()
                 }
                 Intent.ACTION_POWER_DISCONNECTED -> {
                     DebugLogger.i("OvernightRelayHub", "Power disconnected - cancelling countdown and disabling if auto")
                     // Clear the dismissed flag so the next charge session can start fresh.
-                    userPrefs.isRelayHubUserDismissed = false
+                    userPrefs.setRelayHubUserDismissed(false)
                     // The countdown is cancelled before disabling so it cannot finish and
                     // re-enable the hub after power is gone.
                     cancelCountdown()
@@ -199,9 +199,9 @@ class OvernightRelayHubMonitor(private val context: Context) {
         isMonitoring = true
 
         // Clear a stale dismissed flag when monitoring starts while NOT charging.
-        if (!isCharging() && userPrefs.isRelayHubUserDismissed) {
+        if (!isCharging() && userPrefs.isRelayHubUserDismissed()) {
             DebugLogger.i("OvernightRelayHub", "App started while not charging - clearing stale dismissed flag")
-            userPrefs.isRelayHubUserDismissed = false
+            userPrefs.setRelayHubUserDismissed(false)
         }
 
         // Receivers only report changes, so a device already charging at start needs this explicit
@@ -251,13 +251,13 @@ class OvernightRelayHubMonitor(private val context: Context) {
             return
         }
 
-        if (userPrefs.isRelayHubUserDismissed) {
+        if (userPrefs.isRelayHubUserDismissed()) {
             DebugLogger.d("OvernightRelayHub", "User dismissed relay hub this session, skipping auto-start")
             return
         }
 
         // Don't enable if relay hub is already manually enabled
-        if (userPrefs.isRelayHubModeEnabled && !userPrefs.isRelayHubAutoEnabled) {
+        if (userPrefs.isRelayHubModeEnabled() && !userPrefs.isRelayHubAutoEnabled()) {
             DebugLogger.d("OvernightRelayHub", "Relay hub already manually enabled, not auto-enabling")
             return
         }
@@ -277,7 +277,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
         }
 
         // All conditions met - start countdown if not already enabled
-        if (!userPrefs.isRelayHubModeEnabled) {
+        if (!userPrefs.isRelayHubModeEnabled()) {
             startCountdown()
         }
     }
@@ -289,15 +289,15 @@ class OvernightRelayHubMonitor(private val context: Context) {
     fun disableOnLauncherOpen() {
         // Unlike disableRelayHubIfAutoEnabled, this checks only the auto flag and records no
         // overnight-completion stat, only uptime.
-        if (userPrefs.isRelayHubAutoEnabled) {
+        if (userPrefs.isRelayHubAutoEnabled()) {
             DebugLogger.i("OvernightRelayHub", "App opened via launcher, disabling auto-enabled relay hub")
             // Same stats tracking as disableRelayHubIfAutoEnabled()
             statsManager?.increment(
                 StatKey.TOTAL_RELAY_UPTIME_SECONDS,
                 userPrefs.consumeRelayHubUptimeSeconds()
             )
-            userPrefs.isRelayHubModeEnabled = false
-            userPrefs.isRelayHubAutoEnabled = false
+            userPrefs.setRelayHubModeEnabled(false)
+            userPrefs.setRelayHubAutoEnabled(false)
             // Dismiss the countdown and the "relay active" notifications
             notificationManager.cancel(NOTIFICATION_ID_COUNTDOWN)
             notificationManager.cancel(NOTIFICATION_ID_ACTIVE)
@@ -310,7 +310,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
     fun disableRelayHubIfAutoEnabled() {
         // Only a hub that this monitor turned on is disabled. A hub the user enabled manually has
         // the auto flag false and is left running.
-        if (userPrefs.isRelayHubModeEnabled && userPrefs.isRelayHubAutoEnabled) {
+        if (userPrefs.isRelayHubModeEnabled() && userPrefs.isRelayHubAutoEnabled()) {
             DebugLogger.i("OvernightRelayHub", "Disabling auto-enabled relay hub")
 
             // Count a completed overnight relay if the window has ended and the hub ran
@@ -335,8 +335,8 @@ class OvernightRelayHubMonitor(private val context: Context) {
                 userPrefs.consumeRelayHubUptimeSeconds()
             )
 
-            userPrefs.isRelayHubModeEnabled = false
-            userPrefs.isRelayHubAutoEnabled = false
+            userPrefs.setRelayHubModeEnabled(false)
+            userPrefs.setRelayHubAutoEnabled(false)
             notificationManager.cancel(NOTIFICATION_ID_ACTIVE)
         }
     }
@@ -358,7 +358,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
         DebugLogger.i("OvernightRelayHub", "Manual start requested - clearing dismissed flag")
         // Manual start overrides a dismissal, but all other conditions (setting, charging, window)
         // must still hold for the countdown to begin.
-        userPrefs.isRelayHubUserDismissed = false
+        userPrefs.setRelayHubUserDismissed(false)
         // Call checkAndEnableRelayHub immediately (not waiting for next periodic check)
         checkAndEnableRelayHub()
     }
@@ -518,8 +518,8 @@ class OvernightRelayHubMonitor(private val context: Context) {
     private fun enableRelayHub() {
         DebugLogger.i("OvernightRelayHub", "Countdown complete, enabling relay hub")
 
-        userPrefs.isRelayHubModeEnabled = true
-        userPrefs.isRelayHubAutoEnabled = true
+        userPrefs.setRelayHubModeEnabled(true)
+        userPrefs.setRelayHubAutoEnabled(true)
 
         // Cancel the "starting..." countdown notification
         notificationManager.cancel(NOTIFICATION_ID_COUNTDOWN)
@@ -620,7 +620,7 @@ class OvernightRelayHubMonitor(private val context: Context) {
         DebugLogger.i("OvernightRelayHub", "User cancelled countdown - suppressing auto-start for this session")
         // The flag is persisted through userPrefs, so the dismissal survives a restart until power
         // is connected, startManual is called, or monitoring starts while not charging.
-        userPrefs.isRelayHubUserDismissed = true
+        userPrefs.setRelayHubUserDismissed(true)
         cancelCountdown()
     }
 }

@@ -285,7 +285,7 @@ class RelayService(
 
         // Get configurable queue quota for this sender
         val userPreferences = com.dralato.app.util.UserPreferences(context)
-        val queueQuota = if (userPreferences.isRelayHubModeEnabled) {
+        val queueQuota = if (userPreferences.isRelayHubModeEnabled()) {
             30
         } else {
             20
@@ -445,7 +445,7 @@ class RelayService(
         val prefs = com.dralato.app.util.UserPreferences(context)
 
         // If relay hub mode is disabled, always allow
-        if (!prefs.isRelayHubModeEnabled) {
+        if (!prefs.isRelayHubModeEnabled()) {
             return true
         }
 
@@ -1346,7 +1346,7 @@ class RelayService(
      */
     private fun getMaxRelayStorageBytes(): Long {
         val userPrefs = com.dralato.app.util.UserPreferences(context)
-        return if (userPrefs.isRelayHubModeEnabled) 30 * 1024 * 1024L else 10 * 1024 * 1024L
+        return if (userPrefs.isRelayHubModeEnabled()) 30 * 1024 * 1024L else 10 * 1024 * 1024L
     }
 
     /**
@@ -1680,7 +1680,7 @@ class RelayService(
                 
                 // Calculate dynamic threshold based on message age, group type, contact status and relay hub mode
                 val settings = UserPreferences(context)
-                val isRelayHubMode = settings.isRelayHubModeEnabled
+                val isRelayHubMode = settings.isRelayHubModeEnabled()
                 val relayThreshold = DralatoProtocol.calculateDynamicRelayThreshold(
                     timestamp = entity.timestamp,
                     isContact = isCurrentContact,
@@ -2067,7 +2067,7 @@ class RelayService(
 
     // Record a forward timestamp for rate limiting when Relay Hub mode is enabled
     private fun recordRelayHubForward() {
-        if (UserPreferences(context).isRelayHubModeEnabled) {
+        if (UserPreferences(context).isRelayHubModeEnabled()) {
             synchronized(relayHubRateLimitLock) {
                 // Timestamps are recorded only while Relay Hub mode is enabled; forwards made with
                 // it off leave no record.

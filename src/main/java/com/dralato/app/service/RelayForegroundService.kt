@@ -417,7 +417,7 @@ class RelayForegroundService : Service() {
         // hybrid outside its release phase, and battery_saver or any unknown value never, since
         // those rely on the timed maintenance locks. Example: hybrid at position 1 re-acquires,
         // while hybrid at position 2 stays without locks until the cycle returns to 0.
-        val acquire = when (preferences.getBackgroundReliability()) {
+        val acquire = when (preferences.backgroundReliability) {
             "maximum" -> true
             "balanced" -> !isScreenOn
             "hybrid" -> hybridModeCyclePosition != 2
@@ -446,7 +446,7 @@ class RelayForegroundService : Service() {
 
                 // Acquire locks based on Background Reliability mode
                 val preferences = com.dralato.app.util.UserPreferences(this)
-                val backgroundReliability = preferences.getBackgroundReliability()
+                val backgroundReliability = preferences.backgroundReliability
 
                 // A mode string that matches none of these branches takes no locks, but the
                 // maintenance loop below is still scheduled.
@@ -521,7 +521,7 @@ class RelayForegroundService : Service() {
                 val preferences = com.dralato.app.util.UserPreferences(this)
                 // The flag is read only for the log; reposting with startForeground under the same
                 // id refreshes the ongoing notification.
-                val isEnabled = preferences.isRelayHubModeEnabled
+                val isEnabled = preferences.isRelayHubModeEnabled()
                 DebugLogger.i("RelayForegroundService", "Relay hub mode changed - now ${if (isEnabled) "enabled" else "disabled"}")
                 // Update notification to show new status
                 startForeground(NOTIFICATION_ID, createNotification())
@@ -553,7 +553,7 @@ class RelayForegroundService : Service() {
         val preferences = com.dralato.app.util.UserPreferences(this)
         // Only balanced ties its locks to the screen; every other mode keeps whatever the start
         // logic, the hybrid cycle or maintenance set.
-        if (preferences.getBackgroundReliability() == "balanced") {
+        if (preferences.backgroundReliability == "balanced") {
             releaseLocks()
             DebugLogger.i("RelayForegroundService", "Balanced mode - released locks (screen ON, user active)")
         }
@@ -619,13 +619,13 @@ class RelayForegroundService : Service() {
 
         // Balanced: Acquire locks when screen off to maintain WiFi Aware connections
         val preferences = com.dralato.app.util.UserPreferences(this)
-        if (preferences.getBackgroundReliability() == "balanced") {
+        if (preferences.backgroundReliability == "balanced") {
             acquireLocks()
             DebugLogger.i("RelayForegroundService", "Balanced mode - acquired locks (screen OFF, maintaining WiFi Aware)")
         }
 
         // Send broadcast to MainActivity to lock app if auto-lock on screen off is enabled
-        if (preferences.isAppLockEnabled() && preferences.isLockOnScreenOffEnabled) {
+        if (preferences.isAppLockEnabled && preferences.isLockOnScreenOffEnabled) {
             // setPackage limits delivery to receivers in this app; the broadcast is sent only when
             // both the app lock and the lock-on-screen-off preferences are on.
             val lockIntent = Intent("com.dralato.app.LOCK_APP").apply {
@@ -881,7 +881,7 @@ class RelayForegroundService : Service() {
         // Read on every call, so a mode change takes effect at the next scheduling. Example:
         // hybrid gives 60000 ms, so its three cycle positions span three minutes, two holding
         // locks and one without; every other value, unknown ones included, gives 120000 ms.
-        return when (preferences.getBackgroundReliability()) {
+        return when (preferences.backgroundReliability) {
             "hybrid" -> 60000L   // 1min for Hybrid
             else -> 120000L      // 2min for others
         }
@@ -946,7 +946,7 @@ class RelayForegroundService : Service() {
         // The mode is read once for the whole window, so the lock choice here and the hybrid step
         // in the finally block use the same value.
         val preferences = com.dralato.app.util.UserPreferences(this)
-        val backgroundReliability = preferences.getBackgroundReliability()
+        val backgroundReliability = preferences.backgroundReliability
 
         // Acquire timed locks per mode
         val locksAcquired = when (backgroundReliability) {
@@ -1176,7 +1176,7 @@ class RelayForegroundService : Service() {
      */
     private fun handleBackgroundReliabilityChange() {
         val preferences = com.dralato.app.util.UserPreferences(this)
-        val backgroundReliability = preferences.getBackgroundReliability()
+        val backgroundReliability = preferences.backgroundReliability
 
         DebugLogger.i("RelayForegroundService", "=== Background Reliability Mode Change ===")
         DebugLogger.i("RelayForegroundService", "New mode: $backgroundReliability")

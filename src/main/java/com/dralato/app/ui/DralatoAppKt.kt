@@ -138,7 +138,7 @@ fun DralatoApp(
     val showRelayHubStatsState    = remember { mutableStateOf(initialShowRelayHubStats) }
     var showRelayHubStats    by showRelayHubStatsState
     // The active hub overlay starts open if hub mode is already on at launch.
-    val showRelayHubActivePageState     = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled) }
+    val showRelayHubActivePageState     = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled()) }
     var showRelayHubActivePage     by showRelayHubActivePageState
     var backupRestoreContent      by remember { mutableStateOf<String?>(null) }
     val scrollToSettingState            = remember { mutableStateOf<String?>(null) }
@@ -190,7 +190,7 @@ fun DralatoApp(
     val pendingGameMoveCount by viewModel.pendingGameMoveCount.collectAsState(initial = 0)
     val hasGamesPendingAction = pendingGameMoveCount > 0
 
-    val isRelayHubModeState             = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled) }
+    val isRelayHubModeState             = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled()) }
 
     var isRelayHubMode             by isRelayHubModeState
     val overnightRelayHubEnabledState   = remember { mutableStateOf(userPrefs.isOvernightRelayHubEnabled()) }
@@ -201,7 +201,7 @@ fun DralatoApp(
     // Re-read the relay hub toggles from prefs when the Relay Hub stats page is closed.
     LaunchedEffect(showRelayHubStats) {
         if (!showRelayHubStats) {
-            isRelayHubMode           = userPrefs.isRelayHubModeEnabled
+            isRelayHubMode           = userPrefs.isRelayHubModeEnabled()
             overnightRelayHubEnabled = userPrefs.isOvernightRelayHubEnabled()
         }
     }
@@ -213,7 +213,7 @@ fun DralatoApp(
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             when (key) {
                 "relay_hub_mode" -> {
-                    val enabled = userPrefs.isRelayHubModeEnabled
+                    val enabled = userPrefs.isRelayHubModeEnabled()
                     isRelayHubMode = enabled
                     // When Relay Hub gets disabled, close the Hub page
                     if (!enabled) showRelayHubStats = false
@@ -226,8 +226,8 @@ fun DralatoApp(
                 }
                 "relay_hub_auto_enabled" -> {
                     // Automatic relay hub switched on: refresh the mode and show the Relay Hub page.
-                    if (userPrefs.isRelayHubAutoEnabled) {
-                        isRelayHubMode = userPrefs.isRelayHubModeEnabled
+                    if (userPrefs.isRelayHubAutoEnabled()) {
+                        isRelayHubMode = userPrefs.isRelayHubModeEnabled()
                         showRelayHubStats = true
                     }
                 }
@@ -549,7 +549,7 @@ fun DralatoApp(
             activePeerCount,
             activePeerKeys,
             { showRelayHubStats = false },
-            userPrefs.isRelayHubAutoEnabled,
+            userPrefs.isRelayHubAutoEnabled(),
             viewModel.statsManager
         )
         return

@@ -12,6 +12,6 @@ class LoadRelayHubModeAction(
      * followed.
      */
     override fun invoke() {
-        isRelayHubMode.value = userPrefs.isRelayHubModeEnabled
+        isRelayHubMode.value = userPrefs.isRelayHubModeEnabled()
     }
 }

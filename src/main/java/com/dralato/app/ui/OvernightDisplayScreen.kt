@@ -76,7 +76,7 @@ fun OvernightDisplayScreen(
 ) {
     val context = LocalContext.current
     val userPrefs = remember { UserPreferences(context) }
-    val displayMode = remember { userPrefs.getOvernightDisplayMode() }
+    val displayMode = remember { userPrefs.overnightDisplayMode }
     var isDark by remember { mutableStateOf(userPrefs.getOvernightDisplayTheme() != UserPreferences.OVERNIGHT_THEME_LIGHT) }
     val keepScreenOn = remember { userPrefs.getOvernightKeepScreenOn() }
     val activity = LocalContext.current as? Activity

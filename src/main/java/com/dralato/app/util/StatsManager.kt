@@ -410,7 +410,7 @@ class StatsManager(
         // Reads current preference and backup state each time, so any of the three triggering
         // events can complete the set.
         val preferences = UserPreferences(context)
-        if (BackupFileManager(context).getBackupCount() > 0 && preferences.isAppLockEnabled() &&
+        if (BackupFileManager(context).getBackupCount() > 0 && preferences.isAppLockEnabled &&
             preferences.getRetentionKeepForever()
         )
             achievementManager.award(AchievementId.DOOMSDAY_PREPPER)

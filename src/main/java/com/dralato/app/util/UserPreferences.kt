@@ -30,7 +30,7 @@ class UserPreferences(private val context: Context) {
     fun getLastActivityTime(): Long = prefs.getLong(KEY_LAST_ACTIVITY_TIME, System.currentTimeMillis())
 
     fun shouldLockDueToInactivity(): Boolean {
-        if (!isAppLockEnabled()) {
+        if (!isAppLockEnabled) {
             DebugLogger.d("AppLock", "shouldLockDueToInactivity: App lock not enabled, returning false")
             return false
         }
@@ -490,7 +490,7 @@ class UserPreferences(private val context: Context) {
             prefs.edit().putLong(KEY_AUTO_LOCK_TIMEOUT, value).commit()
         }
 
-    fun isAppLockEnabled(): Boolean = getAppLockType() != APP_LOCK_NONE
+    val isAppLockEnabled: Boolean get() = getAppLockType() != APP_LOCK_NONE
 
     // Persistent Notification Preference
     fun isPersistentNotificationEnabled(): Boolean = prefs.getBoolean(KEY_PERSISTENT_NOTIFICATION, true)
@@ -522,31 +522,31 @@ class UserPreferences(private val context: Context) {
     }
 
     // Relay Hub Mode Preference
-    var isRelayHubModeEnabled: Boolean
-        get() = prefs.getBoolean(KEY_RELAY_HUB_MODE, false)
-        set(value) {
-            val editor = prefs.edit()
-            editor.putBoolean(KEY_RELAY_HUB_MODE, value)
-            // A start time is recorded only when the mode is turned on. Turning it off keeps the
-            // old start time, so uptime can still be read afterwards.
-            if (value) {
-                editor.putLong(KEY_RELAY_HUB_START_TIME, System.currentTimeMillis())
-            }
-            // The value is committed before the service is started. The service then reads the new
-            // value when it handles the intent.
-            editor.commit() 
-            // A failure to start the service is logged and not thrown. The stored preference stays
-            // changed either way.
-            try {
-                val intent = Intent(context, com.dralato.app.service.RelayForegroundService::class.java).apply {
-                    action = "com.dralato.app.service.RELAY_HUB_MODE_CHANGED"
-                }
-                context.startService(intent)
-                DebugLogger.d("UserPreferences", "Sent RELAY_HUB_MODE_CHANGED intent to service")
-            } catch (e: Exception) {
-                DebugLogger.e("UserPreferences", "Failed to notify service of relay hub mode change", e)
-            }
+    fun isRelayHubModeEnabled(): Boolean = prefs.getBoolean(KEY_RELAY_HUB_MODE, false)
+
+    fun setRelayHubModeEnabled(value: Boolean) {
+        val editor = prefs.edit()
+        editor.putBoolean(KEY_RELAY_HUB_MODE, value)
+        // A start time is recorded only when the mode is turned on. Turning it off keeps the
+        // old start time, so uptime can still be read afterwards.
+        if (value) {
+            editor.putLong(KEY_RELAY_HUB_START_TIME, System.currentTimeMillis())
         }
+        // The value is committed before the service is started. The service then reads the new
+        // value when it handles the intent.
+        editor.commit() 
+        // A failure to start the service is logged and not thrown. The stored preference stays
+        // changed either way.
+        try {
+            val intent = Intent(context, com.dralato.app.service.RelayForegroundService::class.java).apply {
+                action = "com.dralato.app.service.RELAY_HUB_MODE_CHANGED"
+            }
+            context.startService(intent)
+            DebugLogger.d("UserPreferences", "Sent RELAY_HUB_MODE_CHANGED intent to service")
+        } catch (e: Exception) {
+            DebugLogger.e("UserPreferences", "Failed to notify service of relay hub mode change", e)
+        }
+    }
     
     // Relay Hub Start Time
     fun getRelayHubStartTime(): Long = prefs.getLong(KEY_RELAY_HUB_START_TIME, 0L)
@@ -564,13 +564,11 @@ class UserPreferences(private val context: Context) {
         return uptimeSeconds
     }
     
-    var isRelayHubAutoEnabled: Boolean
-        get() = prefs.getBoolean(KEY_RELAY_HUB_AUTO_ENABLED, false)
-        set(value) { prefs.edit().putBoolean(KEY_RELAY_HUB_AUTO_ENABLED, value).apply() }
+    fun isRelayHubAutoEnabled(): Boolean = prefs.getBoolean(KEY_RELAY_HUB_AUTO_ENABLED, false)
+    fun setRelayHubAutoEnabled(value: Boolean) { prefs.edit().putBoolean(KEY_RELAY_HUB_AUTO_ENABLED, value).apply() }
     
-    var isRelayHubUserDismissed: Boolean
-        get() = prefs.getBoolean(KEY_RELAY_HUB_USER_DISMISSED, false)
-        set(value) { prefs.edit().putBoolean(KEY_RELAY_HUB_USER_DISMISSED, value).apply() }
+    fun isRelayHubUserDismissed(): Boolean = prefs.getBoolean(KEY_RELAY_HUB_USER_DISMISSED, false)
+    fun setRelayHubUserDismissed(value: Boolean) { prefs.edit().putBoolean(KEY_RELAY_HUB_USER_DISMISSED, value).apply() }
 
     // Nuclear Option Preference - defaults to FALSE (disabled)
     fun isNuclearOptionEnabled(): Boolean = prefs.getBoolean(KEY_NUCLEAR_OPTION, false)
@@ -718,16 +716,16 @@ class UserPreferences(private val context: Context) {
      * Values: OVERNIGHT_DISPLAY_ANALOG_CLOCK, OVERNIGHT_DISPLAY_DIGITAL_CLOCK,
      *         OVERNIGHT_DISPLAY_STATS, OVERNIGHT_DISPLAY_RADAR
      */
-    fun getOvernightDisplayMode(): String = prefs.getString(KEY_OVERNIGHT_DISPLAY_MODE, OVERNIGHT_DISPLAY_STATS) ?: OVERNIGHT_DISPLAY_STATS
-
-    fun setOvernightDisplayMode(mode: String) {
-        // Any mode outside the four constants throws IllegalArgumentException, and nothing is
-        // written.
-        require(mode in listOf(OVERNIGHT_DISPLAY_STATS, OVERNIGHT_DISPLAY_DIGITAL_CLOCK, OVERNIGHT_DISPLAY_ANALOG_CLOCK, OVERNIGHT_DISPLAY_RADAR)) {
-            "Invalid display mode: $mode"
+    var overnightDisplayMode: String
+        get() = prefs.getString(KEY_OVERNIGHT_DISPLAY_MODE, OVERNIGHT_DISPLAY_STATS) ?: OVERNIGHT_DISPLAY_STATS
+        set(mode) {
+            // Any mode outside the four constants throws IllegalArgumentException, and nothing is
+            // written.
+            require(mode in listOf(OVERNIGHT_DISPLAY_STATS, OVERNIGHT_DISPLAY_DIGITAL_CLOCK, OVERNIGHT_DISPLAY_ANALOG_CLOCK, OVERNIGHT_DISPLAY_RADAR)) {
+                "Invalid display mode: $mode"
+            }
+            prefs.edit().putString(KEY_OVERNIGHT_DISPLAY_MODE, mode).commit()
         }
-        prefs.edit().putString(KEY_OVERNIGHT_DISPLAY_MODE, mode).commit()
-    }
 
     /**
      * Display Theme (Light/Dark)
@@ -910,8 +908,8 @@ class UserPreferences(private val context: Context) {
      * Values: BACKGROUND_RELIABILITY_BATTERY_SAVER, BACKGROUND_RELIABILITY_HYBRID,
      *         BACKGROUND_RELIABILITY_BALANCED, BACKGROUND_RELIABILITY_MAXIMUM
      */
-    fun getBackgroundReliability(): String =
-        prefs.getString(KEY_BACKGROUND_RELIABILITY, BACKGROUND_RELIABILITY_BATTERY_SAVER)
+    val backgroundReliability: String
+        get() = prefs.getString(KEY_BACKGROUND_RELIABILITY, BACKGROUND_RELIABILITY_BATTERY_SAVER)
             ?: BACKGROUND_RELIABILITY_BATTERY_SAVER
 
     fun setBackgroundReliability(mode: String) {

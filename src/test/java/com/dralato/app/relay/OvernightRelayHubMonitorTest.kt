@@ -28,7 +28,7 @@ class OvernightRelayHubMonitorTest {
     private lateinit var app: Application
     private lateinit var prefs: UserPreferences
     private lateinit var monitor: OvernightRelayHubMonitor
-    private val hubOn get() = prefs.isRelayHubModeEnabled
+    private val hubOn get() = prefs.isRelayHubModeEnabled()
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     @Before
@@ -49,7 +49,7 @@ class OvernightRelayHubMonitorTest {
     fun countdownTurnsTheHubOnAsAutoAndUnpluggingTurnsItOff() {
         monitor.startMonitoring()
         idle(11)
-        assertTrue(hubOn && prefs.isRelayHubAutoEnabled)
+        assertTrue(hubOn && prefs.isRelayHubAutoEnabled())
         val active = notifications.activeNotifications.single { it.id == 1002 }
         assertEquals("Acting as Relay Hub", active.notification.extras.getString("android.title"))
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
@@ -74,7 +74,7 @@ class OvernightRelayHubMonitorTest {
 
     @Test
     fun aManuallyEnabledHubIsNeverTurnedOff() {
-        prefs.isRelayHubModeEnabled = true
+        prefs.setRelayHubModeEnabled(true)
         monitor.startMonitoring()
         app.sendBroadcast(Intent(Intent.ACTION_POWER_DISCONNECTED))
         idle(11)

@@ -70,7 +70,7 @@ class RelayStoreAndForwardTest {
         repeat(20) { r.repo.saveRelayMessage(queued("q$it", a.key, b.key)) }
         r.relay.handleIncomingMessage(handle(1), a.wire(b.key, batch("21st")).bytes(), null)
         assertEquals(20, r.repo.getActiveRelayMessages().size)
-        r.prefs.isRelayHubModeEnabled = true
+        r.prefs.setRelayHubModeEnabled(true)
         r.relay.handleIncomingMessage(handle(1), a.wire(b.key, batch("21st")).bytes(), null)
         assertEquals(21, r.repo.getActiveRelayMessages().size)
     }
