@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dralato.app.database.MessageEntity
 
 // Delete the message and dismiss burn content
-private class BurnContentDismissAction(
+internal class BurnContentDismissAction(
     private val onDeleteMessage: ((String) -> Unit)?,
     private val message: MessageEntity,
     private val showBurnContent: MutableState<Boolean>

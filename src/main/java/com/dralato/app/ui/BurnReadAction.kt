@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Confirm reading a burn message: close the dialog, reveal the content and notify the caller
-private class BurnReadAction(
+internal class BurnReadAction(
     private val onBurnRead: (() -> Unit)?,
     private val showBurnDialog: MutableState<Boolean>,
     private val showBurnContent: MutableState<Boolean>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dralato.app.database.MessageEntity
 
 // Confirm deletion: close dialog and delete the message
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val onDeleteMessage: ((String) -> Unit)?,
     private val message: MessageEntity,
     private val onManualDelete: (() -> Unit)?,

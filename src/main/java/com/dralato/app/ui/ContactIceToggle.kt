@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.database.ContactEntity
 
-private class ContactIceToggle(
+internal class ContactIceToggle(
     private val viewModel: DralatoViewModel,
     private val contact: ContactEntity,
     private val isICE: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import com.dralato.app.database.ContactEntity
  * Draws the contact at a list index as a ContactCard, and opening the profile hands that contact
  * to onContactProfile.
  */
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<ContactEntity>,
     private val viewModel: DralatoViewModel,
     private val onContactProfile: (ContactEntity) -> Unit

@@ -10,7 +10,7 @@ class ContactListForMessagingSearch(
     private val viewModel: DralatoViewModel,
     private val query: String,
     private val searchResults: MutableState<List<DralatoViewModel.SearchResult>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The query is fixed when this object is built, so later edits need a new instance.
         val query = query

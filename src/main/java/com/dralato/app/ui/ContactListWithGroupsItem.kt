@@ -3,9 +3,9 @@ package com.dralato.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import com.dralato.app.database.GroupEntity
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Item content for a list that mixes single contacts and groups; each index is resolved against
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 class ContactListWithGroupsItem(
     private val items: List<ConversationItem>,
     private val viewModel: DralatoViewModel,
-    private val onGroupClick: (String, String) -> Unit,
+    private val onGroupClick: (GroupEntity, String?) -> Unit,
     private val scope: CoroutineScope
 ) : Lambda<Unit>(4) {
 
@@ -25,13 +25,13 @@ class ContactListWithGroupsItem(
             is ConversationItem.Contact -> MessagePreviewCard(
                 conversationItem.contact,
                 viewModel,
-                { scope.launch { viewModel.selectContact(conversationItem.contact) } }
+                ContactListWithGroupsOpenContactClick(scope, viewModel, conversationItem)
             )
             is ConversationItem.Group -> GroupChatPreviewCard(
                 conversationItem.group,
                 viewModel,
                 remember(onGroupClick, conversationItem) {
-                    { onGroupClick(conversationItem.group.groupId, conversationItem.group.name) }
+                    ContactListWithGroupsOpenGroupClick(onGroupClick, conversationItem)
                 }
             )
         }

@@ -20,7 +20,7 @@ class ContactListWithGroupsPreload(
     private val contactLastMessages: Map<String, Flow<MessageEntity?>>,
     private val loadedCount: MutableIntState,
     private val groupLastMessages: Map<String, Flow<GroupMessageEntity?>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val contacts = contacts
         for (item in contacts) {

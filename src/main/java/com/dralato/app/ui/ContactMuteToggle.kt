@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.database.ContactEntity
 
-private class ContactMuteToggle(
+internal class ContactMuteToggle(
     private val viewModel: DralatoViewModel,
     private val contact: ContactEntity,
     private val isMuted: MutableState<Boolean>,

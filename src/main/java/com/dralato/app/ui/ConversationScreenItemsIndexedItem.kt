@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.dralato.app.database.ContactEntity
 import com.dralato.app.database.MessageEntity
+import com.dralato.app.util.AchievementId
 import com.dralato.app.util.AchievementState
 import kotlin.jvm.internal.Lambda
 
@@ -21,7 +22,7 @@ class ConversationScreenItemsIndexedItem(
     private val currentTime: State<Long>,
     private val targetMessageId: State<String?>,
     private val viewModel: DralatoViewModel,
-    private val achievementState: State<AchievementState>
+    private val achievementState: State<Map<AchievementId, AchievementState>>
 ) : Lambda<Unit>(4) {
 
     @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dralato.app.database.MessageEntity
 
 // Copy message text to the system clipboard and dismiss the options menu
-private class CopyMessageAction(
+internal class CopyDirectMessageAction(
     private val context: Context,
     private val message: MessageEntity,
     private val showOptionsDialog: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Open the delete confirmation dialog and close the options menu
-private class DeleteOptionsAction(
+internal class DeleteOptionsAction(
     private val showOptionsDialog: MutableState<Boolean>,
     private val showDeleteDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Cancel the burn confirmation dialog without burning
-private class DismissBurnDialog(
+internal class DismissBurnDialog(
     private val showBurnDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

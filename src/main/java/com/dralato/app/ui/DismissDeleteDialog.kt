@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Cancel the delete confirmation dialog
-private class DismissDeleteDialog(
+internal class DismissDeleteDialog(
     private val showDeleteDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

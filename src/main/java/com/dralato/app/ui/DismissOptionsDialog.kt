@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Closes the options dialog of a group message bubble.
+ * Closes the options dialog of a message bubble (group or direct).
  */
 internal class DismissOptionsDialog(
     private val showOptionsDialogState: MutableState<Boolean>,
@@ -12,6 +12,6 @@ internal class DismissOptionsDialog(
      * Only clears the flag; the dialog's own content decides what closing means.
      */
     override fun invoke() {
-        setShowOptionsDialog(showOptionsDialogState, false)
+        showOptionsDialogState.value = false
     }
 }

@@ -498,7 +498,7 @@ private fun gameTypeDisplayName(type: String): String {
  * The colour is picked from the name's hash modulo the 8-colour palette. The same name always gets
  * the same colour within a run.
  */
-private fun getAvatarColor(name: String): Color {
+internal fun getAvatarColor(name: String): Color {
     val colors = listOf(
         Color(0xFF1976D2), Color(0xFF388E3C), Color(0xFFF57C00),
         Color(0xFF7B1FA2), Color(0xFFC2185B), Color(0xFF00796B),

@@ -5,6 +5,6 @@ import com.dralato.app.database.GroupEntity
 /**
  * Click handler that ignores the group, for places where groups are not tappable.
  */
-private object GroupClickNoOp : (GroupEntity) -> Unit {
+internal object GroupClickNoOp : (GroupEntity) -> Unit {
     override fun invoke(p1: GroupEntity) = Unit
 }

@@ -7,7 +7,7 @@ import com.dralato.app.database.GroupEntity
 /**
  * Draws the group at a list index as a GroupCard, and a click hands that group to onGroupClick.
  */
-private class GroupItemContent(
+internal class GroupItemContent(
     private val items: List<GroupEntity>,
     private val onGroupClick: (GroupEntity) -> Unit,
     private val viewModel: DralatoViewModel

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import com.dralato.app.database.GroupEntity
 
 // No-op group callback used by MessagesScreen
-private object MessagesScreenNoOp : (GroupEntity, String?) -> Unit {
+internal object MessagesScreenNoOp : (GroupEntity, String?) -> Unit {
     /**
      * Ignores both the group and the optional text.
      */

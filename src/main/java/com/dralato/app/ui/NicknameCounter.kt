@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class NicknameCounter(private val nickname: MutableState<String>) {
+internal class NicknameCounter(private val nickname: MutableState<String>) {
     @Composable
     fun Content() {
         androidx.compose.material3.Text(

@@ -5,7 +5,7 @@ import com.dralato.app.database.GroupEntity
 /**
  * Binds one group to the click callback so it can be passed as a no-argument action.
  */
-private class OpenGroupAction(
+internal class OpenGroupAction(
     private val onGroupClick: (GroupEntity) -> Unit,
     private val group: GroupEntity,
 ) : () -> Unit {

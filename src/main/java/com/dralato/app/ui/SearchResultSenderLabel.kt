@@ -11,7 +11,7 @@ import com.dralato.app.database.MessageDirection
 import com.dralato.app.database.MessageEntity
 
 // "Sent" or "Received" label for a search result
-private class SearchResultSenderLabel(
+internal class SearchResultSenderLabel(
     private val message: MessageEntity
 ) {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // "Showing N of M results" text above the result list
-private class SearchResultsCountHeader(
+internal class SearchResultsCountHeader(
     private val displayedResults: List<DralatoViewModel.SearchResult>,
     private val searchResults: List<DralatoViewModel.SearchResult>
 ) {

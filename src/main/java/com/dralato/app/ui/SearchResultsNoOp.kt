@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import com.dralato.app.database.GroupEntity
 
 // No-op group callback used by SearchResultsList
-private object SearchResultsNoOp : (GroupEntity, String?) -> Unit {
+internal object SearchResultsNoOp : (GroupEntity, String?) -> Unit {
     /**
      * Ignores both arguments.
      */

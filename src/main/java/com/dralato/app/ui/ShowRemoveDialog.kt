@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowRemoveDialog(private val showRemoveDialog: MutableState<Boolean>) : () -> Unit {
+internal class ShowRemoveDialog(private val showRemoveDialog: MutableState<Boolean>) : () -> Unit {
     /**
      * Only opens the dialog; removal happens elsewhere once it is confirmed.
      */

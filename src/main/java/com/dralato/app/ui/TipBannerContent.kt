@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * currentIndex must be a valid index into shuffledTips, or the lookup throws; an empty list has no
  * valid index.
  */
-private fun tipContent(shuffledTips: List<DralaToTip>): @Composable AnimatedContentScope.(Int) -> Unit = { currentIndex ->
+internal fun tipContent(shuffledTips: List<DralaToTip>): @Composable AnimatedContentScope.(Int) -> Unit = { currentIndex ->
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                     horizontalArrangement = Arrangement.Center,

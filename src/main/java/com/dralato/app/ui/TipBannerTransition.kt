@@ -9,6 +9,6 @@ import androidx.compose.animation.togetherWith
 /**
  * Crossfades tip changes: the new tip fades in while the old one fades out.
  */
-private val tipContentTransform: AnimatedContentTransitionScope<Int>.() -> ContentTransform = {
+internal val tipContentTransform: AnimatedContentTransitionScope<Int>.() -> ContentTransform = {
             fadeIn() togetherWith fadeOut()
         }

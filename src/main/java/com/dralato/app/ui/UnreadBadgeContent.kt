@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Badge indicator text showing unread message count
-private class UnreadBadgeContent(
+internal class UnreadBadgeContent(
     private val unreadCount: State<Int>
 ) {
     /**
