@@ -5,10 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /**
- * Material 3 alert dialog that is not drawn while the app is locked.
- *
- * A dialog is its own window and would sit above the lock screen the shell draws over the app.
- * The caller's show-flag stays set, so the dialog comes back once the app is unlocked.
+ * Material 3 AlertDialog that shows nothing while the app is locked: a dialog is its own window and
+ * would float above the lock screen. The caller's show flag stays set, so the dialog comes back
+ * after unlock.
  */
 @Composable
 fun SecureAlertDialog(
@@ -19,7 +18,7 @@ fun SecureAlertDialog(
     dismissButton: (@Composable () -> Unit)? = null,
     icon: (@Composable () -> Unit)? = null,
     title: (@Composable () -> Unit)? = null,
-    text: (@Composable () -> Unit)? = null,
+    text: (@Composable () -> Unit)? = null
 ) {
     if (isAppLocked) return
     AlertDialog(
@@ -29,6 +28,6 @@ fun SecureAlertDialog(
         dismissButton = dismissButton,
         icon = icon,
         title = title,
-        text = text,
+        text = text
     )
 }
