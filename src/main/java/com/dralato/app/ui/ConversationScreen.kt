@@ -32,12 +32,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import com.dralato.app.database.ContactEntity
 import com.dralato.app.database.MessageDirection
 import com.dralato.app.database.MessageEntity
@@ -61,7 +61,6 @@ fun ConversationScreen(
     onBack: () -> Unit,
     onContactProfile: (ContactEntity) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
     val messagesState = remember(contact.publicKey) { viewModel.getConversation(contact.publicKey) }
         .collectAsState(initial = emptyList())
     val messages = messagesState.value
@@ -142,7 +141,8 @@ fun ConversationScreen(
                 onClick = {
                     val text = messageText.trim()
                     val burn = isBurnMessage.value
-                    scope.launch { viewModel.sendMessage(contact.publicKey, text, burn) }
+                    // The view model's scope, so leaving the chat right away does not cut the send short.
+                    viewModel.viewModelScope.launch { viewModel.sendMessage(contact.publicKey, text, burn) }
                     messageTextState.value = ""
                     isBurnMessage.value = false
                     viewModel.clearDraftMessage(contact.publicKey)
