@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodes
 import androidx.test.core.app.ApplicationProvider
 import com.dralato.app.DralatoApplication
 import com.dralato.app.database.ContactEntity
@@ -168,7 +167,8 @@ class ConversationScreensTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("delete me").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("delete me").performTouchInput { longClick() }
         compose.onNodeWithText("Delete").performClick()
-        compose.onNode(hasText("Delete") and !hasText("Delete message?")).performClick()
+        compose.onNodeWithText("Delete message?").assertExists()
+        compose.onNodeWithText("Delete").performClick()
         compose.waitUntil(5_000) { runBlocking { repository.getMessage("d1") == null } }
     }
 
