@@ -22,7 +22,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ApplicationProvider
 import com.dralato.app.DralatoApplication
+import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
+import com.dralato.app.database.DralatoDatabase
 import com.dralato.app.database.DralatoRepository
 import com.dralato.app.database.GroupEntity
 import com.dralato.app.database.MessageDirection
@@ -30,6 +32,7 @@ import com.dralato.app.database.MessageEntity
 import com.dralato.app.database.MessageStatus
 import com.dralato.app.network.NearbyDevice
 import com.dralato.app.util.UserPreferences
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +47,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 
 /**
  * The Messages and Contacts tabs, the 1:1 chat, add contact and the contact profile, composed with
@@ -66,27 +72,29 @@ class ConversationScreensTest {
     private lateinit var context: Application
     private lateinit var viewModel: DralatoViewModel
     private lateinit var repository: DralatoRepository
-    private val alice = ContactEntity("KEY_ALICE", "Alice", "sig", 1_000L, 1_000L)
+    private val alice = ContactEntity(ecPublicKey(), "Alice", "sig", 1_000L, 1_000L)
+
+    private fun ecPublicKey(): String {
+        val gen = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        return Base64.getEncoder().encodeToString(gen.generateKeyPair().public.encoded)
+    }
 
     @Before
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
-        UserPreferences(context).setUsernameAndSignature("me", "sig")
+        DralatoApplication.clearServices()
+        runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
+        UserPreferences(context).setUsernameAndSignature("me", CryptographyManager(context).signMessage("me"))
         viewModel = DralatoViewModel.create(context)
-        repository = DralatoApplication.getServices()!!.repository
+        val services = DralatoApplication.getServices()!!
+        repository = services.repository
+        // The outbox timer stays off so a queued row can be read back as it was queued.
+        services.outboxService.stop()
         runBlocking { repository.saveContact(alice) }
     }
 
     @After
-    fun tearDown() {
-        runBlocking {
-            repository.deleteAllMessages()
-            repository.deleteAllOutboxMessages()
-            repository.deleteAllGroups()
-            repository.deleteAllContacts()
-        }
-        DralatoApplication.clearServices()
-    }
+    fun tearDown() = DralatoApplication.clearServices()
 
     private fun message(id: String, text: String, ts: Long, seq: Int, direction: MessageDirection = MessageDirection.RECEIVED, type: String? = null) =
         MessageEntity(
@@ -104,7 +112,7 @@ class ConversationScreensTest {
             repository.saveMessage(message("m1", "hello from alice", 2_000L, 1))
             repository.saveMessage(message("m2", "see you", 3_000L, 2))
             repository.saveContact(ContactEntity("KEY_BOB", "Bob", "sig", 500L, 500L))
-            repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = "KEY_ALICE"))
+            repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = alice.publicKey))
         }
         compose.setContent { MessagesScreen(viewModel, false, "small", { _, _ -> }, {}, false, false) }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
@@ -187,7 +195,7 @@ class ConversationScreensTest {
 
     @Test
     fun contactsTabListsContactsAndGroupsAndTheMuteButtonFlipsMuted() {
-        runBlocking { repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = "KEY_ALICE")) }
+        runBlocking { repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = alice.publicKey)) }
         compose.setContent { ContactsScreen(viewModel, false, {}, {}, {}, false) }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Alice").assertExists()
