@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.net.wifi.aware.PeerHandle
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -21,6 +23,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.DralatoApplication
 import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
@@ -31,6 +34,8 @@ import com.dralato.app.database.MessageDirection
 import com.dralato.app.database.MessageEntity
 import com.dralato.app.database.MessageStatus
 import com.dralato.app.network.NearbyDevice
+import com.dralato.app.stubs.ShadowWifiAwareRadio
+import com.dralato.app.stubs.WifiAwareAir
 import com.dralato.app.util.UserPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -46,6 +51,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -56,6 +62,7 @@ import java.util.Base64
  * the view model the app builds (DralatoViewModel.create over DralatoApplication's services).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWifiAwareRadio::class])
 class ConversationScreensTest {
 
     val compose = createComposeRule()
@@ -82,6 +89,8 @@ class ConversationScreensTest {
     @Before
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        WifiAwareAir.reset()
         DralatoApplication.clearServices()
         runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
         UserPreferences(context).setUsernameAndSignature("me", CryptographyManager(context).signMessage("me"))
@@ -102,6 +111,17 @@ class ConversationScreensTest {
             plaintextContent = text, timestamp = ts, sequenceNumber = seq, status = MessageStatus.SENT, messageType = type,
         )
 
+    /** Runs the main looper, where the view model's and Room's coroutines resume, until the condition holds. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met within 5 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun openChat() = compose.setContent { ConversationScreen(alice, viewModel, "small", false, false, {}, {}) }
@@ -115,14 +135,14 @@ class ConversationScreensTest {
             repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = alice.publicKey))
         }
         compose.setContent { MessagesScreen(viewModel, false, "small", { _, _ -> }, {}, false, false) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(top("Hikers") < top("Alice"))
         assertTrue(top("Alice") < top("Bob"))
 
         compose.onNode(hasSetTextAction()).performTextInput("alice")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Showing 1 of 1 results").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("Showing 1 of 1 results").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("hello from alice").performClick()
-        compose.waitUntil(5_000) {
+        waitFor {
             viewModel.selectedContact.value?.publicKey == alice.publicKey && viewModel.targetMessageId.value == "m1"
         }
     }
@@ -132,7 +152,7 @@ class ConversationScreensTest {
         openChat()
         compose.onNode(hasSetTextAction()).performTextInput("hi there")
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.getAllMessagesSync().size == 1 && repository.getTotalQueuedCountOnce() == 1 } }
+        waitFor { runBlocking { repository.getAllMessagesSync().size == 1 && repository.getTotalQueuedCountOnce() == 1 } }
         val sent = runBlocking { repository.getAllMessagesSync() }.single()
         assertEquals(MessageStatus.PENDING, sent.status)
         assertEquals("hi there", sent.plaintextContent)
@@ -140,7 +160,7 @@ class ConversationScreensTest {
         compose.onNodeWithContentDescription("Enable burn message").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("secret")
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.getAllMessagesSync().any { it.plaintextContent == "secret" } } }
+        waitFor { runBlocking { repository.getAllMessagesSync().any { it.plaintextContent == "secret" } } }
         assertEquals("BM", runBlocking { repository.getAllMessagesSync() }.single { it.plaintextContent == "secret" }.messageType)
     }
 
@@ -172,35 +192,35 @@ class ConversationScreensTest {
     fun deleteRemovesTheMessage() {
         runBlocking { repository.saveMessage(message("d1", "delete me", 1_000L, 1)) }
         openChat()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("delete me").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("delete me").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("delete me").performTouchInput { longClick() }
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Delete message?").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.getMessage("d1") == null } }
+        waitFor { runBlocking { repository.getMessage("d1") == null } }
     }
 
     @Test
     fun aReceivedBurnMessageIsRevealedOnceAndDeletedWhenClosed() {
         runBlocking { repository.saveMessage(message("b1", "self destruct", 1_000L, 1, type = "BM")) }
         openChat()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Tap to read").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("Tap to read").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("self destruct").assertDoesNotExist()
         compose.onNodeWithText("Tap to read").performClick()
         compose.onNodeWithText("Read").performClick()
         compose.onNodeWithText("self destruct").assertExists()
         compose.onNodeWithText("Close").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.getMessage("b1") == null } }
+        waitFor { runBlocking { repository.getMessage("b1") == null } }
     }
 
     @Test
     fun contactsTabListsContactsAndGroupsAndTheMuteButtonFlipsMuted() {
         runBlocking { repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = alice.publicKey)) }
         compose.setContent { ContactsScreen(viewModel, false, {}, {}, {}, false) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("Hikers").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Alice").assertExists()
         compose.onNodeWithContentDescription("Mute contact").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.getContact(alice.publicKey)!!.muted } }
+        waitFor { runBlocking { repository.getContact(alice.publicKey)!!.muted } }
     }
 
     @Test
@@ -217,7 +237,7 @@ class ConversationScreensTest {
         compose.runOnIdle { viewModel._pairingState.value = PairingState.VerificationRequired(device, "1234") }
         compose.onNodeWithText("Confirm").performClick()
         // No exchange is pending with this device, so the radio layer answers Failed: the confirm reached it.
-        compose.waitUntil(5_000) { viewModel.pairingState.value is PairingState.Failed }
+        waitFor { viewModel.pairingState.value is PairingState.Failed }
         assertTrue(closed)
     }
 
@@ -229,17 +249,17 @@ class ConversationScreensTest {
         compose.onNode(hasText("Notes") and hasSetTextAction()).performTextInput("met at the lake")
         compose.onNodeWithText("Save").performClick()
         val toggles = compose.onAllNodes(isToggleable())
-        toggles[0].performClick()
-        toggles[1].performClick()
-        compose.waitUntil(5_000) {
+        toggles[0].performScrollTo().performClick()
+        toggles[1].performScrollTo().performClick()
+        waitFor {
             runBlocking { repository.getContact(alice.publicKey) }!!.let {
                 it.nickname == "Ali" && it.notes == "met at the lake" && it.muted && it.isICE
             }
         }
 
-        compose.onNodeWithText("Remove contact").performClick()
+        compose.onNodeWithText("Remove contact").performScrollTo().performClick()
         compose.onNodeWithText("Remove").performClick()
-        compose.waitUntil(5_000) { runBlocking { repository.getContact(alice.publicKey) == null } }
+        waitFor { runBlocking { repository.getContact(alice.publicKey) == null } }
         assertTrue(closed)
     }
 }
