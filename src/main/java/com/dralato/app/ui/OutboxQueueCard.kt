@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OutboxQueueCard(
     private val outboxStats: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -19,7 +19,7 @@ internal class OutboxQueueCard(
         SettingsCard(
             title = "Outbox Queue",
             accentColor = MaterialTheme.colorScheme.primary,
-            content = OutboxStatsTextContent(outboxStats),
+            content = { OutboxStatsTextContent(outboxStats)() },
         )
     }
 }
