@@ -411,7 +411,7 @@ class StatsManager(
         // events can complete the set.
         val preferences = UserPreferences(context)
         if (BackupFileManager(context).getBackupCount() > 0 && preferences.isAppLockEnabled &&
-            preferences.retentionKeepForever
+            preferences.getRetentionKeepForever()
         )
             achievementManager.award(AchievementId.DOOMSDAY_PREPPER)
     }
