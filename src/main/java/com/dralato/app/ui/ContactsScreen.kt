@@ -55,6 +55,7 @@ fun ContactsScreen(
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.End) {
+            ContactsScreenGroupActions(viewModel, isAppLocked)
             IconButton(onClick = onAddContact, content = ContactsScreenLambda12)
         }
         if (tipsEnabled) TipBanner(dralatoTips)
