@@ -62,7 +62,10 @@ class WiFiAwareManagerTest {
     }
 
     @After
-    fun close() = database.close()
+    fun close() {
+        database.close()
+        WifiAwareAir.reset()
+    }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
