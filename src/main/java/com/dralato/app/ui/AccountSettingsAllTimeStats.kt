@@ -1,9 +1,7 @@
 package com.dralato.app.ui
 
-import Z0.g_2
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 /**
@@ -11,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * string and renders them inside one card. Values are passed through unchanged, so any formatting
  * or fallback text must be done by whoever builds this object.
  */
-private class AccountSettingsAllTimeStats(
+internal class AccountSettingsAllTimeStats(
     private val currentFontSize: String,
     private val installDate: String,
     private val daysActive: String,
@@ -49,18 +47,18 @@ private class AccountSettingsAllTimeStats(
     private val mostEverGroupsJoined: String,
     private val groupsCreated: String,
     private val lateNightMessages: String,
-    private val selectedStat: MutableState<g_2?>
-) : kotlin.jvm.functions.Function3<LazyItemScope, Composer, Int, Unit> {
+    private val selectedStat: MutableState<Pair<String, String>?>
+) : @Composable (LazyItemScope) -> Unit {
     // Ignores the LazyItemScope and change flags; the card is rebuilt from the captured strings
     // each time this runs.
     @Composable
-    override fun invoke(items: LazyItemScope, composer: Composer, `$changed`: Int) {
+    override fun invoke(items: LazyItemScope) {
         // The same font size string is given to both the card and its content so the title and
         // rows scale together.
-        SettingsCard(title = "All Time Stats", fontSize = currentFontSize) {
+        SettingsCard(title = "All Time Stats", currentFontSize = currentFontSize) {
             // selectedStat is shared mutable state, so a stat picked inside the content stays
             // selected across recompositions of this item.
-            AllTimeStatsContent(
+            AccountSettingsStatsContent(
                 installDate = installDate,
                 daysActive = daysActive,
                 currentRank = currentRank,
@@ -97,9 +95,9 @@ private class AccountSettingsAllTimeStats(
                 mostEverGroupsJoined = mostEverGroupsJoined,
                 groupsCreated = groupsCreated,
                 lateNightMessages = lateNightMessages,
-                selectedStat = selectedStat,
+                selectedStatDelegate = selectedStat,
                 currentFontSize = currentFontSize,
-            )
+            )()
         }
     }
 }

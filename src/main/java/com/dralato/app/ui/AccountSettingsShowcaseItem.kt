@@ -2,9 +2,8 @@ package com.dralato.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import m1.c_2
+import com.dralato.app.database.ContactEntity
 
 /**
  * Lazy-list item for the Showcase card. Holds every slot, empty ones as null, so the slot row can
@@ -13,19 +12,15 @@ import m1.c_2
 class AccountSettingsShowcaseItem(
     private val showcaseSlots: List<BadgeData?>,
     private val currentFontSize: String,
-    private val onShareShowcaseToContact: c_2<*, *>?,
+    private val onShareShowcaseToContact: ((ContactEntity) -> Unit)?,
     private val showShowcaseSharePickerDelegate: MutableState<Boolean>,
     private val emptySlotBadge: BadgeData,
     private val selectedBadgeDelegate: MutableState<BadgeData?>,
     private val selectedBadgeSlotIndexDelegate: MutableState<Int?>,
     private val onNavigateToAchievements: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        item: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    override fun invoke(item: LazyItemScope) {
         // A share button is pointless when nothing is equipped, so this gates the trailing picker
         // along with the callback check.
         val hasAnyEquipped = showcaseSlots.any { it != null }
@@ -35,7 +30,7 @@ class AccountSettingsShowcaseItem(
             trailing =
                 if (onShareShowcaseToContact != null && hasAnyEquipped) {
                     {
-                        AccountSettingsShowcaseSharePicker(showShowcaseSharePickerDelegate)
+                        AccountSharePickerButton(showShowcaseSharePickerDelegate)
                     }
                 } else {
                     // Null trailing content leaves the card header without a share action, either
@@ -43,7 +38,7 @@ class AccountSettingsShowcaseItem(
                     null
                 },
         ) {
-            AccountSettingsShowcaseSlots(
+            AccountShowcaseRow(
                 showcaseSlots,
                 emptySlotBadge,
                 currentFontSize,

@@ -10,7 +10,6 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,12 +59,9 @@ class AccountSettingsStatsContent(
     private val lateNightMessages: String,
     private val selectedStatDelegate: MutableState<Pair<String, String>?>,
     private val currentFontSize: String,
-) : Function2<Composer?, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(
-        composer: Composer?,
-        changed: Int,
-    ) {
+    override fun invoke() {
         // Order here is the on-screen order. Some labels differ from the parameter names
         // ("Postmaster Messages" shows postmanModeMessages, "Character Count" shows
         // totalCharsSent), so search by label when moving a row. The list is rebuilt on every

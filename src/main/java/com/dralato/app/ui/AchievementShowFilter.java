@@ -1,6 +1,7 @@
 package com.dralato.app.ui;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order sets each ordinal; ALL comes first.
@@ -10,13 +11,13 @@ public enum AchievementShowFilter {
     EARNED,
     UNEARNED;
 
-    public static g1.a_2 getEntries() {
+    public static EnumEntries<AchievementShowFilter> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries<AchievementShowFilter> entries;
 
     static {
-        entries = a_2.i(AchievementShowFilter.values());
+        entries = EnumEntriesKt.enumEntries(AchievementShowFilter.values());
     }
 }

@@ -1,6 +1,7 @@
 package com.dralato.app.ui;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ordinals follow declaration order, so reordering changes any stored sort choice.
@@ -14,13 +15,13 @@ public enum AchievementSort {
     RARITY_HIGH,
     RARITY_LOW;
 
-    public static g1.a_2 getEntries() {
+    public static EnumEntries<AchievementSort> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries<AchievementSort> entries;
 
     static {
-        entries = a_2.i(AchievementSort.values());
+        entries = EnumEntriesKt.enumEntries(AchievementSort.values());
     }
 }

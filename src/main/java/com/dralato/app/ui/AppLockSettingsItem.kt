@@ -10,7 +10,7 @@ import com.dralato.app.util.UserPreferences
  * unchanged, so this item holds no state of its own.
  */
 @Composable
-private fun LazyItemScope.AppLockSettingsItem(
+internal fun LazyItemScope.AppLockSettingsItem(
     currentFontSize: String,
     appLockEnabled: Boolean,
     appLockType: String,
@@ -32,7 +32,7 @@ private fun LazyItemScope.AppLockSettingsItem(
     ) {
         // Every argument is forwarded by name one to one; a new app lock option must be added both
         // here and in the content function.
-        appLockSettingsContent(
+        PrivacySettingsLambda(
             currentFontSize = currentFontSize,
             appLockEnabled = appLockEnabled,
             appLockType = appLockType,
@@ -47,6 +47,6 @@ private fun LazyItemScope.AppLockSettingsItem(
             onTwoFactorUnlockEnabledChange = onTwoFactorUnlockEnabledChange,
             onShowDuressSetup = onShowDuressSetup,
             userPrefs = userPrefs
-        )
+        )()
     }
 }

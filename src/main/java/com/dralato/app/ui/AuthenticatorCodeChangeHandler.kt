@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AuthenticatorCodeChangeHandler(
+internal class AuthenticatorCodeChangeHandler(
     private val error: MutableState<String?>,
     private val verificationCode: MutableState<String>
 ) : (String) -> Unit {

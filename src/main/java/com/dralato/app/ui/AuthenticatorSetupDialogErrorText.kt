@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows a message in the theme's error colour, so it follows light and dark schemes.
  */
-private class AuthenticatorSetupDialogErrorText(
+internal class AuthenticatorSetupDialogErrorText(
     private val text: String
 ) {
     @Composable

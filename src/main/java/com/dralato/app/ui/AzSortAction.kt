@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the A_Z sort when invoked.
  */
-private class AzSortAction(
+internal class AzSortAction(
     private val onSortChanged: (AchievementSort) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Explanatory Text items of the background settings list (phone-as-hub, why use it, zero-ads pitch).
  */
-private class BackgroundSettingsLazyColumnContent(
+internal class OvernightLearnMoreLazyColumnContent(
     private val currentFontSize: String
 ) : (LazyListScope) -> Unit {
     /**
@@ -18,11 +18,11 @@ private class BackgroundSettingsLazyColumnContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Every item reads the same currentFontSize, so one change to it resizes all text in this
         // list together.
-        lazyColumn.item { BackgroundSettingsItem1(currentFontSize) }
-        lazyColumn.item { BackgroundSettingsItem2(currentFontSize) }
-        lazyColumn.item { BackgroundSettingsItem3(currentFontSize) }
-        lazyColumn.item { BackgroundSettingsItem4(currentFontSize) }
-        lazyColumn.item { BackgroundSettingsItem5(currentFontSize) }
+        lazyColumn.item { WhatIsOvernightRelayHubHeading(currentFontSize)(this) }
+        lazyColumn.item { OvernightRelayHubDescription(currentFontSize)(this) }
+        lazyColumn.item { HowDoesItWorkHeading(currentFontSize)(this) }
+        lazyColumn.item { OvernightBehaviorBullets(currentFontSize)(this) }
+        lazyColumn.item { DisplayModesHeading(currentFontSize)(this) }
         lazyColumn.item {
             // trimIndent strips the shared leading whitespace, so the bullets line up at the left
             // margin whatever the source indentation.
@@ -59,6 +59,6 @@ private class BackgroundSettingsLazyColumnContent(
         }
         // Heading for the last item, which follows it immediately.
         lazyColumn.item { Text(text = "Perfect for:", fontSize = getBodyFontSize(currentFontSize), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium) }
-        lazyColumn.item { BackgroundSettingsItem10(currentFontSize) }
+        lazyColumn.item { OvernightChargingWindowsBullets(currentFontSize)(this) }
     }
 }

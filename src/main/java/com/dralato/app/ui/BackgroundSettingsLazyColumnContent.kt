@@ -18,25 +18,25 @@ class BackgroundSettingsLazyColumnContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            BackgroundSettingsItem1(currentFontSize)
+            BackgroundSettingsPageRelayHubModeTitle(currentFontSize)
         }
         lazyColumn.item {
-            BackgroundSettingsItem2(currentFontSize)
+            BackgroundSettingsPageRelayHubModeBody(currentFontSize)
         }
         lazyColumn.item {
-            BackgroundSettingsItem3(currentFontSize)
+            BackgroundSettingsPageDifferenceTitle(currentFontSize)
         }
         lazyColumn.item {
-            BackgroundSettingsItem4(currentFontSize)
+            BackgroundSettingsPageRelayHubLimitsBody(currentFontSize)
         }
         lazyColumn.item {
-            BackgroundSettingsItem5(currentFontSize)
+            BackgroundSettingsPagePlacementTitle(currentFontSize)
         }
         lazyColumn.item {
-            BackgroundSettingsItem6(currentFontSize)
+            BackgroundSettingsPagePlacementBody(currentFontSize)
         }
         lazyColumn.item {
-            BackgroundSettingsItem7(currentFontSize)
+            BackgroundSettingsPageBatteryTitle(currentFontSize)
         }
 
         // Battery warning (item)

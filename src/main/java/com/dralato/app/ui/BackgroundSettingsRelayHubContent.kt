@@ -68,7 +68,7 @@ internal class BackgroundSettingsRelayHubContent(
                 // here.
                 Switch(
                     checked = relayHubMode.value,
-                    onCheckedChange = RelayHubModeChangedHandler(
+                    onCheckedChange = RelayHubModeChanged(
                         statsManager, userPrefs, onRelayHubModeChanged, relayHubMode
                     )
                 )
@@ -78,9 +78,9 @@ internal class BackgroundSettingsRelayHubContent(
             
             // Learn more link at bottom
             TextButton(
-                onClick = remember(showRelayHubLearnMore) { RelayHubLearnMoreClick(showRelayHubLearnMore) },
+                onClick = remember(showRelayHubLearnMore) { ShowRelayHubLearnMore(showRelayHubLearnMore) },
                 modifier = Modifier.offset(x = (-8).dp),
-                content = { with(RelayHubLearnMoreButtonLabel(currentFontSize)) { invoke() } }
+                content = { with(LearnMoreText(currentFontSize)) { invoke() } }
             )
         }
     }

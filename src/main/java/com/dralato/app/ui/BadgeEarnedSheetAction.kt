@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Open bottom sheet for the badge with the given earn date
-private class BadgeEarnedSheetAction(
+internal class BadgeEarnedSheetAction(
     private val popupInfo: BadgePopupInfo,
     private val viewerEarned: Boolean,
     private val earnedDate: Long,
@@ -19,7 +19,7 @@ private class BadgeEarnedSheetAction(
             color = popupInfo.color,
             earned = viewerEarned,
             description = popupInfo.description,
-            isHidden = popupInfo.hidden,
+            hidden = popupInfo.hidden,
             earnedDate = earnedDate,
             rarity = popupInfo.rarity
         )

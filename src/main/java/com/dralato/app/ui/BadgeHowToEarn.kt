@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -17,11 +16,11 @@ import androidx.compose.ui.unit.dp
  * Explains how a badge is earned. The heading changes with earned state, but the body is always
  * badge.howToEarn, so that text must read well both before and after earning.
  */
-private class BadgeHowToEarn(
+internal class BadgeHowToEarn(
     private val badge: BadgeData
-) : kotlin.jvm.functions.Function2<Composer?, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(`$composer`: Composer?, `$changed`: Int) {
+    override fun invoke() {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.Top

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 // ── Helpers ───────────────────────────────────────────────────────────────────
 
 @Composable
-private fun RowScope.BadgeInfoLabel(label: String) = Text(label)
+internal fun RowScope.BadgeInfoLabel(label: String) = Text(label)

@@ -7,7 +7,7 @@ import com.dralato.app.database.ContactEntity
  * Runs the optional share callback for one contact and badge, then closes the share picker; the
  * picker closes even when no callback is set.
  */
-private class BadgeInfoSheetShareToContact(
+internal class BadgeInfoSheetShareToContact(
     private val onShareToContact: ((ContactEntity, BadgeData) -> Unit)?,
     private val contact: ContactEntity,
     private val badge: BadgeData,

@@ -7,7 +7,7 @@ import com.dralato.app.database.GroupEntity
  * Runs the optional share callback for one group and badge, then always closes the share picker,
  * callback or not.
  */
-private class BadgeInfoSheetShareToGroup(
+internal class BadgeInfoSheetShareToGroup(
     private val onShareToGroup: ((GroupEntity, BadgeData) -> Unit)?,
     private val group: GroupEntity,
     private val badge: BadgeData,

@@ -1,6 +1,7 @@
 package com.dralato.app.ui;
 
-import o1.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Constants are listed from most common to rarest, so ordinal order matches rarity order.
@@ -12,13 +13,13 @@ public enum BadgeRarity {
     EPIC,
     LEGENDARY;
 
-    public static g1.a_2 getEntries() {
+    public static EnumEntries<BadgeRarity> getEntries() {
         return entries;
     }
 
-    private static final g1.a_2 entries;
+    private static final EnumEntries<BadgeRarity> entries;
 
     static {
-        entries = a_2.i(BadgeRarity.values());
+        entries = EnumEntriesKt.enumEntries(BadgeRarity.values());
     }
 }

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Open bottom sheet for sender's badge earn date
-private class BadgeSheetSenderAction(
+internal class BadgeSheetSenderAction(
     private val popupInfo: BadgePopupInfo?,
     private val viewerEarned: Boolean,
     private val senderEarnedDate: Long,
@@ -22,7 +22,7 @@ private class BadgeSheetSenderAction(
                 color = it.color,
                 earned = viewerEarned,
                 description = it.description,
-                isHidden = it.hidden,
+                hidden = it.hidden,
                 earnedDate = senderEarnedDate,
                 rarity = it.rarity
             )

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -16,13 +15,13 @@ import java.util.Locale
  * Status line under a badge; senderName is set when viewing someone else's badge, null for the
  * user's own.
  */
-private class BadgeStatusText(
+internal class BadgeStatusText(
     private val badge: BadgeData,
     private val senderName: String?,
     private val isHiddenLocked: Boolean
-) : kotlin.jvm.functions.Function2<Composer?, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(`$composer`: Composer?, `$changed`: Int) {
+    override fun invoke() {
         // A date is shown only when the badge is earned and has a positive timestamp; a zero or
         // negative earnedDate falls to the undated text.
         val statusText = if (badge.earned && badge.earnedDate > 0L) {

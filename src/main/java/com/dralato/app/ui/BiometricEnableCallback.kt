@@ -14,7 +14,7 @@ class BiometricEnableCallback(
     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         // The preference is stored first and then the UI state is set, so the UI shows enabled
         // only after the value has been written.
-        userPrefs.setBiometricEnabled(true)
+        userPrefs.isBiometricEnabled = true
         biometricEnabledState.value = true
     }
 }

@@ -18,7 +18,7 @@ class ChunkSizeTextChange(
         // Lower bound only matters here; typing "50" shows in the field but leaves the stored size
         // unchanged.
         if (newSize != null && newSize in 100..9999) {
-            userPrefs.setWifiAwareChunkSize(newSize)
+            userPrefs.wifiAwareChunkSize = newSize
         }
     }
 }

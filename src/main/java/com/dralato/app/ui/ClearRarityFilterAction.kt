@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Passing null clears the rarity filter rather than selecting a rarity.
  */
-private class ClearRarityFilterAction(
+internal class ClearRarityFilterAction(
     private val onRarityFilterChanged: (BadgeRarity?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

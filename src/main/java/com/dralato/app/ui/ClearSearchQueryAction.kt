@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the search query to empty, which clears the filter.
  */
-private class ClearSearchQueryAction(private val settingsSearchQuery: MutableState<String>) : () -> Unit {
+internal class ClearSearchQueryAction(private val settingsSearchQuery: MutableState<String>) : () -> Unit {
     override fun invoke() {
         settingsSearchQuery.value = ""
     }

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the DATE_NEWEST sort when invoked.
  */
-private class DateNewestSortAction(
+internal class DateNewestSortAction(
     private val onSortChanged: (AchievementSort) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

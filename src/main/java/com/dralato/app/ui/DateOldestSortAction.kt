@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the DATE_OLDEST sort when invoked.
  */
-private class DateOldestSortAction(
+internal class DateOldestSortAction(
     private val onSortChanged: (AchievementSort) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

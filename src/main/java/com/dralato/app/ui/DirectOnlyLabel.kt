@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class DirectOnlyLabel(
+internal class DirectOnlyLabel(
     private val currentFontSize: String
 ) : @Composable () -> Unit {
     /**

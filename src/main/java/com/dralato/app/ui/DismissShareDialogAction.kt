@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Helper action for dismissing share dialog
-private class DismissShareDialogAction(
+internal class DismissShareDialogAction(
     private val showShareDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DuressConfirmPinChangeHandler(
+internal class DuressConfirmPinChangeHandler(
     private val confirmPin: MutableState<String>,
     private val errorMessage: MutableState<String>
 ) : (String) -> Unit {

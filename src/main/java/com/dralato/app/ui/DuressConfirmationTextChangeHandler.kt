@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DuressConfirmationTextChangeHandler(
+internal class DuressConfirmationTextChangeHandler(
     private val confirmationText: MutableState<String>,
     private val errorMessage: MutableState<String>
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DuressPinChangeHandler(
+internal class DuressPinChangeHandler(
     private val duressPin: MutableState<String>,
     private val errorMessage: MutableState<String>
 ) : (String) -> Unit {

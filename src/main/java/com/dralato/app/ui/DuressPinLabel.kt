@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dralato.app.util.UserPreferences
 
 @Composable
-private fun RowScope.DuressPinLabel(userPrefs: UserPreferences, currentFontSize: String) {
+internal fun RowScope.DuressPinLabel(userPrefs: UserPreferences, currentFontSize: String) {
     // The label is read from preferences on each recomposition, not kept as state, so it changes
     // only when something else recomposes this row.
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the confirmation without removing anything.
  */
-private class DuressRemoveCancelHandler(
+internal class DuressRemoveCancelHandler(
     private val showRemoveConfirmation: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

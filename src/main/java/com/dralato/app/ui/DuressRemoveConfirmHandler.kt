@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DuressRemoveConfirmHandler(
+internal class DuressRemoveConfirmHandler(
     private val onRemove: () -> Unit,
     private val showRemoveConfirmation: MutableState<Boolean>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DuressRemoveRequestHandler(
+internal class DuressRemoveRequestHandler(
     private val showRemoveConfirmation: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DuressSaveHandler(
+internal class DuressSaveHandler(
     private val onDuressSet: (String) -> String?,
     private val duressPin: MutableState<String>,
     private val errorMessage: MutableState<String>,

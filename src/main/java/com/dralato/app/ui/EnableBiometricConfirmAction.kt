@@ -31,11 +31,11 @@ internal class EnableBiometricConfirmAction(
                 executor,
                 object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                        userPrefs.setBiometricEnabled(true)
+                        userPrefs.isBiometricEnabled = true
                         biometricEnabledState.value = true
                         // A successful scan here also turns on two-factor unlock, which
                         // BiometricEnableCallback does not do.
-                        userPrefs.setTwoFactorUnlockEnabled(true)
+                        userPrefs.isTwoFactorUnlockEnabled = true
                         twoFactorUnlockEnabledState.value = true
                     }
                 }

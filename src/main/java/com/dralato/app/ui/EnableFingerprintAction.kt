@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.dralato.app.util.UserPreferences
 
 // Helper action for enabling fingerprint auth
-private class EnableFingerprintAction(
+internal class EnableFingerprintAction(
     private val context: Context,
     private val userPrefs: UserPreferences,
     private val biometricEnabled: MutableState<Boolean>

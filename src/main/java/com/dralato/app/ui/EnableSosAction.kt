@@ -11,7 +11,7 @@ fun EnableSosAction(
     sosEnabled: MutableState<Boolean>,
     showSOSEnableConfirmDialog: MutableState<Boolean>
 ): () -> Unit = invoke@{
-    userPrefs.sosEnabled = true
+    userPrefs.setSosEnabled(true)
     sosEnabled.value = true
     showSOSEnableConfirmDialog.value = false
 }

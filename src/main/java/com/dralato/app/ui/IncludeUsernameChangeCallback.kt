@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Helper callback for include username change
-private class IncludeUsernameChangeCallback(
+internal class IncludeUsernameChangeCallback(
     private val includeUsername: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

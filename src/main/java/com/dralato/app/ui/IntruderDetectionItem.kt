@@ -35,7 +35,7 @@ class IntruderDetectionItem(
     operator fun invoke(item: LazyItemScope) {
         SettingsCard(
             title = "Intruder Detection",
-            fontSize = currentFontSize,
+            currentFontSize = currentFontSize,
             content = {
                 androidx.compose.foundation.layout.Column(
                     verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top) {
@@ -72,18 +72,7 @@ class IntruderDetectionItem(
                                     // Turning the switch on is deferred until the permission
                                     // callback answers. If that callback never runs, the setting
                                     // is never changed.
-                                    onRequestCameraPermission(object : (Boolean) -> Unit {
-                                        override fun invoke(granted: Boolean) {
-                                            // A denied permission reports false, so the setting
-                                            // stays off rather than being enabled without camera
-                                            // access.
-                                            if (granted) {
-                                                onIntruderPhotoEnabledChange(true)
-                                            } else {
-                                                onIntruderPhotoEnabledChange(false)
-                                            }
-                                        }
-                                    })
+                                    onRequestCameraPermission(IntruderPhotoEnabledChangeHandler(onIntruderPhotoEnabledChange))
                                 } else {
                                     // Turning it off needs no permission and is reported at once.
                                     onIntruderPhotoEnabledChange(false)
@@ -98,7 +87,7 @@ class IntruderDetectionItem(
                         // Shown only when capture is on and at least one photo exists. A count of
                         // zero or less hides it.
                         Button(
-                            onClick = onShowIntruderPhotos,
+                            onClick = ShowIntruderPhotosAction(onShowIntruderPhotos),
                             modifier = Modifier.Companion.fillMaxWidth()
                         ) {
                             // Plural suffix only for counts above one: 1 gives "Photo", 3 gives

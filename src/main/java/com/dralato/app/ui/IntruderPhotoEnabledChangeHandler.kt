@@ -1,6 +1,6 @@
 package com.dralato.app.ui
 
-private class IntruderPhotoEnabledChangeHandler(
+internal class IntruderPhotoEnabledChangeHandler(
     private val onIntruderPhotoEnabledChange: (Boolean) -> Unit,
 ) : (Boolean) -> Unit {
         /**

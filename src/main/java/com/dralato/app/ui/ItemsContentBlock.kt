@@ -13,11 +13,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // One row of the badge grid; empty slots get a spacer so the row stays aligned.
-private class ItemsContentBlock(
+internal class ItemsContentBlock(
     private val items: List<List<Pair<BadgeData, *>?>>,
     private val currentFontSize: String,
     private val selectedBadge: MutableState<BadgeData?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -33,7 +33,7 @@ private class ItemsContentBlock(
                     val badge = slot.first
                     ShieldBadge(
                         badge = badge,
-                        fontSizeKey = currentFontSize,
+                        currentFontSize = currentFontSize,
                         onClick = remember(selectedBadge, badge) { SelectBadgeAction(badge, selectedBadge) },
                     )
                 } else {

@@ -9,7 +9,7 @@ import com.dralato.app.util.UserPreferences
 class KeepScreenOnChange(private val userPrefs: UserPreferences, private val keepScreenOn: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         keepScreenOn.value = enabled
-        userPrefs.overnightKeepScreenOn = enabled
+        userPrefs.setOvernightKeepScreenOn(enabled)
     }
 
 }

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class MeshOnlyLabel(
+internal class MeshOnlyLabel(
     private val currentFontSize: String
 ) : @Composable () -> Unit {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.dralato.app.relay.RelayStats
 
-private class NetworkRadarItem(
+internal class NetworkRadarItem(
     private val currentFontSize: String,
     private val viewModel: DralatoViewModel,
     private val relayStats: State<RelayStats>
@@ -17,8 +17,8 @@ private class NetworkRadarItem(
         SettingsCard("Network Performance", currentFontSize) {
             NetworkRadarChart(
                 relayStats.value,
-                viewModel.transmissionStats,
-                viewModel.activePeerCount,
+                viewModel.getTransmissionStats(),
+                viewModel.getActivePeerCount(),
                 currentFontSize
             )
         }

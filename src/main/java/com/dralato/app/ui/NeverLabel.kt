@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NeverLabel(currentFontSize: String) {
+internal fun NeverLabel(currentFontSize: String) {
     // Uses the small font size so this label stays smaller than body text.
     Text(text = "Never", fontSize = getSmallFontSize(currentFontSize))
 }

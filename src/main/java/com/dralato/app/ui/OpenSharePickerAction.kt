@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the share picker by flipping its visibility state.
  */
-private class OpenSharePickerAction(
+internal class OpenSharePickerAction(
     private val showSharePicker: MutableState<Boolean>
 ) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the slot picker by setting its visibility state to true.
  */
-private class OpenSlotPickerAction(
+internal class OpenSlotPickerAction(
     private val showSlotPicker: MutableState<Boolean>
 ) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() {

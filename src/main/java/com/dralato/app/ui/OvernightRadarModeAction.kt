@@ -8,7 +8,7 @@ import com.dralato.app.util.UserPreferences
  */
 class OvernightRadarModeAction(private val userPrefs: UserPreferences, private val overnightDisplayMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        userPrefs.overnightDisplayMode = "radar"
+        userPrefs.setOvernightDisplayMode("radar")
         overnightDisplayMode.value = "radar"
     }
 

@@ -9,7 +9,7 @@ import com.dralato.app.util.UserPreferences
  */
 class OvernightStatsModeAction(private val userPrefs: UserPreferences, private val overnightDisplayMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        userPrefs.overnightDisplayMode = "stats"
+        userPrefs.setOvernightDisplayMode("stats")
         overnightDisplayMode.value = "stats"
     }
 

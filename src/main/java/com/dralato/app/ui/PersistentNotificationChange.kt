@@ -9,7 +9,7 @@ import com.dralato.app.util.UserPreferences
  */
 class PersistentNotificationChange(private val userPrefs: UserPreferences, private val persistentNotification: MutableState<Boolean>) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
-        userPrefs.persistentNotificationEnabled = enabled
+        userPrefs.setPersistentNotificationEnabled(enabled)
         persistentNotification.value = enabled
     }
 

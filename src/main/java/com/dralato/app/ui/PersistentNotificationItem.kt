@@ -30,7 +30,7 @@ class PersistentNotificationItem(
     @Composable operator fun invoke(item: LazyItemScope) {
         SettingsCard(
             title = "Persistent Notification",
-            fontSize = currentFontSize
+            currentFontSize = currentFontSize
         ) {
             // SpaceBetween plus the weighted column keeps the switch pinned to the trailing edge,
             // whatever the text length.
@@ -61,7 +61,7 @@ class PersistentNotificationItem(
                 // it writes.
                 Switch(
                     checked = persistentNotification.value,
-                    onCheckedChange = PersistentNotificationToggle(userPrefs, persistentNotification)
+                    onCheckedChange = PersistentNotificationChange(userPrefs, persistentNotification)
                 )
             }
         }

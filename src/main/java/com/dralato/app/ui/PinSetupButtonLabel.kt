@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.PinSetupButtonLabel(step: MutableState<Int>) {
+internal fun RowScope.PinSetupButtonLabel(step: MutableState<Int>) {
     // Any step other than 1 shows "Confirm", matching how PinSetupConfirmAction treats those
     // steps.
     Text(if (step.value == 1) "Next" else "Confirm")

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Label must match PinSetupBackAction's rule: step 2 shows "Back", any other step "Cancel".
  */
-private class PinSetupCancelLabel(private val step: MutableState<Int>) : @Composable RowScope.() -> Unit {
+internal class PinSetupCancelLabel(private val step: MutableState<Int>) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(textButtonScope: RowScope) {
-        Text(if (pinSetupStep(this.step) == 2) "Back" else "Cancel")
+        Text(if (this.step.value == 2) "Back" else "Cancel")
     }
 }

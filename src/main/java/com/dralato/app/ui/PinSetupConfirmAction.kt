@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Two-step PIN entry. Step 1 checks the length, and every other step value is treated as
  * confirmation.
  */
-private class PinSetupConfirmAction(
+internal class PinSetupConfirmAction(
     private val onSetupComplete: (String) -> Unit,
     private val step: MutableState<Int>,
     private val pin: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class PinSetupErrorText(private val message: String) : @Composable () -> Unit {
+internal class PinSetupErrorText(private val message: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Uses the theme's error color so the message follows the active color scheme.

@@ -2,17 +2,16 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.UserPreferences
-import kotlin.jvm.internal.Lambda
 
 internal class PostmanModeToggle(
     private val userPrefs: UserPreferences,
     private val postmanModeState: MutableState<Boolean>,
-) : Lambda(1), Function1<Boolean, Unit> {
+) : Function1<Boolean, Unit> {
     /**
      * Persist first, then update the state, so the UI shows the stored value.
      */
     override fun invoke(enabled: Boolean) {
         userPrefs.setPostmanModeEnabled(enabled)
-        setPostmanModeState(postmanModeState, enabled)
+        postmanModeState.value = enabled
     }
 }

@@ -35,7 +35,7 @@ import com.dralato.app.util.UserPreferences
  * Message-retention settings card. Retention is stored as a value plus a unit in UserPreferences,
  * and a stored value of 0 means keep forever.
  */
-private class PrivacyRetentionItem(
+internal class PrivacyRetentionItem(
     private val currentFontSize: String,
     private val userPrefs: UserPreferences,
     private val viewModel: DralatoViewModel,
@@ -45,11 +45,11 @@ private class PrivacyRetentionItem(
         operator fun invoke(itemScope: LazyItemScope) {
             // A stored value of 0 also counts as keep forever, so a 0 written by the switch below
             // restores the switch as on, even if retentionKeepForever is false.
-            var keepForever by remember { mutableStateOf(userPrefs.retentionKeepForever || userPrefs.messageRetentionValue == 0) };
+            var keepForever by remember { mutableStateOf(userPrefs.getRetentionKeepForever() || userPrefs.getMessageRetentionValue() == 0) };
             var retentionValue by remember {
                 // The field text is held as a String so that partial or empty input can be shown
                 // while typing.
-                val storedValue = userPrefs.messageRetentionValue;
+                val storedValue = userPrefs.getMessageRetentionValue();
                 // A stored 0 is the keep-forever marker and not a usable period, so the field
                 // starts at "30" instead. Turning keep forever off then offers 30 rather than 0.
                 mutableStateOf(
@@ -62,7 +62,7 @@ private class PrivacyRetentionItem(
                     },
                 )
             };
-            var retentionUnit by remember { mutableStateOf(userPrefs.messageRetentionUnit) };
+            var retentionUnit by remember { mutableStateOf(userPrefs.getMessageRetentionUnit()) };
             var dropdownExpanded by remember { mutableStateOf(false) };
             val unitOptions = listOf(
                 Pair("hours", "Hours"),
@@ -99,7 +99,7 @@ private class PrivacyRetentionItem(
                                 value = retentionValue,
                                 onValueChange = {
                                     retentionValue = it;
-                                    userPrefs.messageRetentionValue = it.toIntOrNull() ?: 30;
+                                    userPrefs.setMessageRetentionValue(it.toIntOrNull() ?: 30);
                                 },
                                 modifier = Modifier.weight(1f),
                                 textStyle = LocalTextStyle.current.copy(fontSize = getBodyFontSize(currentFontSize)),
@@ -136,7 +136,7 @@ private class PrivacyRetentionItem(
                                             text = { Text(option.second, fontSize = getBodyFontSize(currentFontSize)) },
                                             onClick = {
                                                 retentionUnit = option.first;
-                                                userPrefs.messageRetentionUnit = option.first;
+                                                userPrefs.setMessageRetentionUnit(option.first);
                                                 dropdownExpanded = false;
                                             },
                                         );
@@ -179,18 +179,19 @@ private class PrivacyRetentionItem(
                             checked = keepForever,
                             onCheckedChange = {
                                 keepForever = it;
+                                userPrefs.setRetentionKeepForever(it);
                                 if (it) {
                                     // Keep forever is saved as value 0, which the init above reads
                                     // back as keep forever on.
-                                    userPrefs.messageRetentionValue = 0;
+                                    userPrefs.setMessageRetentionValue(0);
+                                    viewModel.statsManager.onArchivistEnabled();
                                 } else {
                                     // Turning the switch off rewrites both value and unit from the
                                     // current field state, falling back to 30. This replaces the 0
                                     // marker so the switch stays off after recomposition.
-                                    userPrefs.messageRetentionValue = retentionValue.toIntOrNull() ?: 30;
-                                    userPrefs.messageRetentionUnit = retentionUnit;
+                                    userPrefs.setMessageRetentionValue(retentionValue.toIntOrNull() ?: 30);
+                                    userPrefs.setMessageRetentionUnit(retentionUnit);
                                 };
-                                viewModel.syncMessageRetentionToStorageNode();
                             },
                         );
                     };

@@ -26,7 +26,7 @@ import com.dralato.app.util.BiometricStatus
 import com.dralato.app.util.UserPreferences
 
 // Content of the privacy settings card: app lock and the unlock options that depend on it.
-private class PrivacySettingsLambda(
+internal class PrivacySettingsLambda(
     private val currentFontSize: String,
     private val appLockEnabled: Boolean,
     private val appLockType: String,
@@ -62,7 +62,7 @@ private class PrivacySettingsLambda(
         Column {
             Text(
                 text = "Protect your app with a PIN or authenticator app",
-                fontSize = fontSize.bodyFontSize,
+                fontSize = getBodyFontSize(fontSize),
                 style = MaterialTheme.typography.bodyMedium
             )
 
@@ -79,7 +79,7 @@ private class PrivacySettingsLambda(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "App Lock",
-                        fontSize = fontSize.bodyFontSize,
+                        fontSize = getBodyFontSize(fontSize),
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -93,7 +93,7 @@ private class PrivacySettingsLambda(
                                 else -> ""
                             },
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            fontSize = fontSize.smallFontSize,
+                            fontSize = getSmallFontSize(fontSize),
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -119,7 +119,7 @@ private class PrivacySettingsLambda(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = "Use Fingerprint",
-                            fontSize = fontSize.bodyFontSize,
+                            fontSize = getBodyFontSize(fontSize),
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.bodyMedium
                         )
@@ -135,7 +135,7 @@ private class PrivacySettingsLambda(
                                 BiometricStatus.UNAVAILABLE -> "Fingerprint authentication is not available"
                             },
                             color = if (bioAvailable) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
-                            fontSize = fontSize.smallFontSize,
+                            fontSize = getSmallFontSize(fontSize),
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -164,14 +164,14 @@ private class PrivacySettingsLambda(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = "Settings Lock",
-                            fontSize = fontSize.bodyFontSize,
+                            fontSize = getBodyFontSize(fontSize),
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.bodyMedium
                         )
                         Text(
                             text = "Require unlock to change sensitive settings",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            fontSize = fontSize.smallFontSize,
+                            fontSize = getSmallFontSize(fontSize),
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -197,7 +197,7 @@ private class PrivacySettingsLambda(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = "Two-Factor Unlock",
-                            fontSize = fontSize.bodyFontSize,
+                            fontSize = getBodyFontSize(fontSize),
                             fontWeight = FontWeight.Bold,
                             style = MaterialTheme.typography.bodyMedium
                         )
@@ -211,7 +211,7 @@ private class PrivacySettingsLambda(
                                 else -> "Require both fingerprint AND ${if (lockType == "pin") "PIN" else "code"} to unlock"
                             },
                             color = if (bioAvailable && bioEnabled) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.error,
-                            fontSize = fontSize.smallFontSize,
+                            fontSize = getSmallFontSize(fontSize),
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -236,7 +236,7 @@ private class PrivacySettingsLambda(
                 Column {
                     Text(
                         text = "Duress PIN",
-                        fontSize = fontSize.bodyFontSize,
+                        fontSize = getBodyFontSize(fontSize),
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyMedium
                     )
@@ -244,7 +244,7 @@ private class PrivacySettingsLambda(
                     Text(
                         text = "Set an alternate PIN that wipes all app data if entered under duress",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        fontSize = fontSize.smallFontSize,
+                        fontSize = getSmallFontSize(fontSize),
                         style = MaterialTheme.typography.bodySmall
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -260,10 +260,7 @@ private class PrivacySettingsLambda(
                         // it has no content description.
                         Icon(Icons.Default.Warning, contentDescription = null, modifier = Modifier.size(18.dp))
                         Spacer(modifier = Modifier.width(4.dp))
-                        Text(
-                            text = if (prefs.isDuressPinEnabled()) "Change Duress PIN" else "Set Duress PIN",
-                            fontSize = fontSize.bodyFontSize
-                        )
+                        DuressPinLabel(prefs, fontSize)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Reports the rarity captured at construction; never passes null itself.
  */
-private class RarityFilterAction(
+internal class RarityFilterAction(
     private val onRarityFilterChanged: (BadgeRarity?) -> Unit,
     private val rarity: BadgeRarity,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the RARITY_HIGH sort when invoked.
  */
-private class RarityHighSortAction(
+internal class RarityHighSortAction(
     private val onSortChanged: (AchievementSort) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable label showing the display text for one captured rarity.
  */
-private class RarityLabelContent(
+internal class RarityLabelContent(
     private val rarity: BadgeRarity,
 ) : @Composable () -> Unit {
     @Composable

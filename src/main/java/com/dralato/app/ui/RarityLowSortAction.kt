@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the RARITY_LOW sort when invoked.
  */
-private class RarityLowSortAction(
+internal class RarityLowSortAction(
     private val onSortChanged: (AchievementSort) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -21,7 +21,7 @@ internal class RelayHubModeChanged(
                 userPrefs.consumeRelayHubUptimeSeconds()
             )
         }
-        userPrefs.relayHubModeEnabled = value
+        userPrefs.isRelayHubModeEnabled = value
         relayHubModeState.value = value
         // Runs last so the callback sees the updated preference and state.
         onRelayHubModeChanged()

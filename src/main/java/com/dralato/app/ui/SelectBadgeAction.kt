@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writing the state triggers recomposition of readers of selectedBadge.
  */
-private class SelectBadgeAction(
+internal class SelectBadgeAction(
     private val badge: BadgeData,
     private val selectedBadge: MutableState<BadgeData?>,
 ) : () -> Unit {

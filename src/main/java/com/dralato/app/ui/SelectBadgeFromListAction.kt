@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same effect as SelectBadgeAction: stores the captured badge as selected.
  */
-private class SelectBadgeFromListAction(
+internal class SelectBadgeFromListAction(
     private val badge: BadgeData,
     private val selectedBadge: MutableState<BadgeData?>,
 ) : () -> Unit {

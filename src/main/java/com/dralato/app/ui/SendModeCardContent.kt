@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -15,18 +14,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dralato.app.util.UserPreferences
-import kotlin.jvm.internal.Lambda
 
 internal class SendModeCardContent(
     private val currentFontSize: String,
     private val showSendModeLearnMoreState: MutableState<Boolean>,
     private val sendModeState: MutableState<String>,
     private val userPrefs: UserPreferences,
-) : Lambda(2), Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+    override fun invoke() {
         // The mode is read once per composition, so the label and all three chip selections agree.
-        val sendMode = sendModeValue(sendModeState)
+        val sendMode = sendModeState.value
         // Any stored value other than the three known modes still shows "Both", yet no chip is
         // selected below, since each chip matches only its exact mode string.
         val sendModeLabel =
@@ -55,9 +53,9 @@ internal class SendModeCardContent(
 
                 TextButton(
                     onClick = remember(showSendModeLearnMoreState) {
-                        sendModeLearnMoreClick(showSendModeLearnMoreState)
+                        SendModeLearnMoreOnClick(showSendModeLearnMoreState)
                     },
-                    content = sendModeTextButtonContent(
+                    content = LearnMoreLabel(
                         currentFontSize,
                     ),
                 )
@@ -74,17 +72,17 @@ internal class SendModeCardContent(
                 // stored and the card redraws.
                 FilterChip(
                     selected = sendMode == "direct_only",
-                    onClick = directOnlyChipClick(userPrefs, sendModeState),
-                    label = directOnlyChipLabel(currentFontSize),
+                    onClick = SetSendModeDirectOnlyClick(userPrefs, sendModeState),
+                    label = DirectOnlyLabel(currentFontSize),
                 )
                 FilterChip(
                     selected = sendMode == "mesh_only",
-                    onClick = meshOnlyChipClick(userPrefs, sendModeState),
-                    label = meshOnlyChipLabel(currentFontSize),
+                    onClick = SetSendModeMeshOnlyClick(userPrefs, sendModeState),
+                    label = MeshOnlyLabel(currentFontSize),
                 )
                 FilterChip(
                     selected = sendMode == "both",
-                    onClick = bothChipClick(userPrefs, sendModeState),
+                    onClick = SetSendModeBothClick(userPrefs, sendModeState),
                     label = BothChipLabelContent(currentFontSize),
                 )
             }

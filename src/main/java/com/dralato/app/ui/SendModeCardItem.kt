@@ -2,10 +2,8 @@ package com.dralato.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.UserPreferences
-import kotlin.jvm.internal.Lambda
 
 /**
  * Lazy-list item for the send-mode settings card; the item scope is unused and all state is shared
@@ -16,9 +14,9 @@ internal class SendModeCardItem(
     private val showSendModeLearnMoreState: MutableState<Boolean>,
     private val sendModeState: MutableState<String>,
     private val userPrefs: UserPreferences,
-) : Lambda(3), Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+    override fun invoke(item: LazyItemScope) {
         SettingsCard(
             "Send Mode",
             currentFontSize,

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SendModeLearnMoreDismiss(
+internal class SendModeLearnMoreDismiss(
     val showSendModeLearnMore: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.dralato.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SendModeLearnMoreOnClick(
+internal class SendModeLearnMoreOnClick(
     private val showSendModeLearnMore: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.dralato.app.ui
 
-private class SetAutoLockOneMinute(
+internal class SetAutoLockOneMinute(
     val onAutoLockTimeoutChange: (Long) -> Unit,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.UserPreferences
 
-private class SetSendModeBothClick(
+internal class SetSendModeBothClick(
     private val userPrefs: UserPreferences,
     private val sendMode: MutableState<String>
 ) : () -> Unit {

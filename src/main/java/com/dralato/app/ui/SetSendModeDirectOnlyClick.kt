@@ -6,7 +6,7 @@ import com.dralato.app.util.UserPreferences
 /**
  * Send-mode selector — Direct Only.
  */
-private class SetSendModeDirectOnlyClick(
+internal class SetSendModeDirectOnlyClick(
     private val userPrefs: UserPreferences,
     private val sendMode: MutableState<String>
 ) : () -> Unit {

@@ -1,13 +1,14 @@
 package com.dralato.app.ui;
 
 import android.content.DialogInterface;
+import kotlin.jvm.functions.Function1;
 
 // kind selects which of the merged lambda bodies this instance runs
 public final class SettingsDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
-    public final m1.c_2 callback;
+    public final Function1 callback;
 
-    public SettingsDismissListener(m1.c_2 callback, int i) {
+    public SettingsDismissListener(Function1 callback, int i) {
         this.kind = i;
         this.callback = callback;
     }

@@ -79,10 +79,7 @@ internal class SettingsScreenBackgroundLambda(
                 // their stored values are kept while it is off.
                 Switch(
                     checked = overnightRelayHubEnabled.value,
-                    onCheckedChange = {
-                        overnightRelayHubEnabled.value = it
-                        userPrefs.overnightRelayHubEnabled = it
-                    }
+                    onCheckedChange = OvernightRelayHubToggle(userPrefs, overnightRelayHubEnabled)
                 )
             }
             // Schedule and display options only apply while the relay hub mode is enabled
@@ -114,19 +111,12 @@ internal class SettingsScreenBackgroundLambda(
                         // Only raises the flag. This class never changes the hour or minute, so
                         // the label shows whatever the caller holds.
                         OutlinedButton(
-                            onClick = { showStartTimePicker.value = true }
+                            onClick = ShowStartTimePickerAction(showStartTimePicker)
                         ) {
                             // Zero-pads both parts, e.g. hour 7 and minute 5 show as "07:05". The
                             // end time is formatted the same way and is never checked against the
                             // start.
-                            Text(
-                                text = String.format(
-                                    "%02d:%02d",
-                                    overnightStartHour.value,
-                                    overnightStartMinute.value
-                                ),
-                                fontSize = getBodyFontSize(currentFontSize)
-                            )
+                            with(OvernightStartTimeLabel(currentFontSize, overnightStartHour, overnightStartMinute)) { invoke() }
                         }
                     }
                     // ArrowBack rotated 180 degrees points right, from start to end. Screen
@@ -146,16 +136,9 @@ internal class SettingsScreenBackgroundLambda(
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                         OutlinedButton(
-                            onClick = { showEndTimePicker.value = true }
+                            onClick = ShowEndTimePickerAction(showEndTimePicker)
                         ) {
-                            Text(
-                                text = String.format(
-                                    "%02d:%02d",
-                                    overnightEndHour.value,
-                                    overnightEndMinute.value
-                                ),
-                                fontSize = getBodyFontSize(currentFontSize)
-                            )
+                            with(OvernightEndTimeLabel(currentFontSize, overnightEndHour, overnightEndMinute)) { invoke() }
                         }
                     }
                 }
@@ -179,35 +162,23 @@ internal class SettingsScreenBackgroundLambda(
                         // is tapped.
                         FilterChip(
                             selected = overnightDisplayMode.value == "stats",
-                            onClick = {
-                                overnightDisplayMode.value = "stats"
-                                userPrefs.overnightDisplayMode = "stats"
-                            },
-                            label = { Text("Stats", fontSize = getSmallFontSize(currentFontSize)) }
+                            onClick = OvernightStatsModeAction(userPrefs, overnightDisplayMode),
+                            label = OvernightStatsModeLabel(currentFontSize)
                         )
                         FilterChip(
                             selected = overnightDisplayMode.value == "digital_clock",
-                            onClick = {
-                                overnightDisplayMode.value = "digital_clock"
-                                userPrefs.overnightDisplayMode = "digital_clock"
-                            },
-                            label = { Text("Digital Clock", fontSize = getSmallFontSize(currentFontSize)) }
+                            onClick = OvernightDigitalClockModeAction(userPrefs, overnightDisplayMode),
+                            label = OvernightDigitalClockModeLabel(currentFontSize)
                         )
                         FilterChip(
                             selected = overnightDisplayMode.value == "analog_clock",
-                            onClick = {
-                                overnightDisplayMode.value = "analog_clock"
-                                userPrefs.overnightDisplayMode = "analog_clock"
-                            },
-                            label = { Text("Analog Clock", fontSize = getSmallFontSize(currentFontSize)) }
+                            onClick = OvernightAnalogClockModeAction(userPrefs, overnightDisplayMode),
+                            label = OvernightAnalogClockModeLabel(currentFontSize)
                         )
                         FilterChip(
                             selected = overnightDisplayMode.value == "radar",
-                            onClick = {
-                                overnightDisplayMode.value = "radar"
-                                userPrefs.overnightDisplayMode = "radar"
-                            },
-                            label = { Text("Radar", fontSize = getSmallFontSize(currentFontSize)) }
+                            onClick = OvernightRadarModeAction(userPrefs, overnightDisplayMode),
+                            label = OvernightRadarModeLabel(currentFontSize)
                         )
                     }
                 }
@@ -241,17 +212,14 @@ internal class SettingsScreenBackgroundLambda(
                 // column still keeps the switch at the end of the row.
                 Switch(
                     checked = keepScreenOn.value,
-                    onCheckedChange = {
-                        keepScreenOn.value = it
-                        userPrefs.keepScreenOnWhileRelayHubEnabled = it
-                    }
+                    onCheckedChange = KeepScreenOnChange(userPrefs, keepScreenOn)
                 )
             }
             Spacer(Modifier.height(8.dp))
             // The negative offset moves the button 8dp left so its label lines up more closely
             // with the text above. Tapping only sets the caller's flag.
             TextButton(
-                onClick = { showOvernightLearnMore.value = true },
+                onClick = ShowOvernightLearnMoreAction(showOvernightLearnMore),
                 modifier = Modifier.offset(x = (-8).dp)
             ) {
                 Text(

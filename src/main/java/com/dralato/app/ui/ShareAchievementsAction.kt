@@ -9,7 +9,7 @@ import com.dralato.app.util.AchievementShareCode
 import com.dralato.app.util.AchievementState
 
 // Helper action for sharing achievements
-private class ShareAchievementsAction(
+internal class ShareAchievementsAction(
     private val storedUsername: String,
     private val context: Context,
     private val showShareDialog: MutableState<Boolean>,

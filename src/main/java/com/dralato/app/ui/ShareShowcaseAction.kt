@@ -6,7 +6,7 @@ import com.dralato.app.database.ContactEntity
 /**
  * Click handler for one contact row in the showcase share picker.
  */
-private class ShareShowcaseAction(
+internal class ShareShowcaseAction(
     private val onShareShowcaseToContact: kotlin.jvm.functions.Function1<ContactEntity, Unit>,
     private val contact: ContactEntity,
     private val showShowcaseSharePicker: MutableState<Boolean>

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** No-op default callback used by ShieldBadge. */
-private object ShieldBadgeEmptyAction : () -> Unit {
+internal object ShieldBadgeEmptyAction : () -> Unit {
     /**
      * Does nothing on purpose, so a tap without a handler has no effect.
      */

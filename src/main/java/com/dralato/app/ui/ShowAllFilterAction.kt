@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the ALL show filter when invoked.
  */
-private class ShowAllFilterAction(
+internal class ShowAllFilterAction(
     private val onShowFilterChanged: (AchievementShowFilter) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

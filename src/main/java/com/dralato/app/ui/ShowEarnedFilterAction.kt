@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the EARNED show filter when invoked.
  */
-private class ShowEarnedFilterAction(
+internal class ShowEarnedFilterAction(
     private val onShowFilterChanged: (AchievementShowFilter) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Fixed callback that always reports the UNEARNED show filter when invoked.
  */
-private class ShowUnearnedFilterAction(
+internal class ShowUnearnedFilterAction(
     private val onShowFilterChanged: (AchievementShowFilter) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Helper action class for showing username dialog
-private class ShowUsernameDialogAction(
+internal class ShowUsernameDialogAction(
     private val showUsernameDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

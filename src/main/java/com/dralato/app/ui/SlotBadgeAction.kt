@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Puts the badge into the chosen showcase slot, then closes the picker.
  */
-private class SlotBadgeAction(
+internal class SlotBadgeAction(
     private val onSlotBadge: kotlin.jvm.functions.Function2<Int, BadgeData, Unit>,
     private val index: Int,
     private val badge: BadgeData,

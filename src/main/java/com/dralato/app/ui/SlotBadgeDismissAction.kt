@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Same steps as SlotBadgeAction: assign the badge to the slot, then dismiss.
  */
-private class SlotBadgeDismissAction(
+internal class SlotBadgeDismissAction(
     private val onSlotBadge: kotlin.jvm.functions.Function2<Int, BadgeData, Unit>,
     private val index: Int,
     private val badge: BadgeData,

@@ -26,7 +26,7 @@ fun SosMessagesItem(
     showSOSEnableConfirmDialog: MutableState<Boolean>
 ): @Composable LazyItemScope.() -> Unit = invoke@{
     // All text sizes come from currentFontSize, so the card follows the user's font setting.
-    SettingsCard(title = "SOS Messages", cardFontSize = currentFontSize) {
+    SettingsCard(title = "SOS Messages", currentFontSize = currentFontSize) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 text = "Allow sending SOS Message to your emergency contacts via the mesh network.",
@@ -45,7 +45,7 @@ fun SosMessagesItem(
                 // The switch shows sosEnabled.value and changes only when that state is updated.
                 Switch(
                     checked = sosEnabled.value,
-                    onCheckedChange = SosSwitchChange(userPrefs, showSOSEnableConfirmDialog, sosEnabled)
+                    onCheckedChange = SosEnabledChange(userPrefs, showSOSEnableConfirmDialog, sosEnabled)
                 )
             }
         }

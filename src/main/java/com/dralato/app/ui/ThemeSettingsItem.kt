@@ -31,23 +31,13 @@ fun LazyItemScope.ThemeSettingsItem(
         ) {
             FilterChip(
                 selected = currentThemeMode == "light",
-                onClick = {
-                    onThemeChange("light")
-                    userPrefs.setThemeMode("light")
-                },
-                label = { Text("Light", fontSize = getSmallFontSize(currentFontSize)) }
+                onClick = UiSettingsLightThemeClick(onThemeChange, userPrefs),
+                label = { UiSettingsLightLabel(currentFontSize)() }
             )
-            // Only the dark choice reapplies the saved color preset; if getColorPreset returns
-            // null the view model keeps its current preset.
+            // Only the dark choice records the dark-mode stat for its achievement.
             FilterChip(
                 selected = currentThemeMode == "dark",
-                onClick = {
-                    onThemeChange("dark")
-                    userPrefs.setThemeMode("dark")
-                    userPrefs.getColorPreset()?.let { saved ->
-                        viewModel.setColorPreset(saved)
-                    }
-                },
+                onClick = UiSettingsDarkThemeClick(onThemeChange, userPrefs, viewModel),
                 label = { Text("Dark", fontSize = getSmallFontSize(currentFontSize)) }
             )
             FilterChip(

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import android.app.TimePickerDialog
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TimePickerDisposableFirst(
+internal class TimePickerDisposableFirst(
     val timePickerDialog: TimePickerDialog,
 ) : DisposableEffectResult {
     /**

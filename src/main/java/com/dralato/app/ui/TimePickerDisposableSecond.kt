@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import android.app.TimePickerDialog
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TimePickerDisposableSecond(
+internal class TimePickerDisposableSecond(
     val timePickerDialog2: TimePickerDialog,
 ) : DisposableEffectResult {
     /**

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class UiMenuItem(
+internal class UiMenuItem(
     private val currentFontSize: String,
     private val onPageChange: (SettingsPage) -> Unit
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Label for the dialog's cancel button, sized the same way as the confirm label.
  */
-private class UsernameChangeDialogCancelText(private val fontSizeSetting: String) {
+internal class UsernameChangeDialogCancelText(private val fontSizeSetting: String) {
 
     @Composable
     operator fun invoke(scope: RowScope) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Label for the dialog's confirm button, sized by getBodyFontSize from the stored font size
  * setting.
  */
-private class UsernameChangeDialogConfirmText(private val fontSizeSetting: String) {
+internal class UsernameChangeDialogConfirmText(private val fontSizeSetting: String) {
 
     @Composable
     operator fun invoke(scope: RowScope) {
