@@ -1488,7 +1488,7 @@ class DralatoViewModel(
         }
     }
 
-    fun saveShowcaseSlot(slot: Int, id: AchievementId) {
+    fun saveShowcaseSlot(slot: Int, id: AchievementId?) {
         achievementManager.saveShowcaseSlot(slot, id)
     }
 

@@ -41,7 +41,7 @@ internal fun ColumnScope.DuressSetupDialogContent(
     errorMessage: MutableState<String>,
     confirmPin: MutableState<String>,
     confirmationText: MutableState<String>,
-    onDuressSet: (String) -> Unit,
+    onDuressSet: (String) -> String?,
     duressEnabled: Boolean,
     showRemoveConfirmation: MutableState<Boolean>,
     onDismiss: () -> Unit
@@ -84,7 +84,7 @@ internal fun ColumnScope.DuressSetupDialogContent(
 
         OutlinedTextField(
             value = duressPin.value,
-            onValueChange = { duressPin.value = it; errorMessage.value = "" },
+            onValueChange = DuressPinChangeHandler(duressPin, errorMessage),
             label = { Text("Duress PIN") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
@@ -97,7 +97,7 @@ internal fun ColumnScope.DuressSetupDialogContent(
 
         OutlinedTextField(
             value = confirmPin.value,
-            onValueChange = { confirmPin.value = it; errorMessage.value = "" },
+            onValueChange = DuressConfirmPinChangeHandler(confirmPin, errorMessage),
             label = { Text("Confirm Duress PIN") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
@@ -114,7 +114,7 @@ internal fun ColumnScope.DuressSetupDialogContent(
         // Type-to-confirm field
         OutlinedTextField(
             value = confirmationText.value,
-            onValueChange = { confirmationText.value = it; errorMessage.value = "" },
+            onValueChange = DuressConfirmationTextChangeHandler(confirmationText, errorMessage),
             label = { Text("Type DELETE ALL DATA to proceed") },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
@@ -139,7 +139,7 @@ internal fun ColumnScope.DuressSetupDialogContent(
             // caller decides how to confirm and perform the removal.
             if (duressEnabled) {
                 OutlinedButton(
-                    onClick = { showRemoveConfirmation.value = true },
+                    onClick = DuressRemoveRequestHandler(showRemoveConfirmation),
                     colors = ButtonDefaults.outlinedButtonColors(
                         contentColor = MaterialTheme.colorScheme.error
                     )
@@ -155,20 +155,7 @@ internal fun ColumnScope.DuressSetupDialogContent(
         }
 
         Button(
-            onClick = {
-                errorMessage.value = ""
-                when {
-                    // Checks run in order and only the first failure is reported. Length counts
-                    // characters, not digits, so the number keyboard is the only thing steering
-                    // input toward digits.
-                    duressPin.value.length < 4 -> errorMessage.value = "PIN must be at least 4 digits"
-                    duressPin.value != confirmPin.value -> errorMessage.value = "PINs do not match"
-                    // Upper-casing makes the phrase case-insensitive, so "delete all data" passes.
-                    // Surrounding spaces are not trimmed and will fail the check.
-                    confirmationText.value.uppercase() != "DELETE ALL DATA" -> errorMessage.value = "You must type DELETE ALL DATA to proceed"
-                    else -> onDuressSet(duressPin.value)
-                }
-            },
+            onClick = DuressSaveHandler(onDuressSet, duressPin, errorMessage, confirmPin, confirmationText),
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F))
         ) {

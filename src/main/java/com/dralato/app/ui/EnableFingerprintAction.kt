@@ -19,14 +19,7 @@ internal class EnableFingerprintAction(
         val activity = context as? FragmentActivity ?: return
         val executor = ContextCompat.getMainExecutor(context)
         val biometricPrompt = BiometricPrompt(activity, executor,
-            object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    // The stored preference and the UI state are set together, and only on
-                    // success; failure or cancel changes neither.
-                    userPrefs.isBiometricEnabled = true
-                    biometricEnabled.value = true
-                }
-            })
+            BiometricEnableCallback(userPrefs, biometricEnabled))
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Enable Fingerprint")
             .setSubtitle("Verify your fingerprint to enable")

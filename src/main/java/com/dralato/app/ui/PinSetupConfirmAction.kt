@@ -10,7 +10,7 @@ internal class PinSetupConfirmAction(
     private val onSetupComplete: (String) -> Unit,
     private val step: MutableState<Int>,
     private val pin: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val confirmPin: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

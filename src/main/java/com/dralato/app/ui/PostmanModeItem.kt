@@ -62,10 +62,7 @@ internal class PostmanModeItem(
                 // change together.
                 Switch(
                     checked = postmanModeState.value,
-                    onCheckedChange = { value ->
-                        userPrefs.postmanModeEnabled = value
-                        postmanModeState.value = value
-                    }
+                    onCheckedChange = PostmanModeToggle(userPrefs, postmanModeState)
                 )
             }
         }

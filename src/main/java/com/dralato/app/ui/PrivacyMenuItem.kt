@@ -14,6 +14,6 @@ internal fun LazyItemScope.PrivacyMenuItem(
     MenuCard(
         title = "Privacy",
         currentFontSize = currentFontSize,
-        onClick = { onPageChange(SettingsPage.PRIVACY) }
+        onClick = PrivacyNavigationAction(onPageChange)
     )
 }

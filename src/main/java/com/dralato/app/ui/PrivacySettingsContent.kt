@@ -119,25 +119,25 @@ internal fun PrivacySettingsContent(
                 // the same callback reuses the old one.
                 FilterChip(
                     selected = autoLockTimeout == 60_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { { onAutoLockTimeoutChange(60_000L) } },
-                    label = { Text("1 min", fontSize = getSmallFontSize(currentFontSize)) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption1Select(onAutoLockTimeoutChange) },
+                    label = { AutoLockOption1Label(currentFontSize) }
                 )
                 FilterChip(
                     selected = autoLockTimeout == 300_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { { onAutoLockTimeoutChange(300_000L) } },
-                    label = { Text("5 min", fontSize = getSmallFontSize(currentFontSize)) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption2Select(onAutoLockTimeoutChange) },
+                    label = { AutoLockOption2Label(currentFontSize) }
                 )
                 FilterChip(
                     selected = autoLockTimeout == 900_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { { onAutoLockTimeoutChange(900_000L) } },
-                    label = { Text("15 min", fontSize = getSmallFontSize(currentFontSize)) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption3Select(onAutoLockTimeoutChange) },
+                    label = { AutoLockOption3Label(currentFontSize) }
                 )
                 // The timeout is in milliseconds: 1_800_000 ms is 30 × 60 × 1000, so the value and
                 // the "30 min" label must change together.
                 FilterChip(
                     selected = autoLockTimeout == 1_800_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { { onAutoLockTimeoutChange(1_800_000L) } },
-                    label = { Text("30 min", fontSize = getSmallFontSize(currentFontSize)) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption4Select(onAutoLockTimeoutChange) },
+                    label = { AutoLockOption4Label(currentFontSize) }
                 )
                 // -1 marks "Never" rather than a duration. A stored timeout that matches none of
                 // the five values leaves every chip unselected, since selection is an exact
@@ -145,7 +145,7 @@ internal fun PrivacySettingsContent(
                 FilterChip(
                     selected = autoLockTimeout == -1L,
                     onClick = remember(onAutoLockTimeoutChange) { { onAutoLockTimeoutChange(-1L) } },
-                    label = { Text("Never", fontSize = getSmallFontSize(currentFontSize)) }
+                    label = { NeverLabel(currentFontSize) }
                 )
             }
         }

@@ -33,7 +33,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("small")
                     userPrefs.setFontSize("small")
                 },
-                label = { Text("S") }
+                label = SettingsScreenLambda6
             )
             FilterChip(
                 selected = currentFontSize == "medium",
@@ -41,7 +41,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("medium")
                     userPrefs.setFontSize("medium")
                 },
-                label = { Text("M") }
+                label = lambda7
             )
             FilterChip(
                 selected = currentFontSize == "large",
@@ -49,7 +49,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("large")
                     userPrefs.setFontSize("large")
                 },
-                label = { Text("L") }
+                label = lambda8
             )
         }
     }
