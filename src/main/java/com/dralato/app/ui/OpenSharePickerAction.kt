@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenSharePickerAction(
     private val showSharePicker: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showSharePicker.value = true
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenSlotPickerAction(
     private val showSlotPicker: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showSlotPicker.value = true
     }

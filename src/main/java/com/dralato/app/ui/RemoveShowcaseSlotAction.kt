@@ -5,10 +5,10 @@ package com.dralato.app.ui
  * through as is.
  */
 internal class RemoveShowcaseSlotAction(
-    private val onRemoveFromShowcase: kotlin.jvm.functions.Function1<Int?, Unit>,
+    private val onRemoveFromShowcase: (Int?) -> Unit,
     private val showcaseSlotIndex: Int?,
-    private val onDismiss: kotlin.jvm.functions.Function0<Unit>
-) : kotlin.jvm.functions.Function0<Unit> {
+    private val onDismiss: () -> Unit
+) : () -> Unit {
     override fun invoke() {
         onRemoveFromShowcase(showcaseSlotIndex)
         onDismiss()

@@ -1,14 +1,15 @@
 package com.dralato.app.ui;
 
 import android.content.DialogInterface;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 // kind selects which of the merged lambda bodies this instance runs
 public final class SettingsDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
-    public final Function1 callback;
+    public final Function1<Boolean, Unit> callback;
 
-    public SettingsDismissListener(Function1 callback, int i) {
+    public SettingsDismissListener(Function1<Boolean, Unit> callback, int i) {
         this.kind = i;
         this.callback = callback;
     }

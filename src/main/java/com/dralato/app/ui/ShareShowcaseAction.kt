@@ -7,10 +7,10 @@ import com.dralato.app.database.ContactEntity
  * Click handler for one contact row in the showcase share picker.
  */
 internal class ShareShowcaseAction(
-    private val onShareShowcaseToContact: kotlin.jvm.functions.Function1<ContactEntity, Unit>,
+    private val onShareShowcaseToContact: (ContactEntity) -> Unit,
     private val contact: ContactEntity,
     private val showShowcaseSharePicker: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     /**
      * Shares first, then hides the picker, so the callback runs even though the picker goes away.
      */
