@@ -55,9 +55,9 @@ internal class SendModeCardContent(
                     onClick = remember(showSendModeLearnMoreState) {
                         SendModeLearnMoreOnClick(showSendModeLearnMoreState)
                     },
-                    content = LearnMoreLabel(
+                    content = { LearnMoreLabel(
                         currentFontSize,
-                    ),
+                    )(this) },
                 )
             }
 
@@ -73,17 +73,17 @@ internal class SendModeCardContent(
                 FilterChip(
                     selected = sendMode == "direct_only",
                     onClick = SetSendModeDirectOnlyClick(userPrefs, sendModeState),
-                    label = DirectOnlyLabel(currentFontSize),
+                    label = { DirectOnlyLabel(currentFontSize)() },
                 )
                 FilterChip(
                     selected = sendMode == "mesh_only",
                     onClick = SetSendModeMeshOnlyClick(userPrefs, sendModeState),
-                    label = MeshOnlyLabel(currentFontSize),
+                    label = { MeshOnlyLabel(currentFontSize)() },
                 )
                 FilterChip(
                     selected = sendMode == "both",
                     onClick = SetSendModeBothClick(userPrefs, sendModeState),
-                    label = BothChipLabelContent(currentFontSize),
+                    label = { BothChipLabelContent(currentFontSize)() },
                 )
             }
         }

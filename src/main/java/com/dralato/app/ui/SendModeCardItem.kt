@@ -20,12 +20,12 @@ internal class SendModeCardItem(
         SettingsCard(
             "Send Mode",
             currentFontSize,
-            content = SendModeCardContent(
+            content = { SendModeCardContent(
                 currentFontSize = currentFontSize,
                 showSendModeLearnMoreState = showSendModeLearnMoreState,
                 sendModeState = sendModeState,
                 userPrefs = userPrefs,
-            ),
+            )() },
         )
     }
 }

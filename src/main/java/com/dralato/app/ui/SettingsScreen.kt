@@ -474,13 +474,13 @@ fun SettingsScreen(
                                 FilterChip(
                                     selected = rarityFilter.value == rarity,
                                     onClick = RarityFilterAction(onRarityFilterChanged, rarity),
-                                    label = RarityLabelContent(rarity)
+                                    label = { RarityLabelContent(rarity)() }
                                 )
                             }
                         }
                     }
                 }
-                items(rows.size, itemContent = ItemsContentBlock(rows, currentFontSize, selectedBadge))
+                items(rows.size) { i -> ItemsContentBlock(rows, currentFontSize, selectedBadge)(this, i) }
             }
         }
 
@@ -619,13 +619,13 @@ fun SettingsScreen(
                     viewModel.statsManager, userPrefs, onRelayHubModeChanged
                 )(this)
             }
-            item(
-                content = OvernightRelayHubItem(
+            item {
+                OvernightRelayHubItem(
                     currentFontSize, showOvernightLearnMore, overnightRelayHubEnabled, userPrefs,
                     showStartTimePicker, overnightStartHour, overnightStartMinute,
                     showEndTimePicker, overnightEndHour, overnightEndMinute, overnightDisplayMode, keepScreenOn
-                )
-            )
+                )(this)
+            }
             item { PersistentNotificationItem(currentFontSize, persistentNotification, userPrefs)(this) }
         }
 
@@ -644,7 +644,7 @@ fun SettingsScreen(
 
         SettingsPage.ADVANCED -> LazyColumn(modifier = listModifier, verticalArrangement = spacing) {
             header()
-            item(content = SendModeCardItem(currentFontSize, showSendModeLearnMore, sendMode, userPrefs))
+            item { SendModeCardItem(currentFontSize, showSendModeLearnMore, sendMode, userPrefs)(this) }
             item { with(PostmanModeItem(currentFontSize, postmanMode, userPrefs)) { invoke() } }
             item(content = SosMessagesItem(currentFontSize, sosEnabled, userPrefs, showSOSEnableConfirmDialog))
             item { SettingsCard("Contact Throttle", currentFontSize) { ContactThrottleContent(currentFontSize, contactThrottleLimit, userPrefs)() } }
@@ -1099,7 +1099,7 @@ private fun PinSetupDialog(isAppLocked: Boolean, onDismiss: () -> Unit, onSetupC
             TextButton(onClick = PinSetupConfirmAction(onSetupComplete, step, pin, error, confirmPin)) { PinSetupButtonLabel(step) }
         },
         dismissButton = {
-            TextButton(onClick = PinSetupBackAction(onDismiss, step, confirmPin, error), content = PinSetupCancelLabel(step))
+            TextButton(onClick = PinSetupBackAction(onDismiss, step, confirmPin, error), content = { PinSetupCancelLabel(step)(this) })
         }
     )
 }

@@ -163,22 +163,22 @@ internal class SettingsScreenBackgroundLambda(
                         FilterChip(
                             selected = overnightDisplayMode.value == "stats",
                             onClick = OvernightStatsModeAction(userPrefs, overnightDisplayMode),
-                            label = OvernightStatsModeLabel(currentFontSize)
+                            label = { OvernightStatsModeLabel(currentFontSize)() }
                         )
                         FilterChip(
                             selected = overnightDisplayMode.value == "digital_clock",
                             onClick = OvernightDigitalClockModeAction(userPrefs, overnightDisplayMode),
-                            label = OvernightDigitalClockModeLabel(currentFontSize)
+                            label = { OvernightDigitalClockModeLabel(currentFontSize)() }
                         )
                         FilterChip(
                             selected = overnightDisplayMode.value == "analog_clock",
                             onClick = OvernightAnalogClockModeAction(userPrefs, overnightDisplayMode),
-                            label = OvernightAnalogClockModeLabel(currentFontSize)
+                            label = { OvernightAnalogClockModeLabel(currentFontSize)() }
                         )
                         FilterChip(
                             selected = overnightDisplayMode.value == "radar",
                             onClick = OvernightRadarModeAction(userPrefs, overnightDisplayMode),
-                            label = OvernightRadarModeLabel(currentFontSize)
+                            label = { OvernightRadarModeLabel(currentFontSize)() }
                         )
                     }
                 }
