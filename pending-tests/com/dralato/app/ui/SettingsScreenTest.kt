@@ -199,7 +199,7 @@ class SettingsScreenTest {
 
         switchOf("App Lock").tap()
         compose.onNodeWithText("Disable").tap()
-        assertFalse(prefs.isAppLockEnabled())
+        assertFalse(prefs.isAppLockEnabled)
         assertNull(prefs.getPinHash())
     }
 
@@ -223,18 +223,18 @@ class SettingsScreenTest {
         for ((chip, mode) in listOf("Battery Saver" to UserPreferences.BACKGROUND_RELIABILITY_BATTERY_SAVER, "Hybrid" to UserPreferences.BACKGROUND_RELIABILITY_HYBRID,
             "Medium" to UserPreferences.BACKGROUND_RELIABILITY_BALANCED, "Maximum" to UserPreferences.BACKGROUND_RELIABILITY_MAXIMUM)) {
             text(chip).tap()
-            assertEquals(mode, prefs.getBackgroundReliability())
+            assertEquals(mode, prefs.backgroundReliability)
         }
         switchOf("Act as Relay Hub").tap()
-        assertTrue(prefs.isRelayHubModeEnabled)
+        assertTrue(prefs.isRelayHubModeEnabled())
         switchOf("Act as Relay Hub").tap()
-        assertFalse(prefs.isRelayHubModeEnabled)
+        assertFalse(prefs.isRelayHubModeEnabled())
         assertEquals(listOf("hub", "hub"), calls)
 
         switchOf("Enable During Charging").tap()
         assertTrue(prefs.isOvernightRelayHubEnabled())
         text("Radar").tap()
-        assertEquals(UserPreferences.OVERNIGHT_DISPLAY_RADAR, prefs.getOvernightDisplayMode())
+        assertEquals(UserPreferences.OVERNIGHT_DISPLAY_RADAR, prefs.overnightDisplayMode)
         switchOf("Keep Screen On", 1).tap()
         assertTrue(prefs.getOvernightKeepScreenOn())
 

@@ -9,7 +9,7 @@ import com.dralato.app.util.UserPreferences
  */
 class OvernightAnalogClockModeAction(private val userPrefs: UserPreferences, private val overnightDisplayMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        userPrefs.setOvernightDisplayMode("analog_clock")
+        userPrefs.overnightDisplayMode = "analog_clock"
         overnightDisplayMode.value = "analog_clock"
     }
 

@@ -9,7 +9,7 @@ import com.dralato.app.util.UserPreferences
  */
 class OvernightDigitalClockModeAction(private val userPrefs: UserPreferences, private val overnightDisplayMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        userPrefs.setOvernightDisplayMode("digital_clock")
+        userPrefs.overnightDisplayMode = "digital_clock"
         overnightDisplayMode.value = "digital_clock"
     }
 

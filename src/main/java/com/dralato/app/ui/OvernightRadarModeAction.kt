@@ -8,7 +8,7 @@ import com.dralato.app.util.UserPreferences
  */
 class OvernightRadarModeAction(private val userPrefs: UserPreferences, private val overnightDisplayMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        userPrefs.setOvernightDisplayMode("radar")
+        userPrefs.overnightDisplayMode = "radar"
         overnightDisplayMode.value = "radar"
     }
 

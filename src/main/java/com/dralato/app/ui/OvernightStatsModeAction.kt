@@ -9,7 +9,7 @@ import com.dralato.app.util.UserPreferences
  */
 class OvernightStatsModeAction(private val userPrefs: UserPreferences, private val overnightDisplayMode: MutableState<String>) : () -> Unit {
     override fun invoke() {
-        userPrefs.setOvernightDisplayMode("stats")
+        userPrefs.overnightDisplayMode = "stats"
         overnightDisplayMode.value = "stats"
     }
 

@@ -246,7 +246,7 @@ fun SettingsScreen(
     val showFilterMenu = remember { mutableStateOf(false) }
 
     // Privacy page
-    val appLockEnabled = remember { mutableStateOf(userPrefs.isAppLockEnabled()) }
+    val appLockEnabled = remember { mutableStateOf(userPrefs.isAppLockEnabled) }
     val appLockType = remember { mutableStateOf(userPrefs.getAppLockType()) }
     val biometricEnabled = remember { mutableStateOf(userPrefs.isBiometricEnabled) }
     val biometricStatus = remember { mutableStateOf(biometricStatusOf(context)) }
@@ -273,9 +273,9 @@ fun SettingsScreen(
     // Background page
     val backgroundListState = rememberLazyListState()
     val highlightRelayHub = remember { mutableStateOf(false) }
-    val backgroundReliability = remember { mutableStateOf(userPrefs.getBackgroundReliability()) }
+    val backgroundReliability = remember { mutableStateOf(userPrefs.backgroundReliability) }
     val showBackgroundReliabilityLearnMore = remember { mutableStateOf(false) }
-    val relayHubMode = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled) }
+    val relayHubMode = remember { mutableStateOf(userPrefs.isRelayHubModeEnabled()) }
     val showRelayHubLearnMore = remember { mutableStateOf(false) }
     val showOvernightLearnMore = remember { mutableStateOf(false) }
     val overnightRelayHubEnabled = remember { mutableStateOf(userPrefs.isOvernightRelayHubEnabled()) }
@@ -285,7 +285,7 @@ fun SettingsScreen(
     val showEndTimePicker = remember { mutableStateOf(false) }
     val overnightEndHour = remember { mutableStateOf(userPrefs.getOvernightRelayHubEndHour()) }
     val overnightEndMinute = remember { mutableStateOf(userPrefs.getOvernightRelayHubEndMinute()) }
-    val overnightDisplayMode = remember { mutableStateOf(userPrefs.getOvernightDisplayMode()) }
+    val overnightDisplayMode = remember { mutableStateOf(userPrefs.overnightDisplayMode) }
     val keepScreenOn = remember { mutableStateOf(userPrefs.getOvernightKeepScreenOn()) }
     val persistentNotification = remember { mutableStateOf(userPrefs.isPersistentNotificationEnabled()) }
 

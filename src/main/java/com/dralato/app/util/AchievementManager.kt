@@ -53,7 +53,7 @@ class AchievementManager(private val context: Context) {
     }
 
     @Synchronized
-    fun saveShowcaseSlot(slot: Int, id: AchievementId) {
+    fun saveShowcaseSlot(slot: Int, id: AchievementId?) {
         val updated = _showcaseSlotIds.value.toMutableList()
         updated[slot] = id
         _showcaseSlotIds.value = updated

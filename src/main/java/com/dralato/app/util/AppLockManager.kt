@@ -61,6 +61,24 @@ class AppLockManager(
 
     fun wasDuressTriggered(): Boolean = duressTriggered
 
+    /** A new random authenticator secret in Base32, as authenticator apps and [verifyTotpCode] take it. */
+    fun generateTotpSecret(): String {
+        val bytes = ByteArray(TOTP_SECRET_BYTES).also { SecureRandom().nextBytes(it) }
+        return encodeBase32(bytes)
+    }
+
+    /**
+     * [verifyTotpCode] against a [secret] not stored yet: the authenticator set-up checks a code
+     * before `setupAuthenticatorLock` stores the secret.
+     */
+    fun verifyTotpCode(secret: String, code: String): Boolean {
+        val step = System.currentTimeMillis() / 1000 / TOTP_STEP_SECONDS
+        return (step - 1..step + 1).any { MessageDigest.isEqual(totpCode(secret, it).toByteArray(), code.toByteArray()) }
+    }
+
+    /** True when [candidate] is the App Lock PIN. Unlike [verifyPin] it never runs the duress path. */
+    fun matchesPin(candidate: String): Boolean = pinMatches(candidate, userPreferences.getPinHash())
+
     private fun pinMatches(pin: String, storedHash: String?): Boolean {
         val parts = storedHash?.split(":") ?: return false
         if (parts.size != 2) return false
@@ -98,6 +116,7 @@ class AppLockManager(
         private const val TOTP_DIGITS = 6
         private const val TOTP_MODULUS = 1_000_000
         private const val BASE32_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
+        private const val TOTP_SECRET_BYTES = 20
 
         /** RFC 6238 code (HMAC-SHA1, [TOTP_DIGITS] digits) of a Base32 secret for one time step. */
         internal fun totpCode(secretBase32: String, timeStep: Long): String {
@@ -107,6 +126,23 @@ class AppLockManager(
             val offset = hash.last().toInt() and 0x0f
             val binary = ByteBuffer.wrap(hash, offset, 4).int and 0x7fffffff
             return (binary % TOTP_MODULUS).toString().padStart(TOTP_DIGITS, '0')
+        }
+
+        /** RFC 4648 Base32 without padding. */
+        private fun encodeBase32(bytes: ByteArray): String {
+            val out = StringBuilder()
+            var buffer = 0
+            var bits = 0
+            for (b in bytes) {
+                buffer = (buffer shl 8) or (b.toInt() and 0xff)
+                bits += 8
+                while (bits >= 5) {
+                    bits -= 5
+                    out.append(BASE32_ALPHABET[(buffer shr bits) and 0x1f])
+                }
+            }
+            if (bits > 0) out.append(BASE32_ALPHABET[(buffer shl (5 - bits)) and 0x1f])
+            return out.toString()
         }
 
         /** RFC 4648 Base32, as authenticator apps take it (case, spaces and padding ignored). */
