@@ -192,7 +192,7 @@ class SettingsScreenTest {
         compose.onAllNodesWithText("Remove")[1].tap()
         assertFalse(prefs.isDuressEnabled())
 
-        for ((chip, timeout) in listOf("1 min" to 60_000L, "5 min" to 300_000L, "15 min" to 900_000L, "30 min" to 1_800_000L, "Never" to -1L)) {
+        for ((chip, timeout) in listOf("1m" to 60_000L, "5m" to 300_000L, "15m" to 900_000L, "30m" to 1_800_000L, "Never" to -1L)) {
             text(chip).tap()
             assertEquals(timeout, prefs.autoLockTimeout)
         }
