@@ -88,7 +88,7 @@ fun NetworkRadarChart(relayStats: RelayStats, transmissionStats: TransmissionSta
             metrics.forEach { metric ->
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(metric.label, fontSize = getSmallFontSize(currentFontSize), style = MaterialTheme.typography.bodySmall)
-                    Text("${(metric.value * 100).toInt()}%", fontSize = getBodyFontSize(currentFontSize), style = MaterialTheme.typography.bodyMedium)
+                    Text(if (metric.label == "Peers") "$activePeerCount" else "${(metric.value * 100).toInt()}%", fontSize = getBodyFontSize(currentFontSize), style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
