@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.dralato.app.util.UserPreferences
 
 // Helper action for enabling fingerprint auth
-private class EnableFingerprintAction(
+internal class EnableFingerprintAction(
     private val context: Context,
     private val userPrefs: UserPreferences,
     private val biometricEnabled: MutableState<Boolean>
@@ -19,14 +19,7 @@ private class EnableFingerprintAction(
         val activity = context as? FragmentActivity ?: return
         val executor = ContextCompat.getMainExecutor(context)
         val biometricPrompt = BiometricPrompt(activity, executor,
-            object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    // The stored preference and the UI state are set together, and only on
-                    // success; failure or cancel changes neither.
-                    userPrefs.isBiometricEnabled = true
-                    biometricEnabled.value = true
-                }
-            })
+            BiometricEnableCallback(userPrefs, biometricEnabled))
         val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Enable Fingerprint")
             .setSubtitle("Verify your fingerprint to enable")
