@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.aware.PeerHandle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.DralatoApplication
 import com.dralato.app.backup.BackupResult
 import com.dralato.app.backup.RestoreResult
@@ -24,6 +25,8 @@ import com.dralato.app.network.ViolationSeverity
 import com.dralato.app.network.ViolationType
 import com.dralato.app.protocol.DralatoProtocol
 import com.dralato.app.protocol.GroupInviteMessage
+import com.dralato.app.stubs.ShadowWifiAwareRadio
+import com.dralato.app.stubs.WifiAwareAir
 import com.dralato.app.util.AchievementId
 import com.dralato.app.util.StatKey
 import com.dralato.app.util.UserPreferences
@@ -44,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
@@ -56,6 +60,7 @@ import java.util.Base64
  * Needs the AndroidKeyStore stand-in from stubs/ registered before the app's classes run ([core]).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWifiAwareRadio::class])
 class DralatoViewModelTest {
 
     private lateinit var context: Context
@@ -67,6 +72,7 @@ class DralatoViewModelTest {
     @Before
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         DralatoApplication.clearServices()
         runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
         crypto = CryptographyManager(context)
@@ -81,7 +87,11 @@ class DralatoViewModelTest {
     }
 
     @After
-    fun tearDown() = DralatoApplication.clearServices()
+    fun tearDown() {
+        DralatoApplication.clearServices()
+        WifiAwareAir.reset()
+        ReflectionHelpers.setStaticField(DralatoDatabase::class.java, "INSTANCE", null)
+    }
 
     // ── helpers ──────────────────────────────────────────────────────────────
 
@@ -110,7 +120,8 @@ class DralatoViewModelTest {
         key
     }
 
-    private fun outbox(): List<OutboxEntity> = runBlocking { repo.getQueuedMessages().first() }
+    /** Every queued row; the outbox list (getQueuedMessages) shows only untyped rows. */
+    private fun outbox(): List<OutboxEntity> = runBlocking { repo.getMessagesToSend() }
 
     private fun fillOutbox(rows: Int) = runBlocking {
         val dao = DralatoDatabase.getDatabase(context).outboxDao()
@@ -422,7 +433,7 @@ class DralatoViewModelTest {
 
         vm.sendGroupSystemMessage(g.groupPublicKey, "note", "GROUP-ACHIEVEMENT-SHARED")
         idle()
-        assertEquals("GROUP-ACHIEVEMENT-SHARED", repo.getLastGroupChatMessage(g.groupPublicKey)!!.messageType)
+        assertEquals(listOf("GROUP-ACHIEVEMENT-SHARED"), repo.getGroupChatMessages(g.groupPublicKey).first().map { it.messageType })
     }
 
     @Test
@@ -604,7 +615,7 @@ class DralatoViewModelTest {
     // ── Games ────────────────────────────────────────────────────────────────
 
     @Test
-    fun challengeAcceptDeclineAndCancel() = runBlocking {
+    fun challengeAcceptDeclineAndCancel() = runBlocking<Unit> {
         val bob = contact("bob")
         val (sent, challenge) = vm.gameManager.createChallenge("TIC_TAC_TOE", bob.publicKey)
         vm.sendGameMessage(bob.publicKey, challenge)
@@ -643,7 +654,7 @@ class DralatoViewModelTest {
         vm.shareAchievementToGroup(g.groupPublicKey, AchievementId.SOS, 1L)
         idle()
         assertEquals(setOf("SHOWCASE-SHARED", "GROUP-ACHIEVEMENT-SHARED"), outbox().filter { it.recipientPublicKey == bob.publicKey }.map { it.messageType }.toSet())
-        assertEquals("GROUP-ACHIEVEMENT-SHARED", repo.getLastGroupChatMessage(g.groupPublicKey)!!.messageType)
+        assertEquals(listOf("GROUP-ACHIEVEMENT-SHARED"), repo.getGroupChatMessages(g.groupPublicKey).first().map { it.messageType })
     }
 
     @Test
