@@ -634,7 +634,6 @@ class DralatoViewModelTest {
         assertEquals("DECLINED", repo.getGame("in2")!!.status)
         assertTrue(outbox().any { it.content == "GAME-DECLINE|in2" })
         assertEquals(setOf(sent, "in1"), vm.activeGames.first().map { it.sessionId }.toSet())
-        vm.pendingGameMoveCount.first()
     }
 
     // ── Achievements and backup ──────────────────────────────────────────────
