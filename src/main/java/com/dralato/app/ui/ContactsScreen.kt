@@ -49,7 +49,7 @@ fun ContactsScreen(
     onAddContact: () -> Unit,
     isAppLocked: Boolean,
 ) {
-    val contacts by viewModel.contacts.collectAsState(initial = emptyList())
+    val contacts = viewModel.contacts.collectAsState(initial = emptyList()).value
     val groupChats by viewModel.groupChats.collectAsState()
     val groups = groupChats ?: emptyList()
 

@@ -1,6 +1,8 @@
 package com.dralato.app.ui
 
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,13 +15,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.ui.unit.dp
 import com.dralato.app.network.TransmissionStats
 import com.dralato.app.relay.RelayStats
@@ -48,7 +48,7 @@ fun NetworkRadarChart(relayStats: RelayStats, transmissionStats: TransmissionSta
         val lastFrameNanos = Ref.LongRef()
         val updater = RadarScannerFrameUpdater(lastFrameNanos, 2000f, sweepAngle)
         while (true) {
-            withFrameNanos(updater)
+            withInfiniteAnimationFrameNanos(updater)
         }
     }
     val primary = MaterialTheme.colorScheme.primary

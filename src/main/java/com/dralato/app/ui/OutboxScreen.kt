@@ -47,8 +47,9 @@ import java.util.Locale
  */
 @Composable
 fun OutboxScreen(viewModel: DralatoViewModel, tipsEnabled: Boolean, isAppLocked: Boolean) {
-    val queued by viewModel.queuedMessages.collectAsState(initial = emptyList())
-    val expired by viewModel.expiredMessages.collectAsState(initial = emptyList())
+    // Read once per composition, so the list's item lambdas keep the lists their keys came from.
+    val queued = viewModel.queuedMessages.collectAsState(initial = emptyList()).value
+    val expired = viewModel.expiredMessages.collectAsState(initial = emptyList()).value
     val isQueueRunning by viewModel.isQueueRunning.collectAsState()
     val isOutboxFull by viewModel.isOutboxFull.collectAsState()
     val meshThroughput by viewModel.meshThroughput.collectAsState()

@@ -119,8 +119,8 @@ internal class RelayHubNavBarContent(
                         selectedTab,
                         settingsCurrentPage
                     ),
-                    icon = TabButtonContent(index, hasGamesPendingAction, label, hasActiveViolations),
-                    label = TabTitleContent(label)
+                    icon = { TabButtonContent(index, hasGamesPendingAction, label, hasActiveViolations)() },
+                    label = { TabTitleContent(label)() }
                 )
             }
         }

@@ -269,7 +269,7 @@ class BackupsHubScreensTest {
         fun row(due: Long, retries: Int) = OutboxEntity(recipientPublicKey = "key-bob", content = "hi", sequenceNumber = 1,
             priority = "NORMAL", createdAt = now, scheduledSendAt = due, fastRetryCount = retries)
         compose.setContent { DatabaseDebugScreen(vm, {}) }
-        waitFor { hasText("Queued rows: 0") }
+        waitFor { hasText("Queued rows: 0") && hasText("Refresh Stats") }
         assertFalse(hasText("Attention Needed"))
 
         runBlocking {

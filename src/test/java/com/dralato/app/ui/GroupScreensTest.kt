@@ -44,6 +44,7 @@ import com.dralato.app.network.NearbyDevice
 import com.dralato.app.protocol.DralatoProtocol
 import com.dralato.app.protocol.GroupInviteMessage
 import com.dralato.app.stubs.ShadowWifiAwareRadio
+import com.dralato.app.stubs.WifiAwareAir
 import com.dralato.app.util.UserPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -98,6 +99,7 @@ class GroupScreensTest {
     fun setUp() {
         context = ApplicationProvider.getApplicationContext()
         DralatoApplication.clearServices()
+        WifiAwareAir.reset()
         runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         crypto = CryptographyManager(context)

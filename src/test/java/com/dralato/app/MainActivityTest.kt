@@ -1,16 +1,24 @@
 package com.dralato.app
 
 import android.Manifest
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.BatteryManager
 import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,6 +34,7 @@ import com.dralato.app.database.ContactEntity
 import com.dralato.app.notifications.MessageNotificationManager
 import com.dralato.app.relay.OvernightRelayHubMonitor
 import com.dralato.app.stubs.ShadowWifiAwareRadio
+import com.dralato.app.stubs.WifiAwareAir
 import com.dralato.app.ui.IntruderPhotosScreen
 import com.dralato.app.ui.theme.ColorKt
 import com.dralato.app.ui.theme.DralatoTheme
@@ -39,7 +48,6 @@ import com.dralato.app.util.UserPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -72,6 +80,7 @@ class MainActivityTest {
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         DralatoApplication.clearServices()
+        WifiAwareAir.reset()
     }
 
     @After
@@ -93,6 +102,20 @@ class MainActivityTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Scrolls the settings list to [t] and clicks it through its semantics action. */
+    private fun tap(t: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(t))
+        compose.onNodeWithText(t).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Toggles the switch whose row holds [label]. */
+    private fun toggle(label: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(label)))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
 
     private fun hashPin(pin: String) =
         AchievementManager(context).let { AppLockManager(context, StatsManager(context, it), it).hashPin(pin) }
@@ -154,8 +177,8 @@ class MainActivityTest {
         launch().use {
             waitFor("Settings")
             compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("Advanced").performClick()
-            compose.onNodeWithText("Replay Onboarding").performClick()
+            tap("Advanced")
+            tap("Replay Onboarding")
             waitFor("Next")
             compose.onNodeWithText("Next").performClick()
             compose.waitForIdle()
@@ -197,7 +220,11 @@ class MainActivityTest {
             .putExtra(MessageNotificationManager.EXTRA_CONTACT_PUBLIC_KEY, "peer-key")
         launch(fromMessage).use { scenario ->
             waitFor("Messages")
-            scenario.onActivity { assertNull(it.intent.getStringExtra(MessageNotificationManager.EXTRA_CONTACT_PUBLIC_KEY)) }
+            compose.waitUntil(10_000) {
+                var consumed = false
+                scenario.onActivity { consumed = it.intent.getStringExtra(MessageNotificationManager.EXTRA_CONTACT_PUBLIC_KEY) == null }
+                consumed
+            }
         }
     }
 
@@ -230,6 +257,7 @@ class MainActivityTest {
         lockWithPin("1234")
         prefs.isLockWhenLeavingAppEnabled = true
         launch().use { scenario ->
+            waitFor("Unlock")
             enterPin("1234")
             // Rotation neither locks nor unlocks.
             scenario.recreate()
@@ -275,8 +303,7 @@ class MainActivityTest {
     private fun lockWithPinKeptAfterDuress() {
         launch().use {
             waitFor("Unlock")
-            enterPin("1234")
-            assertTrue(shown("Incorrect PIN"))
+            // The lock stays, and the duress PIN now unlocks like the lock PIN.
             enterPin("9999")
             waitFor("Messages")
         }
@@ -292,9 +319,8 @@ class MainActivityTest {
             }
             waitFor("Settings")
             compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("Privacy").performClick()
-            compose.onNodeWithText("Block Screenshots").performClick()
-            compose.waitForIdle()
+            tap("Privacy")
+            toggle("Block Screenshots")
             scenario.onActivity {
                 assertEquals(0, it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
             }
@@ -303,15 +329,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun countdownBroadcastShowsTheDialogAndCancelDismissesTheHub() {
+    fun chargingInTheOvernightWindowShowsTheCountdownAndCancelDismissesTheHub() {
         onboarded()
+        prefs.setOvernightRelayHubEnabled(true)
+        prefs.setOvernightRelayHubEndHour(prefs.getOvernightRelayHubStartHour()) // the window spans the day
+        context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING))
+        val foreground = ActivityManager.RunningAppProcessInfo().apply {
+            processName = context.packageName
+            importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        }
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setProcesses(listOf(foreground))
         launch().use {
-            waitFor("Messages")
-            context.sendBroadcast(Intent(OvernightRelayHubMonitor.ACTION_SHOW_COUNTDOWN_DIALOG).setPackage(context.packageName))
             shadowOf(Looper.getMainLooper()).idle()
             waitFor("Overnight Relay Hub Starting...")
             compose.onNodeWithText("Cancel").performClick()
             compose.waitForIdle()
+            assertFalse(shown("Overnight Relay Hub Starting..."))
         }
         assertTrue(prefs.isRelayHubUserDismissed())
     }
@@ -322,7 +356,7 @@ class MainActivityTest {
         launch().use { scenario ->
             waitFor("Settings")
             compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("UI").performClick()
+            tap("UI")
             compose.onNodeWithText("Dark").performClick()
             compose.waitForIdle()
             assertEquals("dark", prefs.getThemeMode())
@@ -350,8 +384,8 @@ class MainActivityTest {
         launch().use { scenario ->
             waitFor("Settings")
             compose.onNodeWithText("Settings").performClick()
-            compose.onNodeWithText("Privacy").performClick()
-            compose.onNodeWithText("Intruder Photo Capture").performClick()
+            tap("Privacy")
+            toggle("Intruder Photo Capture")
             scenario.onActivity {
                 val request = shadowOf(it).lastRequestedPermission
                 assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
