@@ -19,10 +19,14 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWifiAwareManager
+import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
 
 @Implements(WifiAwareManager::class)
 class ShadowWifiAwareRadio : ShadowWifiAwareManager() {
@@ -32,6 +36,7 @@ class ShadowWifiAwareRadio : ShadowWifiAwareManager() {
     @Implementation
     override fun attach(callback: AttachCallback, handler: Handler?) {
         val target = handler ?: Handler(Looper.getMainLooper())
+        if (!WifiAwareAir.onAir(realManager)) return
         if (!isAvailable()) {
             target.post { callback.onAttachFailed() }
             return
@@ -83,7 +88,8 @@ class ShadowWifiAwareRadio : ShadowWifiAwareManager() {
 
 /**
  * The air between phones. A phone is its WifiAwareManager (or a [TestPeer]); a peer handle is the id of
- * the sending session, so a reply to it reaches that session. Reset it before each test.
+ * the sending session, so a reply to it reaches that session. A test's first call resets it, and phones of
+ * earlier tests stay off the air; a test may also reset it itself.
  */
 object WifiAwareAir {
     enum class Kind { PUBLISH, SUBSCRIBE }
@@ -119,9 +125,14 @@ object WifiAwareAir {
     private val outOfRange = HashSet<Any>()
     private val distancesMm = HashMap<Set<Any>, Int>()
     private var lastId = 0
+    private val phones = Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
+    private val retired = Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
+    private var application = WeakReference<Any>(null)
 
     @Synchronized
     fun reset() {
+        retired.addAll(phones)
+        phones.clear()
         sessions.clear()
         outOfRange.clear()
         distancesMm.clear()
@@ -130,6 +141,20 @@ object WifiAwareAir {
 
     @Synchronized
     fun nextId() = ++lastId
+
+    /** False for a phone of an earlier test; a new test's application resets the air first. */
+    @Synchronized
+    internal fun onAir(phone: Any?): Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        if (app !== application.get()) {
+            reset()
+            application = WeakReference(app)
+        }
+        if (phone == null) return true
+        if (phone in retired) return false
+        phones.add(phone)
+        return true
+    }
 
     @Synchronized
     fun setInRange(phone: Any, inRange: Boolean) {
@@ -147,6 +172,7 @@ object WifiAwareAir {
 
     @Synchronized
     fun publishTestPeer(serviceName: String, info: ByteArray?): TestPeer {
+        onAir(null)
         val peer = TestPeer()
         val session = Session(nextId(), peer, 0, Kind.PUBLISH, serviceName, info, false, null, null)
         peer.session = session
@@ -160,6 +186,7 @@ object WifiAwareAir {
         manager: WifiAwareManager, clientId: Int, handler: Handler, kind: Kind, serviceName: String,
         info: ByteArray?, ranging: Boolean, callback: DiscoverySessionCallback, available: Boolean
     ) {
+        if (!onAir(manager)) return
         if (!available) {
             handler.post { callback.onSessionConfigFailed() }
             return

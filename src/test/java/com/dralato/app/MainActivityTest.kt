@@ -303,7 +303,9 @@ class MainActivityTest {
     private fun lockWithPinKeptAfterDuress() {
         launch().use {
             waitFor("Unlock")
-            // The lock stays, and the duress PIN now unlocks like the lock PIN.
+            // The lock stays; the duress PIN is now the lock PIN and the old one fails.
+            enterPin("1234")
+            assertTrue(shown("Incorrect PIN"))
             enterPin("9999")
             waitFor("Messages")
         }

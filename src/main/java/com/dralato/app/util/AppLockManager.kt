@@ -19,7 +19,7 @@ import kotlinx.coroutines.runBlocking
  *
  * The duress PIN unlocks too, after wiping the app back to a fresh install: database, backups,
  * intruder photos, stats, achievements and preferences. The identity key, username and lock
- * settings stay, so the duress PIN keeps unlocking.
+ * settings stay, and the duress PIN becomes the App Lock PIN.
  */
 class AppLockManager(
     private val context: Context,
@@ -39,7 +39,8 @@ class AppLockManager(
     }
 
     /**
-     * True for the App Lock PIN, and for the duress PIN once the duress wipe has finished.
+     * True for the App Lock PIN, and for the duress PIN once the duress wipe has finished; from then
+     * on the duress PIN is the App Lock PIN.
      */
     fun verifyPin(pin: String): Boolean {
         if (pinMatches(pin, userPreferences.getPinHash())) return true
@@ -95,7 +96,11 @@ class AppLockManager(
         IntruderPhotoManager(context).deleteAllPhotos()
         statsManager.wipeAll()
         achievementManager.wipeAll()
+        val duressHash = userPreferences.getDuressHash()
         userPreferences.resetForDuressWipe()
+        // "The Duress PIN will work as the App Lock pin after it has been triggered."
+        duressHash?.let { userPreferences.setupPinLock(it) }
+        userPreferences.clearDuressPin()
         DebugLogger.i("AppLock", "Duress wipe complete")
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -121,6 +122,7 @@ class GroupScreensTest {
 
     private fun waitForText(text: String) = compose.waitUntil(5_000) {
         shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -360,6 +362,7 @@ class GroupScreensTest {
         compose.onNodeWithText("Ignore").performClick()
         compose.onNodeWithText("Ignore").performClick()
         waitFor { repo.isGroupMemberIgnored(g.groupPublicKey, bob.memberPublicKey) }
+        waitForText("Unignore")
         click("Unignore")
         waitFor { !repo.isGroupMemberIgnored(g.groupPublicKey, bob.memberPublicKey) }
     }
@@ -409,13 +412,16 @@ class GroupScreensTest {
         val g = group()
         val bob = contact("Bob")
         contact("Dan")
-        val peer = ReflectionHelpers.callConstructor(PeerHandle::class.java, ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 7))
-        ReflectionHelpers.getField<MutableStateFlow<List<NearbyDevice>>>(vm, "_nearbyDevices").value = listOf(NearbyDevice(peer, "bob-1", "Bob", bob.usernameSignature, bob.publicKey, 1.0, 0L, waitingForGroupInvite = true))
         openManagement(g, contacts = listOf(bob))
         click("Add member")
+        waitForText("Refresh")
+        // Bob starts waiting for an invite once the dialog is open; Refresh lists him.
+        click("Refresh")
+        val peer = ReflectionHelpers.callConstructor(PeerHandle::class.java, ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 7))
+        ReflectionHelpers.getField<MutableStateFlow<List<NearbyDevice>>>(vm, "_nearbyDevices").value = listOf(NearbyDevice(peer, "bob-1", "Bob", bob.usernameSignature, bob.publicKey, 1.0, 0L, waitingForGroupInvite = true))
         waitForText("Bob")
         compose.onNodeWithText("Dan").assertDoesNotExist()
-        compose.onNodeWithText("Bob").performClick()
+        click("Bob")
         waitForText("Group invite sent to Bob")
         compose.onNodeWithText("Add Member").assertDoesNotExist()
         waitFor { repo.getGroupMembership(g.groupPublicKey, bob.publicKey) != null }

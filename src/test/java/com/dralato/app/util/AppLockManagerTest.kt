@@ -134,5 +134,6 @@ class AppLockManagerTest {
         assertEquals(identity, CryptographyManager(context).getPublicKeyString())
         enter("9999")
         assertEquals(2, unlocks)
+        assertFalse(appLock.verifyPin("1111"))
     }
 }
