@@ -128,13 +128,15 @@ class ConversationScreensTest {
 
     @Test
     fun messagesTabListsNewestFirstAndASearchHitOpensTheChatAtThatMessage() {
+        // The rows arrive while the tab is shown, as they do when the app runs.
+        compose.setContent { MessagesScreen(viewModel, false, "small", { _, _ -> }, {}, false, false) }
+        compose.waitForIdle()
         runBlocking {
             repository.saveMessage(message("m1", "hello from alice", 2_000L, 1))
             repository.saveMessage(message("m2", "see you", 3_000L, 2))
             repository.saveContact(ContactEntity("KEY_BOB", "Bob", "sig", 500L, 500L))
             repository.saveGroupChat(GroupEntity("GROUP", "Hikers", "priv", 5_000L, creatorPublicKey = alice.publicKey))
         }
-        compose.setContent { MessagesScreen(viewModel, false, "small", { _, _ -> }, {}, false, false) }
         waitFor { compose.onAllNodesWithText("Bob").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(top("Hikers") < top("Alice"))
         assertTrue(top("Alice") < top("Bob"))
