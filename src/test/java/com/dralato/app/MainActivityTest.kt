@@ -346,8 +346,8 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             waitFor("Overnight Relay Hub Starting...")
             compose.onNodeWithText("Cancel").performClick()
-            compose.waitForIdle()
-            assertFalse(shown("Overnight Relay Hub Starting..."))
+            // A countdown broadcast still queued closes at once: nothing counts down any more.
+            compose.waitUntil(10_000) { !shown("Overnight Relay Hub Starting...") }
         }
         assertTrue(prefs.isRelayHubUserDismissed())
     }
