@@ -43,7 +43,7 @@ import kotlin.jvm.internal.Ref
  * and subscribe (nearby devices and key exchange).
  *
  * Data goes out in chunks `[chunkIndex:chunkCount:hash]payload`; control messages (PING/PONG, ACK,
- * chunk ACK, identity, key exchange, SOS) are handled here, everything else from a known peer
+ * chunk ACK, identity, key exchange) are handled here, everything else from a known peer
  * goes to the relay handler.
  */
 class WiFiAwareManager(
@@ -60,7 +60,6 @@ class WiFiAwareManager(
         private const val CHUNK_ACK_PREFIX = "CACK:"
         private const val KEY_EXCHANGE_REQUEST_PREFIX = "KEQ:"
         private const val KEY_EXCHANGE_RESPONSE_PREFIX = "KER:"
-        private const val SOS_PREFIX = "SOS:"
 
         private const val HEALTH_CHECK_SERVICE_NAME = "_dralato-hc._tcp"
 
@@ -899,13 +898,6 @@ class WiFiAwareManager(
         outgoingTransfers.entries.removeAll { it.value.createdAt < cutoff }
     }
 
-    fun broadcastEmergencySos(message: String) {
-        val reputation = peerReputationManager
-        getAllActivePeerPublicKeys()
-            .filter { it !in blockedPeers && (reputation?.isBroadcastTarget(it) ?: true) }
-            .forEach { key -> newestEntry(key)?.let { sendControl(it.key, SOS_PREFIX + message) } }
-    }
-
     // ──────────────────────────────────────────────────────────────────────────
     // Receiving
     // ──────────────────────────────────────────────────────────────────────────
@@ -955,8 +947,6 @@ class WiFiAwareManager(
             text.startsWith(ACK_PREFIX) ->
                 onAckReceived?.invoke(AckResult(text.removePrefix(ACK_PREFIX), peerKey, System.currentTimeMillis()))
             text.startsWith(CHUNK_ACK_PREFIX) -> onChunkAck(peerHandle, peerKey, text.removePrefix(CHUNK_ACK_PREFIX))
-            text.startsWith(SOS_PREFIX) ->
-                DebugLogger.w(TAG, "SOS from ...${DralatoProtocol.getShortHash(peerKey)} dropped: no consumer")
             else -> relayMessageHandler?.invoke(peerHandle, message)
         }
     }

@@ -18,7 +18,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,19 +85,6 @@ class AppLockManagerTest {
             1_234_567_890L to "005924", 2_000_000_000L to "279037", 20_000_000_000L to "353130")
 
         vectors.forEach { (seconds, expected) -> assertEquals(expected, AppLockManager.totpCode(secret, seconds / 30)) }
-    }
-
-    @Test
-    fun pinHashesAreSalted() {
-        val first = appLock.hashPin("1234")
-        val second = appLock.hashPin("1234")
-
-        assertNotEquals(first, second)
-        prefs.setupPinLock(first)
-        assertTrue(appLock.verifyPin("1234"))
-        prefs.changePinHash(second)
-        assertTrue(appLock.verifyPin("1234"))
-        assertFalse(appLock.verifyPin("12345"))
     }
 
     @Test

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * The app theme: dark for "dark", the system setting for "system", light otherwise. The colours are
- * the two palettes of ColorKt (80 dark, 40 light); the typography is Material 3's default.
+ * the two palettes of ColorKt (80 dark, 40 light); the typography is [Typography].
  */
 @Composable
 fun DralatoTheme(themeMode: String, content: @Composable () -> Unit) {
@@ -31,5 +31,5 @@ fun DralatoTheme(themeMode: String, content: @Composable () -> Unit) {
             tertiary = Color(ColorKt.getPink40().toULong())
         )
     }
-    MaterialTheme(colorScheme = colorScheme, content = content)
+    MaterialTheme(colorScheme = colorScheme, typography = Typography, content = content)
 }
