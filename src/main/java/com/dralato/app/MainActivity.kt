@@ -33,6 +33,7 @@ import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.notifications.MessageNotificationManager
 import com.dralato.app.receiver.ScreenStateReceiver
 import com.dralato.app.relay.OvernightRelayHubMonitor
+import com.dralato.app.service.RelayForegroundService
 import com.dralato.app.ui.AppLockScreen
 import com.dralato.app.ui.DralatoApp
 import com.dralato.app.ui.DralatoViewModel
@@ -143,6 +144,8 @@ class MainActivity : FragmentActivity() {
         showOnboarding = !prefs.isOnboardingComplete() || prefs.getUsername() == null ||
             prefs.getUsernameSignature() == null
         if (!showOnboarding) startServices()
+        // Opening the app re-posts the relay service's notification while the setting is on.
+        if (prefs.isPersistentNotificationEnabled()) RelayForegroundService.recreateNotificationIfRunning(this)
 
         setContent {
             DralatoTheme(themeMode) {
@@ -342,6 +345,7 @@ class MainActivity : FragmentActivity() {
             tipsEnabled = prefs.getTipsEnabled()
             achievementsHidden = prefs.isAchievementsHidden()
             fontSize = prefs.getFontSize()
+            setScreenshotBlocking(prefs.isBlockScreenshotsEnabled)
         } else if (prefs.hasFailedAttemptsToNotify()) {
             showFailedAttemptsNotice = true
         }

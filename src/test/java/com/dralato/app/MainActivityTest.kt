@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -31,10 +32,16 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dralato.app.backup.EncryptedBackup
 import com.dralato.app.cryptography.CryptographyManager
 import com.dralato.app.database.ContactEntity
+import com.dralato.app.database.DralatoDatabase
 import com.dralato.app.notifications.MessageNotificationManager
+import com.dralato.app.protocol.DralatoProtocol
 import com.dralato.app.relay.OvernightRelayHubMonitor
+import com.dralato.app.relay.Phone
+import com.dralato.app.relay.settle
+import com.dralato.app.service.RelayForegroundService
 import com.dralato.app.stubs.ShadowWifiAwareRadio
 import com.dralato.app.stubs.WifiAwareAir
+import com.dralato.app.ui.DralatoViewModel
 import com.dralato.app.ui.IntruderPhotosScreen
 import com.dralato.app.ui.theme.ColorKt
 import com.dralato.app.ui.theme.DralatoTheme
@@ -54,11 +61,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /**
@@ -81,6 +91,7 @@ class MainActivityTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         DralatoApplication.clearServices()
         WifiAwareAir.reset()
+        runBlocking(Dispatchers.IO) { DralatoDatabase.getDatabase(context).clearAllTables() }
     }
 
     @After
@@ -282,6 +293,7 @@ class MainActivityTest {
         onboarded()
         lockWithPin("1234")
         prefs.setupDuressPin(hashPin("9999"))
+        prefs.isBlockScreenshotsEnabled = true
         launch().use {
             waitFor("Unlock")
             val services = DralatoApplication.getServices()!!
@@ -296,6 +308,9 @@ class MainActivityTest {
             kotlinx.coroutines.runBlocking { assertTrue(services.repository.getAllContacts().first().isEmpty()) }
             assertTrue(BackupFileManager(context).getAllBackups().isEmpty())
             assertEquals("alice", prefs.getUsername())
+            it.onActivity { activity ->
+                assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
+            }
         }
         lockWithPinKeptAfterDuress()
     }
@@ -409,6 +424,101 @@ class MainActivityTest {
             compose.waitForIdle()
             assertTrue(manager.getAllPhotos().isEmpty())
             assertEquals(0, prefs.getIntruderPhotosCount())
+        }
+    }
+
+    @Test
+    fun openingTheAppRecreatesTheServiceNotificationOnlyWhileTheSettingIsOn() {
+        onboarded()
+        val service = Robolectric.buildService(RelayForegroundService::class.java,
+            Intent(context, RelayForegroundService::class.java).setAction(RelayForegroundService.ACTION_START)).create().startCommand(0, 1)
+        val app = shadowOf(context as android.app.Application)
+        listOf(true, false).forEach { on ->
+            prefs.setPersistentNotificationEnabled(on)
+            app.clearStartedServices()
+            launch().use { waitFor("Messages") }
+            val actions = generateSequence { app.nextStartedService }.map { it.action }.toList()
+            assertEquals(on, RelayForegroundService.ACTION_RECREATE_NOTIFICATION in actions)
+        }
+        service.destroy()
+    }
+
+    @Test
+    fun theBackupReminderShowsOnStartOnlyOnceThereIsAContact() {
+        onboarded()
+        context.getSharedPreferences("dralato_prefs", Context.MODE_PRIVATE).edit()
+            .putLong("account_created_at", System.currentTimeMillis() - 10 * 86_400_000L).apply()
+        launch().use {
+            waitFor("Messages")
+            assertFalse(shown("Back up your account"))
+        }
+        runBlocking {
+            DralatoApplication.getServices()!!.repository.saveContact(
+                ContactEntity(publicKey = "k", name = "carol", usernameSignature = "", dateAdded = 0L, lastSeen = 0L))
+        }
+        launch().use { waitFor("Back up your account") }
+    }
+
+    @Test
+    fun refreshNowOnAddContactListsThePhoneInRangeAgain() {
+        onboarded()
+        launch().use {
+            waitFor("Contacts")
+            WifiAwareAir.publishTestPeer(DralatoProtocol.WIFI_AWARE_SERVICE_NAME, "dave\ndave\nsig-dave\n0\nnonce".toByteArray())
+            compose.onNodeWithText("Contacts").performClick()
+            compose.onNodeWithContentDescription("Add Contact").performClick()
+            waitFor("dave")
+            compose.onNodeWithText("Refresh Now").performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("dave")
+        }
+    }
+
+    @Test
+    fun aContactWaitingToJoinIsListedAfterRefreshInvitedAndAcceptsOnTheirPhone() {
+        onboarded()
+        launch().use {
+            waitFor("Contacts")
+            val repo = DralatoApplication.getServices()!!.repository
+            val bob = Phone("bob").apply { up() }
+            val bobSignature = bob.crypto.signMessage("bob")
+            bob.aware.setUsernameAndSignature("bob", bobSignature)
+            val bobVm = DralatoViewModel(bob.ctx, bob.repo, bob.crypto, bob.aware, bob.outbox, bob.relay, bob.prefs,
+                MessageNotificationManager(bob.ctx), bob.reputation)
+            val me = CryptographyManager(context).getPublicKeyString()
+            runBlocking {
+                bob.repo.saveContact(ContactEntity(publicKey = me, name = "alice", usernameSignature = "", dateAdded = 0L, lastSeen = 0L))
+                repo.saveContact(ContactEntity(publicKey = bob.key, name = "Bob", usernameSignature = bobSignature, dateAdded = 0L, lastSeen = 0L))
+                repo.saveContact(ContactEntity(publicKey = "dan-key", name = "Dan", usernameSignature = "sig-dan", dateAdded = 0L, lastSeen = 0L))
+            }
+            // Bob chooses Join Group on his phone.
+            check(settle { bob.aware.getAllActivePeerPublicKeys().contains(me) })
+            bobVm.startWaitingForGroupInvite()
+
+            compose.onNodeWithText("Contacts").performClick()
+            compose.onNodeWithContentDescription("New Group").performClick()
+            compose.onNodeWithText("Create Group").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("Hikers")
+            compose.onNodeWithText("Create").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            waitFor("Hikers")
+            compose.onNodeWithText("Hikers").performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("Add member")
+            compose.onNodeWithText("Add member").performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("Refresh")
+            compose.onNodeWithText("Refresh").performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("Bob")
+            assertFalse(shown("Dan"))
+            compose.onNodeWithText("Bob").performSemanticsAction(SemanticsActions.OnClick)
+            waitFor("Group invite sent to Bob")
+            assertFalse(shown("Add Member"))
+
+            assertTrue(settle { bobVm.pendingGroupInvite.value != null })
+            runBlocking { bobVm.acceptGroupInvite() }
+            val group = runBlocking { repo.getAllGroupChatsSync() }.single().groupPublicKey
+            runBlocking {
+                assertNotNull(repo.getGroupMembership(group, bob.key))
+                assertEquals(setOf(me, bob.key), bob.repo.getGroupChatMembers(group).map { m -> m.memberPublicKey }.toSet())
+            }
         }
     }
 }

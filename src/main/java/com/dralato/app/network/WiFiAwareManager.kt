@@ -509,6 +509,12 @@ class WiFiAwareManager(
         restoreReadyState()
     }
 
+    /** Restarts the pairing discovery, so phones still in range are found and emitted again. */
+    fun refreshDiscovery() {
+        stopDiscovery()
+        startDiscovery()
+    }
+
     /** Re-advertises the group-invite flag; a waiting phone advertises even without discovery. */
     fun setWaitingForGroupInvite(waiting: Boolean) {
         _waitingForGroupInvite.value = waiting

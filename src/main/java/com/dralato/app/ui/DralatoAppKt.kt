@@ -307,7 +307,8 @@ fun DralatoApp(
     }
 
     // ── Daily periodic checks — backup reminder, BMC prompt, retention warning ─
-    LaunchedEffect(Unit) {
+    // Keyed on whether contacts exist, so a pass runs again once Room delivers them.
+    LaunchedEffect(contacts.isNotEmpty()) {
         while (true) {
             // contacts is a delegated State, so each pass reads its current value rather than the
             // value at launch.

@@ -1398,7 +1398,7 @@ class DralatoViewModel(
         _pairingState.value = PairingState.Discovering
         _nearbyDevices.value = emptyList()
 
-        wifiAwareManager.refreshPeerDiscovery()
+        wifiAwareManager.refreshDiscovery()
     }
 
     fun removeContact(publicKey: String) {

@@ -3,7 +3,6 @@ package com.dralato.app.ui
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
-import android.net.wifi.aware.PeerHandle
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -39,14 +38,12 @@ import com.dralato.app.database.GroupEntity
 import com.dralato.app.database.GroupMembershipEntity
 import com.dralato.app.database.GroupMessageEntity
 import com.dralato.app.database.OutboxEntity
-import com.dralato.app.network.NearbyDevice
 import com.dralato.app.protocol.DralatoProtocol
 import com.dralato.app.protocol.GroupInviteMessage
 import com.dralato.app.stubs.ShadowWifiAwareRadio
 import com.dralato.app.stubs.WifiAwareAir
 import com.dralato.app.util.UserPreferences
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -63,7 +60,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -176,10 +172,10 @@ class GroupScreensTest {
     }
 
     /** Group management as the shell places it: the stored group and its members from the view model. */
-    private fun openManagement(group: GroupEntity, contacts: List<ContactEntity> = emptyList(), onBack: () -> Unit = {}) = compose.setContent {
+    private fun openManagement(group: GroupEntity, onBack: () -> Unit = {}) = compose.setContent {
         val stored by remember { vm.getGroupFlow(group.groupPublicKey) }.collectAsState(initial = group)
         val members by remember { vm.getGroupMembersFlow(group.groupPublicKey) }.collectAsState(initial = emptyList())
-        stored?.let { GroupManagementScreen(it, members, contacts, vm, onBack, false, false) }
+        stored?.let { GroupManagementScreen(it, members, emptyList(), vm, onBack, false, false) }
     }
 
     // ── Contacts tab: create, join, invite ──────────────────────────────────
@@ -396,25 +392,5 @@ class GroupScreensTest {
         click("Delete")
         waitFor { repo.getGroupChat(own.groupPublicKey) == null }
         assertEquals(1, back)
-    }
-
-    @Test
-    fun addMemberListsOnlyContactsWaitingForAnInviteAndAnInviteClosesTheDialog() {
-        val g = group()
-        val bob = contact("Bob")
-        contact("Dan")
-        openManagement(g, contacts = listOf(bob))
-        click("Add member")
-        waitForText("Refresh")
-        // Bob starts waiting for an invite once the dialog is open; Refresh lists him.
-        click("Refresh")
-        val peer = ReflectionHelpers.callConstructor(PeerHandle::class.java, ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 7))
-        ReflectionHelpers.getField<MutableStateFlow<List<NearbyDevice>>>(vm, "_nearbyDevices").value = listOf(NearbyDevice(peer, "bob-1", "Bob", bob.usernameSignature, bob.publicKey, 1.0, 0L, waitingForGroupInvite = true))
-        waitForText("Bob")
-        compose.onNodeWithText("Dan").assertDoesNotExist()
-        click("Bob")
-        waitForText("Group invite sent to Bob")
-        compose.onNodeWithText("Add Member").assertDoesNotExist()
-        waitFor { repo.getGroupMembership(g.groupPublicKey, bob.publicKey) != null }
     }
 }
