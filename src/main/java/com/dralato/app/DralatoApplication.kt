@@ -88,6 +88,7 @@ class DralatoApplication : Application() {
         const val CHANNEL_ID_MESSAGES_MUTED = "dralato_messages_muted"
 
         // Singleton service container with synchronization to prevent multiple initialization
+        @Volatile
         private var serviceContainer: ServiceContainer? = null
         private val initLock = Any()
 
@@ -137,47 +138,55 @@ class DralatoApplication : Application() {
                     val relayService = RelayService(context, repository, cryptographyManager, rateLimiter, relayValidator, wifiAwareManager, peerReputationManager)
                     relayService.start()
 
-                    val messageTransmitter = MessageTransmitter(context, wifiAwareManager)
-                    val outboxService = OutboxBatchingService(
-                        context,
-                        repository,
-                        cryptographyManager,
-                        rateLimiter,
-                        messageTransmitter,
-                        wifiAwareManager,
-                        relayService
-                    )
-                    outboxService.start()
+                    var startedOutbox: OutboxBatchingService? = null
+                    try {
+                        val messageTransmitter = MessageTransmitter(context, wifiAwareManager)
+                        val outboxService = OutboxBatchingService(
+                            context,
+                            repository,
+                            cryptographyManager,
+                            rateLimiter,
+                            messageTransmitter,
+                            wifiAwareManager,
+                            relayService
+                        )
+                        outboxService.start()
+                        startedOutbox = outboxService
 
-                    // Connect OutboxBatchingService to RelayService
-                    relayService.setOutboxService(outboxService)
+                        // Connect OutboxBatchingService to RelayService
+                        relayService.setOutboxService(outboxService)
 
-                    // Initialize WiFi Aware with callbacks
-                    wifiAwareManager.initialize(
-                        onSuccess = {
-                            DebugLogger.d("DralatoApplication", "WiFi Aware initialized successfully")
-                            DebugLogger.i("DralatoApplication", "WiFi Aware ready - using PING-before-send architecture")
-                        },
-                        onError = { error ->
-                            DebugLogger.e("DralatoApplication", "WiFi Aware initialization failed: $error")
-                        }
-                    )
+                        // Initialize WiFi Aware with callbacks
+                        wifiAwareManager.initialize(
+                            onSuccess = {
+                                DebugLogger.d("DralatoApplication", "WiFi Aware initialized successfully")
+                                DebugLogger.i("DralatoApplication", "WiFi Aware ready - using PING-before-send architecture")
+                            },
+                            onError = { error ->
+                                DebugLogger.e("DralatoApplication", "WiFi Aware initialization failed: $error")
+                            }
+                        )
 
-                    // Start foreground service for background relay
-                    RelayForegroundService.start(context)
+                        // Start foreground service for background relay
+                        RelayForegroundService.start(context)
 
-                    // The container is assigned only after every step above has returned. An
-                    // exception thrown earlier leaves it null, although services already started
-                    // by then keep running.
-                    serviceContainer = ServiceContainer(
-                        repository = repository,
-                        wifiAwareManager = wifiAwareManager,
-                        relayService = relayService,
-                        outboxService = outboxService,
-                        userPreferences = userPreferences,
-                        peerReputationManager = peerReputationManager,
-                        cryptographyManager = cryptographyManager
-                    )
+                        // The container is assigned only after every step above has returned. An
+                        // exception thrown earlier leaves it null, and the relay and outbox
+                        // services already started by then are stopped.
+                        serviceContainer = ServiceContainer(
+                            repository = repository,
+                            wifiAwareManager = wifiAwareManager,
+                            relayService = relayService,
+                            outboxService = outboxService,
+                            userPreferences = userPreferences,
+                            peerReputationManager = peerReputationManager,
+                            cryptographyManager = cryptographyManager
+                        )
+                    } catch (e: Exception) {
+                        startedOutbox?.stop()
+                        relayService.stop()
+                        throw e
+                    }
 
                     DebugLogger.d("DralatoApplication", "Services initialized successfully")
                 } else {
