@@ -1,11 +1,13 @@
 package com.dralato.app.database
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * A contact is keyed by its publicKey. Several DAO queries match rows by key string, so it must
  * stay byte-identical to the key stored elsewhere.
  */
+@Entity(tableName = "contacts")
 data class ContactEntity(
     @PrimaryKey
     val publicKey: String,
