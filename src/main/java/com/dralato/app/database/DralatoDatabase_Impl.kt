@@ -762,9 +762,8 @@ class DralatoDatabase_Impl : DralatoDatabase() {
       // matters.
       _db.query("PRAGMA wal_checkpoint(FULL)").close()
       // VACUUM cannot run inside a transaction, which is why it sits after endTransaction. It is
-      // skipped when write-ahead logging is on, where the checkpoint above does the reclaiming
-      // instead.
-      if (!_db.isWriteAheadLoggingEnabled) {
+      // skipped when the caller still holds an outer transaction open.
+      if (!_db.inTransaction()) {
         _db.execSQL("VACUUM")
       }
     }
