@@ -549,10 +549,10 @@ class DralatoRepository(private val database: DralatoDatabase) {
             // The count is read again here because the count trim above may have changed it.
             // Reusing the earlier value would size this deletion from a stale number.
             val messageCount = relayQueueDao.getActiveRelayCount()
-            // There is no floor of one here, unlike the count trim. With fewer than 5 rows, 20%
-            // truncates to 0 and nothing is removed, even though storage is still over maxBytes.
-            // Example: 4 rows gives 4 * 0.2 = 0.8, which becomes 0, while 12 rows gives 2.
-            val toDelete = (messageCount * 0.2).toInt() // Remove 20% of oldest
+            // At least one row is always removed here too, as in the count trim. With fewer than 5
+            // rows, 20% truncates to 0, so maxOf raises it to 1.
+            // Example: 4 rows gives 4 * 0.2 = 0.8, which becomes 0 and then 1, while 12 rows gives 2.
+            val toDelete = maxOf(1, (messageCount * 0.2).toInt()) // Remove 20% of oldest
             relayQueueDao.deleteOldestMessages(toDelete)
             DebugLogger.d("DralatoRepo", "Relay storage over quota ($storageUsed/$maxBytes bytes), removed $toDelete oldest")
         }

@@ -151,11 +151,11 @@ class RepositoryRulesTest {
         for (i in 1..5) repository.saveRelayMessage(relay("r$i", now - 10 * hour + i))
         repository.enforceRelayStorageQuota(maxBytes = 1_000, maxCount = 5)
         assertEquals(listOf("r2", "r3", "r4", "r5"), repository.getActiveRelayMessages().map { it.messageId })
-        // Over the byte limit: 20 % of the oldest, rounded down, with no floor.
+        // Over the byte limit: 20 % of the oldest, rounded down, and at least one.
         repository.enforceRelayStorageQuota(maxBytes = 39, maxCount = 100)
-        assertEquals(4, repository.getActiveRelayCount())
+        assertEquals(3, repository.getActiveRelayCount())
         for (i in 6..11) repository.saveRelayMessage(relay("r$i", now - 5 * hour + i))
-        repository.enforceRelayStorageQuota(maxBytes = 99, maxCount = 100)
+        repository.enforceRelayStorageQuota(maxBytes = 89, maxCount = 100)
         assertEquals((4..11).map { "r$it" }, repository.getActiveRelayMessages().map { it.messageId })
     }
 
