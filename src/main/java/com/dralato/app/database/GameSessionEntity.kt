@@ -1,11 +1,13 @@
 package com.dralato.app.database
 
+import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * One game session per sessionId. The status, currentTurn and result strings must match the
  * literals used in GameDao's queries, for example 'PENDING' and 'ACTIVE'.
  */
+@Entity(tableName = "game_sessions")
 data class GameSessionEntity(
     @PrimaryKey
     val sessionId: String,
