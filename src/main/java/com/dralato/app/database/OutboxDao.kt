@@ -109,7 +109,7 @@ interface OutboxDao {
     fun getExpiredMessages(): Flow<List<OutboxEntity>>
 
     // Re-queue a single expired message: resets expiry, retry state, and status
-    @Query("UPDATE outbox_messages SET status = 'QUEUED', expiresAt = :now, fastRetryCount = 0, sentToPeerHandles = '', pendingMessageId = null WHERE id = :id")
+    @Query("UPDATE outbox_messages SET status = 'QUEUED', expiresAt = 0, fastRetryCount = 0, sentToPeerHandles = '', pendingMessageId = null WHERE id = :id")
     suspend fun retryExpiredMessage(id: Long, now: Long = System.currentTimeMillis())
     // ============================================================================
     // Adaptive Batch Timer Queries
