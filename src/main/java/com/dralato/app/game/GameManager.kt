@@ -411,9 +411,9 @@ class GameManager(
         )
         repository.updateGame(updated)
 
-        // Stats are updated here directly rather than through recordGameResult, so GAMES_LOST is
-        // not incremented on this path.
+        // Stats are updated here directly rather than through recordGameResult.
         statsManager.increment(StatKey.GAMES_PLAYED)
+        statsManager.increment(StatKey.GAMES_LOST)
         statsManager.increment(StatKey.GAMES_FORFEITED)
         statsManager.set(StatKey.GAME_WIN_STREAK, 0)
 
@@ -432,9 +432,9 @@ class GameManager(
         )
         repository.updateGame(updated)
 
-        // Like forfeit, this updates counters directly, so GAMES_WON is not incremented for an
-        // opponent forfeit.
+        // Like forfeit, this updates counters directly.
         statsManager.increment(StatKey.GAMES_PLAYED)
+        statsManager.increment(StatKey.GAMES_WON)
         statsManager.increment(StatKey.GAMES_OPPONENT_FORFEITED)
         val newStreak = statsManager.get(StatKey.GAME_WIN_STREAK) + 1
         statsManager.set(StatKey.GAME_WIN_STREAK, newStreak)

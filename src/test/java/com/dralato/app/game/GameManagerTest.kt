@@ -65,6 +65,17 @@ class GameManagerTest {
     }
 
     @Test
+    fun aForfeitCountsAsALossAndTheOpponentsAsAWin() = runBlocking {
+        val (mine, _) = games.createChallenge("TIC_TAC_TOE", opponent)
+        games.handleGameMessage("GAME-ACCEPT|$mine", opponent)
+        assertEquals("GAME-FORFEIT|$mine", games.forfeit(mine))
+        val (theirs, _) = games.createChallenge("TIC_TAC_TOE", opponent)
+        games.handleGameMessage("GAME-ACCEPT|$theirs", opponent)
+        games.handleGameMessage("GAME-FORFEIT|$theirs", opponent)
+        assertEquals(listOf(2L, 1L, 1L), listOf(StatKey.GAMES_PLAYED, StatKey.GAMES_LOST, StatKey.GAMES_WON).map(stats::get))
+    }
+
+    @Test
     fun anExtraTurnKeepsTheTurnAndSendsTheBatchedMovesAtOnce() = runBlocking {
         val board = DotsAndLinesGame.STANDARD
         val (id, _) = games.createChallenge("DOTS_AND_LINES", opponent)
