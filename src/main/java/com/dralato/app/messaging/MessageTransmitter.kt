@@ -7,6 +7,7 @@ import com.dralato.app.protocol.DralatoMessage
 import com.dralato.app.service.RelayForegroundService
 import com.dralato.app.util.DebugLogger
 import com.dralato.app.util.UserPreferences
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -53,7 +54,7 @@ class MessageTransmitter(
 
     /**
      * Returns the peers broadcastMessage reports as successful. Every failure path, including any
-     * exception, returns an empty list and does not throw.
+     * exception other than cancellation, returns an empty list and does not throw.
      */
     suspend fun transmit(message: DralatoMessage, alreadySentPeers: Set<String> = emptySet(), recipientOnly: Boolean = false): Collection<String> = withContext(Dispatchers.IO) {
         try {
@@ -154,6 +155,8 @@ class MessageTransmitter(
                 }
             }
             return@withContext successfulPeers
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             DebugLogger.e("MessageTransmitter", "Exception during transmit", e)
             return@withContext emptyList()
