@@ -222,16 +222,19 @@ class PeerReputationManager(
         }
 
         // Ban has expired — reset the record back to a safe state.
-        val record = violationCache[peerPublicKey] ?: return true
-        // After reset the peer sits at 49 points, one below the non-contact temp-ban threshold of
-        // 50, so it re-evaluates to Throttled. Any new violation of at least one point bans it
-        // again.
-        val resetPenalty = calculatePenalty(TEMP_BAN_POINT_RESET, record.isContact)
-        val updated = record.copy(
-            violationPoints = TEMP_BAN_POINT_RESET,
-            currentPenalty  = resetPenalty
-        )
-        violationCache[peerPublicKey] = updated
+        val updated = synchronized(cacheLock) {
+            val record = violationCache[peerPublicKey] ?: return true
+            val current = record.currentPenalty
+            if (current !is PeerPenalty.TempBanned || now <= current.until) return true
+            // After reset the peer sits at 49 points, one below the non-contact temp-ban threshold of
+            // 50, so it re-evaluates to Throttled. Any new violation of at least one point bans it
+            // again.
+            val resetPenalty = calculatePenalty(TEMP_BAN_POINT_RESET, record.isContact)
+            record.copy(
+                violationPoints = TEMP_BAN_POINT_RESET,
+                currentPenalty  = resetPenalty
+            ).also { violationCache[peerPublicKey] = it }
+        }
         updateDatabase(updated)
         DebugLogger.i("PeerReputation", "Peer ...${getShortHash(peerPublicKey)} temp ban expired, points reset to $TEMP_BAN_POINT_RESET")
         return true  // ban expired — allow message
@@ -248,10 +251,11 @@ class PeerReputationManager(
         // accepted. A peer with no recorded time counts from 0, so its first message always
         // passes.
         if (now <= until) {
-            val lastMsg = lastMessageTime[peerPublicKey] ?: 0L
-            val elapsed = (now - lastMsg)
+            val elapsed = synchronized(cacheLock) {
+                val lastMsg = lastMessageTime[peerPublicKey] ?: 0L
+                (now - lastMsg).also { if (it >= MESSAGE_THROTTLE_MS) lastMessageTime[peerPublicKey] = now }
+            }
             if (elapsed >= MESSAGE_THROTTLE_MS) {
-                lastMessageTime[peerPublicKey] = now
                 return true
             }
             DebugLogger.d("PeerReputation", "Peer ...${getShortHash(peerPublicKey)} throttled (${elapsed}ms < ${MESSAGE_THROTTLE_MS}ms)")
@@ -259,11 +263,14 @@ class PeerReputationManager(
         }
 
         // Throttle expired — clear penalty
-        val record = violationCache[peerPublicKey] ?: return true
-        // Once the penalty is None, the record no longer reaches checkThrottle. lastMessageTime
-        // for this peer stays until a clear.
-        val updated = record.copy(currentPenalty = PeerPenalty.None)
-        violationCache[peerPublicKey] = updated
+        val updated = synchronized(cacheLock) {
+            val record = violationCache[peerPublicKey] ?: return true
+            val current = record.currentPenalty
+            if (current !is PeerPenalty.Throttled || now <= current.until) return true
+            // Once the penalty is None, the record no longer reaches checkThrottle. lastMessageTime
+            // for this peer stays until a clear.
+            record.copy(currentPenalty = PeerPenalty.None).also { violationCache[peerPublicKey] = it }
+        }
         updateDatabase(updated)
         DebugLogger.i("PeerReputation", "Peer ...${getShortHash(peerPublicKey)} throttle expired")
         return true
@@ -314,9 +321,10 @@ class PeerReputationManager(
                 // points above zero, newPoints is always lower.
                 if (newPoints == record.violationPoints) continue  // nothing changed
 
-                // Decay recomputes a fresh penalty with a new one-hour expiry from now, so a
-                // decaying peer's Warned or TempBanned window keeps moving forward.
+                // Decay applies a recomputed penalty only when its tier is lower than the current
+                // one, so the current expiry is kept and an expired penalty is not imposed again.
                 val newPenalty = calculatePenalty(newPoints, record.isContact)
+                    .let { if (penaltyRank(it) >= penaltyRank(record.currentPenalty)) record.currentPenalty else it }
                 val previousPenalty = record.currentPenalty
 
                 val updated = record.copy(
@@ -574,6 +582,14 @@ class PeerReputationManager(
     // ──────────────────────────────────────────────────────────────────────────
 
     private fun getShortHash(publicKey: String): String = DralatoProtocol.getShortHash(publicKey)
+
+    private fun penaltyRank(p: PeerPenalty): Int = when (p) {
+        is PeerPenalty.None       -> 0
+        is PeerPenalty.Warned     -> 1
+        is PeerPenalty.Throttled  -> 2
+        is PeerPenalty.TempBanned -> 3
+        is PeerPenalty.Banned     -> 4
+    }
     
     // ──────────────────────────────────────────────────────────────────────────
     // Broadcast and connection target filter
@@ -607,17 +623,19 @@ class PeerReputationManager(
                         // The record is re-read and the type checked again, because between the
                         // check and this coroutine a decay tick or new violation may have replaced
                         // it.
-                        val r = synchronized(cacheLock) { violationCache[peerPublicKey] } ?: return@launch
-                        if (r.currentPenalty is PeerPenalty.TempBanned) {
-                            val reset = r.copy(
-                                violationPoints = TEMP_BAN_POINT_RESET,
-                                currentPenalty  = calculatePenalty(TEMP_BAN_POINT_RESET, r.isContact)
-                            )
-                            // The lock is taken only for the write, so a change made between the
-                            // read above and here can be overwritten by this reset.
-                            synchronized(cacheLock) { violationCache[peerPublicKey] = reset }
-                            updateDatabase(reset)
-                        }
+                        // The read, check and write share one lock, so a change made in between
+                        // cannot be overwritten by this reset.
+                        val reset = synchronized(cacheLock) {
+                            val r = violationCache[peerPublicKey] ?: return@launch
+                            val p = r.currentPenalty
+                            if (p is PeerPenalty.TempBanned && System.currentTimeMillis() > p.until) {
+                                r.copy(
+                                    violationPoints = TEMP_BAN_POINT_RESET,
+                                    currentPenalty  = calculatePenalty(TEMP_BAN_POINT_RESET, r.isContact)
+                                ).also { violationCache[peerPublicKey] = it }
+                            } else null
+                        } ?: return@launch
+                        updateDatabase(reset)
                     }
                     true
                 } else {
