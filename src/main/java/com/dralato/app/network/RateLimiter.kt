@@ -94,9 +94,9 @@ class RateLimiter(private val repository: DralatoRepository? = null) {
      */
     fun hasSeenMessage(messageId: String): Boolean {
         // Check memory cache first (fast)
-        if (seenMessagesCache.contains(messageId)) {
-            // This read takes no lock, unlike the suspend variant, so it can race with the
-            // trimming in recordSentMessageSuspend.
+        if (kotlinx.coroutines.runBlocking { mutex.withLock { seenMessagesCache.contains(messageId) } }) {
+            // This read holds the same lock as the suspend variant and the trimming in
+            // recordSentMessageSuspend.
             return true
         }
         
