@@ -267,12 +267,14 @@ class RelayService(
             // quota.
             if (relayFromThisSender >= 25) {
                 DebugLogger.d("RelayService", "Rate limited unknown sender: ${message.senderPublicKey.takeLast(20)} (${relayFromThisSender} msgs today)")
+                seenMessages.remove(message.messageId)
                 return  // No ACK
             }
 
             val totalRelaysToday = repository.getRelayRateLimitGlobalCount()
             if (totalRelaysToday >= 1000) {
                 DebugLogger.d("RelayService", "Global relay rate limit reached (${totalRelaysToday} msgs today)")
+                seenMessages.remove(message.messageId)
                 return  // No ACK
             }
 
@@ -297,6 +299,7 @@ class RelayService(
             DebugLogger.w("RelayService",
                 "Relay queue quota exceeded for sender ${message.senderPublicKey.takeLast(20)}: " +
                 "$currentSenderQueueCount/$queueQuota messages in queue")
+            seenMessages.remove(message.messageId)
             return  // No ACK
         }
 
@@ -1328,7 +1331,9 @@ class RelayService(
             repository.deleteRelayMessage(message.messageId)
             
         } catch (e: Exception) {
-            // Silent error handling
+            // Failures are logged; no ACK is sent, so the peer may retry.
+            DebugLogger.e("RelayService", "Error delivering direct message: ${e.message}", e)
+            DebugLogger.e("Relay", "Direct message delivery error: ${e.javaClass.simpleName}")
         }
     }
 

@@ -68,10 +68,12 @@ class RelayStoreAndForwardTest {
     fun senderQueueQuotaIs20And30InHubMode() = runBlocking {
         r.addContact(a)
         repeat(20) { r.repo.saveRelayMessage(queued("q$it", a.key, b.key)) }
-        r.relay.handleIncomingMessage(handle(1), a.wire(b.key, batch("21st")).bytes(), null)
+        val refused = a.wire(b.key, batch("21st"))
+        r.relay.handleIncomingMessage(handle(1), refused.bytes(), null)
         assertEquals(20, r.repo.getActiveRelayMessages().size)
         r.prefs.setRelayHubModeEnabled(true)
-        r.relay.handleIncomingMessage(handle(1), a.wire(b.key, batch("21st")).bytes(), null)
+        // the refused message is stored when its sender tries it again
+        r.relay.handleIncomingMessage(handle(1), refused.bytes(), null)
         assertEquals(21, r.repo.getActiveRelayMessages().size)
     }
 
