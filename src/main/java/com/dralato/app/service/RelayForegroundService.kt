@@ -681,6 +681,8 @@ class RelayForegroundService : Service() {
         )
         alarmManager.cancel(alarmPending)
 
+        releaseLocks()
+
         DebugLogger.d("RelayForegroundService", "Service destroyed")
     }
 
@@ -1111,6 +1113,15 @@ class RelayForegroundService : Service() {
                 Handler(Looper.getMainLooper()).postDelayed({
                     releaseLocks()
                     DebugLogger.d("RelayForegroundService", "Released temporary maintenance locks (deferred)")
+                    // If the mode or screen state now calls for continuous locks, take them again,
+                    // unless the service has been destroyed in the meantime.
+                    val keepContinuous = isServiceRunning && when (preferences.backgroundReliability) {
+                        "maximum" -> true
+                        "balanced" -> !isScreenOn
+                        "hybrid" -> hybridModeCyclePosition != 2
+                        else -> false
+                    }
+                    if (keepContinuous) acquireLocks()
                 }, 30000L)
             }
 
