@@ -12,5 +12,5 @@ import androidx.compose.ui.unit.dp
 internal fun appLockScreenLambda6() {
     // The null contentDescription makes screen readers ignore this icon, so the status must be
     // conveyed by text. The size is fixed at 48 dp.
-    Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(48.dp), tint = Color.Red)
+    Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(48.dp), tint = Color.Green)
 }
