@@ -200,6 +200,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun backOnAPageOpenedFromASettingsPageReturnsToThatPage() {
+        onboarded()
+        launch().use { scenario ->
+            waitFor("Settings")
+            compose.onNodeWithText("Settings").performClick()
+            tap("Backup & Restore")
+            tap("Create or restore a backup")
+            assertFalse(shown("Create or restore a backup"))
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("Create or restore a backup")
+        }
+    }
+
+    @Test
     fun laterStartGoesStraightToTheTabsAndCountsTheSession() {
         onboarded()
         launch().use { scenario ->

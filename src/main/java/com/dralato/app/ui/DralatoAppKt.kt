@@ -441,8 +441,11 @@ fun DralatoApp(
         )
     }
 
-    // Back handlers composed later take priority. The settings sub-page handler, and the group
-    // handlers inside the Scaffold, are therefore called before the ones above.
+    // Back handlers composed later take priority. The group handlers inside the Scaffold are
+    // therefore called before these, and the settings sub-page handler, composed first, is called last.
+    // The sub-page stays away from MAIN until Back or a second tap on the Settings tab resets it;
+    // switching to another tab keeps it.
+    BackHandler(enabled = settingsCurrentPage != SettingsPage.MAIN) { settingsCurrentPage = SettingsPage.MAIN }
     BackHandler(enabled = showRelayHubStats) { showRelayHubStats = false }
     BackHandler(enabled = showBackupScreen) {
         showBackupScreen = false
@@ -458,9 +461,6 @@ fun DralatoApp(
     BackHandler(enabled = showDatabaseDebug) { showDatabaseDebug = false }
     BackHandler(enabled = showDebugLog) { showDebugLog = false }
     BackHandler(enabled = showRelayHubActivePage) { showRelayHubActivePage = false }
-    // The sub-page stays away from MAIN until Back or a second tap on the Settings tab resets it;
-    // switching to another tab keeps it.
-    BackHandler(enabled = settingsCurrentPage != SettingsPage.MAIN) { settingsCurrentPage = SettingsPage.MAIN }
 
     // ── Full-screen pages that replace the whole shell ─────────────────────────
     if (showDebugLog) {
@@ -867,7 +867,8 @@ fun NetworkStatusIndicator(viewModel: DralatoViewModel) {
     } else {
         // Peers count only if discovered within the last 900,000 ms (15 × 60 × 1000). A discovery
         // exactly at the window start still counts as recent.
-        val peerWindowStart = System.currentTimeMillis() - (15 * 60 * 1000)
+        // Reading currentMinute makes the status recompute at least once a minute.
+        val peerWindowStart = maxOf(System.currentTimeMillis(), currentMinute * 60000) - (15 * 60 * 1000)
         val lastPeer = lastPeerDiscoveryTime
         // No discovery yet (null) shows orange, the same as a stale one.
         if (lastPeer != null && lastPeer >= peerWindowStart) NetworkStatus.GREEN else NetworkStatus.ORANGE
@@ -916,6 +917,7 @@ fun PeerHealthSignalBars(model: DralatoViewModel) {
     val lastPeerDiscoveryTime by model.lastPeerDiscoveryTime.collectAsState(initial = null)
     val isWiFiAwareActive by model.isWiFiAwareActive.collectAsState(initial = false)
     var peerCount by remember { mutableStateOf(0) }
+    var refreshTime by remember { mutableStateOf(System.currentTimeMillis()) }
     
     // Re-read the active peer count whenever a new peer discovery is reported
     LaunchedEffect(lastPeerDiscoveryTime) {
@@ -931,11 +933,12 @@ fun PeerHealthSignalBars(model: DralatoViewModel) {
             // discovery therefore shows up only here, within 10 seconds.
             delay(10000) // Refresh every 10 seconds to catch zero peers case
             peerCount = model.getActivePeerCount()
+            refreshTime = System.currentTimeMillis()
         }
     }
     
     // Calculate signal strength based on time since last peer discovery AND active peer count
-    val currentTime = System.currentTimeMillis()
+    val currentTime = maxOf(System.currentTimeMillis(), refreshTime)
     // 2 * 60 * 1000 = 120000 ms.
     val twoMinutesAgo = currentTime - (2 * 60 * 1000)
     val lastDiscovery = lastPeerDiscoveryTime
