@@ -81,6 +81,15 @@ class DralatoViewModel @Inject constructor(
     private val _nearbyDevices = MutableStateFlow<List<NearbyDevice>>(emptyList())
     val nearbyDevices: StateFlow<List<NearbyDevice>> = _nearbyDevices.asStateFlow()
 
+    init {
+        // Mirrors the manager's device list into this object's own state for the lifetime of the scope.
+        viewModelScope.launch {
+            wifiAwareManager.nearbyDevices.collect { devices ->
+                _nearbyDevices.value = devices
+            }
+        }
+    }
+
     private val _pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
     val pairingState: StateFlow<PairingState> = _pairingState.asStateFlow()
 
