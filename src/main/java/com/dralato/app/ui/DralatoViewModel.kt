@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -464,7 +465,8 @@ class DralatoViewModel(
         }
 
         // Generate suggestion by adding next number: "Name 2", "Name 3", etc.
-        val index = duplicateCount + 1
+        var index = duplicateCount + 1
+        while (allContacts.any { it.name == "$name $index" }) index++
         return "$name $index"
     }
 
@@ -1517,9 +1519,9 @@ class DralatoViewModel(
         }
 
         val groupMsgs = repository.searchGroupMessages(query)
-        // Reading first() here would return null if the group list had not loaded yet, so null
-        // counts as no groups. Group hits are then dropped, not waited for.
-        val allGroups = groupChats.first() ?: emptyList()
+        // The group list holds null until it has loaded, so null values are skipped and the first
+        // loaded list is used.
+        val allGroups = groupChats.filterNotNull().first()
         groupMsgs.forEach { msg ->
             allGroups.find { it.groupPublicKey == msg.groupPublicKey }?.let { group ->
                 results.add(SearchResult.GroupMessage(msg, group, msg.timestamp, msg.messageId))
@@ -1887,7 +1889,7 @@ class DralatoViewModel(
             messageType = if (burn) "BM" else null
         )
         // The message is saved before it is queued so it shows right away as PENDING. It is
-        // deleted again below only if the queue is full.
+        // deleted again below if it was not queued.
         repository.saveMessage(msg)
 
         // Achievement: The Mimic - repeating a long incoming message back to its sender
@@ -1918,10 +1920,9 @@ class DralatoViewModel(
             messageType = if (burn) "BM" else null
         )
 
-        // Only QueueFull rolls back. Any other result keeps the pending row and still counts
-        // toward the stats below.
-        if (queueResult is QueueResult.QueueFull) {
-            // Queue is full, delete the local message and don't proceed
+        // Any result other than Queued rolls back the pending row and skips the stats below.
+        if (queueResult !is QueueResult.Queued) {
+            // Not queued, delete the local message and don't proceed
             repository.deleteMessage(msg.messageId)
             return
         }

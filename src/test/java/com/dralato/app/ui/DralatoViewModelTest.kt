@@ -259,8 +259,11 @@ class DralatoViewModelTest {
         vm.sendMessage(bob.publicKey, "on my way")
         assertTrue(vm.achievementManager.isEarned(AchievementId.FIRST_RESPONDER))
 
-        // A full outbox rolls the saved row back.
+        // A send over the daily limit rolls the saved row back, and so does a full outbox.
         val before = repo.getAllMessagesSync().size
+        repeat(500) { repo.recordRateLimitMessage(crypto.getPublicKeyString(), bob.publicKey, "limit$it") }
+        vm.sendMessage(bob.publicKey, "too many")
+        assertEquals(before, repo.getAllMessagesSync().size)
         fillOutbox(DralatoProtocol.MAX_OUTBOX_QUEUE_SIZE)
         vm.sendMessage(bob.publicKey, "no room")
         assertEquals(before, repo.getAllMessagesSync().size)
