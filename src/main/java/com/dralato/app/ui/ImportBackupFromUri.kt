@@ -23,7 +23,7 @@ internal suspend fun importBackupFromUri(
             withContext(Dispatchers.IO) {
                 // Null when the provider returns no stream; both reading and import run off the
                 // main thread.
-                context.contentResolver.openInputStream(uri)?.bufferedReader()?.readText()
+                context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
             }
         if (content == null) {
             Toast.makeText(context, "Could not read file", Toast.LENGTH_SHORT).show()
