@@ -94,12 +94,13 @@ internal class PrivacyRetentionItem(
                             verticalAlignment = Alignment.Top,
                         ) {
                             // Each keystroke saves immediately. Text that does not parse, such as
-                            // "" or "abc", saves 30 while the field keeps showing the raw text.
+                            // "" or "abc", or that reads 0, saves 30 while the field keeps showing
+                            // the raw text.
                             OutlinedTextField(
                                 value = retentionValue,
                                 onValueChange = {
                                     retentionValue = it;
-                                    userPrefs.setMessageRetentionValue(it.toIntOrNull() ?: 30);
+                                    userPrefs.setMessageRetentionValue(it.toIntOrNull()?.takeIf { v -> v != 0 } ?: 30);
                                 },
                                 modifier = Modifier.weight(1f),
                                 textStyle = LocalTextStyle.current.copy(fontSize = getBodyFontSize(currentFontSize)),
@@ -189,7 +190,7 @@ internal class PrivacyRetentionItem(
                                     // Turning the switch off rewrites both value and unit from the
                                     // current field state, falling back to 30. This replaces the 0
                                     // marker so the switch stays off after recomposition.
-                                    userPrefs.setMessageRetentionValue(retentionValue.toIntOrNull() ?: 30);
+                                    userPrefs.setMessageRetentionValue(retentionValue.toIntOrNull()?.takeIf { v -> v != 0 } ?: 30);
                                     userPrefs.setMessageRetentionUnit(retentionUnit);
                                 };
                             },
