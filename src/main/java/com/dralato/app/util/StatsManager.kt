@@ -188,7 +188,7 @@ class StatsManager(
 
         // Persist the new baselines for the next open.
         prefs.edit()
-            .putLong(KEY_LAST_WALL_MS, wallNow)
+            .putLong(KEY_LAST_WALL_MS, if (lastWall == 0L) wallNow else lastWall + wallDeltaMs)
             .putLong(KEY_LAST_UPTIME_MS, uptimeNow)
             .putLong(KEY_LAST_SESSION_MS, wallNow)
             .apply()
