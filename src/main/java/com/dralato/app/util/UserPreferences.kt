@@ -670,7 +670,7 @@ class UserPreferences(private val context: Context) {
             
             // Send mode & throttle
             .putString(KEY_SEND_MODE, SEND_MODE_BOTH)
-            .putString(KEY_BACKGROUND_RELIABILITY, BACKGROUND_RELIABILITY_BALANCED)
+            .putString(KEY_BACKGROUND_RELIABILITY, BACKGROUND_RELIABILITY_BATTERY_SAVER)
             .putInt(KEY_CONTACT_THROTTLE_LIMIT, DEFAULT_CONTACT_THROTTLE_MSGS_PER_MIN)
             .putInt(KEY_WIFI_AWARE_CHUNK_SIZE, DEFAULT_WIFI_AWARE_CHUNK_SIZE)
             
