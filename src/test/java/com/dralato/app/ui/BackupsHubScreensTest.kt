@@ -56,8 +56,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The backup, gallery, reminder, peer-violation, queue-stats, debug-log and relay-hub display
- * pages composed with the merged view model over the app's database. Kept in pending-tests/ until the back end
- * ([core] stage 2, [wifi-aware], [messaging], [relay]), SettingsCard ([start]) and SecureAlertDialog compile.
+ * pages composed with the merged view model over the app's database.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp", shadows = [ShadowWifiAwareRadio::class])

@@ -57,7 +57,7 @@ import java.util.Base64
 /**
  * The view model's jobs, built as the app builds it: a signed username, then
  * DralatoApplication.initializeServices through DralatoViewModel.create.
- * Needs the AndroidKeyStore stand-in from stubs/ registered before the app's classes run ([core]).
+ * Needs the AndroidKeyStore stand-in from stubs/ registered before the app's classes run.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWifiAwareRadio::class])

@@ -45,8 +45,7 @@ import org.robolectric.annotation.Config
 /**
  * The Outbox tab, the Games tab and the game history composed with the merged view model, built as the
  * app builds it (signed username, then DralatoViewModel.create) over the app's database.
- * Needs the back end ([core], [wifi-aware] with its radio stand-in, [messaging], [relay] with work-testing) and
- * TipBanner/SecureAlertDialog.
+ * Needs the back end (the Wi-Fi Aware radio stand-in, work-testing for the relay).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp", shadows = [ShadowWifiAwareRadio::class])
