@@ -169,26 +169,26 @@ fun AppLockScreen(
     if (showSOSConfirmDialog.value) {
         AlertDialog(
             onDismissRequest = SosDialogDismiss(showSOSConfirmDialog),
-            icon = { appLockScreenLambda3() },
-            title = { appLockScreenLambda4() },
+            icon = { SosConfirmDialogWarningIcon() },
+            title = { SosConfirmDialogTitle() },
             confirmButton = {
                 Button(
                     onClick = SosConfirmAction(
                         userPrefs, scope, showSOSConfirmDialog, canSendSOS, sosCooldownSeconds,
                         onSendSOS, sosSentCount, showSOSSentDialog
                     )
-                ) { appLockScreenLambda1() }
+                ) { SosSendButtonLabel() }
             },
-            dismissButton = { TextButton(onClick = SosDialogDismiss(showSOSConfirmDialog)) { appLockScreenLambda2() } }
+            dismissButton = { TextButton(onClick = SosDialogDismiss(showSOSConfirmDialog)) { SosCancelButtonLabel() } }
         )
     }
     if (showSOSSentDialog.value) {
         AlertDialog(
             onDismissRequest = AppLockScreenSosSentDismiss(showSOSSentDialog),
-            icon = { appLockScreenLambda6() },
-            title = { appLockScreenLambda7() },
+            icon = { SosSentDialogCheckIcon() },
+            title = { SosSentDialogTitle() },
             text = { Text("Sent to ${sosSentCount.value} emergency contact(s).") },
-            confirmButton = { TextButton(onClick = AppLockScreenSosSentDismiss(showSOSSentDialog)) { appLockScreenLambda5() } }
+            confirmButton = { TextButton(onClick = AppLockScreenSosSentDismiss(showSOSSentDialog)) { SosSentOkButtonLabel() } }
         )
     }
 }

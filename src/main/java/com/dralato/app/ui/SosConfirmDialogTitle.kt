@@ -7,6 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
  * Bold weight sets this text apart from body text in the same layout.
  */
 @androidx.compose.runtime.Composable
-internal fun appLockScreenLambda4() {
+internal fun SosConfirmDialogTitle() {
     Text("Send SOS Alert?", fontWeight = FontWeight.Bold)
 }

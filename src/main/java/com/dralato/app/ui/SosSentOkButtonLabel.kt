@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
  * The RowScope receiver means this must be called inside a Row scope, such as a button.
  */
 @androidx.compose.runtime.Composable
-internal fun RowScope.appLockScreenLambda5() {
+internal fun RowScope.SosSentOkButtonLabel() {
     Text("OK")
 }

@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
  * The RowScope receiver limits calls to a Row scope, such as a button's content.
  */
 @androidx.compose.runtime.Composable
-internal fun RowScope.appLockScreenLambda2() {
+internal fun RowScope.SosCancelButtonLabel() {
     Text("Cancel")
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @androidx.compose.runtime.Composable
-internal fun appLockScreenLambda6() {
+internal fun SosSentDialogCheckIcon() {
     // The null contentDescription makes screen readers ignore this icon, so the status must be
     // conveyed by text. The size is fixed at 48 dp.
     Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(48.dp), tint = Color.Green)

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
  * content slot.
  */
 @androidx.compose.runtime.Composable
-internal fun RowScope.appLockScreenLambda1() {
+internal fun RowScope.SosSendButtonLabel() {
     Text("Send SOS")
 }

@@ -7,6 +7,6 @@ import androidx.compose.ui.text.font.FontWeight
  * Bold weight makes this confirmation text stand out from surrounding plain text.
  */
 @androidx.compose.runtime.Composable
-internal fun appLockScreenLambda7() {
+internal fun SosSentDialogTitle() {
     Text("SOS Alert Sent", fontWeight = FontWeight.Bold)
 }
