@@ -60,7 +60,7 @@ fun OnboardingScreen(existingUsername: String?, onComplete: (String) -> Unit) {
                         0 -> {
                             Text("WiFi Aware not supported", style = MaterialTheme.typography.headlineSmall)
                             DeviceUnsupportedPageContent(context)
-                            Button(onClick = PagerNextAction(scope, pagerState), content = SharedComponentsLambda1)
+                            Button(onClick = PagerNextAction(scope, pagerState), content = continueAnywayButtonLabel)
                         }
                         1 -> {
                             Text("Choose a username", style = MaterialTheme.typography.headlineSmall)

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level value built once, so every caller shares the same instance.
  */
-val SharedComponentsLambda1: @Composable RowScope.() -> Unit = { Text("Continue Anyway") }
+val continueAnywayButtonLabel: @Composable RowScope.() -> Unit = { Text("Continue Anyway") }
