@@ -79,7 +79,7 @@ fun BackupsGalleryScreen(onBack: () -> Unit, onRestore: (String) -> Unit, isAppL
                         Icon(Icons.Default.FileOpen, contentDescription = "Import backup")
                     }
                     if (backups.value.isNotEmpty()) {
-                        IconButton(onClick = { showDeleteAllDialog.value = true }, content = BackupsGalleryLambda20)
+                        IconButton(onClick = { showDeleteAllDialog.value = true }, content = DeleteAllBackupsButtonIcon)
                     }
                 }
             )
@@ -113,17 +113,17 @@ fun BackupsGalleryScreen(onBack: () -> Unit, onRestore: (String) -> Unit, isAppL
             val selected = selectedBackup.value
             if (selected != null && list.contains(selected)) {
                 Spacer(Modifier.height(12.dp))
-                Card(modifier = Modifier.fillMaxWidth(), content = BackupsGalleryLambda25)
+                Card(modifier = Modifier.fillMaxWidth(), content = AboutThisBackupCardContent)
                 Spacer(Modifier.height(12.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Button(
                         onClick = { onRestore(manager.readBackupFile(selected)) },
                         modifier = Modifier.weight(1f),
-                        content = BackupsGalleryLambda26
+                        content = RestoreThisBackupButtonContent
                     )
                     Spacer(Modifier.width(8.dp))
                     IconButton(onClick = { scope.launch { downloadBackup(context, selected) } }) {
-                        BackupsGalleryLambda22()
+                        SaveBackupToDownloadsIcon()
                     }
                 }
             }
@@ -143,22 +143,22 @@ fun BackupsGalleryScreen(onBack: () -> Unit, onRestore: (String) -> Unit, isAppL
                     Text("Restore")
                 }
                 TextButton(onClick = SaveBackupToDownloadsAction(bottomSheetBackup, scope, context, showBottomSheet)) {
-                    BackupsGalleryLambda22()
+                    SaveBackupToDownloadsIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Save to Downloads")
                 }
                 TextButton(onClick = ShareBackupAction(bottomSheetBackup, context, showBottomSheet)) {
-                    BackupsGalleryLambda23()
+                    BackupSheetShareIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Share")
                 }
                 TextButton(onClick = OpenDeleteBackupDialogAction(bottomSheetBackup, backupToDelete, showDeleteSingleDialog, showBottomSheet)) {
-                    BackupsGalleryLambda24()
+                    BackupSheetDeleteIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Delete", color = MaterialTheme.colorScheme.error)
                 }
                 TextButton(onClick = { showBottomSheet.value = false }) {
-                    BackupsGalleryLambda21()
+                    BackupSheetCloseIcon()
                     Spacer(Modifier.width(8.dp))
                     Text("Close")
                 }
@@ -172,7 +172,7 @@ fun BackupsGalleryScreen(onBack: () -> Unit, onRestore: (String) -> Unit, isAppL
         SecureAlertDialog(
             isAppLocked,
             onDismissRequest = close,
-            icon = BackupsGalleryLambda10,
+            icon = DeleteBackupDialogIcon,
             title = { Text("Delete Backup?") },
             text = { Text("${backupToDelete.value?.fileName ?: ""} will be deleted from this device. This cannot be undone.") },
             confirmButton = {
@@ -189,7 +189,7 @@ fun BackupsGalleryScreen(onBack: () -> Unit, onRestore: (String) -> Unit, isAppL
         SecureAlertDialog(
             isAppLocked,
             onDismissRequest = dismiss,
-            icon = BackupsGalleryLambda10,
+            icon = DeleteBackupDialogIcon,
             title = { Text("Delete All Backups?") },
             text = { Text("All ${backups.value.size} backups stored on this device will be deleted. This cannot be undone.") },
             confirmButton = {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Decorative delete icon: the null description makes screen readers skip it, so the enclosing
  * control must carry the label.
  */
-internal val BackupsGalleryLambda10: @Composable () -> Unit = {
+internal val DeleteBackupDialogIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = null,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Unlabeled delete glyph, error-tinted to flag a destructive action; accessibility text has to
  * come from its container.
  */
-internal val BackupsGalleryLambda20: @Composable () -> Unit = {
+internal val DeleteAllBackupsButtonIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = null,

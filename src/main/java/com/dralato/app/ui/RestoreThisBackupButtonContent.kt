@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
  * Button row content: the icon has no description because the adjacent text already labels the
  * action, and the 8dp spacer separates them.
  */
-internal val BackupsGalleryLambda26: @Composable RowScope.() -> Unit = {
+internal val RestoreThisBackupButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Restore, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("Restore This Backup")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Labeled so an icon-only button still announces its purpose; the neutral onSurface tint matches
  * the other actions.
  */
-internal val BackupsGalleryLambda22: @Composable () -> Unit = {
+internal val SaveBackupToDownloadsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.SaveAlt,
         contentDescription = "Save to Downloads",

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Share action with its own description, since no visible text accompanies it; it uses the same
  * neutral tint.
  */
-internal val BackupsGalleryLambda23: @Composable () -> Unit = {
+internal val BackupSheetShareIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Share,
         contentDescription = "Share",

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Labeled "Close" so screen readers announce it; the onSurface tint keeps it neutral, not
  * destructive.
  */
-internal val BackupsGalleryLambda21: @Composable () -> Unit = {
+internal val BackupSheetCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "Close",

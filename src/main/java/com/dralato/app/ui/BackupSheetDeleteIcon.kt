@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Unlike the unlabeled delete icons, this one names itself "Delete"; the error tint marks the
  * action as destructive.
  */
-internal val BackupsGalleryLambda24: @Composable () -> Unit = {
+internal val BackupSheetDeleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "Delete",

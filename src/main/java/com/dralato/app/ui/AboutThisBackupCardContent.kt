@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Card content explaining what a backup contains.
-internal val BackupsGalleryLambda25: @Composable ColumnScope.() -> Unit = {
+internal val AboutThisBackupCardContent: @Composable ColumnScope.() -> Unit = {
     Column(
         modifier = Modifier.padding(16.dp),
         verticalArrangement = Arrangement.Top
