@@ -65,7 +65,7 @@ fun AddContactScreen(viewModel: DralatoViewModel, onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ContactsScreenLambda11)
+            IconButton(onClick = onBack, content = ContactScreensBackButtonIcon)
             Text("Add Contact", style = MaterialTheme.typography.titleLarge)
         }
         myName?.let {
@@ -74,24 +74,24 @@ fun AddContactScreen(viewModel: DralatoViewModel, onBack: () -> Unit) {
         when (val state = pairingState) {
             is PairingState.Success -> {
                 LaunchedEffect(Unit) { dismissAfterDelay(onBack) }
-                ContactsScreenLambda17()
-                TextButton(onClick = onBack, content = ContactsScreenLambda18)
+                ContactAddedMessage()
+                TextButton(onClick = onBack, content = AddContactCloseButtonLabel)
             }
             is PairingState.Failed -> {
                 Text(state.error, color = MaterialTheme.colorScheme.error)
-                Button(onClick = { refresh(); window++ }, content = ContactsScreenLambda15)
+                Button(onClick = { refresh(); window++ }, content = DiscoveryRefreshNowButtonContent)
             }
             else -> {
                 if (state is PairingState.Discovering) {
                     Text("Discovering nearby devices…")
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
-                Button(onClick = { refresh(); window++ }, content = ContactsScreenLambda15)
+                Button(onClick = { refresh(); window++ }, content = DiscoveryRefreshNowButtonContent)
                 if (windowEnded) {
-                    ContactsScreenLambda14()
+                    DiscoveryWindowEndedHint()
                     Row {
-                        TextButton(onClick = { retry(); window++ }, content = ContactsScreenLambda13)
-                        TextButton(onClick = { retry(); window++ }, content = ContactsScreenLambda16)
+                        TextButton(onClick = { retry(); window++ }, content = ExtendDiscoveryButtonLabel)
+                        TextButton(onClick = { retry(); window++ }, content = DiscoverySmallRefreshButtonContent)
                     }
                 }
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -82,7 +82,7 @@ internal class AddMemberDialogBody(
                     )
                     OutlinedButton(
                         onClick = AddMemberDialogRefreshAction(scope, viewModel, group, eligibleContacts),
-                        content = ContactsScreenLambda16,
+                        content = DiscoverySmallRefreshButtonContent,
                     )
                     Text(
                         "Tap Refresh if devices aren't appearing",
@@ -99,7 +99,7 @@ internal class AddMemberDialogBody(
             }
 
             Spacer(Modifier.height(16.dp))
-            Button(onClick = { onDismiss() }, modifier = Modifier.align(Alignment.End), content = ContactsScreenLambda10)
+            Button(onClick = { onDismiss() }, modifier = Modifier.align(Alignment.End), content = AddMemberDialogCloseButtonLabel)
         }
     }
 }

@@ -60,7 +60,7 @@ fun ContactProfileScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ContactsScreenLambda11)
+            IconButton(onClick = onBack, content = ContactScreensBackButtonIcon)
             Text(shown.nickname ?: shown.name, style = MaterialTheme.typography.titleLarge)
         }
         Text("Username: ${shown.name}", style = MaterialTheme.typography.bodyMedium)

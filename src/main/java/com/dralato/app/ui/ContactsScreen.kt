@@ -56,7 +56,7 @@ fun ContactsScreen(
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), horizontalArrangement = Arrangement.End) {
             ContactsScreenGroupActions(viewModel, isAppLocked)
-            IconButton(onClick = onAddContact, content = ContactsScreenLambda12)
+            IconButton(onClick = onAddContact, content = AddContactButtonIcon)
         }
         if (tipsEnabled) TipBanner(dralatoTips)
         if (contacts.isEmpty() && groups.isEmpty()) {

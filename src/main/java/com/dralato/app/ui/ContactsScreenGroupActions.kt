@@ -28,7 +28,7 @@ internal fun ContactsScreenGroupActions(viewModel: DralatoViewModel, isAppLocked
     val waitingForGroupInvite by viewModel.waitingForGroupInvite.collectAsState()
     val pendingGroupInvite by viewModel.pendingGroupInvite.collectAsState()
 
-    IconButton(onClick = { showChoice.value = true }, content = ContactsScreenLambda1)
+    IconButton(onClick = { showChoice.value = true }, content = NewGroupButtonIcon)
 
     if (showChoice.value) {
         SecureAlertDialog(

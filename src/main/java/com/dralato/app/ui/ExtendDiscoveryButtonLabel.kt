@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The label names a five-minute extension, so it must match the time the action adds.
  */
-internal val ContactsScreenLambda13: @Composable RowScope.() -> Unit = {
+internal val ExtendDiscoveryButtonLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Extend +5m", style = MaterialTheme.typography.labelMedium)
 }

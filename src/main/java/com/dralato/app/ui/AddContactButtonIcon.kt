@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The description is what accessibility services read for this icon-only control.
  */
-internal val ContactsScreenLambda12: @Composable () -> Unit = {
+internal val AddContactButtonIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.PersonAdd, contentDescription = "Add Contact")
 }

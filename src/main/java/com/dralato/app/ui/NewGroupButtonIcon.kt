@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The description is what screen readers announce, so keep it when the icon changes.
  */
-internal val ContactsScreenLambda1: @Composable () -> Unit = {
+internal val NewGroupButtonIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.GroupAdd, contentDescription = "New Group")
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * A smaller variant of the refresh button: 16dp icon, 4dp gap and bodySmall text. The icon has a
  * null description because the text label already names the action for screen readers.
  */
-internal val ContactsScreenLambda16: @Composable RowScope.() -> Unit = {
+internal val DiscoverySmallRefreshButtonContent: @Composable RowScope.() -> Unit = {
   Icon(imageVector = Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(16.dp))
   Spacer(Modifier.width(4.dp))
   Text(text = "Refresh", style = MaterialTheme.typography.bodySmall)

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this fill a button's content row.
  */
-internal val ContactsScreenLambda18: @Composable RowScope.() -> Unit = {
+internal val AddContactCloseButtonLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Close")
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * The icon has a null description because the text beside it already names the action. Spacer
  * width 8dp separates icon and label; icon size 18dp suits a full-size button.
  */
-internal val ContactsScreenLambda15: @Composable RowScope.() -> Unit = {
+internal val DiscoveryRefreshNowButtonContent: @Composable RowScope.() -> Unit = {
   Icon(imageVector = Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(18.dp))
   Spacer(Modifier.width(8.dp))
   Text(text = "Refresh Now")

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The Back description is announced by screen readers; this icon has no text label.
  */
-internal val ContactsScreenLambda11: @Composable () -> Unit = {
+internal val ContactScreensBackButtonIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back")
 }
