@@ -216,9 +216,9 @@ fun GamesScreen(viewModel: DralatoViewModel, isAppLocked: Boolean = false) {
 
     if (showGameTypeDialog) {
         AlertDialog(
-            onDismissRequest = GamesScreenLambda6_1_1(showGameTypeDialogState),
+            onDismissRequest = HideGameTypeDialogAction(showGameTypeDialogState),
             confirmButton = {
-                TextButton(onClick = GamesScreenLambda6_1_1(showGameTypeDialogState)) { Text("Cancel") }
+                TextButton(onClick = HideGameTypeDialogAction(showGameTypeDialogState)) { Text("Cancel") }
             },
             title = { Text("New Game") },
             text = {

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 // Hides the game type dialog
-internal class GamesScreenLambda6_1_1(
+internal class HideGameTypeDialogAction(
     private val showGameTypeDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
