@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Card row whose click selects the game and whose edit and delete run in coroutines.
  */
-class GamesScreenItems4_4_4(
+class SelectEditDeleteGameItemContent(
     private val items: List<Any?>,
     private val viewModel: DralatoViewModel,
     private val selectedGame: MutableState<GameSessionEntity?>,
