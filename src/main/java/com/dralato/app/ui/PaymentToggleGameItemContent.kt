@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Card row whose only live action toggles payment; click, edit and delete do nothing.
  */
-class GamesScreenItems4_4_8(
+class PaymentToggleGameItemContent(
     private val items: List<Any?>,
     private val viewModel: DralatoViewModel,
     private val scope: CoroutineScope,
