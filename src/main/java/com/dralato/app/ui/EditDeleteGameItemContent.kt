@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Card row with edit and delete but no selection on click.
  */
-class GamesScreenItems4_4_12(
+class EditDeleteGameItemContent(
     private val items: List<Any?>,
     private val viewModel: DralatoViewModel,
     private val scope: CoroutineScope,
