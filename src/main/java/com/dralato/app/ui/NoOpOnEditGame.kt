@@ -3,6 +3,6 @@ package com.dralato.app.ui
 /**
  * No-op edit action, used where a card must offer no editing.
  */
-internal object GamesScreenLambda4_4_8_2 : Function0<Unit> {
+internal object NoOpOnEditGame : Function0<Unit> {
     override fun invoke() {}
 }

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 // Maps an item index to the content type of the item at that index
-class GamesScreenItems4_4_15(
+class SelectOnlyGameItemContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

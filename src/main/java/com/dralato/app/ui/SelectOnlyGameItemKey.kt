@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 // Maps an item index to the key of the item at that index
-class GamesScreenItems4_4_14(
+class SelectOnlyGameItemKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 // Default content type for list items: none
-object GamesScreenItems4_4_13 : Function1<Any?, Nothing?> {
+object SelectOnlyGameNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null gives every item the same content type, so any slot can be reused.
      */

@@ -9,7 +9,7 @@ import com.dralato.app.database.GameSessionEntity
 /**
  * Card row that can only be selected; edit and delete are shared no-op objects.
  */
-class GamesScreenItems4_4_16(
+class SelectOnlyGameItemContent(
     private val items: List<Any?>,
     private val viewModel: DralatoViewModel,
     private val selectedGame: MutableState<GameSessionEntity?>,
@@ -27,8 +27,8 @@ class GamesScreenItems4_4_16(
             session = session,
             vm = viewModel,
             onClick = { selectedGame.value = session },
-            onEdit = GamesScreenLambda4_4_8_2,
-            onDelete = GamesScreenLambda4_4_8_3
+            onEdit = NoOpOnEditGame,
+            onDelete = NoOpOnDeleteGame
         )
     }
 }
