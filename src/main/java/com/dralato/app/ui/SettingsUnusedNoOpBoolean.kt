@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** Default no-op callback for a boolean change. */
-object SettingsScreenNoOp10 : (Boolean) -> Unit {
+object SettingsUnusedNoOpBoolean : (Boolean) -> Unit {
     /**
      * Ignores the value, so the change has no effect anywhere.
      */

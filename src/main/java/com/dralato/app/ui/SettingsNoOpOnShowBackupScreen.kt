@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** Default no-op callback. */
-object SettingsScreenNoOp2 : () -> Unit {
+object SettingsNoOpOnShowBackupScreen : () -> Unit {
     /**
      * Does nothing, so callers can leave this callback unset safely.
      */

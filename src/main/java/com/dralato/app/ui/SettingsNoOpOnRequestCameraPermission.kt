@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** Default no-op callback that receives a result callback. */
-object SettingsScreenNoOp11 : ((Boolean) -> Unit) -> Unit {
+object SettingsNoOpOnRequestCameraPermission : ((Boolean) -> Unit) -> Unit {
     /**
      * Never calls p1, so any result callback passed in never runs.
      */

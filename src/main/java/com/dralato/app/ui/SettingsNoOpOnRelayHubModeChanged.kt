@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Does nothing when invoked; a placeholder for a settings callback.
  */
-internal object SettingsNoOpAction5 : () -> Unit {
+internal object SettingsNoOpOnRelayHubModeChanged : () -> Unit {
     override fun invoke() {
     }
 }

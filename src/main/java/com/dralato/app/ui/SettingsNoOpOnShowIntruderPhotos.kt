@@ -3,7 +3,7 @@ package com.dralato.app.ui
 /**
  * Does nothing when invoked; a placeholder for a settings callback.
  */
-internal object SettingsNoOpAction3 : () -> Unit {
+internal object SettingsNoOpOnShowIntruderPhotos : () -> Unit {
     override fun invoke() {
     }
 }

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** Default no-op callback. */
-object SettingsScreenNoOp12 : () -> Unit {
+object SettingsNoOpOnShowDebugLog : () -> Unit {
     /**
      * Does nothing, so callers can leave this callback unset safely.
      */

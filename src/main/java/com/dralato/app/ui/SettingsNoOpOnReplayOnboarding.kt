@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** Default no-op callback. */
-object SettingsScreenNoOp14 : () -> Unit {
+object SettingsNoOpOnReplayOnboarding : () -> Unit {
     /**
      * Does nothing, so callers can leave this callback unset safely.
      */
