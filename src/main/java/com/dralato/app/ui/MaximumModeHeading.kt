@@ -7,11 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Title for the "Medium" option, drawn in the primary color and bold so it stands out from the
- * plain description that follows.
+ * Title for the "Maximum" option, styled like the Medium title so the option headings look alike.
  */
-internal val SettingsScreenLambda59: @Composable LazyItemScope.() -> Unit = {
-    Text(text = "Medium",
+internal val MaximumModeHeading: @Composable LazyItemScope.() -> Unit = {
+    Text(text = "Maximum",
         color = MaterialTheme.colorScheme.primary,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.bodyMedium)

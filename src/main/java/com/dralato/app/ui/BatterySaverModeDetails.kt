@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the detailed Battery Saver bullet list shown below its summary.
  */
-internal object SettingsScreenLambda52 {
+internal object BatterySaverModeDetails {
 
     /**
      * Each bullet ends in "\n" except the last, so the list has no trailing blank line. The

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Bold heading over the technical background section; it keeps the body text size.
  */
-internal val SettingsScreenLambda68: @Composable LazyItemScope.() -> Unit = {
+internal val TechnicalBackgroundHeading: @Composable LazyItemScope.() -> Unit = {
     Text(text = "Technical Background",
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.bodyMedium)

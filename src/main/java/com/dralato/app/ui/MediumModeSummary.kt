@@ -6,9 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * One-line summary of the Maximum lock policy: the locks never depend on the screen state.
+ * One-line summary of the Medium lock policy: the locks follow the screen state.
  */
-internal val SettingsScreenLambda64: @Composable LazyItemScope.() -> Unit = {
-    Text(text = "Locks held continuously 24/7, regardless of screen state.",
+internal val MediumModeSummary: @Composable LazyItemScope.() -> Unit = {
+    Text(text = "Locks held continuously when screen is OFF, released when screen is ON.",
         style = MaterialTheme.typography.bodyMedium)
 }

@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * A 4.dp gap after the Maximum block, the same as the one after the Medium block.
+ * A 4.dp gap after the option's text block; it has no other content.
  */
-internal val SettingsScreenLambda66: @Composable LazyItemScope.() -> Unit = {
+internal val MediumModeEndSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(4.dp))
 }

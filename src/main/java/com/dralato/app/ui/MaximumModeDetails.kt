@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * trimIndent strips the common indentation and the surrounding blank lines, so the bullet list
  * starts at the left margin without a leading empty line.
  */
-internal val SettingsScreenLambda65: @Composable LazyItemScope.() -> Unit = {
+internal val MaximumModeDetails: @Composable LazyItemScope.() -> Unit = {
     Text(text = """
                                 • Battery: Highest consumption (~1440 min/day with locks)
                                 • Reliability: Maximum - WiFi Aware always active

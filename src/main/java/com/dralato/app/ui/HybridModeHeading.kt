@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Holds the "Hybrid" heading, styled to match the "Battery Saver" heading.
  */
-internal object SettingsScreenLambda54 {
+internal object HybridModeHeading {
 
     val content: @Composable LazyItemScope.() -> Unit = {
         Text("Hybrid", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * trimIndent drops the shared leading spaces and the blank first and last lines, so the bullets
  * render flush left regardless of source indentation.
  */
-internal val SettingsScreenLambda61: @Composable LazyItemScope.() -> Unit = {
+internal val MediumModeDetails: @Composable LazyItemScope.() -> Unit = {
     Text(text = """
                                 • Battery: Good balance (~750 min/day with locks, 48% better than original)
                                 • Reliability: Excellent - WiFi Aware stays alive when needed

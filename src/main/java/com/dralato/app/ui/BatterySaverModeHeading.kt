@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Holds the "Battery Saver" heading, styled bold in the primary color like the "Hybrid" heading.
  */
-internal object SettingsScreenLambda50 {
+internal object BatterySaverModeHeading {
 
     /**
      * The LazyItemScope receiver means this can only be used as content inside a lazy list item.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the short summary of the Hybrid lock cycle shown under its heading.
  */
-internal object SettingsScreenLambda55 {
+internal object HybridModeSummary {
 
     /**
      * Held 2 minutes of every 3 means locks are held two thirds of the time.

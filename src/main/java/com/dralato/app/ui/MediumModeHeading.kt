@@ -7,10 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /**
- * Title for the "Maximum" option, styled like the Medium title so the option headings look alike.
+ * Title for the "Medium" option, drawn in the primary color and bold so it stands out from the
+ * plain description that follows.
  */
-internal val SettingsScreenLambda63: @Composable LazyItemScope.() -> Unit = {
-    Text(text = "Maximum",
+internal val MediumModeHeading: @Composable LazyItemScope.() -> Unit = {
+    Text(text = "Medium",
         color = MaterialTheme.colorScheme.primary,
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.bodyMedium)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the detailed bullet list that follows the Hybrid summary.
  */
-internal object SettingsScreenLambda57 {
+internal object HybridModeDetails {
 
     /**
      * Same six-bullet layout as the Battery Saver list, so the two read alike. The 960 min/day

@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * A 4.dp gap after the option's text block; it has no other content.
+ * A 4.dp gap after the Maximum block, the same as the one after the Medium block.
  */
-internal val SettingsScreenLambda62: @Composable LazyItemScope.() -> Unit = {
+internal val MaximumModeEndSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(4.dp))
 }

@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds a 4dp vertical gap between stacked texts inside a lazy list item.
  */
-internal object SettingsScreenLambda58 {
+internal object HybridModeEndSpacer {
 
     /**
-     * Kept separate from SettingsScreenLambda53, so each gap can change on its own.
+     * Kept separate from BatterySaverModeEndSpacer, so each gap can change on its own.
      */
     val content: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(4.dp))

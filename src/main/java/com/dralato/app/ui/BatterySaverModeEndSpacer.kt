@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Holds a 4dp vertical gap between stacked texts inside a lazy list item.
  */
-internal object SettingsScreenLambda53 {
+internal object BatterySaverModeEndSpacer {
 
     /**
-     * Identical to SettingsScreenLambda58, so changing the gap here leaves the other one
+     * Identical to HybridModeEndSpacer, so changing the gap here leaves the other one
      * unchanged.
      */
     val content: @Composable LazyItemScope.() -> Unit = {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds the short summary of the Battery Saver lock schedule shown under its heading.
  */
-internal object SettingsScreenLambda51 {
+internal object BatterySaverModeSummary {
 
     /**
      * 90 seconds held every 4 minutes means locks are held 37.5% of the time.
