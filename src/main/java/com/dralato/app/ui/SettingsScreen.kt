@@ -364,7 +364,7 @@ fun SettingsScreen(
     val header: LazyListScope.() -> Unit = {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { onPageChange(SettingsPage.MAIN) }, content = SettingsScreenLambda5.content)
+                IconButton(onClick = { onPageChange(SettingsPage.MAIN) }, content = SettingsPageBackIcon.content)
                 Text(
                     text = settingsPageLabel(settingsCurrentPage),
                     style = MaterialTheme.typography.titleLarge,
@@ -382,9 +382,9 @@ fun SettingsScreen(
                     onValueChange = { settingsSearchQuery.value = it },
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     placeholder = { Text("Search settings") },
-                    leadingIcon = SettingsScreenLambda56.content,
+                    leadingIcon = SettingsSearchIcon.content,
                     trailingIcon = if (settingsSearchQuery.value.isNotEmpty()) {
-                        { IconButton(onClick = ClearSearchQueryAction(settingsSearchQuery), content = SettingsScreenLambda67) }
+                        { IconButton(onClick = ClearSearchQueryAction(settingsSearchQuery), content = SettingsSearchClearIcon) }
                     } else {
                         null
                     },
@@ -770,7 +770,7 @@ fun SettingsScreen(
                 } else if (badge.earned && badgeId != null) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = OpenSlotPickerAction(showSlotPicker)) { Text("Add to showcase") }
-                        OutlinedButton(onClick = OpenSharePickerAction(showSharePicker), content = SettingsScreenLambda1.f)
+                        OutlinedButton(onClick = OpenSharePickerAction(showSharePicker), content = ShareBadgeButtonLabel.content)
                     }
                 }
             }
@@ -884,7 +884,7 @@ fun SettingsScreen(
         SecureAlertDialog(
             isAppLocked = isAppLocked,
             onDismissRequest = { showDisableConfirmDialog.value = false },
-            icon = SettingsScreenLambda11.f,
+            icon = DisableAppLockWarningIcon.content,
             title = { Text("Disable App Lock?") },
             text = { Text("Anyone with your phone will be able to open the app.", fontSize = getBodyFontSize(currentFontSize)) },
             confirmButton = {
@@ -898,7 +898,7 @@ fun SettingsScreen(
                 }) { Text("Disable") }
             },
             dismissButton = {
-                TextButton(onClick = { showDisableConfirmDialog.value = false }, content = SettingsScreenLambda10.f)
+                TextButton(onClick = { showDisableConfirmDialog.value = false }, content = DisableAppLockCancelButtonLabel.content)
             }
         )
     }

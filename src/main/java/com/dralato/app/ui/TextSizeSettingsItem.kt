@@ -33,7 +33,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("small")
                     userPrefs.setFontSize("small")
                 },
-                label = SettingsScreenLambda6
+                label = SmallTextSizeChipLabel
             )
             FilterChip(
                 selected = currentFontSize == "medium",

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lambda composable for SettingsScreen.kt
  */
-internal object SettingsScreenLambda1 {
+internal object ShareBadgeButtonLabel {
     /**
      * The RowScope receiver matches a Material3 button content slot.
      */
-    val f: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text("Share")
                 }
 }

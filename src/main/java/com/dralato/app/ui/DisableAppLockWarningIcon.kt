@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object SettingsScreenLambda11 {
+internal object DisableAppLockWarningIcon {
     /**
      * A null description makes screen readers skip this icon, so the nearby text must carry the
      * warning.
      */
-    val f: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Warning,
                 contentDescription = null,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds a search icon used purely for decoration.
  */
-internal object SettingsScreenLambda56 {
+internal object SettingsSearchIcon {
 
     /**
      * A null contentDescription makes screen readers skip the icon.

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 /**
  * A fixed 14.sp size ignores the typography style's size.
  */
-internal val SettingsScreenLambda6: @Composable () -> Unit = {
+internal val SmallTextSizeChipLabel: @Composable () -> Unit = {
     Text(
           text = "Small",
           fontSize = 14.sp

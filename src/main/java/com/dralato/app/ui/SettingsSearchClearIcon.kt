@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * The "Clear" content description gives screen readers a label, since the close icon has no
  * visible text.
  */
-internal val SettingsScreenLambda67: @Composable () -> Unit = {
+internal val SettingsSearchClearIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription="Clear")
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Holds a single composable for the back arrow, kept as a stable value so each recomposition
  * reuses the same lambda.
  */
-internal object SettingsScreenLambda5 {
+internal object SettingsPageBackIcon {
 
     /**
      * Tinted onSurface so the arrow follows the theme, and labelled "Back" for screen readers.

@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SettingsScreenLambda10 {
+internal object DisableAppLockCancelButtonLabel {
     /**
      * The RowScope receiver matches a button content slot.
      */
-    val f: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
                     Text("Cancel")
             }
 }
