@@ -32,7 +32,7 @@ internal fun LazyItemScope.AppLockSettingsItem(
     ) {
         // Every argument is forwarded by name one to one; a new app lock option must be added both
         // here and in the content function.
-        PrivacySettingsLambda(
+        AppLockSettingsContent(
             currentFontSize = currentFontSize,
             appLockEnabled = appLockEnabled,
             appLockType = appLockType,

@@ -15,7 +15,7 @@ class OvernightRelayHubItem(private val currentFontSize: String, private val sho
     override fun invoke(item: LazyItemScope) {
         // Content is built anew on each recomposition from the same holders, so no state lives in
         // this class.
-        SettingsCard(title = "Overnight Relay Hub", currentFontSize = currentFontSize, content = { SettingsScreenBackgroundLambda(currentFontSize, showOvernightLearnMore, overnightRelayHubEnabled, userPrefs, showStartTimePicker, overnightStartHour, overnightStartMinute, showEndTimePicker, overnightEndHour, overnightEndMinute, overnightDisplayMode, keepScreenOn)() })
+        SettingsCard(title = "Overnight Relay Hub", currentFontSize = currentFontSize, content = { OvernightRelayHubSettingsContent(currentFontSize, showOvernightLearnMore, overnightRelayHubEnabled, userPrefs, showStartTimePicker, overnightStartHour, overnightStartMinute, showEndTimePicker, overnightEndHour, overnightEndMinute, overnightDisplayMode, keepScreenOn)() })
     }
 
 }

@@ -26,7 +26,7 @@ import com.dralato.app.util.BiometricStatus
 import com.dralato.app.util.UserPreferences
 
 // Content of the privacy settings card: app lock and the unlock options that depend on it.
-internal class PrivacySettingsLambda(
+internal class AppLockSettingsContent(
     private val currentFontSize: String,
     private val appLockEnabled: Boolean,
     private val appLockType: String,

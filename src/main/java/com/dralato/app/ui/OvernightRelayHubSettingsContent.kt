@@ -32,7 +32,7 @@ import com.dralato.app.util.UserPreferences
  * Renders the relay hub settings section. Every state holder is owned by the caller; this class
  * only reads and writes them, so changes show up wherever else the caller uses that state.
  */
-internal class SettingsScreenBackgroundLambda(
+internal class OvernightRelayHubSettingsContent(
     private val currentFontSize: String,
     private val showOvernightLearnMore: MutableState<Boolean>,
     private val overnightRelayHubEnabled: MutableState<Boolean>,
