@@ -338,14 +338,14 @@ class WiFiAwareManager(
         val session = wifiAwareSession
         if (session == null) {
             DebugLogger.w(TAG, "Subscribe-only restart: no attach session - full restart")
-            restartSession(RestartSubscribeOnlySuccess2, RestartSubscribeOnlyFailure3)
+            restartSession(NoAttachSessionFullRestartSuccessLogger, NoAttachSessionFullRestartFailureLogger)
             return
         }
         try {
             meshSubscribeSession?.close()
         } catch (e: Exception) {
             DebugLogger.e(TAG, "Subscribe-only restart: closing old session failed - full restart", e)
-            restartSession(RestartSubscribeOnlySuccess4, RestartSubscribeOnlyFailure5)
+            restartSession(SubscribeCloseFailedFullRestartSuccessLogger, SubscribeCloseFailedFullRestartFailureLogger)
             return
         }
         meshSubscribeSession = null
@@ -354,20 +354,20 @@ class WiFiAwareManager(
         val outcome = Ref.BooleanRef()
         val callback = MeshSessionCallback(SessionType.SUBSCRIBE, onStarted = { outcome.element = true }) {
             outcome.element = true
-            restartSession(RestartSubscribeOnlySuccess8, RestartSubscribeOnlyFailure9)
+            restartSession(SubscribeConfigFailedFullRestartSuccessLogger, SubscribeConfigFailedFullRestartFailureLogger)
         }
         try {
             session.subscribe(meshSubscribeConfig(), callback, handler)
         } catch (e: Exception) {
             DebugLogger.e(TAG, "Subscribe-only restart: subscribe threw - full restart", e)
-            restartSession(RestartSubscribeOnlySuccess6, RestartSubscribeOnlyFailure7)
+            restartSession(SubscribeThrewFullRestartSuccessLogger, SubscribeThrewFullRestartFailureLogger)
             return
         }
         handler.postDelayed({
             if (!outcome.element) {
                 outcome.element = true
                 DebugLogger.w(TAG, "Subscribe-only restart: session did not start in time - full restart")
-                restartSession(RestartSubscribeOnlySuccess10, RestartSubscribeOnlyFailure11)
+                restartSession(SubscribeStartTimeoutFullRestartSuccessLogger, SubscribeStartTimeoutFullRestartFailureLogger)
             }
         }, SUBSCRIBE_START_TIMEOUT_MS)
     }

@@ -5,4 +5,4 @@ import com.dralato.app.util.DebugLogger
 /**
  * Same log-only success callback as the other fallback restart variants.
  */
-object RestartSubscribeOnlySuccess4 : () -> Unit by { DebugLogger.i("WiFiAwareManager", "Full session restart successful (fallback)") }
+object SubscribeCloseFailedFullRestartSuccessLogger : () -> Unit by { DebugLogger.i("WiFiAwareManager", "Full session restart successful (fallback)") }

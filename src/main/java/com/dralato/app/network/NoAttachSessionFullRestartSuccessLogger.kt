@@ -5,4 +5,4 @@ import com.dralato.app.util.DebugLogger
 /**
  * Log-only success callback for a fallback full session restart.
  */
-object RestartSubscribeOnlySuccess6 : () -> Unit by { DebugLogger.i("WiFiAwareManager", "Full session restart successful (fallback)") }
+object NoAttachSessionFullRestartSuccessLogger : () -> Unit by { DebugLogger.i("WiFiAwareManager", "Full session restart successful (fallback)") }

@@ -1,8 +1,0 @@
-package com.dralato.app.network
-
-import com.dralato.app.util.DebugLogger
-
-/**
- * Log-only success callback for a fallback full session restart.
- */
-object RestartSubscribeOnlySuccess2 : () -> Unit by { DebugLogger.i("WiFiAwareManager", "Full session restart successful (fallback)") }
