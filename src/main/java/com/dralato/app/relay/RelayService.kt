@@ -1584,7 +1584,7 @@ class RelayService(
                     DebugLogger.w("RelayService", "Message $messageIdShort expired (7 days), removing")
                     DebugLogger.d("Relay", "→ EXPIRED: $messageIdPrefix... (${expiredHours}h ago)")
                     repository.deleteRelayMessage(entity.messageId)
-                    updateStats(RelayServiceProcessRelayQueueInternal4)
+                    updateStats(RelayQueueExpiredStatsUpdate)
                     return@forEach
                 }
                 
@@ -1593,7 +1593,7 @@ class RelayService(
                     DebugLogger.w("RelayService", "Message $messageIdShort TTL hops exhausted, removing")
                     DebugLogger.w("Relay", "→ TTL EXHAUSTED: $messageIdPrefix... (0 hops left)")
                     repository.deleteRelayMessage(entity.messageId)
-                    updateStats(RelayServiceProcessRelayQueueInternal5)
+                    updateStats(RelayQueueTtlExhaustedStatsUpdate)
                     return@forEach
                 }
                 
@@ -2255,12 +2255,12 @@ class RelayService(
 
     /** Record that a message was successfully delivered */
     fun recordMessageDelivered() {
-        updateStats(RelayServiceRecordMessageDelivered1)
+        updateStats(MessageDeliveredStatsUpdate)
     }
 
     /** Record that a message failed to deliver */
     fun recordMessageFailed() {
-        updateStats(RelayServiceRecordMessageFailed1)
+        updateStats(MessageFailedStatsUpdate)
     }
 
     /** Resets relay statistics to zero. */

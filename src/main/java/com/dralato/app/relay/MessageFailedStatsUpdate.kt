@@ -3,7 +3,7 @@ package com.dralato.app.relay
 /**
  * Returns a copy with messagesFailed raised by one.
  */
-internal object RelayServiceRecordMessageFailed1 : (RelayStats) -> RelayStats {
+internal object MessageFailedStatsUpdate : (RelayStats) -> RelayStats {
     override fun invoke(s: RelayStats): RelayStats =
         s.copy(messagesFailed = s.messagesFailed + 1)
 }

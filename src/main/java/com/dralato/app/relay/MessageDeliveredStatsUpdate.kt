@@ -3,7 +3,7 @@ package com.dralato.app.relay
 /**
  * Returns a copy with messagesDelivered raised by one.
  */
-internal object RelayServiceRecordMessageDelivered1 : (RelayStats) -> RelayStats {
+internal object MessageDeliveredStatsUpdate : (RelayStats) -> RelayStats {
     override fun invoke(s: RelayStats): RelayStats =
         s.copy(messagesDelivered = s.messagesDelivered + 1)
 }
