@@ -133,7 +133,7 @@ class RelayService(
     private val chunkCleanupHandler = Handler(Looper.getMainLooper())
 
     private val receivedChunks: MutableMap<String, Long> =
-        Collections.synchronizedMap(RelayServiceReceivedChunks1())  // messageHash:chunkIndex -> timestamp
+        Collections.synchronizedMap(ReceivedChunksMap())  // messageHash:chunkIndex -> timestamp
     private val deliveredToUsHashes: MutableMap<String, Long> =
         Collections.synchronizedMap(DeliveredToUsHashesMap())  // Track messages delivered to us to re-ACK duplicates
     private val ackedDuplicateRelays: MutableMap<String, Long> =

@@ -4,7 +4,7 @@ package com.dralato.app.relay
  * Access-ordered map (third argument true), so reads move a key to the end and the eldest entry is
  * the least recently touched.
  */
-internal class RelayServiceReceivedChunks1 : LinkedHashMap<String, Long>(1000, 0.75f, true) {
+internal class ReceivedChunksMap : LinkedHashMap<String, Long>(1000, 0.75f, true) {
     private val maxSize = 1000
     private val expireDurationMs = 60 * 1000L // 60 seconds
 
