@@ -1127,7 +1127,7 @@ class RelayService(
             // CCK: Check if this is a Creator-Chained Key seed update
             // CSU = Chain Seed Update
             try {
-                val cckJson = Json(builderAction = deliverToRecipientJsonAlt)
+                val cckJson = Json(builderAction = deliverToRecipientChainSeedUpdateJson)
                 val cckPayload = cckJson.decodeFromString(JsonObject.serializer(), plaintext)
                 val cckType = (cckPayload["messageType"] as? kotlinx.serialization.json.JsonPrimitive)?.content
                 if (cckType == "CSU") {
