@@ -12,9 +12,9 @@ public enum DeliveryType {
     /**
      * Built once from values(). getEntries returns this same list on every call.
      */
-    private static final EnumEntries<DeliveryType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<DeliveryType> entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<DeliveryType> getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 }

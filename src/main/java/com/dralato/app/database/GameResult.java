@@ -16,9 +16,9 @@ public enum GameResult {
    FORFEIT_WIN,
    FORFEIT_LOSS;
 
-   private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
    public static EnumEntries getEntries() {
-      return $ENTRIES;
+      return entries;
    }
 }

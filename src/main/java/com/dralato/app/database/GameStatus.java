@@ -18,9 +18,9 @@ public enum GameStatus {
    DECLINED,
    FORFEIT;
 
-   private static final EnumEntries<GameStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
+   private static final EnumEntries<GameStatus> entries = EnumEntriesKt.enumEntries(values());
 
    public static EnumEntries<GameStatus> getEntries() {
-      return $ENTRIES;
+      return entries;
    }
 }

@@ -13,9 +13,9 @@ public enum GameTurn {
    LOCAL,
    REMOTE;
 
-   private static final EnumEntries<GameTurn> $ENTRIES = EnumEntriesKt.enumEntries(values());
+   private static final EnumEntries<GameTurn> entries = EnumEntriesKt.enumEntries(values());
 
    public static EnumEntries<GameTurn> getEntries() {
-      return $ENTRIES;
+      return entries;
    }
 }

@@ -11,9 +11,9 @@ public enum MessageDirection {
     SENT,
     RECEIVED;
 
-    private static final EnumEntries<com.dralato.app.database.MessageDirection> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<com.dralato.app.database.MessageDirection> entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<com.dralato.app.database.MessageDirection> getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 }

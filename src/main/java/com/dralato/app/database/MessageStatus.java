@@ -12,9 +12,9 @@ public enum MessageStatus {
     SENT,
     FAILED;
 
-    private static final EnumEntries<com.dralato.app.database.MessageStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<com.dralato.app.database.MessageStatus> entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<com.dralato.app.database.MessageStatus> getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 }
