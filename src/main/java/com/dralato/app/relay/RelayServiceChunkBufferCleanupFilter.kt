@@ -14,8 +14,8 @@ internal class RelayServiceChunkBufferCleanupFilter(
         val chunkBuffer = entry.value
         val age: Long = now - chunkBuffer.firstSeen
         var timedOut: Boolean = age > service.CHUNK_BUFFER_TIMEOUT_MS
-        var remainingIsTrue = timedOut
-        if (remainingIsTrue) {
+        var shouldRemove = timedOut
+        if (shouldRemove) {
             DebugLogger.w(
                 "RelayService",
                 (((((("Chunk buffer timed out after " + (((now - chunkBuffer.firstSeen) / 1000)).toString()) +
@@ -53,12 +53,12 @@ internal class RelayServiceChunkBufferCleanupFilter(
                     )
                     chunkBuffer.retryCount++
                     chunkBuffer.firstSeen = now
-                    remainingIsTrue = false
+                    shouldRemove = false
                 }
             } else if (chunkBuffer.retryCount >= 3) {
                 DebugLogger.e("RelayService", "Max retries (3) exceeded for message $messageId - giving up")
             }
         }
-        return remainingIsTrue
+        return shouldRemove
     }
 }
