@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -30,4 +31,12 @@ class CharacterCountText(private val currentChars: Int, private val maxChars: In
             )
         }
     }
+}
+
+/**
+ * Shows the current length against the 30-character cap in UsernameLengthLimit, e.g. "12/30
+ * characters".
+ */
+fun CharacterCountText(newUsername: MutableState<String>): @Composable () -> Unit = invoke@{
+    Text("${newUsername.value.length}/30 characters")
 }

@@ -3,17 +3,25 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 import com.dralato.app.util.BackupFileManager
 
-internal class OpenDeleteBackupDialogAction(
-    private val bottomSheetBackup: MutableState<BackupFileManager.StoredBackup?>,
-    private val backupToDelete: MutableState<BackupFileManager.StoredBackup?>,
-    private val showDeleteSingleDialog: MutableState<Boolean>,
-    private val showBottomSheet: MutableState<Boolean>
+/**
+ * Confirm handler for the single-backup delete dialog; it always closes the dialog and clears the
+ * pending selection, even when nothing was selected.
+ */
+internal class DeleteBackupAction(
+    private val backupToDeleteState: MutableState<BackupFileManager.StoredBackup?>,
+    private val backupManager: BackupFileManager,
+    private val backupsState: MutableState<List<BackupFileManager.StoredBackup>>,
+    private val showDeleteSingleDialogState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // Copies the backup, which may be null, so the confirm dialog still has its target after
-        // the sheet closes.
-        backupToDelete.value = bottomSheetBackup.value
-        showDeleteSingleDialog.value = true
-        showBottomSheet.value = false
+        val backup = backupToDeleteState.value
+        if (backup != null) {
+            backupManager.deleteBackup(backup)
+            // Reload the list from the manager so the UI reflects what is actually stored after
+            // deletion.
+            backupsState.value = backupManager.getAllBackups()
+        }
+        showDeleteSingleDialogState.value = false
+        backupToDeleteState.value = null
     }
 }

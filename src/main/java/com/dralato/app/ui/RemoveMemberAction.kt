@@ -1,20 +1,24 @@
 package com.dralato.app.ui
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import com.dralato.app.database.GroupMembershipEntity
+import kotlinx.coroutines.launch
 
 /**
- * Marks a member for removal, which the screen then asks the user to confirm.
+ * Stateless wrapper that starts removal in the given scope, so the caller's click handler returns
+ * at once.
  */
-internal class MarkMemberForRemovalAction(
-    private val member: GroupMembershipEntity,
+internal class RemoveMemberAction(
+    private val scope: kotlinx.coroutines.CoroutineScope,
     private val viewModel: DralatoViewModel,
-    private val memberToRemove: MutableState<GroupMembershipEntity?>,
+    private val group: com.dralato.app.database.GroupEntity,
+    private val member: com.dralato.app.database.GroupMembershipEntity,
+    private val snackbarHostState: SnackbarHostState,
+    private val memberToRemove: MutableState<com.dralato.app.database.GroupMembershipEntity?>
 ) : () -> Unit {
-    override operator fun invoke() {
-        // The user's own key is never marked, so a user cannot remove themselves this way.
-        if (member.memberPublicKey != viewModel.getMyPublicKey()) {
-            memberToRemove.value = member
-        }
+    override fun invoke() {
+        // The suspending work runs in the scope, so cancelling the scope can stop it partway
+        // through.
+        scope.launch { removeMemberAndNotify(viewModel, group, member, snackbarHostState, memberToRemove) }
     }
 }
