@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** No-op callback. */
-internal object DralatoAppKtDralatoApp10 : () -> Unit {
+internal object DralatoAppNoOpOnUsernameRefresh : () -> Unit {
     /**
      * Does nothing and keeps no state, so one shared instance serves every caller.
      */

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** No-op callback. */
-internal object DralatoAppKtDralatoApp5 : (String) -> Unit {
+internal object DralatoAppNoOpOnFontSizeChange : (String) -> Unit {
     /**
      * Ignores its String argument and has no effect.
      */

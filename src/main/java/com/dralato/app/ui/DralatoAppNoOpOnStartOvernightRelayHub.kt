@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** No-op callback. */
-internal object DralatoAppKtDralatoApp1 : () -> Unit {
+internal object DralatoAppNoOpOnStartOvernightRelayHub : () -> Unit {
     /**
      * Does nothing and keeps no state, so one shared instance serves every caller.
      */

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** No-op callback. */
-internal object DralatoAppKtDralatoApp2 : () -> Unit {
+internal object DralatoAppNoOpOnReplayOnboarding : () -> Unit {
     /**
      * Does nothing and keeps no state, so one shared instance serves every caller.
      */

@@ -1,7 +1,7 @@
 package com.dralato.app.ui
 
 /** No-op callback. */
-internal object DralatoAppKtDralatoApp4 : (Boolean) -> Unit {
+internal object DralatoAppNoOpOnAchievementsHiddenChange : (Boolean) -> Unit {
     /**
      * Ignores its Boolean argument and has no effect.
      */
