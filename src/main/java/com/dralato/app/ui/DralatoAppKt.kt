@@ -180,9 +180,9 @@ fun DralatoApp(
     DisposableEffect(Unit) {
         // WIFI_STATE_UNKNOWN and the enabling and disabling states all count as off, so the banner
         // shows until Wi-Fi is fully enabled.
-        val receiver = DralatoAppKtDralatoApp12Receiver1(isWifiEnabledState)
+        val receiver = DralatoAppWifiStateReceiver(isWifiEnabledState)
         context.registerReceiver(receiver, IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
-        DralatoAppKtDralatoApp12InvokeOnDispose1(context, receiver)
+        DralatoAppUnregisterWifiStateReceiverOnDispose(context, receiver)
     }
 
     val hasActiveViolationsState = viewModel.hasActiveViolations.collectAsState()
@@ -237,7 +237,7 @@ fun DralatoApp(
         // above must also match the keys it writes.
         val sp = context.getSharedPreferences("dralato_prefs", Context.MODE_PRIVATE)
         sp.registerOnSharedPreferenceChangeListener(listener)
-        DralatoAppKtDralatoApp14InvokeOnDispose1(sp, listener)
+        DralatoAppUnregisterPreferenceListenerOnDispose(sp, listener)
     }
 
     // Close the Hub active overlay whenever Relay Hub mode turns off
@@ -290,7 +290,7 @@ fun DralatoApp(
         DebugLogger.i("DralatoApp", "Initial charging state: isCharging=$isCharging (status=$status)")
         // After the initial read, only plug and unplug events change the flag, and plugging in
         // sets it to true straight away.
-        val receiver = DralatoAppKtDralatoApp17Receiver1(isChargingState)
+        val receiver = DralatoAppChargingStateReceiver(isChargingState)
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_POWER_CONNECTED)
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED)
@@ -369,12 +369,12 @@ fun DralatoApp(
     val isScreenOnState = remember { mutableStateOf(powerManager.isInteractive) }
     val isScreenOn by isScreenOnState
     DisposableEffect(Unit) {
-        val receiver = DralatoAppKtDralatoApp21Receiver1(powerManager, isScreenOnState)
+        val receiver = DralatoAppScreenStateReceiver(powerManager, isScreenOnState)
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_SCREEN_ON)
         filter.addAction(Intent.ACTION_SCREEN_OFF)
         context.registerReceiver(receiver, filter)
-        DralatoAppKtDralatoApp21InvokeOnDispose1(context, receiver)
+        DralatoAppUnregisterScreenStateReceiverOnDispose(context, receiver)
     }
 
     // This starts as true. When an observer is added, the lifecycle replays events up to its

@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
 /** DralatoApp private helper. */
-internal class DralatoAppKtDralatoApp12InvokeOnDispose1(
+internal class DralatoAppUnregisterWifiStateReceiverOnDispose(
     private val context: Context,
-    private val receiver: DralatoAppKtDralatoApp12Receiver1,
+    private val receiver: DralatoAppWifiStateReceiver,
 ) : DisposableEffectResult {
     /**
      * Unregistering a receiver that is no longer registered throws, so this must run once per

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dralato.app.util.DebugLogger
 
 /** BroadcastReceiver for battery charging events that updates isCharging. */
-internal class DralatoAppKtDralatoApp17Receiver1(
+internal class DralatoAppChargingStateReceiver(
     private val isChargingDelegate: MutableState<Boolean>,
 ) : BroadcastReceiver() {
     /**

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 
 /** DralatoApp private helper. */
-internal class DralatoAppKtDralatoApp14InvokeOnDispose1(
+internal class DralatoAppUnregisterPreferenceListenerOnDispose(
     private val prefs: SharedPreferences,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener,
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager
 import androidx.compose.runtime.MutableState
 
 /** Observes Wi-Fi state changes via broadcast. */
-internal class DralatoAppKtDralatoApp12Receiver1(
+internal class DralatoAppWifiStateReceiver(
     private val isWifiEnabledDelegate: MutableState<Boolean>,
 ) : BroadcastReceiver() {
     /**

@@ -4,9 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
 /** DralatoApp private helper. */
-internal class DralatoAppKtDralatoApp21InvokeOnDispose1(
+internal class DralatoAppUnregisterScreenStateReceiverOnDispose(
     private val context: Context,
-    private val receiver: DralatoAppKtDralatoApp21Receiver1,
+    private val receiver: DralatoAppScreenStateReceiver,
 ) : DisposableEffectResult {
     /**
      * Unregistering a receiver that is no longer registered throws, so this must run once per

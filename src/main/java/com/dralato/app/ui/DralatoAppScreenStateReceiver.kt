@@ -5,7 +5,7 @@ import android.os.PowerManager
 import androidx.compose.runtime.MutableState
 
 /** Tracks the actual Android screen state, falling back to PowerManager.isInteractive. */
-internal class DralatoAppKtDralatoApp21Receiver1(
+internal class DralatoAppScreenStateReceiver(
     private val powerManager: PowerManager,
     private val isScreenOnDelegate: MutableState<Boolean>,
 ) : BroadcastReceiver() {
