@@ -351,7 +351,7 @@ fun DralatoApp(
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // The relay suppresses notifications for the open conversation, so it closes when the app stops.
-    DisposableEffect(lifecycleOwner, DralatoAppKtDralatoApp19(lifecycleOwner, viewModel))
+    DisposableEffect(lifecycleOwner, DralatoAppCloseConversationOnStopEffect(lifecycleOwner, viewModel))
 
     // Achievement badge popup queue — badges appear one at a time as they're unlocked
     val badgeQueue = remember { mutableStateListOf<AchievementId>() }
@@ -381,7 +381,7 @@ fun DralatoApp(
     // current state, so ON_START arrives at once if the app is already started.
     val isAppInForegroundState = remember { mutableStateOf(true) }
     val isAppInForeground by isAppInForegroundState
-    DisposableEffect(lifecycleOwner, DralatoAppKtDralatoApp22(lifecycleOwner, isAppInForegroundState))
+    DisposableEffect(lifecycleOwner, DralatoAppForegroundTrackingEffect(lifecycleOwner, isAppInForegroundState))
 
     // Collect newly-awarded badges — enqueue each one for sequential popup display
     LaunchedEffect(Unit) {

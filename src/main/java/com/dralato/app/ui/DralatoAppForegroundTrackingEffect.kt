@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Tracks whether the app is in the foreground. */
-internal class DralatoAppKtDralatoApp22(
+internal class DralatoAppForegroundTrackingEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val isAppInForegroundDelegate: MutableState<Boolean>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Closes the open conversation when the lifecycle owner stops. */
-internal class DralatoAppKtDralatoApp19(
+internal class DralatoAppCloseConversationOnStopEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val viewModel: DralatoViewModel,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
