@@ -388,7 +388,7 @@ fun DralatoApp(
         // Collection runs for as long as this composable is in composition, and every award is
         // queued, with no limit and no removal of duplicates.
         viewModel.newlyAwardedBadges
-            .collect(DralatoAppKtDralatoApp231(badgeQueue))
+            .collect(DralatoAppAwardedBadgeQueueCollector(badgeQueue))
     }
 
     val showGroupRemovalDialogState = remember { mutableStateOf(false) }
@@ -419,7 +419,7 @@ fun DralatoApp(
     LaunchedEffect(Unit) {
         // A removal event closes the group chat only when it names the open group.
         viewModel.groupRemovalEvent.collect(
-            DralatoAppKtDralatoApp251(
+            DralatoAppGroupRemovalEventCollector(
                 viewModel, removedGroupNameState, showGroupRemovalDialogState, selectedGroupState, showGroupChatState
             )
         )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Appends every emitted achievement in arrival order; duplicates are kept, so repeated emissions
  * queue repeated badges.
  */
-internal class DralatoAppKtDralatoApp231(
+internal class DralatoAppAwardedBadgeQueueCollector(
     private val badgeQueue: SnapshotStateList<AchievementId>,
 ) : FlowCollector<AchievementId> {
     override suspend fun emit(value: AchievementId) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.dralato.app.database.GroupEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DralatoAppKtDralatoApp251(
+internal class DralatoAppGroupRemovalEventCollector(
     private val viewModel: DralatoViewModel,
     private val removedGroupNameDelegate: MutableState<String>,
     private val showGroupRemovalDialogDelegate: MutableState<Boolean>,
