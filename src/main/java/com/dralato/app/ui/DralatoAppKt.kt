@@ -430,9 +430,9 @@ fun DralatoApp(
     if (showGroupRemovalDialog) {
         SecureAlertDialog(
             isAppLocked,
-            onDismissRequest = DralatoAppKtDralatoApp2711(showGroupRemovalDialogState),
+            onDismissRequest = DralatoAppDismissGroupRemovalDialogAction(showGroupRemovalDialogState),
             confirmButton = {
-                TextButton(onClick = DralatoAppKtDralatoApp2711(showGroupRemovalDialogState)) { Text("OK") }
+                TextButton(onClick = DralatoAppDismissGroupRemovalDialogAction(showGroupRemovalDialogState)) { Text("OK") }
             },
             title = { Text("Removed from Group") },
             text = {

@@ -31,14 +31,14 @@ class DralatoTopBarActions(
     operator fun invoke(p1: RowScope) {
         // Relay hub button
         if (isRelayHubMode.value) {
-            TextButton(onClick = DralatoAppKtDralatoApp591111(showRelayHubStats)) { Text("Hub") }
+            TextButton(onClick = DralatoAppOpenRelayHubStatsAction(showRelayHubStats)) { Text("Hub") }
         } else if (overnightRelayHubEnabled.value && isCharging.value && isWithinOvernightWindow.value)  {
             // Not in relay mode but should be — start it
             TextButton(onClick = onStartOvernightRelayHub) { Text("Start") }
         }
         // SOS button — only shown if emergency features + ICE contacts configured + not relay mode
         if (sosEnabled.value && iceContactCount.value > 0 && !isRelayHubMode.value) {
-            TextButton(onClick = DralatoAppKtDralatoApp591121(showSOSConfirmDialog)) { Text("SOS") }
+            TextButton(onClick = DralatoAppShowSosConfirmDialogAction(showSOSConfirmDialog)) { Text("SOS") }
         }
         // Network status
         PeerHealthSignalBars(viewModel)

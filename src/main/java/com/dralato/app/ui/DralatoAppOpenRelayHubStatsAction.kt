@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Opens the Relay Hub stats. */
-internal class DralatoAppKtDralatoApp591111(
+internal class DralatoAppOpenRelayHubStatsAction(
     private val showRelayHubStatsDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Shows the SOS confirmation dialog. */
-internal class DralatoAppKtDralatoApp591121(
+internal class DralatoAppShowSosConfirmDialogAction(
     private val showSOSConfirmDialogDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.dralato.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Dismisses the group removal dialog. */
-internal class DralatoAppKtDralatoApp2711(
+internal class DralatoAppDismissGroupRemovalDialogAction(
     private val showGroupRemovalDialogDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     /**
