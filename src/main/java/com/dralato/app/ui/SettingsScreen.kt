@@ -908,15 +908,15 @@ fun SettingsScreen(
             isAppLocked = isAppLocked,
             onDismissRequest = { showEnableBiometricPrompt.value = false },
             title = { Text("Enable Fingerprint?") },
-            text = { ComposableSingletonsSettingsScreenKt4.invoke() },
+            text = { EnableFingerprintPromptText.invoke() },
             confirmButton = {
                 TextButton(
                     onClick = EnableBiometricConfirmAction(context, showEnableBiometricPrompt, userPrefs, biometricEnabled, twoFactorUnlockEnabled),
-                    content = lambda75
+                    content = enableFingerprintPromptConfirmButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = SettingsScreenBiometricPromptDismiss(showEnableBiometricPrompt), content = lambda76)
+                TextButton(onClick = SettingsScreenBiometricPromptDismiss(showEnableBiometricPrompt), content = enableFingerprintPromptCancelButtonLabel)
             }
         )
     }

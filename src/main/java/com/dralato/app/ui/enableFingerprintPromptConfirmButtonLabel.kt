@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 
 /**
- * RowScope button content labelled for dismissing the dialog.
+ * Button content in RowScope, so the label sits inside a row.
  */
 @JvmField
 @Stable
-val lambda76: @Composable RowScope.() -> Unit =
+val enableFingerprintPromptConfirmButtonLabel: @Composable RowScope.() -> Unit =
     {
-            Text(text = "Cancel")
+            Text(text = "Enable Fingerprint")
         }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Stable
 
 /**
- * Button content in RowScope, so the label sits inside a row.
+ * RowScope button content labelled for dismissing the dialog.
  */
 @JvmField
 @Stable
-val lambda75: @Composable RowScope.() -> Unit =
+val enableFingerprintPromptCancelButtonLabel: @Composable RowScope.() -> Unit =
     {
-            Text(text = "Enable Fingerprint")
+            Text(text = "Cancel")
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Prompt text saying that Two-Factor Unlock needs fingerprint authentication enabled first.
  */
-internal object ComposableSingletonsSettingsScreenKt4 {
+internal object EnableFingerprintPromptText {
     @Composable
     fun invoke() {
         // The inner quotes are escaped so the option name appears in quotation marks.
