@@ -41,7 +41,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("medium")
                     userPrefs.setFontSize("medium")
                 },
-                label = lambda7
+                label = mediumTextSizeChipLabel
             )
             FilterChip(
                 selected = currentFontSize == "large",
@@ -49,7 +49,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("large")
                     userPrefs.setFontSize("large")
                 },
-                label = lambda8
+                label = largeTextSizeChipLabel
             )
         }
     }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Stable
 import androidx.compose.ui.unit.sp
 
 /**
- * Label for the large size option, drawn at 18sp.
+ * Label for the middle size option, drawn at 16sp.
  */
 @JvmField
 @Stable
-val lambda8: @Composable () -> Unit =
+val mediumTextSizeChipLabel: @Composable () -> Unit =
     {
-            Text(text = "Large", fontSize = 18.sp)
+            Text(text = "Medium", fontSize = 16.sp)
         }
