@@ -990,14 +990,14 @@ fun SettingsScreen(
             title = { Text("Send Mode") },
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    item { ComposableSingletonsSettingsScreenKt31.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt32.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt33.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt35.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt36.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt37.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt38.invoke(this) }
-                    item { ComposableSingletonsSettingsScreenKt39.invoke(this) }
+                    item { SendModeMeshOnlyHeading.invoke(this) }
+                    item { SendModeMeshOnlySummary.invoke(this) }
+                    item { SendModeMeshOnlyBenefits.invoke(this) }
+                    item { SendModeMeshOnlyTradeOffs.invoke(this) }
+                    item { SendModeMeshOnlyEndSpacer.invoke(this) }
+                    item { SendModeBothHeading.invoke(this) }
+                    item { SendModeBothSummary.invoke(this) }
+                    item { SendModeBothBenefits.invoke(this) }
                 }
             },
             confirmButton = {

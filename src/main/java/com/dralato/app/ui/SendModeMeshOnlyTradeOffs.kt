@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Costs of the mesh-only option, shown in the theme's error color so they read as warnings beside
  * the benefits.
  */
-internal object ComposableSingletonsSettingsScreenKt35 {
+internal object SendModeMeshOnlyTradeOffs {
     @Composable
     fun invoke(item: LazyItemScope) {
         // The bullets start on new lines only because of the embedded newline characters.

@@ -6,14 +6,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Description for the combined option: messages go directly when the recipient is nearby and
- * through the mesh as backup.
+ * Description for the mesh-only option, stating that delivery never goes directly to the
+ * recipient, even when nearby.
  */
-internal object ComposableSingletonsSettingsScreenKt38 {
+internal object SendModeMeshOnlySummary {
     @Composable
     fun invoke(item: LazyItemScope) {
         return Text(
-            text = "Messages sent both directly when recipient is nearby AND through mesh network as backup.",
+            text = "Messages sent through relay network only, never directly to recipient even when nearby.",
             style = MaterialTheme.typography.bodyMedium,
         )
     }

@@ -6,14 +6,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Lists the benefits of the combined option, with one bullet per line through the embedded
- * newlines.
+ * Description for the combined option: messages go directly when the recipient is nearby and
+ * through the mesh as backup.
  */
-internal object ComposableSingletonsSettingsScreenKt39 {
+internal object SendModeBothSummary {
     @Composable
     fun invoke(item: LazyItemScope) {
         return Text(
-            text = "Benefits:\n• Best delivery guarantee\n• Fast when recipient is nearby\n• Mesh backup if direct fails\n• Standard E2E encryption privacy",
+            text = "Messages sent both directly when recipient is nearby AND through mesh network as backup.",
             style = MaterialTheme.typography.bodyMedium,
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Heading for the mesh-only routing option, drawn bold in the theme's primary color so it stands
  * out from the description below it.
  */
-internal object ComposableSingletonsSettingsScreenKt31 {
+internal object SendModeMeshOnlyHeading {
     @Composable
     fun invoke(item: LazyItemScope) {
         // The item scope is unused; the text depends only on the current MaterialTheme.

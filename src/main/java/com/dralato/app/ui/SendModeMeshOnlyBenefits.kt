@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Lists what the mesh-only option offers; each bullet sits on its own line through the embedded
  * newlines.
  */
-internal object ComposableSingletonsSettingsScreenKt33 {
+internal object SendModeMeshOnlyBenefits {
     @Composable
     fun invoke(item: LazyItemScope) {
         // The line breaks inside the string set the list layout, so editing them changes how the

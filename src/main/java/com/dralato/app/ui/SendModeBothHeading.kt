@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Heading for the combined routing option, styled to match the mesh-only heading so the two
  * options line up visually.
  */
-internal object ComposableSingletonsSettingsScreenKt37 {
+internal object SendModeBothHeading {
     @Composable
     fun invoke(item: LazyItemScope) {
         // The label text marks this option as the default.

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Adds a fixed 4 dp vertical gap between list items; it takes no content and uses nothing from the
  * item scope.
  */
-internal object ComposableSingletonsSettingsScreenKt36 {
+internal object SendModeMeshOnlyEndSpacer {
     @Composable
     fun invoke(item: LazyItemScope) {
         Spacer(modifier = Modifier.height(4.dp))

@@ -6,14 +6,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Description for the mesh-only option, stating that delivery never goes directly to the
- * recipient, even when nearby.
+ * Lists the benefits of the combined option, with one bullet per line through the embedded
+ * newlines.
  */
-internal object ComposableSingletonsSettingsScreenKt32 {
+internal object SendModeBothBenefits {
     @Composable
     fun invoke(item: LazyItemScope) {
         return Text(
-            text = "Messages sent through relay network only, never directly to recipient even when nearby.",
+            text = "Benefits:\n• Best delivery guarantee\n• Fast when recipient is nearby\n• Mesh backup if direct fails\n• Standard E2E encryption privacy",
             style = MaterialTheme.typography.bodyMedium,
         )
     }
