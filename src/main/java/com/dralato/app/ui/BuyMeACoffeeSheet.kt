@@ -70,7 +70,7 @@ fun BuyMeACoffeeSheet(onDismiss: () -> Unit, onNeverAsk: () -> Unit, onSnooze: (
                 onClick = openLink(uriHandler),
                 modifier = Modifier.fillMaxWidth().drawWithContent(shimmerDrawContent(bmcShimmerOffset))
             ) {
-                ComposableSingletonsSettingsScreenKt34.invoke()
+                BuyMeACoffeeSheetButtonCupIcon.invoke()
                 Spacer(Modifier.width(8.dp))
                 Text("Buy me a coffee")
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Draws the coffee cup icon at a fixed 20 dp with a hard-coded color that does not follow the
  * theme.
  */
-internal object ComposableSingletonsSettingsScreenKt34 {
+internal object BuyMeACoffeeSheetButtonCupIcon {
     @Composable
     fun invoke() {
         CoffeeCupIcon(
