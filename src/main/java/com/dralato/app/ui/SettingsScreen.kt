@@ -946,9 +946,9 @@ fun SettingsScreen(
         SecureAlertDialog(
             isAppLocked = isAppLocked,
             onDismissRequest = { showBackgroundReliabilityLearnMore.value = false },
-            icon = lambda71,
+            icon = backgroundReliabilityDialogIcon,
             title = { Text("Background Reliability") },
-            text = lambda70,
+            text = backgroundReliabilityDialogText,
             confirmButton = {
                 TextButton(onClick = BackgroundSettingsPageCloseReliabilityLearnMore(showBackgroundReliabilityLearnMore)) {
                     BackgroundSettingsPageGotItButton(currentFontSize)
@@ -961,7 +961,7 @@ fun SettingsScreen(
         SecureAlertDialog(
             isAppLocked = isAppLocked,
             onDismissRequest = { showRelayHubLearnMore.value = false },
-            icon = lambda73,
+            icon = relayHubModeDialogIcon,
             title = { Text("Relay Hub Mode") },
             text = { LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp), content = BackgroundSettingsLazyColumnContent(currentFontSize)) },
             confirmButton = {
@@ -974,7 +974,7 @@ fun SettingsScreen(
         SecureAlertDialog(
             isAppLocked = isAppLocked,
             onDismissRequest = DismissOvernightLearnMore(showOvernightLearnMore),
-            icon = lambda72,
+            icon = overnightRelayHubDialogIcon,
             title = { Text("Overnight Relay Hub") },
             text = { LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp), content = OvernightLearnMoreLazyColumnContent(currentFontSize)) },
             confirmButton = {
@@ -1010,7 +1010,7 @@ fun SettingsScreen(
         SecureAlertDialog(
             isAppLocked = isAppLocked,
             onDismissRequest = DismissSosDialogAction(showSOSEnableConfirmDialog),
-            icon = lambda74,
+            icon = enableSosDialogIcon,
             title = { Text("Enable SOS Messages?") },
             text = {
                 Text(

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  */
 @JvmField
 @Stable
-val lambda70: @Composable () -> Unit =
+val backgroundReliabilityDialogText: @Composable () -> Unit =
     {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Reordering these calls changes the on-screen order. Each referenced lambda must be a
@@ -34,6 +34,6 @@ val lambda70: @Composable () -> Unit =
             item(content = MaximumModeDetails)
             item(content = MaximumModeEndSpacer)
             item(content = TechnicalBackgroundHeading)
-            item(content = lambda69)
+            item(content = technicalBackgroundDetails)
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Stable
  */
 @JvmField
 @Stable
-val lambda73: @Composable () -> Unit =
+val enableSosDialogIcon: @Composable () -> Unit =
     {
         Icon(imageVector = Icons.Default.Warning, contentDescription = null, tint = MaterialTheme.colorScheme.error)
     }

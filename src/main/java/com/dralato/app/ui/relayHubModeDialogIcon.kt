@@ -13,7 +13,7 @@ import androidx.compose.runtime.Stable
  */
 @JvmField
 @Stable
-val lambda74: @Composable () -> Unit =
+val relayHubModeDialogIcon: @Composable () -> Unit =
     {
         Icon(imageVector = Icons.Default.Warning, contentDescription = null, tint = MaterialTheme.colorScheme.error)
     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Stable
  */
 @JvmField
 @Stable
-val lambda72: @Composable () -> Unit =
+val overnightRelayHubDialogIcon: @Composable () -> Unit =
     {
         Icon(imageVector = Icons.Default.Schedule, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }

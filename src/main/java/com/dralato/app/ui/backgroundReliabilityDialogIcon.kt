@@ -13,7 +13,7 @@ import androidx.compose.runtime.Stable
  */
 @JvmField
 @Stable
-val lambda71: @Composable () -> Unit =
+val backgroundReliabilityDialogIcon: @Composable () -> Unit =
     {
         Icon(imageVector = Icons.Default.Warning, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
     }
