@@ -1019,7 +1019,7 @@ fun SettingsScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = EnableSosAction(userPrefs, sosEnabled, showSOSEnableConfirmDialog), content = SettingsScreenLambdas.lambda_17)
+                TextButton(onClick = EnableSosAction(userPrefs, sosEnabled, showSOSEnableConfirmDialog), content = SettingsScreenLambdas.enableSosAcceptButtonLabel)
             },
             dismissButton = {
                 TextButton(onClick = DismissSosDialogAction(showSOSEnableConfirmDialog)) { Text("Cancel") }

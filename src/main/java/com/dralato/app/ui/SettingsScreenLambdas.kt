@@ -40,7 +40,7 @@ internal object SettingsScreenLambdas {
     val lambda_16: @Composable () -> Unit = { }
 
     // Content of the button that accepts the SOS terms
-    val lambda_17: @Composable RowScope.() -> Unit = { Text("I Accept \u2014 Enable SOS") }
+    val enableSosAcceptButtonLabel: @Composable RowScope.() -> Unit = { Text("I Accept \u2014 Enable SOS") }
     /**
      * Adding a Text here changes the label shown wherever this entry is passed, because the single
      * instance is shared by every call site.
