@@ -119,25 +119,25 @@ internal fun PrivacySettingsContent(
                 // the same callback reuses the old one.
                 FilterChip(
                     selected = autoLockTimeout == 60_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption1Select(onAutoLockTimeoutChange) },
-                    label = { AutoLockOption1Label(currentFontSize) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockOneMinuteOptionSelect(onAutoLockTimeoutChange) },
+                    label = { AutoLockOneMinuteOptionLabel(currentFontSize) }
                 )
                 FilterChip(
                     selected = autoLockTimeout == 300_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption2Select(onAutoLockTimeoutChange) },
-                    label = { AutoLockOption2Label(currentFontSize) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockFiveMinutesOptionSelect(onAutoLockTimeoutChange) },
+                    label = { AutoLockFiveMinutesOptionLabel(currentFontSize) }
                 )
                 FilterChip(
                     selected = autoLockTimeout == 900_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption3Select(onAutoLockTimeoutChange) },
-                    label = { AutoLockOption3Label(currentFontSize) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockFifteenMinutesOptionSelect(onAutoLockTimeoutChange) },
+                    label = { AutoLockFifteenMinutesOptionLabel(currentFontSize) }
                 )
                 // The timeout is in milliseconds: 1_800_000 ms is 30 × 60 × 1000, so the value and
                 // the "30 min" label must change together.
                 FilterChip(
                     selected = autoLockTimeout == 1_800_000L,
-                    onClick = remember(onAutoLockTimeoutChange) { autoLockOption4Select(onAutoLockTimeoutChange) },
-                    label = { AutoLockOption4Label(currentFontSize) }
+                    onClick = remember(onAutoLockTimeoutChange) { autoLockThirtyMinutesOptionSelect(onAutoLockTimeoutChange) },
+                    label = { AutoLockThirtyMinutesOptionLabel(currentFontSize) }
                 )
                 // -1 marks "Never" rather than a duration. A stored timeout that matches none of
                 // the five values leaves every chip unselected, since selection is an exact

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun AutoLockOption3Label(currentFontSize: String) {
-    // Label text must stay in step with the 900,000 ms value autoLockOption3Select sends.
+internal fun AutoLockFifteenMinutesOptionLabel(currentFontSize: String) {
+    // Label text must stay in step with the 900,000 ms value autoLockFifteenMinutesOptionSelect sends.
     Text("15m", fontSize = getSmallFontSize(currentFontSize))
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun AutoLockOption4Label(currentFontSize: String) {
-    // Label must match the 1,800,000 ms (30 × 60,000) that autoLockOption4Select sends.
+internal fun AutoLockThirtyMinutesOptionLabel(currentFontSize: String) {
+    // Label must match the 1,800,000 ms (30 × 60,000) that autoLockThirtyMinutesOptionSelect sends.
     Text("30m", fontSize = getSmallFontSize(currentFontSize))
 }
