@@ -20,12 +20,12 @@ internal class PeerViolationsListContent(
             with(MetricsSummaryItem(metricsDelegate)) { invoke() }
         }
 
-        lazyColumn.item(content = PeerViolationsScreenLambdas.lambda3)
+        lazyColumn.item(content = PeerViolationsScreenLambdas.explanationCardItem)
 
         // Reads the current list once so the partition and both sections see the same snapshot.
         val violations = violationsDelegate.value
         if (violations.isEmpty()) {
-            lazyColumn.item(content = PeerViolationsScreenLambdas.lambda5)
+            lazyColumn.item(content = PeerViolationsScreenLambdas.noViolationsItem)
         } else {
             // Temp-banned and banned peers go first; every other penalty falls into the second
             // section.
@@ -50,7 +50,7 @@ internal class PeerViolationsListContent(
                 
                 // This separator is added only when both sections are present.
                 if (others.isNotEmpty()) {
-                    lazyColumn.item(content = PeerViolationsScreenLambdas.lambda11)
+                    lazyColumn.item(content = PeerViolationsScreenLambdas.violatingPeersSectionHeader)
                 }
             }
 

@@ -71,7 +71,7 @@ fun PeerViolationsScreen(viewModel: DralatoViewModel, onBack: () -> Unit, isAppL
                     }
                 },
                 actions = {
-                    IconButton(onClick = ShowClearAllDialogAction(showClearAllDialog), content = PeerViolationsScreenLambdas.lambda2)
+                    IconButton(onClick = ShowClearAllDialogAction(showClearAllDialog), content = PeerViolationsScreenLambdas.clearAllViolationsIcon)
                 }
             )
         }
@@ -93,7 +93,7 @@ fun PeerViolationsScreen(viewModel: DralatoViewModel, onBack: () -> Unit, isAppL
             isAppLocked,
             onDismissRequest = dismiss,
             title = {
-                Row { if (isBanned) PeerViolationsScreenLambdas.lambda6(this) else PeerViolationsScreenLambdas.lambda7(this) }
+                Row { if (isBanned) PeerViolationsScreenLambdas.unbanPeerDialogTitle(this) else PeerViolationsScreenLambdas.clearViolationsDialogTitle(this) }
             },
             text = {
                 Text(
@@ -105,7 +105,7 @@ fun PeerViolationsScreen(viewModel: DralatoViewModel, onBack: () -> Unit, isAppL
                 TextButton(
                     onClick = UnbanPeerAction(scope, viewModel, peerKey, violations, metrics, peerToClear),
                 ) {
-                    if (isBanned) PeerViolationsScreenLambdas.lambda8(this) else PeerViolationsScreenLambdas.lambda9()
+                    if (isBanned) PeerViolationsScreenLambdas.unbanPeerConfirmButtonLabel(this) else PeerViolationsScreenLambdas.clearViolationsConfirmButtonLabel()
                 }
             },
             dismissButton = { TextButton(onClick = dismiss) { Text("Cancel") } }
@@ -162,7 +162,7 @@ internal fun ViolationRecordCard(record: PeerViolationRecord, onClearPeer: () ->
                     Box(
                         modifier = Modifier.background(MaterialTheme.colorScheme.tertiaryContainer, RoundedCornerShape(4.dp))
                     ) {
-                        PeerViolationsScreenLambdas.lambda13()
+                        PeerViolationsScreenLambdas.violationRecordContactBadge()
                     }
                 }
             }
@@ -184,7 +184,7 @@ internal fun ViolationRecordCard(record: PeerViolationRecord, onClearPeer: () ->
 internal fun ExplanationCard() {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(12.dp)) {
-            PeerViolationsScreenLambdas.lambda12()
+            PeerViolationsScreenLambdas.penaltyExplanationText()
         }
     }
 }

@@ -30,39 +30,39 @@ object PeerViolationsScreenLambdas {
      * The label "Clear All" is the only text a screen reader gets for this icon, so it must name
      * the action.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val clearAllViolationsIcon: @Composable () -> Unit = {
             Icon(
         Icons.Default.Delete,
         contentDescription = "Clear All",
         tint = MaterialTheme.colorScheme.onSurface
     )
         }
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+    internal val explanationCardItem: @Composable LazyItemScope.() -> Unit = {
                     ExplanationCard()
                 }
     internal val lambda4: @Composable () -> Unit = {
                     }
-    internal val lambda5: @Composable LazyItemScope.() -> Unit = {
+    internal val noViolationsItem: @Composable LazyItemScope.() -> Unit = {
                     }
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val unbanPeerDialogTitle: @Composable RowScope.() -> Unit = {
                     Text("Unban Peer")
                 }
-    internal val lambda7: @Composable RowScope.() -> Unit = {
+    internal val clearViolationsDialogTitle: @Composable RowScope.() -> Unit = {
                     Text("Clear Violations")
                 }
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val unbanPeerConfirmButtonLabel: @Composable RowScope.() -> Unit = {
                     Text("Unban Peer")
                 }
     /**
      * Unlike the RowScope labels above, this one has no RowScope receiver, so Row-only modifiers
      * such as weight() are not available here.
      */
-    internal val lambda9: @Composable () -> Unit = {
+    internal val clearViolationsConfirmButtonLabel: @Composable () -> Unit = {
                     Text("Clear Violations")
                 }
     internal val lambda10: @Composable () -> Unit = {
         }
-    internal val lambda11: @Composable LazyItemScope.() -> Unit = {
+    internal val violatingPeersSectionHeader: @Composable LazyItemScope.() -> Unit = {
                     Row(
                 verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier.padding(top = 8.dp)
@@ -83,7 +83,7 @@ object PeerViolationsScreenLambdas {
      * if the penalties change. By this text, a contact's limits double to 20, 40, 100 and 200
      * points, and decay to 1 point per 5 minutes.
      */
-    internal val lambda12: @Composable () -> Unit = {
+    internal val penaltyExplanationText: @Composable () -> Unit = {
                         Text(
                 text = "The reputation system automatically tracks misbehaving peers and applies graduated penalties:",
                 style = MaterialTheme.typography.bodySmall
@@ -107,7 +107,7 @@ object PeerViolationsScreenLambdas {
     /**
      * The onTertiaryContainer text colour assumes a tertiaryContainer background behind the badge.
      */
-    internal val lambda13: @Composable () -> Unit = {
+    internal val violationRecordContactBadge: @Composable () -> Unit = {
                     Text(
                         text = "CONTACT",
                         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -115,10 +115,10 @@ object PeerViolationsScreenLambdas {
                         color = MaterialTheme.colorScheme.onTertiaryContainer
                     )
                 }
-    internal val lambda14: @Composable RowScope.() -> Unit = {
+    internal val unbanPeerButtonLabel: @Composable RowScope.() -> Unit = {
                     Text("Unban Peer")
                 }
-    internal val lambda15: @Composable RowScope.() -> Unit = {
+    internal val clearViolationsButtonLabel: @Composable RowScope.() -> Unit = {
                     Text("Clear Violations")
                 }
 }
