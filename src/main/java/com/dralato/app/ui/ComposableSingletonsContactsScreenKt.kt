@@ -68,13 +68,13 @@ internal object ComposableSingletonsContactsScreenKt {
      * it can use row-only modifiers such as weight. The text says five minutes; the amount
      * actually added depends on whatever handles the click.
      */
-    val lambda14: @Composable RowScope.() -> Unit = { Text(text = "Extend +5m", style = MaterialTheme.typography.bodySmall) }
+    val extendDiscoveryButtonText: @Composable RowScope.() -> Unit = { Text(text = "Extend +5m", style = MaterialTheme.typography.bodySmall) }
 
     /**
      * This is the discovery timeout state. It offers no in-place retry, and its text tells the
      * user to close and reopen the screen to scan again.
      */
-    val lambda15: @Composable () -> Unit = {
+    val discoveryTimedOutNotice: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(Icons.Default.Timer, null, modifier = Modifier.size(32.dp), tint = MaterialTheme.colorScheme.error)
             Spacer(Modifier.height(8.dp))
@@ -84,13 +84,13 @@ internal object ComposableSingletonsContactsScreenKt {
         }
     }
 
-    val lambda16: @Composable RowScope.() -> Unit = {
+    val refreshNowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Refresh Now")
     }
 
-    val lambda17: @Composable RowScope.() -> Unit = {
+    val smallRefreshButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Refresh", style = MaterialTheme.typography.bodySmall)
@@ -102,7 +102,7 @@ internal object ComposableSingletonsContactsScreenKt {
      * The indicator is itself a text button, so its icon and label are laid out in the button's
      * row.
      */
-    val lambda19: @Composable () -> Unit = {
+    val discoveringNearbyDevicesIndicator: @Composable () -> Unit = {
         TextButton(onClick = {}) {
             Icon(Icons.Default.Autorenew, null, modifier = Modifier.size(16.dp))
             Spacer(Modifier.width(4.dp))
@@ -117,7 +117,7 @@ internal object ComposableSingletonsContactsScreenKt {
      * banner text below has its actions in a separate block, so a caller can place them in another
      * slot.
      */
-    val lambda21: @Composable () -> Unit = {
+    val permissionsMissingBanner: @Composable () -> Unit = {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.Warning, null, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(24.dp))
             Spacer(Modifier.width(8.dp))
@@ -136,13 +136,13 @@ internal object ComposableSingletonsContactsScreenKt {
     /**
      * Icon and text sit in the caller's row, and the caller supplies the padding and alignment.
      */
-    val lambda22: @Composable RowScope.() -> Unit = {
+    val permissionsRequiredBannerText: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Warning, null, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(24.dp))
         Spacer(Modifier.width(8.dp))
         Text("Permissions required for device discovery", color = MaterialTheme.colorScheme.onErrorContainer, style = MaterialTheme.typography.bodySmall)
     }
     
-    val lambda23: @Composable RowScope.() -> Unit = {
+    val permissionsRequiredBannerActions: @Composable RowScope.() -> Unit = {
         TextButton(onClick = {}) { Text("Grant") }
         TextButton(onClick = {}) { Text("Settings") }
     }
@@ -151,7 +151,7 @@ internal object ComposableSingletonsContactsScreenKt {
      * The name field and the phone field are stacked in one column. The phone placeholder shows
      * the expected format: a leading plus sign, then digits only.
      */
-    val lambda24: @Composable () -> Unit = {
+    val newContactNameAndPhoneFields: @Composable () -> Unit = {
         Column {
             OutlinedTextField(
                 value = "",
@@ -168,13 +168,13 @@ internal object ComposableSingletonsContactsScreenKt {
         }
     }
 
-    val lambda25: @Composable RowScope.() -> Unit = { Text("Import") }
+    val contactsImportButtonLabel: @Composable RowScope.() -> Unit = { Text("Import") }
 
     val lambda26: @Composable RowScope.() -> Unit = {
         TextButton(onClick = {}) { Text("Cancel") }
     }
 
-    val lambda27: @Composable RowScope.() -> Unit = { Text("Add") }
+    val contactsAddButtonLabel: @Composable RowScope.() -> Unit = { Text("Add") }
 
     val lambda28: @Composable RowScope.() -> Unit = {
         TextButton(onClick = {}) { Text("Cancel") }
@@ -197,15 +197,15 @@ internal object ComposableSingletonsContactsScreenKt {
      * Progress is passed as a lambda, so it is read when the bar draws rather than when this
      * content is built. A value of 0.5f fills half the bar, and the valid range is 0f to 1f.
      */
-    val lambda32: @Composable () -> Unit = {
+    val contactsHalfFilledProgressBar: @Composable () -> Unit = {
         LinearProgressIndicator(progress = { 0.5f })
     }
 
-    val lambda33: @Composable () -> Unit = {
+    val contactsEncryptionMenuItem: @Composable () -> Unit = {
         DropdownMenuItem(text = { Text("Encryption") }, onClick = {})
     }
     
-    val lambda34: @Composable () -> Unit = {
+    val contactsDeleteConversationMenuItem: @Composable () -> Unit = {
         DropdownMenuItem(text = { Text("Delete Conversation") }, onClick = {})
     }
     
@@ -213,26 +213,26 @@ internal object ComposableSingletonsContactsScreenKt {
      * The auto-mirrored arrow flips in right-to-left layouts, so "back" still points toward the
      * start edge there.
      */
-    val lambda35: @Composable RowScope.() -> Unit = {
+    val contactsBackArrowIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
     }
     
-    val lambda36: @Composable RowScope.() -> Unit = {
+    val contactsVideoCallIconInRow: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Videocam, null)
     }
 
-    val lambda37: @Composable RowScope.() -> Unit = {
+    val contactsPhoneCallIconInRow: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Phone, null)
     }
 
     val lambda38: @Composable () -> Unit = {
     }
     
-    val lambda39: @Composable () -> Unit = {
+    val contactsPhoneCallIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Phone, null)
     }
     
-    val lambda40: @Composable () -> Unit = {
+    val contactsVideoCallIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Videocam, null)
     }
 }
