@@ -41,7 +41,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("medium")
                     userPrefs.setFontSize("medium")
                 },
-                label = mediumTextSizeChipLabel
+                label = MediumTextSizeChipLabel
             )
             FilterChip(
                 selected = currentFontSize == "large",
@@ -49,7 +49,7 @@ fun LazyItemScope.TextSizeSettingsItem(
                     onFontSizeChange("large")
                     userPrefs.setFontSize("large")
                 },
-                label = largeTextSizeChipLabel
+                label = LargeTextSizeChipLabel
             )
         }
     }

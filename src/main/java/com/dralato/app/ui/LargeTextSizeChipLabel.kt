@@ -6,11 +6,11 @@ import androidx.compose.runtime.Stable
 import androidx.compose.ui.unit.sp
 
 /**
- * Label for the middle size option, drawn at 16sp.
+ * Label for the large size option, drawn at 18sp.
  */
 @JvmField
 @Stable
-val mediumTextSizeChipLabel: @Composable () -> Unit =
+val LargeTextSizeChipLabel: @Composable () -> Unit =
     {
-            Text(text = "Medium", fontSize = 16.sp)
+            Text(text = "Large", fontSize = 18.sp)
         }

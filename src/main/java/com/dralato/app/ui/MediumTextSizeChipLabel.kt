@@ -6,11 +6,11 @@ import androidx.compose.runtime.Stable
 import androidx.compose.ui.unit.sp
 
 /**
- * Label for the large size option, drawn at 18sp.
+ * Label for the middle size option, drawn at 16sp.
  */
 @JvmField
 @Stable
-val largeTextSizeChipLabel: @Composable () -> Unit =
+val MediumTextSizeChipLabel: @Composable () -> Unit =
     {
-            Text(text = "Large", fontSize = 18.sp)
+            Text(text = "Medium", fontSize = 16.sp)
         }
