@@ -1,10 +1,15 @@
 package com.dralato.app.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Data class equality and copy() cover every field, so two groups differing only in muted or
  * chainEpoch compare unequal.
  */
+@Entity(tableName = "group_chats")
 data class GroupEntity(
+    @PrimaryKey
     val groupPublicKey: String,
     val groupName: String,
     val groupPrivateKey: String,

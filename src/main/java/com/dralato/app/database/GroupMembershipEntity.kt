@@ -1,8 +1,11 @@
 package com.dralato.app.database
 
+import androidx.room.Entity
+
 /**
  * memberDisplayName may be null, so display code needs a fallback such as the public key.
  */
+@Entity(tableName = "group_memberships", primaryKeys = ["groupPublicKey", "memberPublicKey"])
 data class GroupMembershipEntity(
     val groupPublicKey: String,
     val memberPublicKey: String,
